@@ -7379,12 +7379,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (backBuffer == null) {
             return;
         }
-        if (!boardDirty) {
+        if (!dropPending) {
             return;
         }
         Graphics graphics = backBuffer.getGraphics();
         int row = 0;
-        // The board is redrawn only when boardDirty is set. Rows run over boardWidth stepping
+        // The board is redrawn only when dropPending is set. Rows run over boardWidth stepping
         // cellHeight; columns run over boardHeight stepping tileWidth.
         for (int y = 0; row < boardWidth; ++row) {
             int column = 0;
@@ -7399,7 +7399,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             y += cellHeight;
         }
 
-        boardDirty = false;
+        dropPending = false;
     }
 
     private static void tickWave() {
