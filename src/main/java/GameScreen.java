@@ -5153,7 +5153,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void checkSounds() {
         GameScreen.lastScore = GameScreen.countSoundFiles("/mm");
-        GameScreen.lastScore = 0;
         // Music stays on when "/mm.mid" exists or numbered sound files are found under "/".
         GameScreen.bestScore = GameScreen.countSoundFiles("/");
         GameScreen.soundEnabled = GameScreen.lastScore != 0;

@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertTrue;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,6 +46,71 @@ final class Phone {
 
     static boolean inMainMenu() {
         return GameScreen.gameState == 1 && GameScreen.levelData != null && GameScreen.currentLevel2 == 0;
+    }
+
+    /** Play, then the first level of the first board size; the tutorial's text boxes are closed. */
+    static void toFirstLevel() throws Exception {
+        toMainMenu();
+        key(-5);
+        waitFor("level select", () -> GameScreen.gameState == 6);
+        Thread.sleep(500);
+        key(-5);
+        Thread.sleep(300);
+        key(-5);
+        waitFor("play", () -> GameScreen.gameState == 2 || GameScreen.gameState == 12);
+        closeTextBoxes();
+    }
+
+    static void closeTextBoxes() throws Exception {
+        Thread.sleep(300);
+        while (GameScreen.gameState == 12 || GameScreen.animating) {
+            key(-5);
+            Thread.sleep(300);
+        }
+    }
+
+    /** The cells of colour c in solution order, from the level as the game parsed it: {x, y}. */
+    static int[][] solution(int c) {
+        int n = 0;
+        int[][] cells = new int[GameScreen.cols * GameScreen.cols][];
+        for (int y = 0; y < GameScreen.cols; y++) {
+            for (int x = 0; x < GameScreen.cols; x++) {
+                if (GameScreen.boardTiles[y][x] == c) {
+                    cells[GameScreen.boardMarks[y][x]] = new int[] {x, y};
+                    n++;
+                }
+            }
+        }
+        return Arrays.copyOf(cells, n);
+    }
+
+    static int colours() {
+        int max = 0;
+        for (int[] row : GameScreen.boardTiles) {
+            for (int c : row) {
+                max = Math.max(max, c);
+            }
+        }
+        return max;
+    }
+
+    /** Moves the board cursor with the arrow keys, closing any text box that pops up. */
+    static void cursorTo(int x, int y) throws Exception {
+        for (int n = 0; GameScreen.centerX != x || GameScreen.centerY != y; n++) {
+            assertTrue("cursor stuck at " + GameScreen.centerX + "," + GameScreen.centerY, n < 30);
+            closeTextBoxes();
+            key(GameScreen.centerX < x ? -4 : GameScreen.centerX > x ? -3 : GameScreen.centerY < y ? -2 : -1);
+        }
+    }
+
+    /** Draws colour c's solution pipe: fire on its first dot, then the arrows along the path. */
+    static void drawWithKeys(int c) throws Exception {
+        int[][] path = solution(c);
+        cursorTo(path[0][0], path[0][1]);
+        key(-5);
+        for (int i = 1; i < path.length; i++) {
+            cursorTo(path[i][0], path[i][1]);
+        }
     }
 
     interface Check { boolean ok() throws Exception; }

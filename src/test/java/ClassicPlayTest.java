@@ -1,0 +1,22 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class ClassicPlayTest {
+    @Test
+    public void firstLevelIsWonWithKeysAndTheNextOneFollows() throws Exception {
+        Phone.toFirstLevel();
+        assertEquals(0, GameScreen.animFrame);
+        for (int c = 1; c <= Phone.colours(); c++) {
+            Phone.drawWithKeys(c);
+            assertTrue("colour " + c + " joined", GameScreen.chainSolved[c]);
+        }
+        Phone.waitFor("the result panel", () -> GameScreen.gameOver);
+        assertTrue("best moves saved", GameScreen.cellCounters[0][0] > 0);
+        assertTrue("next level unlocked", GameScreen.cellStates[0] >= 2);
+        Phone.key(-5);
+        Phone.closeTextBoxes();
+        Phone.waitFor("the next level", () -> GameScreen.animFrame == 1 && !GameScreen.gameOver && GameScreen.gameState == 2);
+        assertEquals(0, GameScreen.currentState);
+    }
+}
