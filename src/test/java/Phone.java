@@ -61,11 +61,13 @@ final class Phone {
         closeTextBoxes();
     }
 
+    /** Closes the tutorial's text boxes and icon legend until none has shown for a second. */
     static void closeTextBoxes() throws Exception {
-        Thread.sleep(300);
-        while (GameScreen.gameState == 12 || GameScreen.animating) {
-            key(-5);
-            Thread.sleep(300);
+        for (long quiet = System.currentTimeMillis(); System.currentTimeMillis() - quiet < 1000; Thread.sleep(50)) {
+            if (GameScreen.gameState == 12 || GameScreen.animating) {
+                key(-5);
+                quiet = System.currentTimeMillis();
+            }
         }
     }
 
@@ -98,7 +100,9 @@ final class Phone {
     static void cursorTo(int x, int y) throws Exception {
         for (int n = 0; GameScreen.centerX != x || GameScreen.centerY != y; n++) {
             assertTrue("cursor stuck at " + GameScreen.centerX + "," + GameScreen.centerY, n < 30);
-            closeTextBoxes();
+            if (GameScreen.gameState == 12 || GameScreen.animating) {
+                closeTextBoxes();
+            }
             key(GameScreen.centerX < x ? -4 : GameScreen.centerX > x ? -3 : GameScreen.centerY < y ? -2 : -1);
         }
     }
@@ -111,6 +115,34 @@ final class Phone {
         for (int i = 1; i < path.length; i++) {
             cursorTo(path[i][0], path[i][1]);
         }
+    }
+
+    /** Presses on colour c's first dot, drags through its solution cells and lets go on the other dot. */
+    static void drawWithDrag(int c) throws Exception {
+        int[][] path = solution(c);
+        closeTextBoxes();
+        screen.pointerPressed(cellX(path[0][0]), cellY(path[0][1]));
+        for (int i = 1; i < path.length; i++) {
+            Thread.sleep(100);
+            screen.pointerDragged(cellX(path[i][0]), cellY(path[i][1]));
+        }
+        Thread.sleep(100);
+        screen.pointerReleased(cellX(path[path.length - 1][0]), cellY(path[path.length - 1][1]));
+        Thread.sleep(150);
+    }
+
+    /** Screen x and y of the centre of a board cell. */
+    static int cellX(int x) {
+        return GameScreen.hintTimer + x * GameScreen.tileWidth + GameScreen.tileWidth / 2;
+    }
+
+    static int cellY(int y) {
+        return GameScreen.maxProgress + y * GameScreen.cellHeight + GameScreen.cellHeight / 2;
+    }
+
+    /** Taps HUD button i (0 hint, 1 previous, 2 restart, 3 next, 4 menu) in the bar under the board. */
+    static void tapHud(int i) throws Exception {
+        tap(i * screen.getWidth() / 5 + screen.getWidth() / 10, screen.getHeight() - 6);
     }
 
     interface Check { boolean ok() throws Exception; }
