@@ -28,7 +28,10 @@ public class TextFont {
         return font.stringWidth(s);
     }
 
-    /** Graphics.drawString with missing parts of the anchor filled in and VCENTER allowed. */
+    /**
+     * Graphics.drawString with missing parts of the anchor filled in and VCENTER allowed. Like a
+     * bitmap font, it draws in its own colour and leaves the caller's colour as it was.
+     */
     void drawString(Graphics g, String s, int x, int y, int anchor) {
         if ((anchor & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER)) == 0) {
             anchor |= Graphics.LEFT;
@@ -39,7 +42,10 @@ public class TextFont {
         } else if ((anchor & (Graphics.TOP | Graphics.BOTTOM | Graphics.BASELINE)) == 0) {
             anchor |= Graphics.TOP;
         }
+        int c = g.getColor();
+        g.setColor(0);
         g.setFont(font);
         g.drawString(s, x, y, anchor);
+        g.setColor(c);
     }
 }
