@@ -9875,7 +9875,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				case 38:
 					startGame();
 					continue;
-				// Wipes saved progress by deleting both continue records and the records store,
+				// Wipes saved progress by deleting the continue record and the records store,
 				// and removes entries 25, 11 and 41.
 				case 22:
 					tickInTempState();
@@ -9884,8 +9884,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 					computeMenuLayout();
 
-					GameUtil.delete("NLFLOW2_con0");
-					GameUtil.delete("NLFLOW2_con1");
+					GameUtil.delete("NLFLOW2_con");
 					GameUtil.delete("NLFLOW2_rec");
 
 					resetLevelState();

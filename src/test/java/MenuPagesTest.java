@@ -1,0 +1,34 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Help and info text screens, and the info screen's key code that opens every level. */
+public class MenuPagesTest {
+    @Test
+    public void helpOpensAndClosesAndInfoTakesTheUnlockCode() throws Exception {
+        Phone.toMainMenu();
+        for (int i = 0; i < 3; i++) {
+            Phone.key(-2);
+        }
+        Phone.key(-5);
+        Phone.waitFor("the help text", () -> GameScreen.gameState == 12);
+        Phone.key(-2);
+        Phone.key(-6);
+        Phone.waitFor("the menu again", Phone::inMainMenu);
+        assertEquals("back on Help", 3, GameScreen.currentCell);
+
+        Phone.key(-2);
+        Phone.key(-5);
+        Phone.waitFor("the info screen", () -> GameScreen.gameState == 12);
+        Phone.key(35);
+        Phone.waitFor("the menu again", Phone::inMainMenu);
+        assertFalse(GameScreen.isLocked);
+        Phone.key(-5);
+        Phone.waitFor("the info screen", () -> GameScreen.gameState == 12);
+        for (int k : new int[] {50, 48, 48, 53}) {
+            Phone.key(k);
+        }
+        Phone.waitFor("the menu again", Phone::inMainMenu);
+        assertTrue("all levels open after # 2 x x 5", GameScreen.isLocked);
+    }
+}
