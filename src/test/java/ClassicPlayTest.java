@@ -4,8 +4,14 @@ import org.junit.Test;
 
 public class ClassicPlayTest {
     @Test
-    public void firstLevelIsWonWithKeysAndTheNextOneFollows() throws Exception {
-        Phone.toFirstLevel();
+    public void lockedLevelIsRefusedAndTheFirstIsWonWithKeysAndTheNextOneFollows() throws Exception {
+        Phone.toLevelGrid();
+        Phone.key(-4);
+        Phone.key(-5);
+        Thread.sleep(1000);
+        assertEquals("level 2 is locked", 6, GameScreen.gameState);
+        Phone.key(-3);
+        Phone.startSelectedLevel();
         assertEquals(0, GameScreen.animFrame);
         for (int c = 1; c <= Phone.colours(); c++) {
             Phone.drawWithKeys(c);

@@ -50,12 +50,21 @@ final class Phone {
 
     /** Play, then the first level of the first board size; the tutorial's text boxes are closed. */
     static void toFirstLevel() throws Exception {
+        toLevelGrid();
+        startSelectedLevel();
+    }
+
+    /** Play: level select, with the grid of levels focused on the first one. */
+    static void toLevelGrid() throws Exception {
         toMainMenu();
         key(-5);
         waitFor("level select", () -> GameScreen.gameState == 6);
         Thread.sleep(500);
         key(-5);
         Thread.sleep(300);
+    }
+
+    static void startSelectedLevel() throws Exception {
         key(-5);
         waitFor("play", () -> GameScreen.gameState == 2 || GameScreen.gameState == 12);
         closeTextBoxes();
