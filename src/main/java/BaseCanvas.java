@@ -31,10 +31,6 @@ public abstract class BaseCanvas extends Canvas {
         g.setClip(cx, cy, cw, ch);
     }
 
-    static void fillAlphaRect(Graphics g, int x, int y, int w, int h, int rgb, int alpha) {
-        fillTranslucentRect(g, x, y, w, h, rgb, alpha);
-    }
-
     /**
      * Device codes to the game's: -1 up, -2 down, -3 left, -4 right, -5 fire, -6/-7 soft keys;
      * digits, '#' and '*' stay. Other codes go through the game action (may throw).

@@ -8575,7 +8575,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                     drawMenu(g);
                     if (fadeAlpha > 0 && fadeAlpha < 255) {
-                        BaseCanvas.fillAlphaRect(g, 0, 0, screenWidth, screenHeight, 0x000000, fadeAlpha);
+                        BaseCanvas.fillTranslucentRect(g, 0, 0, screenWidth, screenHeight, 0x000000, fadeAlpha);
                     }
                     break;
 
@@ -8585,7 +8585,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                     drawBox(g, 0, 0, screenWidth, screenHeight, 0x2BB6E7);
                     if (fadeAlpha > 0 && fadeAlpha < 255) {
-                        BaseCanvas.fillAlphaRect(g, 0, 0, screenWidth, screenHeight, 0x000000, fadeAlpha);
+                        BaseCanvas.fillTranslucentRect(g, 0, 0, screenWidth, screenHeight, 0x000000, fadeAlpha);
                     }
                     break;
 
@@ -8685,7 +8685,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         g.drawImage(loadingImage, viewWidth, centerY2, Graphics.VCENTER | Graphics.HCENTER);
                     }
                     if (fadeAlpha > 0 && fadeAlpha < 255) {
-                        BaseCanvas.fillAlphaRect(g, viewWidth - (loadingWidth >> 1), centerY2 - (loadingHeight >> 1), loadingWidth, loadingHeight, 0x000000, fadeAlpha);
+                        BaseCanvas.fillTranslucentRect(g, viewWidth - (loadingWidth >> 1), centerY2 - (loadingHeight >> 1), loadingWidth, loadingHeight, 0x000000, fadeAlpha);
                     }
                     break;
 
