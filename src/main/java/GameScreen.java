@@ -8798,7 +8798,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			if (resume) {
 				track = bgColor;
 			}
-			SoundManager.playMusic(track);
+			SoundManager.play(track);
 		}
 	}
 

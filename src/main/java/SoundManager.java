@@ -88,10 +88,6 @@ public class SoundManager {
         }
     }
 
-    static void playMusic(int n) {
-        play(n);
-    }
-
     static void applyMode() {
         try {
             ((VolumeControl) player.getControl("VolumeControl")).setLevel(mode);
