@@ -4,15 +4,24 @@ import org.junit.Test;
 
 /** A drag that skips cells is routed round the dots; a hint is laid only when the points cover it. */
 public class HintTest {
+    static boolean solvedAny() {
+        for (boolean b : GameScreen.chainSolved) {
+            if (b) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void skippedCellsAreRoutedAndHintsNeedPoints() throws Exception {
         Phone.toFirstLevel();
         int[][] one = Phone.solution(1);
         int[] to = one[one.length - 2];
         Phone.screen.pointerPressed(Phone.cellX(one[0][0]), Phone.cellY(one[0][1]));
-        Thread.sleep(100);
+        Phone.frames();
         Phone.screen.pointerDragged(Phone.cellX(to[0]), Phone.cellY(to[1]));
-        Thread.sleep(150);
+        Phone.frames();
         int n = GameScreen.pathLength[1];
         assertTrue("route filled in", n >= Math.abs(to[0] - one[0][0]) + Math.abs(to[1] - one[0][1]) + 1);
         for (int i = 1; i < n; i++) {
@@ -28,14 +37,14 @@ public class HintTest {
         Phone.waitFor("the hint question", () -> GameScreen.gameState == 12);
         Phone.key(-5);
         Phone.waitFor("play", () -> GameScreen.gameState == 2);
-        assertFalse("no points, no hint", GameScreen.chainSolved[1]);
+        assertFalse("no points, no hint", solvedAny());
         assertEquals(0, GameScreen.hitCount);
 
         GameScreen.cellMarks[1][0] = 1000;
         Phone.tapHud(0);
         Phone.waitFor("the hint question", () -> GameScreen.gameState == 12);
         Phone.key(-5);
-        Phone.waitFor("the hint", () -> GameScreen.chainSolved[1]);
+        Phone.waitFor("the hint: one pipe laid", HintTest::solvedAny);
         assertEquals("points spent", 300, GameScreen.hitCount);
     }
 }

@@ -131,13 +131,27 @@ final class Phone {
         int[][] path = solution(c);
         closeTextBoxes();
         screen.pointerPressed(cellX(path[0][0]), cellY(path[0][1]));
+        frames();
         for (int i = 1; i < path.length; i++) {
-            Thread.sleep(100);
             screen.pointerDragged(cellX(path[i][0]), cellY(path[i][1]));
+            frames();
         }
-        Thread.sleep(100);
         screen.pointerReleased(cellX(path[path.length - 1][0]), cellY(path[path.length - 1][1]));
-        Thread.sleep(150);
+        frames();
+    }
+
+    /**
+     * Waits for the play loop to run two frames, so that it has seen the last pointer event; a
+     * second at most, as the event may have opened a dialog that holds the loop.
+     */
+    static void frames() throws Exception {
+        long end = System.currentTimeMillis() + 1000;
+        for (int i = 0; i < 2; i++) {
+            long last = GameScreen.frameEnd;
+            while (GameScreen.frameEnd == last && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+            }
+        }
     }
 
     /** Screen x and y of the centre of a board cell. */
@@ -172,10 +186,11 @@ final class Phone {
         Thread.sleep(120);
     }
 
+    /** A tap in play. */
     static void tap(int x, int y) throws Exception {
         screen.pointerPressed(x, y);
-        Thread.sleep(120);
+        frames();
         screen.pointerReleased(x, y);
-        Thread.sleep(120);
+        frames();
     }
 }
