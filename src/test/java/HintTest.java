@@ -18,8 +18,7 @@ public class HintTest {
         Phone.toFirstLevel();
         int[][] one = Phone.solution(1);
         int[] to = one[one.length - 2];
-        Phone.screen.pointerPressed(Phone.cellX(one[0][0]), Phone.cellY(one[0][1]));
-        Phone.frames();
+        Phone.pressDot(one[0], 1);
         Phone.screen.pointerDragged(Phone.cellX(to[0]), Phone.cellY(to[1]));
         Phone.frames();
         int n = GameScreen.pathLength[1];
@@ -30,19 +29,16 @@ public class HintTest {
             assertEquals("no dot in the way", 0, GameScreen.tileTypes[b[1]][b[0]] % 100 * (i < n - 1 ? 1 : 0));
         }
         Phone.screen.pointerReleased(Phone.cellX(to[0]), Phone.cellY(to[1]));
-        Phone.tapHud(2);
-        Phone.waitFor("the restarted board", () -> GameScreen.pathLength[1] == 0);
+        Phone.tapHud(2, "the restarted board", () -> GameScreen.pathLength[1] == 0);
 
-        Phone.tapHud(0);
-        Phone.waitFor("the hint question", () -> GameScreen.gameState == 12);
+        Phone.tapHud(0, "the hint question", () -> GameScreen.gameState == 12);
         Phone.key(-5);
         Phone.waitFor("play", () -> GameScreen.gameState == 2);
         assertFalse("no points, no hint", solvedAny());
         assertEquals(0, GameScreen.hitCount);
 
         GameScreen.cellMarks[1][0] = 1000;
-        Phone.tapHud(0);
-        Phone.waitFor("the hint question", () -> GameScreen.gameState == 12);
+        Phone.tapHud(0, "the hint question", () -> GameScreen.gameState == 12);
         Phone.key(-5);
         Phone.waitFor("the hint: one pipe laid", HintTest::solvedAny);
         assertEquals("points spent", 300, GameScreen.hitCount);

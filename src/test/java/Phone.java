@@ -37,9 +37,14 @@ final class Phone {
     static GameScreen toMainMenu() throws Exception {
         start();
         waitFor("the press-a-key page", () -> GameScreen.gameState == 8);
-        key(53);
+        // each page drops a key pressed while it loads
+        while (GameScreen.gameState == 8) {
+            key(53);
+        }
         waitFor("the sound question", () -> GameScreen.gameState == 3);
-        key(-6);
+        while (GameScreen.gameState == 3) {
+            key(-6);
+        }
         waitFor("the main menu", Phone::inMainMenu);
         return screen;
     }
@@ -130,8 +135,7 @@ final class Phone {
     static void drawWithDrag(int c) throws Exception {
         int[][] path = solution(c);
         closeTextBoxes();
-        screen.pointerPressed(cellX(path[0][0]), cellY(path[0][1]));
-        frames();
+        pressDot(path[0], c);
         for (int i = 1; i < path.length; i++) {
             screen.pointerDragged(cellX(path[i][0]), cellY(path[i][1]));
             frames();
@@ -141,17 +145,33 @@ final class Phone {
     }
 
     /**
-     * Waits for the play loop to run two frames, so that it has seen the last pointer event; a
-     * second at most, as the event may have opened a dialog that holds the loop.
+     * Presses on a dot of colour c until the board has taken up that colour: a press that comes
+     * while a frame is drawn is cleared with that frame's pointer flags before play sees it.
+     */
+    static void pressDot(int[] cell, int c) throws Exception {
+        for (int n = 0; n == 0 || n < 5 && GameScreen.cursorPos != c; n++) {
+            screen.pointerPressed(cellX(cell[0]), cellY(cell[1]));
+            frames();
+        }
+    }
+
+    /**
+     * Waits for the play loop to run two frames, so that it has seen the last key or pointer event
+     * (a frame that opens a sound player can take seconds); none is waited for while the loop is
+     * left or held by a text box.
      */
     static void frames() throws Exception {
-        long end = System.currentTimeMillis() + 1000;
-        for (int i = 0; i < 2; i++) {
+        long end = System.currentTimeMillis() + 15000;
+        for (int i = 0; i < 2 && playing(); i++) {
             long last = GameScreen.frameEnd;
-            while (GameScreen.frameEnd == last && System.currentTimeMillis() < end) {
+            while (GameScreen.frameEnd == last && playing() && System.currentTimeMillis() < end) {
                 Thread.sleep(10);
             }
         }
+    }
+
+    static boolean playing() {
+        return GameScreen.dirty && GameScreen.gameState != 12;
     }
 
     /** Screen x and y of the centre of a board cell. */
@@ -163,9 +183,18 @@ final class Phone {
         return GameScreen.maxProgress + y * GameScreen.cellHeight + GameScreen.cellHeight / 2;
     }
 
-    /** Taps HUD button i (0 hint, 1 previous, 2 restart, 3 next, 4 menu) in the bar under the board. */
-    static void tapHud(int i) throws Exception {
-        tap(i * screen.getWidth() / 5 + screen.getWidth() / 10, screen.getHeight() - 6);
+    /**
+     * Taps HUD button i (0 hint, 1 previous, 2 restart, 3 next, 4 menu) in the bar under the board
+     * until it has done what it should; a tap can be dropped as a press can (see pressDot).
+     */
+    static void tapHud(int i, String what, Check done) throws Exception {
+        for (int n = 0; n < 4 && !done.ok(); n++) {
+            tap(i * screen.getWidth() / 5 + screen.getWidth() / 10, screen.getHeight() - 6);
+            for (long end = System.currentTimeMillis() + 2000; !done.ok() && System.currentTimeMillis() < end;) {
+                Thread.sleep(20);
+            }
+        }
+        waitFor(what, done);
     }
 
     interface Check { boolean ok() throws Exception; }
@@ -178,12 +207,19 @@ final class Phone {
         }
     }
 
-    /** One key press and release, with a frame or two between them. */
+    /**
+     * One key press and release, with a frame or two between them, then until a loop has let go
+     * of the key (a text box closes only after its key's flash) and, in play, has run its frames.
+     */
     static void key(int code) throws Exception {
         screen.keyPressed(code);
         Thread.sleep(120);
         screen.keyReleased(code);
         Thread.sleep(120);
+        for (long end = System.currentTimeMillis() + 5000; GameScreen.nextScreen == code && System.currentTimeMillis() < end;) {
+            Thread.sleep(10);
+        }
+        frames();
     }
 
     /** A tap in play. */

@@ -8,8 +8,7 @@ public class TouchPlayTest {
         Phone.toFirstLevel();
         Phone.drawWithDrag(1);
         assertTrue(GameScreen.chainSolved[1]);
-        Phone.tapHud(2);
-        Phone.waitFor("the restarted board", () -> GameScreen.pathLength[1] == 0);
+        Phone.tapHud(2, "the restarted board", () -> GameScreen.pathLength[1] == 0);
         for (int c = 1; c <= Phone.colours(); c++) {
             Phone.drawWithDrag(c);
             assertTrue("colour " + c + " joined", GameScreen.chainSolved[c]);
