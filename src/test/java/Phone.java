@@ -149,10 +149,11 @@ final class Phone {
      * while a frame is drawn is cleared with that frame's pointer flags before play sees it.
      */
     static void pressDot(int[] cell, int c) throws Exception {
-        for (int n = 0; n == 0 || n < 5 && GameScreen.cursorPos != c; n++) {
+        int n = 0;
+        do {
             screen.pointerPressed(cellX(cell[0]), cellY(cell[1]));
             frames();
-        }
+        } while (GameScreen.cursorPos != c && ++n < 5);
     }
 
     /**
