@@ -7784,8 +7784,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 runTextBox();
                 this.releaseText();
                 logoImage2 = null;
-                gameState = 2;
             }
+            gameState = 2;
 
             if (menuTick == 0) {
                 animating = true;

@@ -24,5 +24,10 @@ public class ClassicPlayTest {
         Phone.closeTextBoxes();
         Phone.waitFor("the next level", () -> GameScreen.animFrame == 1 && !GameScreen.gameOver && GameScreen.gameState == 2);
         assertEquals(0, GameScreen.currentState);
+        Phone.tapHud(1, "the previous level", () -> GameScreen.animFrame == 0);
+        Phone.closeTextBoxes();
+        Phone.tapHud(3, "the next level", () -> GameScreen.animFrame == 1);
+        Phone.closeTextBoxes();
+        assertEquals("play, after the tutorial's last message", 2, GameScreen.gameState);
     }
 }

@@ -75,10 +75,12 @@ final class Phone {
         closeTextBoxes();
     }
 
-    /** Closes the tutorial's text boxes and icon legend until none has shown for a second. */
+    /** Closes the tutorial's text boxes and icon legend until none has shown for a second (20 s at most). */
     static void closeTextBoxes() throws Exception {
-        for (long quiet = System.currentTimeMillis(); System.currentTimeMillis() - quiet < 1000; Thread.sleep(50)) {
+        long end = System.currentTimeMillis() + 20000;
+        for (long quiet = end - 20000; System.currentTimeMillis() - quiet < 1000; Thread.sleep(50)) {
             if (GameScreen.gameState == 12 || GameScreen.animating) {
+                assertTrue("a text box keeps showing", System.currentTimeMillis() < end);
                 key(-5);
                 quiet = System.currentTimeMillis();
             }
