@@ -77,8 +77,8 @@ final class Phone {
 
     /** Closes the tutorial's text boxes and icon legend until none has shown for a second (20 s at most). */
     static void closeTextBoxes() throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        for (long quiet = end - 20000; System.currentTimeMillis() - quiet < 1000; Thread.sleep(50)) {
+        long quiet = System.currentTimeMillis(), end = quiet + 20000;
+        for (; System.currentTimeMillis() - quiet < 1000; Thread.sleep(50)) {
             if (GameScreen.gameState == 12 || GameScreen.animating) {
                 assertTrue("a text box keeps showing", System.currentTimeMillis() < end);
                 key(-5);
