@@ -32,6 +32,7 @@ public class HintTest {
         Phone.tapHud(2, "the restarted board", () -> GameScreen.pathLength[1] == 0);
 
         Phone.tapHud(0, "the hint question", () -> GameScreen.gameState == 12);
+        Phone.waitForTextBox("the hint question");
         Phone.key(-5);
         Phone.waitFor("play", () -> GameScreen.gameState == 2);
         assertFalse("no points, no hint", solvedAny());
@@ -39,6 +40,7 @@ public class HintTest {
 
         GameScreen.cellMarks[1][0] = 1000;
         Phone.tapHud(0, "the hint question", () -> GameScreen.gameState == 12);
+        Phone.waitForTextBox("the hint question");
         Phone.key(-5);
         Phone.waitFor("the hint: one pipe laid", HintTest::solvedAny);
         assertEquals("points spent", 300, GameScreen.hitCount);

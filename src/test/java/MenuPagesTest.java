@@ -11,7 +11,7 @@ public class MenuPagesTest {
             Phone.key(-2);
         }
         Phone.key(-5);
-        Phone.waitFor("the help text", () -> GameScreen.gameState == 12);
+        Phone.waitForTextBox("the help text");
         Phone.key(-2);
         Phone.key(-6);
         Phone.waitFor("the menu again", Phone::inMainMenu);
@@ -19,12 +19,12 @@ public class MenuPagesTest {
 
         Phone.key(-2);
         Phone.key(-5);
-        Phone.waitFor("the info screen", () -> GameScreen.gameState == 12);
+        Phone.waitForTextBox("the info screen");
         Phone.key(35);
         Phone.waitFor("the menu again", Phone::inMainMenu);
         assertFalse(GameScreen.isLocked);
         Phone.key(-5);
-        Phone.waitFor("the info screen", () -> GameScreen.gameState == 12);
+        Phone.waitForTextBox("the info screen");
         for (int k : new int[] {50, 48, 48, 53}) {
             Phone.key(k);
         }

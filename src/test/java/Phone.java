@@ -200,6 +200,18 @@ final class Phone {
         waitFor(what, done);
     }
 
+    /**
+     * Waits for a text box (gameState 12) and then for its loop to count two frames in flagBits:
+     * a key pressed before that loop runs is cleared as the box opens.
+     */
+    static void waitForTextBox(String what) throws Exception {
+        waitFor(what, () -> GameScreen.gameState == 12);
+        for (int i = 0; i < 2; i++) {
+            int last = GameScreen.flagBits;
+            waitFor(what + " to run", () -> GameScreen.flagBits != last);
+        }
+    }
+
     interface Check { boolean ok() throws Exception; }
 
     static void waitFor(String what, Check c) throws Exception {
