@@ -3465,7 +3465,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             totalH += sepH << 1;
             totalH += gapH;
             if (buttonImages2 != null) {
-                totalH += hintHeight;
+                totalH += hintHeight + hintOffset;
                 totalH += lineH;
             }
             if (v <= 0) {
