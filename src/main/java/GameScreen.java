@@ -6,173 +6,173 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends BaseCanvas implements Runnable {
    static int fadeAlpha;
-   static int scrollX;
+   static int spriteRaiseY;
    static int cellHeight;
    static int tileWidth;
    static boolean isLocked;
    static boolean debugEnabled;
    static boolean musicOn;
-   static boolean dirty2;
-   static boolean inputLocked;
-   static int gameSpeed;
+   static boolean panEnabled;
+   static boolean preloadAll;
+   static int selectedButtonColor;
    static int backColor;
    static int baseLevelSize;
    static byte fontIndex;
    static byte fontIndex2;
-   static int[][] cellValues;
-   static int[] levelCounts2;
+   static int[][] cellTileFrames;
+   static int[] levelColorIds;
    static int[][] tileTypes;
    static int[][] boardTiles;
    static int[][] boardMarks;
-   static int bgIndex;
+   static int boardPixelHeight;
    static int cols;
-   static int boardWidth;
+   static int visibleRowCount;
    static int gridColumns;
-   static int boardHeight;
-   static int cursorX;
-   static int cursorY;
+   static int visibleColumnCount;
+   static int fullBoardPixelWidth;
+   static int boardPixelWidth;
    static int hintTimer;
    static int maxProgress;
    static int gameMode;
    public static boolean soundEnabled;
-   public static boolean musicEnabled = true;
-   public static boolean debugDraw;
-   public static boolean running = true;
+   public static boolean musicAvailable = true;
+   public static boolean touchSupported;
+   public static boolean vibrationAvailable = true;
    public static boolean autoPlay;
-   static boolean[][] visited;
+   static boolean[][] dirtyCells;
    static final int[] ringColors;
-   static final int[] ringSizes;
-   static final int[] keyCodes;
-   static final int[] keyMaps;
-   static final int[] buttonCoords;
-   static final int[] localeKeys;
-   static final int[] logoPathSuffix;
+   static final int[] spriteTableName;
+   static final int[] logoImageName;
+   static final int[] loadingImageName;
+   static final int[] stringsName;
+   static final int[] bannerImagePrefix;
+   static final int[] imageNameSuffix;
    static final int[] cellSizes;
-   static String levelPrefix;
+   static String linkUrl;
    static int[][][] chainCells;
    static int[] pathLength;
-   static int colorCount;
+   static int tileImageCount;
    static int pathCount;
-   static int pageStart;
+   static int cursorPulseSteps;
    static int currentState;
-   private static int lastScore;
-   private static int bestScore;
+   private static int menuTrackCount;
+   private static int trackCount;
    static int spriteCount;
-   static int frameCounter;
+   static int softButtonFrameRows;
    static int[] cellStates;
-   static int helpPage;
-   static int bonusLimit;
+   static int summaryRowCount;
+   static int starCount;
    static int iconFrameMax;
    private static int spriteArrayLength;
-   static int imageCount;
-   static int attackSlot;
+   static int starFrameCount;
+   static int packMenuIndex;
    static int distinctTileCount;
-   static int hudHeight;
-   static boolean bossMode;
+   static int totalPairsJoined;
+   static boolean touchActive;
    static int softFrameRows;
    static int levelStep;
    static int[] colorPalette;
-   static int bannerX;
-   static int bannerY;
-   static int lineHeight;
-   static int barHeight;
+   static int arrowColor;
+   static int arrowShadeColor;
+   static int arrowHeight;
+   static int scrollArrowSize;
    static Image[] arrowImages;
-   static int[][] levelPaths;
-   static int lastDirection;
-   static int[] availableStates;
+   static int[][] spriteGroupIds;
+   static int arrowPressNudge;
+   static int[] packTimeTargets;
    static boolean[] chainSolved;
-   static boolean cooldownsIdle;
+   static boolean itemSlidesIdle;
    static boolean isLastRoundWon;
-   static boolean inBattle;
+   static boolean scorePromptOpen;
    static boolean cheatArmed;
-   static boolean fieldsCleared;
-   static boolean fadeOut;
-   static boolean bannerShown;
+   static boolean drawingPath;
+   static boolean boardVisible;
+   static boolean usingKeys;
    static boolean exitRequested;
    static boolean blockInput;
-   static boolean aiTurn;
+   static boolean stageEndStarted;
    static boolean animating;
-   static boolean hasIcon;
-   static boolean flagJ;
-   static boolean flagK;
-   static boolean hasBigFont;
+   static boolean textHasScrollBar;
+   static boolean choiceDialogOpen;
+   static boolean confirmDialogOpen;
+   static boolean plainProgressBar;
    static boolean hasScrollbar;
-   static boolean animating2;
+   static boolean gameMusicOn;
    static boolean gameOver;
    static boolean layoutDone;
-   static boolean hintShown;
+   static boolean levelSelectCancelled;
    static boolean answered;
-   static boolean busyFlag;
-   static boolean hasSave;
-   public static boolean fastMode;
-   static boolean bonusActive;
-   static boolean needsRepaint;
-   public static boolean autoPlay2;
-   static boolean changed;
+   static boolean tutorialPending;
+   static boolean solutionAllowed;
+   public static boolean touchMode;
+   static boolean solutionPlaying;
+   static boolean levelWon;
+   public static boolean alphaSupported;
+   static boolean freshPress;
    static boolean clearScreenFlag;
    static boolean boardDirty;
-   static boolean dropPending;
-   static boolean resetPending;
+   static boolean boardImageDirty;
+   static boolean softKeysHidden;
    static Image[] tileImages;
    static int[] pieceHeights;
-   static int[] cellIndexBuf;
+   static int[] pieceWidths;
    static Image backgroundImage;
    static Image backBuffer;
-   static int[] columnOffsets;
-   static int[] pathPrev;
+   static int[] queueX;
+   static int[] queueY;
    static int queueTail;
    static int queueHead;
-   static int blinkTimer;
+   static int bodyFrameHeight;
    static int bodyFrameWidth;
-   static Image backImage;
-   static Image bodyScaled;
+   static Image bodyImage;
+   static Image bodyMirrored;
    static Image bodyShadowImage;
-   static int flagBits;
-   static int animStep;
+   static int frameTick;
+   static int cursorPulse;
    static int delayFrames;
    static int frameCount;
-   static int bonusCount;
+   static int introFrames;
    static int stageTimer;
-   static int startX;
-   static int spreadTick;
-   static int spreadDelay;
-   static int spreadInterval;
-   static int messageTimer;
+   static int timeSinceLastCell;
+   static int solutionTick;
+   static int solutionPause;
+   static int solutionInterval;
+   static int labelSlideOffset;
    static int repeatCount;
    static int footerOffsetY;
-   static int bannerSize;
-   static int[] flashTimers;
-   static int[] markerTimers;
-   static int minSpreadLevel;
-   private static int[][] altScriptSteps;
+   static int bannerSlideOffset;
+   static int[] softKeyPressTimers;
+   static int[] buttonPressTimers;
+   static int solutionColor;
+   private static int[][] pauseMenuPages;
    static String[] helpLines;
-   public static boolean busyScreen;
-   static int textMaxWidth;
-   static int recurseDepth;
+   public static boolean paused;
+   static int pauseMenuTextWidth;
+   static int promptCountdown;
    static int charGap;
    static int charHeight;
    static Image digitFont;
    static int charWidth;
-   static int cursorPos;
-   static int animFrame;
-   static int animIndexA;
-   static int altLevelRow;
-   static int drawMode;
-   static int[][] palette;
-   static Image cornerImage;
-   static int cursorFrameWidth;
-   static int cursorFrameHeight;
-   static int[] cornerOffsets;
+   static int activeColor;
+   static int levelInPack;
+   static int classicPackIndex;
+   static int timedPackIndex;
+   static int themeIndex;
+   static int[][] cursorColors;
+   static Image cursorImage;
+   static int cursorFrameRows;
+   static int cursorFrameColumns;
+   static int[] cursorGrid;
    static int cornerSize;
-   static int waveTick;
-   static int waveInterval;
-   static int centerX;
-   static int centerY;
+   static int cursorPulseTick;
+   static int cursorPulseInterval;
+   static int cursorCellX;
+   static int cursorCellY;
    static int padding;
-   static boolean hasMusicSupport;
-   static int waveStep;
+   static boolean externalMenuEnabled;
+   static int cursorPulseStep;
    static boolean confirmed;
-   static int fadeAlpha2;
+   static int levelFadeAlpha;
    static int fadeTimer;
    static int fadeDirection;
    static int gridSpacing;
@@ -181,67 +181,67 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    static TextFont[] fonts;
    static Font systemFont;
    Graphics graphicsBuffer;
-   static boolean dirty;
+   static boolean inPlay;
    static int renderStep = 1;
-   static boolean compactLayout;
-   static int[][] cellGrid;
+   static boolean landscape;
+   static int[][] dotSprites;
    private static int screenHeight;
-   private static int centerY2;
+   private static int halfScreenHeight;
    static int saveCount;
-   static int depthLimit;
-   static int displayedLevel;
-   static int displayedMax;
-   static long startTime;
+   static int levelScore;
+   static int moveCount;
+   static int totalMoves;
+   static long levelTimeMs;
    static long[][] timeRecords;
-   static int columns;
-   static int cellWidth;
-   static int cellWidthLast;
-   static int[] columnX;
-   static int[] columnOffset;
-   static int cooldownBlock;
-   static int anchorY;
+   static int hudButtonCount;
+   static int hudButtonSize;
+   static int hudMiddleButtonSize;
+   static int[] buttonSlideOffsets;
+   static int[] buttonPeekOffsets;
+   static int buttonPeekDelay;
+   static int buttonBarY;
    static int itemSpacing;
-   static Image iconImage;
-   static int intHudCols;
-   static int intHudRows;
-   static int[] iconRegions;
-   static int minRowHeight;
-   static int intHudWidth;
-   static Image[] charImages;
-   static int[] headerWidths;
-   static int[] iconWidths;
-   static int clearSize;
-   static int cellStep;
-   static int cellStepFull;
+   static Image hudIconImage;
+   static int hudIconRows;
+   static int hudIconColumns;
+   static int[] hudIconGrid;
+   static int hudIconHeight;
+   static int hudIconWidth;
+   static Image[] hudButtonImages;
+   static int[] hudButtonFrameHeights;
+   static int[] hudButtonWidths;
+   static int statCount;
+   static int statSlotSize;
+   static int middleStatSlotSize;
    static Image barImage;
-   static int barDrawWidth;
-   static int barDrawHeight;
-   static int[] clearBuffer;
+   static int barTileHeight;
+   static int barTileWidth;
+   static int[] statSlideOffsets;
    static int[] itemWidths;
-   static int[] altValues;
+   static int[] minuteDigits;
    static int[] secondDigits;
-   static int menuTick;
+   static int tutorialStep;
    static Image iconImage2;
    static int iconCols;
    static int iconRows;
    static int[] iconCoords;
    static int iconHeight;
-   static int[] modeIndices;
-   static String[] buttonLabels;
+   static int[] timedStatIndices;
+   static String[] infoLabels;
    static int hintSection;
    static int helpPad;
-   static int bottomPadding;
-   static int boxWidth;
+   static int helpBoxHeight;
+   static int helpBoxWidth;
    static int nextScreen;
    static int[] keyBuffer;
    static boolean keyHandled;
    static boolean keyReleasedFlag;
    int[] numericKeyCodes;
-   public static int bgColor = 5;
-   static int playerScoreA;
-   static int playerScoreB;
-   int[] encodedTag = new int[]{1818492928};
-   static int headerHeight;
+   public static int soundEventCount = 5;
+   static int lastClassicLevel;
+   static int lastTimedLevel;
+   int[] introImageName = new int[]{1818492928};
+   static int lampRowHeight;
    static int lampsPerRow;
    static int lampSpacing;
    static int lampHeight;
@@ -249,25 +249,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    static int lampRowWidth;
    static int lampStartX;
    static int lampStartY;
-   static int emptyTitle;
-   static boolean dialogOpen;
-   static int messageWidth;
+   static int loadStepTotal;
+   static boolean loadingCardPending;
+   static int loadBarHeight;
    static Image messageIcon;
-   static int itemCount;
-   static int messageTick;
-   static String dialogText;
-   static long lastFrameTime;
-   static int messageX;
-   static int messageY;
-   static int messageLeft;
-   static boolean[][] boardFlags;
-   static int[][] levelCounts;
-   static int hudYOffset;
-   static boolean reverseMenu;
-   static int extraSpacing;
+   static int loadStepsDone;
+   static int loadBarFill;
+   static String loadingText;
+   static long lastProgressTime;
+   static int loadBarWidth;
+   static int loadBarX;
+   static int loadBarY;
+   static boolean[][] levelPlayed;
+   static int[][] levelFlowCounts;
+   static int dialogSlide;
+   static boolean autoScroll;
+   static int autoScrollSpeed;
    static byte cheatState;
    static boolean[] cheatUnlocked;
-   static boolean wrapLines;
+   static boolean translateText;
    static int areaHeight;
    static int[] lineWidths;
    static int choiceIndex;
@@ -275,273 +275,273 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    static long lastKeyTime;
    static int lineTotal;
    static int overlayHeight;
-   static boolean startAtZero;
+   static boolean showFirstLine;
    static int fontSelect;
-   static String[] menuItems;
+   static String[] textLines;
    static int[] lineHeights;
    static int totalHeight;
    static int scrollPos;
-   static int scrollFrac;
-   static int bottomFontHeight;
+   static int dragScroll;
+   static int titleSlide;
    static int scrollVelocity;
-   static int areaX;
-   static int areaHeightInner;
-   static int menuRowCount;
+   static int areaWidth;
+   static int textAreaHeight;
+   static int textAreaWidth;
    static int textX;
    static int textY;
    static int areaLeft;
    static int areaTop;
-   static Image[] dialogImages;
-   Image offscreenImage;
-   static Image iconImage3;
+   static Image[] lampImages;
+   Image introImage;
+   static Image lockImage;
    private static Image loadingImage;
    private static int loadingHeight;
    private static int loadingWidth;
    static int scrollMax;
    static int scrollMin;
    static int bottomPad;
-   static int charWidth2;
-   static int textOffset;
+   static int textPadding;
+   static int rightPadding;
    static int topPad;
-   int textLeft;
-   int textTop;
-   int textWidth;
-   int textHeight;
-   static Image logoImage;
-   static Image[] buttonImages;
-   static int buttonWidth;
-   static int[] buttonPos;
-   static int[] menuBandWidths;
-   static int totalCells;
-   static int[] animTimes;
-   static int rowCount2;
-   static int animCount;
+   int introBarTarget;
+   int introBarStep;
+   int introBarWidth;
+   int introStep;
+   static Image menuBottomImage;
+   static Image[] bandImages;
+   static int bandsHeight;
+   static int[] bandHeights;
+   static int[] bandWidths;
+   static int totalLevels;
+   static int[] packLevelCounts;
+   static int initialSaveCount;
+   static int packCount;
    static int scoreCap;
    static int minScore;
    static int messageCount;
    static int messageLines;
-   public static boolean cheatEnabled;
-   static int hintLength;
-   private static int[][] scriptSteps;
+   public static boolean inMainMenu;
+   static int mainMenuTextWidth;
+   private static int[][] mainMenuTable;
    static int dragOffset;
    static boolean isHidden;
    static int[][] costs;
-   static int fileHandle;
-   static int recordY;
-   static int recordX;
+   static int musicTrack;
+   static int lastMusicTrack;
+   static int firstMusicTrack;
    private Random random;
-   static int fontSelect2;
-   static int menuFontIndex;
-   static Image backgroundImage2;
-   static boolean needsClearFlag;
-   static Image logoImage2;
-   static Image bottomImage;
+   static int soundPromptFontIndex;
+   static int introFontIndex;
+   static Image footerImage;
+   static boolean pressSeen;
+   static Image splashLogoImage;
+   static Image titleBannerImage;
    static byte layoutMode;
    public static byte gameState;
-   static int moveIndex;
-   static int[][] pendingCells;
+   static int foundPathLength;
+   static int[][] foundPath;
    static boolean dirtyFlag;
-   static boolean transitionFlag;
-   static boolean isFlinging;
-   static int hitCount;
-   static Image bannerImage;
-   static int passScore;
+   static boolean justPressed;
+   static boolean justReleased;
+   static int pointsSpent;
+   static Image panelSheetImage;
+   static int hintCost;
    static int completionPercent;
    static Image[] frameImages;
    static int fixedLineHeight;
    static int m0FrameWidth;
-   static int[][] cellMarks;
-   static int[][] cellCounters;
-   static Image highlightImage;
+   static int[][] bestScores;
+   static int[][] bestMoves;
+   static Image intTopImage;
    static int intTopCols;
    static int intTopRows;
    static int[] intTopRects;
-   static int[] optionCounts;
-   static String[][] menuItems2;
-   static int labelOffset;
-   static int[] effectTimers;
-   static boolean inMenu;
+   static int[] summaryIconFrames;
+   static String[][] summaryRows;
+   static int summaryValueWidth;
+   static int[] starDelays;
+   static boolean releasePending;
    String[] warningLines;
    Image bufferImage;
    int bufferMode;
-   static Image[] iconFrames;
-   static Image iconImage4;
-   static int iconOffsetY;
-   static int iconHeight2;
-   static int iconWidth;
-   static int iconClipH;
-   static int iconX;
-   static int iconY;
-   static int iconWidth2;
-   static int gridCols;
-   static int gridRows;
+   static Image[] scrollArrowImages;
+   static Image scrollKnobImage;
+   static int scrollKnobY;
+   static int scrollKnobHeight;
+   static int scrollBarWidth;
+   static int scrollTrackHeight;
+   static int scrollBarX;
+   static int scrollTrackY;
+   static int pageLevelCount;
+   static int levelGridColumns;
+   static int levelGridRows;
    static int cellPadX;
    static int cellPadY;
-   static int cellH;
-   static int buttonWidth2;
+   static int levelCellHeight;
+   static int levelCellWidth;
    static int[][] cellXs;
    static int[][] cellYs;
-   static int selectedState;
+   static int gridFocus;
    static int topArea;
-   static Image[] arrowImages2;
-   static Image effectImage;
-   static int iconFrame;
+   static Image[] levelSelectImages;
+   static Image selectedTileAnimImage;
+   static int selectedTileFrame;
    static int frameHeight;
    static int frameWidth;
-   static int[] groupSizes;
-   static int bodyHeight;
+   static int[] pageCounts;
+   static int titleBarHeight;
    static int pageIndex;
    static int footerHeight;
-   static int footerHeight2;
-   static int dotWidth;
-   static int dotY;
+   static int pageDotHeight;
+   static int pageDotWidth;
+   static int pageDotY;
    static int gridTotalH;
    static int gridTotalW;
    static int gridX;
    static int gridY;
-   static int headerHeight2;
-   static int headerWidth;
-   static int extraWidth;
-   static int headerH;
-   static int scrollDirection;
-   static int scrollThreshold;
-   static int scrollOffset;
-   static boolean hasOnline;
+   static int tileStarHeight;
+   static int tileStarWidth;
+   static int selectedSlot;
+   static int titleBarY;
+   static int pageSlideDirection;
+   static int pageSlideWidth;
+   static int pageSlideOffset;
+   static boolean hasExtraMenuEntry;
    static int pendingAction;
-   private static int lastScriptIndex;
-   private static int scriptCursor;
+   private static int continueRecordSize;
+   private static int optionsRecordSize;
    static long frameDelay = 13L;
-   static int loopCounter;
-   static int bottomHeight;
-   static int angle;
-   static int arrowX;
-   static int arrowY;
-   static int arrowStep;
-   static int footerX;
-   static int footerExtraY;
-   static Image bgImage;
-   static Image bgImageAlt;
-   static int barHeight2;
-   static int barPadY;
+   static int pointerShiftY;
+   static int wobbleRadius;
+   static int wobbleAngle;
+   static int dialogOffsetX;
+   static int dialogOffsetY;
+   static int angleStep;
+   static int wobbleX;
+   static int wobbleY;
+   static Image softKeyImage;
+   static Image softKeyPressedImage;
+   static int softKeyHeight;
+   static int softKeyPadY;
    static int barPadX;
-   static int arrowSize;
+   static int softKeyWidth;
    static int slideX;
-   static int savedIndex;
-   public static boolean connected;
-   public static int menuSelection;
+   static int slideY;
+   public static boolean soundOn;
+   public static int soundVolume;
    static int hideState;
-   static boolean reverseMode;
-   static int angle2;
-   static short[] cornerHeights;
-   static short[] configValues;
-   static short[] cornerOffsetX;
-   static short[] cornerOffsetY;
-   static Image[] spriteFrames;
+   static boolean tutorialDone;
+   static int tutorialSlideDelay;
+   static short[] spriteHeights;
+   static short[] spriteWidths;
+   static short[] spriteSheetX;
+   static short[] spriteSheetY;
+   static Image[] spriteSheets;
    static byte[] sheetIds;
    static short[] cornerDrawX;
    static short[] cornerDrawY;
-   static int iconIndexBase;
-   static Image[] buttonImages2;
-   static int hintOffset;
-   static int hintHeight;
-   static int colWidth;
-   static int[] rowHeights;
+   static int earnedStarFrame;
+   static Image[] starImages;
+   static int middleStarDrop;
+   static int starHeight;
+   static int starWidth;
+   static int[] packStarTotals;
    static long timeoutLength = 1000L;
-   static long lastOpenTime;
-   static int labelMinX;
+   static long urlOpenTime;
+   static int topBarHeight;
    static int labelMaxWidth;
-   static int endTag;
-   boolean destroyed;
+   static int solutionStep;
+   boolean notStarted;
    public static String[][] strings;
    static String[][] listSections;
    static int[] sectionGaps;
    static boolean lightMode = true;
-   static final int[] colors = new int[]{16777215, 5641057, 16777215};
+   static final int[] themeBackgroundColors = new int[]{16777215, 5641057, 16777215};
    static Thread thread;
    static long elapsed;
-   static int[] extraNames;
-   static int currentLevelIdx;
-   static int currentLevel;
-   static int hintCount;
-   static int[] levelScores;
-   static int frameIndex;
-   static int elapsedMs;
-   static int scoreValue;
-   static long lastFrameMs;
+   static int[] timedMinutes;
+   static int timedLengthIndex;
+   static int timedLevelsSolved;
+   static int previousBest;
+   static int[] timedBests;
+   static int levelTimeTarget;
+   static int timeLeftMs;
+   static int timeLimitMs;
+   static long lastUpdateMs;
    static long lastDrawMs;
-   static int skippedFrames;
-   static long tickStart;
-   static long tickEnd;
-   private static long pauseStart;
+   static int flowTimeTarget;
+   static long pressTime;
+   static long releaseTime;
+   private static long lastClockTime;
    private static long waitNowTime;
    private static long waitStartTime;
-   static long frameStart;
+   static long drawStartTime;
    static long frameEnd;
    static long loopStart;
-   static int animFrame2;
-   static int animTick;
-   static int animInterval;
+   static int blinkPhase;
+   static int blinkTick;
+   static int blinkInterval;
    static int cursorCol;
    static int cursorRow;
-   int pressedKey;
-   static boolean[] isRevealed;
-   static Image[] blockImages;
-   static Image[][] animFrames;
-   static boolean cancelled;
+   int nokiaCheckState;
+   static boolean[] flowScored;
+   static Image[] flowTileSheets;
+   static Image[][] flowTileFrames;
+   static boolean panKeyHeld;
    static int offsetX;
    static int offsetY;
-   int id = -1;
-   static int cellSize;
-   static boolean shouldExit;
-   static boolean moveBlocked;
-   static boolean needsRedraw;
-   static boolean sfxOn;
-   public static boolean optionEnabled;
-   static int[][] levelData;
-   static boolean demoMode;
-   static int viewBottom;
+   int alphaSupportState = -1;
+   static int cursorBlinkFrames;
+   static boolean mediumVibrationPending;
+   static boolean lockedVibrationPending;
+   static boolean shortVibrationPending;
+   static boolean longVibrationPending;
+   public static boolean vibrationOn;
+   static int[][] menuTable;
+   static boolean inPauseMenu;
+   static int menuListHeight;
    static int scrollRow;
-   static int levelRows;
-   static int currentLevel2;
-   static int currentCell;
+   static int menuHeight;
+   static int menuPage;
+   static int menuCursor;
    static int visibleRows;
    static int rowOffset;
-   static int choiceSpacing;
-   static int itemSpacing2;
-   static String[] levelNameArray;
+   static int menuRowGap;
+   static int menuRowHeight;
+   static String[] menuTexts;
    static int columnsPerRow;
    static int itemWidth;
-   static int halfWidth;
-   static int levelX;
-   static int boardArea;
-   static int levelYStart;
+   static int menuHalfWidth;
+   static int menuX;
+   static int menuListY;
+   static int menuY;
    private static int screenWidth;
-   private static int viewWidth;
-   private static int viewHeight;
-   static int dragStart;
-   static int dragEnd;
+   private static int halfScreenWidth;
+   private static int thirdScreenWidth;
+   static int touchX;
+   static int pressX;
    static int animTick2;
-   static int energy;
-   static int footerTop;
-   static int currentTime;
-   static int dragStartY;
+   static int barSlideY;
+   static int footerBottom;
+   static int touchY;
+   static int pressY;
 
    static {
-      debugDraw = true;
+      touchSupported = true;
       soundEnabled = true;
       autoPlay = false;
       padding = 10;
-      autoPlay2 = true;
-      changed = false;
-      resetPending = false;
-      hasOnline = false;
-      hasMusicSupport = false;
-      levelPrefix = null;
-      inBattle = false;
-      passScore = 300;
+      alphaSupported = true;
+      freshPress = false;
+      softKeysHidden = false;
+      hasExtraMenuEntry = false;
+      externalMenuEnabled = false;
+      linkUrl = null;
+      scorePromptOpen = false;
+      hintCost = 300;
       messageCount = 100;
-      recurseDepth = 5;
-      hitCount = 0;
+      promptCountdown = 5;
+      pointsSpent = 0;
       nextScreen = 0;
       hideState = 0;
       isHidden = false;
@@ -549,62 +549,62 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       boardDirty = false;
       clearScreenFlag = false;
       keyBuffer = new int[5];
-      bossMode = false;
-      needsClearFlag = false;
-      inMenu = false;
-      transitionFlag = false;
-      isFlinging = false;
+      touchActive = false;
+      pressSeen = false;
+      releasePending = false;
+      justPressed = false;
+      justReleased = false;
       dirtyFlag = false;
-      helpPage = 4;
-      bonusLimit = 3;
+      summaryRowCount = 4;
+      starCount = 3;
       minScore = 20;
       scoreCap = 99999;
       iconFrameMax = 7;
-      animCount = 4;
+      packCount = 4;
       baseLevelSize = 5;
-      // Sized from animCount, so animCount must be assigned before this line. cellStates is sized
+      // Sized from packCount, so packCount must be assigned before this line. cellStates is sized
       // the same way below.
-      groupSizes = new int[animCount];
-      animInterval = 3;
-      waveInterval = 2;
-      waveStep = -1;
-      pageStart = 3;
+      pageCounts = new int[packCount];
+      blinkInterval = 3;
+      cursorPulseInterval = 2;
+      cursorPulseStep = -1;
+      cursorPulseSteps = 3;
       cornerSize = 7;
-      palette = new int[][]{{8242615, 3563353}, {16726843, 7274496}, {16736214, 9568352}, {15650048, 12083201},
+      cursorColors = new int[][]{{8242615, 3563353}, {16726843, 7274496}, {16736214, 9568352}, {15650048, 12083201},
             {4381440, 940034}, {48366, 18548}, {10703103, 4653232}, {10461087, 2829099}, {15720357, 5063213},
             {327599, 30545}, {16747324, 8857856}};
-      cursorFrameHeight = 2;
-      cursorFrameWidth = 1;
-      cellSize = 8;
+      cursorFrameColumns = 2;
+      cursorFrameRows = 1;
+      cursorBlinkFrames = 8;
       softFrameRows = 5;
-      clearSize = 4;
-      columns = 5;
-      flashTimers = new int[2];
-      // Sized from columns, so columns must be set first. Changing columns later does not resize
+      statCount = 4;
+      hudButtonCount = 5;
+      softKeyPressTimers = new int[2];
+      // Sized from hudButtonCount, so hudButtonCount must be set first. Changing hudButtonCount later does not resize
       // this array.
-      markerTimers = new int[columns];
+      buttonPressTimers = new int[hudButtonCount];
       pendingAction = -1;
-      hasSave = true;
-      spreadInterval = 2;
-      dropPending = false;
-      reverseMode = false;
-      menuTick = 0;
+      solutionAllowed = true;
+      solutionInterval = 2;
+      boardImageDirty = false;
+      tutorialDone = false;
+      tutorialStep = 0;
       messageLines = 2;
-      rowCount2 = 5;
+      initialSaveCount = 5;
       pathCount = 10;
       // Eleven packed RGB colors, starting with 0.
       colorPalette = new int[]{0, 7405564, 14949976, 15737635, 14388512, 15636811, 14667130, 16770685, 11354351, 7274389,
             2198015};
-      imageCount = 5;
-      iconIndexBase = 1;
-      drawMode = 0;
-      animFrame = 0;
-      cellStates = new int[animCount];
-      playerScoreA = -1;
-      playerScoreB = -1;
-      recordX = 0;
-      recordY = 6;
-      scriptSteps = new int[][]{{0, -1, 6, 0, 34, 6, 5, 12, 13, 7}, {0, 6, 5, 0, 8, 33, 9, 32, 4}, {0, 5, 1, 0, 4},
+      starFrameCount = 5;
+      earnedStarFrame = 1;
+      themeIndex = 0;
+      levelInPack = 0;
+      cellStates = new int[packCount];
+      lastClassicLevel = -1;
+      lastTimedLevel = -1;
+      firstMusicTrack = 0;
+      lastMusicTrack = 6;
+      mainMenuTable = new int[][]{{0, -1, 6, 0, 34, 6, 5, 12, 13, 7}, {0, 6, 5, 0, 8, 33, 9, 32, 4}, {0, 5, 1, 0, 4},
             {0, 16, 2, 0, 14, 44}, {3, 1, 0, 1}, {3, 6, 1, 1}, {3, 5, 2, 1}, {3, 2, 3, 1},
             {2, 11, 1, 1, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30}, {2, 2, 0, 1, 13, 14}, {3, 17, 17, 1},
             {3, 4, 40, 1}, {1, 7, 1}, {1, 8, 1}, {1, 16, 1}, {1, 33, 1}, {3, 18, 17, 1}, {0, 46, 2, 0, 34, 35},
@@ -613,47 +613,47 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             {0, 15, 3, 0, 31, 39, 4}, {1, 15, 1}, {2, 3, 0, 1, 42, 42, 42}, {2, 2, 0, 1, 44, 45}, {1, 3, 1},
             {1, 49, 1}, {1, 48, 1}, {2, 2, 0, 1, 50, 51}, {1, 34, 1}, {1, 32, 1}, {0, 3, 0, 0}, {1, 4, 1},
             {1, 35, 1}, {1, 41, 1}, {3, 17, 0, 1}};
-      altScriptSteps = new int[][]{{0, -1, 5, 0, 2, 22, 12, 15, 7, 9}, {2, 11, 1, 1, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20},
+      pauseMenuPages = new int[][]{{0, -1, 5, 0, 2, 22, 12, 15, 7, 9}, {2, 11, 1, 1, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20},
             {1, 0, 1}, {1, 8, 1}, {1, 8, 1}, {1, 8, 1}, {0, 6, 2, 0, 4, 10}, {3, 6, 6, 1}, {0, 7, 2, 0, 5, 10},
             {3, 7, 8, 1}, {3, 9, 0, 1}, {1, 21, 1}, {3, 22, 13, 1}, {0, 22, 4, 0, 1, 18, 20, 23}, {1, 23, 1},
             {1, 24, 1}, {1, 25, 1}, {2, 2, 0, 1, 26, 27}, {2, 2, 0, 1, 29, 30}, {1, 27, 1},
             {2, 3, 0, 1, 28, 28, 28}, {0, 5, 2, 0, 3, 10}, {3, 5, 21, 1}, {3, 1, 0, 1}};
-      fastMode = false;
-      intHudRows = 5;
-      intHudCols = 1;
+      touchMode = false;
+      hudIconColumns = 5;
+      hudIconRows = 1;
       intTopRows = 5;
       intTopCols = 1;
       iconRows = 1;
       iconCols = 3;
-      modeIndices = new int[]{2, 4, 3};
-      frameCounter = 5;
-      gameSpeed = 16768768;
+      timedStatIndices = new int[]{2, 4, 3};
+      softButtonFrameRows = 5;
+      selectedButtonColor = 16768768;
       backColor = 7461372;
-      compactLayout = false;
-      // attackSlot equals the number of scriptSteps rows, one past the last valid row index, so
-      // scriptSteps must be built before this line.
-      attackSlot = scriptSteps.length;
+      landscape = false;
+      // packMenuIndex equals the number of mainMenuTable rows, one past the last valid row index, so
+      // mainMenuTable must be built before this line.
+      packMenuIndex = mainMenuTable.length;
       hintSection = 13;
-      extraNames = new int[]{1, 3, 5};
-      // One score slot per entry of extraNames, so extraNames must be assigned first.
-      levelScores = new int[extraNames.length];
+      timedMinutes = new int[]{1, 3, 5};
+      // One score slot per entry of timedMinutes, so timedMinutes must be assigned first.
+      timedBests = new int[timedMinutes.length];
       spriteArrayLength = 39;
       // Twelve empty paths. Each entry is a zero-length array rather than null.
-      levelPaths = new int[][]{new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0],
+      spriteGroupIds = new int[][]{new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0],
             new int[0], new int[0], new int[0], new int[0]};
-      lastScriptIndex = 42;
+      continueRecordSize = 42;
       fontIndex2 = 0;
       fontIndex = 0;
       // encoded resource names; the throwaway arrays are never read
       (new int[1])[0] = 796160768;
-      ringSizes = new int[]{795042560};
+      spriteTableName = new int[]{795042560};
       (new int[1])[0] = 794914304;
       (new int[1])[0] = 1836409088;
       (new int[1])[0] = 2003398144;
       ringColors = new int[]{1660944384};
       (new int[1])[0] = 1650917376;
       (new int[1])[0] = 795672576;
-      keyCodes = new int[]{795046446, 1886283520};
+      logoImageName = new int[]{795046446, 1886283520};
       (new int[1])[0] = 795344896;
       (new int[1])[0] = 1751384064;
       int[] spareLogoPath = {795356784, 1852243968};
@@ -661,13 +661,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       (new int[1])[0] = 1668638208;
       (new int[1])[0] = 1735327744;
       (new int[1])[0] = 1936486144;
-      localeKeys = new int[]{1869766502};
+      bannerImagePrefix = new int[]{1869766502};
       (new int[1])[0] = 1795162112;
-      buttonCoords = new int[]{1869742080};
+      stringsName = new int[]{1869742080};
       (new int[1])[0] = 1986134016;
       int[] spareIconPath = {796143662, 1886283520};
-      keyMaps = new int[]{795638272};
-      logoPathSuffix = new int[]{779120231};
+      loadingImageName = new int[]{795638272};
+      imageNameSuffix = new int[]{779120231};
       (new int[1])[0] = 1912602624;
       (new int[1])[0] = 778727527;
       (new int[1])[0] = 778922340;
@@ -679,24 +679,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       int[] spareTitle = {1852142687, 1818851937, 1919156224};
       (new int[1])[0] = 1852571648;
       levelStep = 10;
-      extraSpacing = 256;
-      iconWidth = 4;
-      arrowStep = 4;
+      autoScrollSpeed = 256;
+      scrollBarWidth = 4;
+      angleStep = 4;
       // Computed through toFixed at class load. The value depends on that method and is not a
       // literal.
       epsilon = toFixed(1);
       charGap = -1;
-      lineHeight = 11;
-      bannerX = 9953532;
-      bannerY = 16777215;
-      barHeight = 4;
+      arrowHeight = 11;
+      arrowColor = 9953532;
+      arrowShadeColor = 16777215;
+      scrollArrowSize = 4;
       columnsPerRow = 5;
    }
 
    public GameScreen() {
-      this.pressedKey = -1;
-      // destroyed starts as true.
-      this.destroyed = true;
+      this.nokiaCheckState = -1;
+      // notStarted starts as true.
+      this.notStarted = true;
       this.bufferMode = -1;
       this.bufferImage = null;
       this.graphicsBuffer = null;
@@ -709,21 +709,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       systemFont = Font.getFont(0, 0, 8);
    }
 
-   private final void runSplash() {
+   private final void runSoundPrompt() {
       gameState = 3;
       preloadGroup(3, true);
       loadSoftPanel();
       loadM0Image();
-      if (logoImage2 == null) {
+      if (splashLogoImage == null) {
          loadLogoImage(false);
       }
 
-      fontSelect2 = fontIndex;
+      soundPromptFontIndex = fontIndex;
       String text = strings[0][0];
       // Wraps the first string to the screen width minus padding. With padding at 10 on a
       // 240-pixel screen, lines are at most 230 pixels wide.
-      menuItems = GameUtil.resources.wrap(text, fonts[fontSelect2], screenWidth - padding, true);
-      savedIndex = toFixed(barHeight2);
+      textLines = GameUtil.resources.wrap(text, fonts[soundPromptFontIndex], screenWidth - padding, true);
+      slideY = toFixed(softKeyHeight);
       clearFlags();
       nextScreen = 0;
 
@@ -733,7 +733,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          while(gameState == 3) {
             // An exception in one frame is dropped and the loop carries on with the next frame.
             try {
-               decayBounce();
+               slideBannerIn();
                tickFrame();
                // nextScreen is not cleared here, so the same code is handled again on every frame
                // until something else changes it. 35 is the MIDP code for '#', and 52, 53 and 54
@@ -744,7 +744,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                case 35:
                case 54:
                   flashKey(nextScreen);
-                  toggleAudioState(false);
+                  applySoundChoice(false);
                   break;
                case -6:
                case -5:
@@ -752,7 +752,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                case 52:
                case 53:
                   flashKey(nextScreen);
-                  toggleAudioState(true);
+                  applySoundChoice(true);
                }
 
                Thread.sleep(50L);
@@ -764,11 +764,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       }
    }
 
-   private final void drawLogo() {
+   private final void showIntroImage() {
       gameState = 15;
 
       try {
-         Image image = GameUtil.loadImage(GameUtil.decodeString(keyMaps) + GameUtil.decodeString(logoPathSuffix));
+         Image image = GameUtil.loadImage(GameUtil.decodeString(loadingImageName) + GameUtil.decodeString(imageNameSuffix));
          int maxWidth = screenWidth;
          // Only images wider than the screen are scaled, and the aspect ratio is kept. For
          // example, 480x320 on a 240-wide screen becomes 240x160.
@@ -797,22 +797,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
    }
 
-   private final void runMenuLoop() {
-      bonusCount = 0;
+   private final void runNoticeScreen() {
+      introFrames = 0;
       gameState = 8;
-      bottomImage = null;
+      titleBannerImage = null;
       preloadGroup(8, true);
       loadM0Image();
-      menuFontIndex = fontIndex;
-      // fastMode selects between two texts, index 12 or index 9 of the first string table.
-      String text = strings[0][fastMode ? 12 : 9];
-      menuItems = GameUtil.resources.wrap(text, fonts[menuFontIndex], screenWidth - padding, true);
+      introFontIndex = fontIndex;
+      // touchMode selects between two texts, index 12 or index 9 of the first string table.
+      String text = strings[0][touchMode ? 12 : 9];
+      textLines = GameUtil.resources.wrap(text, fonts[introFontIndex], screenWidth - padding, true);
       clearFlags();
       nextScreen = 0;
 
       while(gameState == 8) {
-         // bonusCount counts frames spent in this state.
-         ++bonusCount;
+         // introFrames counts frames spent in this state.
+         ++introFrames;
          tickFrame();
          switch(nextScreen) {
          case -7:
@@ -820,9 +820,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          case -5:
          case 35:
          case 53:
-            // bonusCount is set to -1 and one more frame is ticked before leaving the state, so
+            // introFrames is set to -1 and one more frame is ticked before leaving the state, so
             // the last frame drawn sees -1.
-            bonusCount = -1;
+            introFrames = -1;
             tickFrame();
             gameState = 0;
             nextScreen = 0;
@@ -837,23 +837,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    }
 
    /**
-    * Turns the flat index in playerScoreA into a page and an offset within that page. For example,
+    * Turns the flat index in lastClassicLevel into a page and an offset within that page. For example,
     * with 6 items per page and a value of 14, the loop skips pages 0 and 1 and leaves pageIndex 2
-    * and extraWidth 2.
+    * and selectedSlot 2.
     */
    private final void selectLevel() {
-      int remaining = playerScoreA;
-      int pageCount = groupSizes[animIndexA];
-      int perPage = getIconWidth();
-      // A negative index skips paging entirely, leaving pageIndex and extraWidth as they were.
+      int remaining = lastClassicLevel;
+      int pageCount = pageCounts[classicPackIndex];
+      int perPage = getLevelsPerPage();
+      // A negative index skips paging entirely, leaving pageIndex and selectedSlot as they were.
       if (remaining >= 0) {
          for(int page = 0; page < pageCount; ++page) {
             // If the index reaches past the last page, no page matches and both fields keep their
-            // previous values. The same holds when getIconWidth returns 0, because remaining is
+            // previous values. The same holds when getLevelsPerPage returns 0, because remaining is
             // never below 0.
             if (remaining < perPage) {
                pageIndex = page;
-               extraWidth = remaining;
+               selectedSlot = remaining;
                break;
             }
 
@@ -861,13 +861,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          }
       }
 
-      this.runGameLoop();
-      if (hintShown) {
-         cheatEnabled = true;
-         dirty = false;
+      this.runLevelSelect();
+      if (levelSelectCancelled) {
+         inMainMenu = true;
+         inPlay = false;
          this.loadAssets();
       } else {
-         animFrame = totalWidth();
+         levelInPack = getSelectedLevel();
          this.enterMode(0);
       }
 
@@ -879,18 +879,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       preloadGroup(4, true);
       this.fadeScreen(10);
       // If the logo failed to load, the screen is faded in but no wait happens.
-      if (logoImage2 != null) {
+      if (splashLogoImage != null) {
          waitStartTime = System.currentTimeMillis();
 
          // Runs at least one frame. With 50 ms sleeps, an uninterrupted second is about 20 frames,
          // plus whatever time tickFrame takes.
          do {
-            decayBounce();
+            slideBannerIn();
             tickFrame();
             waitNowTime = System.currentTimeMillis();
-            // Any frame with a nonzero bannerSize restarts the timer. The wait ends only after a
-            // full second passes with bannerSize at 0.
-            if (bannerSize != 0) {
+            // Any frame with a nonzero bannerSlideOffset restarts the timer. The wait ends only after a
+            // full second passes with bannerSlideOffset at 0.
+            if (bannerSlideOffset != 0) {
                waitStartTime = waitNowTime;
             }
 
@@ -904,38 +904,38 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    }
 
    /**
-    * Once debugDraw becomes false it stays false here, so checkPointerSupport is no longer
-    * consulted. fastMode always ends up equal to debugDraw.
+    * Once touchSupported becomes false it stays false here, so checkPointerSupport is no longer
+    * consulted. fastMode always ends up equal to touchSupported.
     */
-   private final void refreshFlag() {
-      if (debugDraw) {
-         debugDraw = checkPointerSupport();
+   private final void detectTouch() {
+      if (touchSupported) {
+         touchSupported = checkPointerSupport();
       }
 
-      fastMode = debugDraw;
+      touchMode = touchSupported;
    }
 
    /**
-    * Stores one x/y pair at slot moveIndex of pendingCells. Any exception from the store, such as
+    * Stores one x/y pair at slot foundPathLength of foundPath. Any exception from the store, such as
     * a null table or a slot past the end, is swallowed.
     */
-   private static void addRecord(int x, int y) {
+   private static void recordPathCell(int x, int y) {
       try {
-         pendingCells[moveIndex][0] = x;
-         pendingCells[moveIndex][1] = y;
+         foundPath[foundPathLength][0] = x;
+         foundPath[foundPathLength][1] = y;
       } catch (Exception e) {
       }
 
-      // The index advances on every call, even when the store above threw. After n calls moveIndex
+      // The index advances on every call, even when the store above threw. After n calls foundPathLength
       // is n, whether or not n pairs were actually written.
-      ++moveIndex;
+      ++foundPathLength;
    }
 
     // Breadth-first fill of the distance grid from the start cell, then walks back
     // from the target along lower distances, recording each cell.
     private static void findPath(int fromX, int fromY, int toX, int toY) {
         int nextDist = 0;
-        moveIndex = 0;
+        foundPathLength = 0;
 
         for (int i = 0; i < distGrid.length; i++) {
             for (int j = 0; j < distGrid[i].length; j++) {
@@ -944,14 +944,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         // The queue is linear, not circular. Head and tail restart at zero for every search.
-        int[] queue = new int[2];
+        int[] cellPos = new int[2];
         queueTail = 0;
         queueHead = 0;
         enqueue(fromX, fromY, 0);
 
-        while (dequeue(queue)) {
-            int x = queue[0];
-            int y = queue[1];
+        while (dequeue(cellPos)) {
+            int x = cellPos[0];
+            int y = cellPos[1];
 
             if (x == toX && y == toY) {
                 break;
@@ -983,7 +983,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int x = toX;
         int y = toY;
         int minDist = 255;
-        addRecord(toX, toY);
+        recordPathCell(toX, toY);
 
         // The walk runs from target back to start, so records come out target first. Each test
         // below overrides the one before, so among neighbours under the last distance the order of
@@ -1011,7 +1011,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 nextDist = distGrid[y][x - 1];
             }
 
-            addRecord(toX, toY);
+            recordPathCell(toX, toY);
             x = toX;
             y = toY;
             minDist = nextDist;
@@ -1022,8 +1022,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (queueHead == queueTail) {
             return false;
         }
-        pos[0] = columnOffsets[queueHead];
-        pos[1] = pathPrev[queueHead];
+        pos[0] = queueX[queueHead];
+        pos[1] = queueY[queueHead];
         queueHead++;
         return true;
     }
@@ -1036,62 +1036,62 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         distGrid[y][x] = dist;
-        columnOffsets[queueTail] = x;
-        pathPrev[queueTail] = y;
+        queueX[queueTail] = x;
+        queueY[queueTail] = y;
         queueTail++;
     }
 
-    private void toggleAudioState(boolean enabled) {
-        resetPending = true;
+    private void applySoundChoice(boolean enabled) {
+        softKeysHidden = true;
         tickFrame();
-        resetPending = false;
-        connected = enabled;
+        softKeysHidden = false;
+        soundOn = enabled;
         // Switching on at zero volume restores the default, and switching off zeroes the volume.
         if (enabled) {
-            if (menuSelection == 0) {
-                menuSelection = SoundManager.defaultVolume;
+            if (soundVolume == 0) {
+                soundVolume = SoundManager.defaultVolume;
             }
         } else {
-            menuSelection = 0;
+            soundVolume = 0;
         }
-        applyMode(menuSelection);
+        setVolume(soundVolume);
         gameState = 0;
     }
 
-    private static int[] insertIntoPath(int[] steps, int stepToAdd, int[] obstacles) {
-        boolean alreadyInPath = false;
-        for (int i = 4; i < steps.length; i++) {
-            if (steps[i] == stepToAdd) {
-                alreadyInPath = true;
+    private static int[] insertMenuItem(int[] menu, int itemId, int[] afterIds) {
+        boolean alreadyListed = false;
+        for (int i = 4; i < menu.length; i++) {
+            if (menu[i] == itemId) {
+                alreadyListed = true;
             }
         }
 
-        if (alreadyInPath) {
+        if (alreadyListed) {
             // A value already present returns the same array with its count unchanged.
-            return steps;
+            return menu;
         }
 
-        // The entry goes after the last position holding any obstacle value. An obstacles[0] of -1
-        // means none, so the entry goes first. For example, entries {7, 9} with obstacles {7} give
+        // The entry goes after the last position holding any obstacle value. An afterIds[0] of -1
+        // means none, so the entry goes first. For example, entries {7, 9} with afterIds {7} give
         // insertPos 5, which yields {7, x, 9} and raises the count at index 2 by one.
         int insertPos = 4;
-        if (obstacles[0] != -1) {
-            for (int i = 0; i < obstacles.length; i++) {
-                for (int j = 4; j < steps.length; j++) {
-                    if (steps[j] == obstacles[i] && insertPos < j + 1) {
+        if (afterIds[0] != -1) {
+            for (int i = 0; i < afterIds.length; i++) {
+                for (int j = 4; j < menu.length; j++) {
+                    if (menu[j] == afterIds[i] && insertPos < j + 1) {
                         insertPos = j + 1;
                     }
                 }
             }
         }
 
-        int[] newSteps = new int[steps.length + 1];
-        System.arraycopy(steps, 0, newSteps, 0, insertPos);
-        newSteps[2]++;
+        int[] grownMenu = new int[menu.length + 1];
+        System.arraycopy(menu, 0, grownMenu, 0, insertPos);
+        grownMenu[2]++;
         // The byte cast wraps values outside -128..127, so 200 is stored as -56.
-        newSteps[insertPos] = (byte) stepToAdd;
-        System.arraycopy(steps, insertPos, newSteps, insertPos + 1, steps.length - insertPos);
-        return newSteps;
+        grownMenu[insertPos] = (byte) itemId;
+        System.arraycopy(menu, insertPos, grownMenu, insertPos + 1, menu.length - insertPos);
+        return grownMenu;
     }
 
     private final void addPathStep(int pathId, int cellX, int cellY, int startFrom) {
@@ -1117,67 +1117,67 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         markDirtyFrom(pathId, currLen - 1);
     }
 
-    private final boolean handleInput(boolean isNext, int keyCode) {
-        boolean buttonPress = false;
+    private final boolean changeOptionValue(boolean isNext, int keyCode) {
+        boolean settingToggled = false;
         // The cursor is remembered in slot 3 of the current menu, whose item ids start at slot 4.
-        levelData[currentLevel2][3] = currentCell;
-        int item = levelData[currentLevel2][currentCell + 4];
-        switch (levelData[item][0]) {
+        menuTable[menuPage][3] = menuCursor;
+        int item = menuTable[menuPage][menuCursor + 4];
+        switch (menuTable[item][0]) {
             case 2: {
                 // For a cycling item, slot 1 holds the value count and slot 2 the current value. A
                 // zero in slot 3 makes the item inert.
-                if (levelData[item][3] == 0) {
+                if (menuTable[item][3] == 0) {
                     break;
                 }
 
-                int oldVolume = menuSelection;
+                int oldVolume = soundVolume;
                 // volume setting
-                if (item == 8 && !demoMode || item == 1 && demoMode) {
+                if (item == 8 && !inPauseMenu || item == 1 && inPauseMenu) {
                     if (isNext) {
-                        if (levelData[item][2] < levelData[item][1] - 1) {
-                            levelData[item][2]++;
+                        if (menuTable[item][2] < menuTable[item][1] - 1) {
+                            menuTable[item][2]++;
                         }
 
-                        menuSelection += 10;
-                        if (menuSelection > 100) {
+                        soundVolume += 10;
+                        if (soundVolume > 100) {
                             // Key code 53 is KEY_NUM5. Stepping past 100 with it wraps both the
                             // volume and the slider to 0, while other keys stop at 100.
                             if (keyCode == 53) {
-                                menuSelection = 0;
-                                levelData[item][2] = 0;
+                                soundVolume = 0;
+                                menuTable[item][2] = 0;
                             } else {
-                                menuSelection = 100;
+                                soundVolume = 100;
                             }
                         }
                     } else {
-                        if (levelData[item][2] > 0) {
-                            levelData[item][2]--;
+                        if (menuTable[item][2] > 0) {
+                            menuTable[item][2]--;
                         }
 
-                        menuSelection -= 10;
-                        if (menuSelection < 0) {
-                            menuSelection = 0;
+                        soundVolume -= 10;
+                        if (soundVolume < 0) {
+                            soundVolume = 0;
                         }
                     }
 
-                    applyMode(menuSelection);
+                    setVolume(soundVolume);
                     // Only the crossings from silence and to silence touch playback. Other volume
                     // changes just reapply the level.
-                    if (oldVolume == 0 && menuSelection > 0) {
-                        connected = true;
+                    if (oldVolume == 0 && soundVolume > 0) {
+                        soundOn = true;
                         if (SoundManager.player == null) {
                             reclaimMemory();
                         }
 
-                        if (demoMode) {
-                            checkPending();
+                        if (inPauseMenu) {
+                            playGameMusic();
                         } else {
                             playRandomTrack();
                         }
                     }
 
-                    if (oldVolume != 0 && menuSelection == 0) {
-                        connected = false;
+                    if (oldVolume != 0 && soundVolume == 0) {
+                        soundOn = false;
                         stopMusic();
                     }
 
@@ -1185,60 +1185,60 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
 
                 // pack selection
-                if (!demoMode && item == attackSlot) {
+                if (!inPauseMenu && item == packMenuIndex) {
                     if (isNext) {
-                        levelData[item][2]++;
-                        if (levelData[item][2] >= levelData[item][1]) {
-                            levelData[item][2] = 0;
+                        menuTable[item][2]++;
+                        if (menuTable[item][2] >= menuTable[item][1]) {
+                            menuTable[item][2] = 0;
                         }
                     } else {
-                        levelData[item][2]--;
-                        if (levelData[item][2] < 0) {
-                            levelData[item][2] = levelData[item][1] - 1;
+                        menuTable[item][2]--;
+                        if (menuTable[item][2] < 0) {
+                            menuTable[item][2] = menuTable[item][1] - 1;
                         }
                     }
 
-                    altLevelRow = levelData[item][2];
+                    timedPackIndex = menuTable[item][2];
                     return true;
                 }
 
                 // Other cycling items always move forward and wrap, whichever direction was
                 // pressed.
-                if (levelData[item][2] < levelData[item][1] - 1) {
-                    levelData[item][2]++;
+                if (menuTable[item][2] < menuTable[item][1] - 1) {
+                    menuTable[item][2]++;
                 } else {
-                    levelData[item][2] = 0;
+                    menuTable[item][2] = 0;
                 }
 
-                if (item == 9 && cheatEnabled || item == 18 && busyScreen) {
-                    buttonPress = true;
-                    if (levelData[item][2] == 0) {
-                        optionEnabled = true;
+                if (item == 9 && inMainMenu || item == 18 && paused) {
+                    settingToggled = true;
+                    if (menuTable[item][2] == 0) {
+                        vibrationOn = true;
                         closeSound();
                     } else {
-                        optionEnabled = false;
+                        vibrationOn = false;
                     }
                 }
 
-                if (item == 33 && cheatEnabled) {
-                    buttonPress = true;
-                    if (levelData[item][2] == 0) {
-                        animating2 = false;
+                if (item == 33 && inMainMenu) {
+                    settingToggled = true;
+                    if (menuTable[item][2] == 0) {
+                        gameMusicOn = false;
                     } else {
-                        animating2 = true;
+                        gameMusicOn = true;
                     }
                 }
 
                 // A theme change reloads bands, pieces and grid only during a game. From the main
                 // menu it is just stored.
-                if (demoMode && item == 20 || !demoMode && item == 32) {
-                    drawMode = levelData[item][2];
-                    if (demoMode) {
+                if (inPauseMenu && item == 20 || !inPauseMenu && item == 32) {
+                    themeIndex = menuTable[item][2];
+                    if (inPauseMenu) {
                         reclaimMemory();
-                        loadMenuBands(drawMode);
-                        int pack = gameMode == 0 ? animIndexA : altLevelRow;
-                        loadPieceImages(drawMode, pack, false);
-                        resetGrid();
+                        loadMenuBands(themeIndex);
+                        int pack = gameMode == 0 ? classicPackIndex : timedPackIndex;
+                        loadPieceImages(themeIndex, pack, false);
+                        redrawAllCells();
                     }
                 }
                 break;
@@ -1249,7 +1249,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         // This is true only for items 9, 18 and 33 while their option set is on. Volume and pack
         // return true earlier.
-        return buttonPress;
+        return settingToggled;
     }
 
     // Key sequence '#', one of '2', '7', '8', '9', then '5' switches on a cheat.
@@ -1328,41 +1328,41 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return true;
     }
 
-    private final void runTurnTick() {
-        recurseDepth--;
-        int pack = gameMode == 0 ? animIndexA : altLevelRow;
+    private final void saveLevelRecords() {
+        promptCountdown--;
+        int pack = gameMode == 0 ? classicPackIndex : timedPackIndex;
 
         // A zero means no record yet, so the first finish always sets time and moves. Lower values
         // replace older ones, while the rating keeps the highest.
-        if (timeRecords[pack][animFrame] == 0L || timeRecords[pack][animFrame] > startTime) {
-            timeRecords[pack][animFrame] = startTime;
+        if (timeRecords[pack][levelInPack] == 0L || timeRecords[pack][levelInPack] > levelTimeMs) {
+            timeRecords[pack][levelInPack] = levelTimeMs;
         }
 
-        if (cellCounters[pack][animFrame] == 0 || cellCounters[pack][animFrame] > displayedLevel) {
-            cellCounters[pack][animFrame] = displayedLevel;
+        if (bestMoves[pack][levelInPack] == 0 || bestMoves[pack][levelInPack] > moveCount) {
+            bestMoves[pack][levelInPack] = moveCount;
         }
 
-        if (cellMarks[pack][animFrame] < depthLimit) {
-            cellMarks[pack][animFrame] = depthLimit;
+        if (bestScores[pack][levelInPack] < levelScore) {
+            bestScores[pack][levelInPack] = levelScore;
         }
 
         // Records are saved on every call, whether or not anything improved.
         GameUtil.saveRecords("NLFLOW2_rec");
-        if (depthLimit <= cellMarks[pack][animFrame]) {
+        if (levelScore <= bestScores[pack][levelInPack]) {
             return;
         }
         if (!autoPlay) {
             return;
         }
-        if (countLeft() < minScore) {
+        if (countPointsLeft() < minScore) {
             return;
         }
-        if (recurseDepth > 0) {
+        if (promptCountdown > 0) {
             return;
         }
 
-        recurseDepth = 5;
-        inBattle = true;
+        promptCountdown = 5;
+        scorePromptOpen = true;
         byte savedState = gameState;
         nextScreen = 0;
         NavKeys.selection = 0;
@@ -1379,47 +1379,47 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         gameState = savedState;
-        inBattle = false;
+        scorePromptOpen = false;
     }
 
     private final void removeStepsAt(int cellX, int cellY) {
-        int step = 1;
+        int pathId = 1;
 
         while (true) {
             // Path ids run from 1 to pathCount; index 0 is never scanned.
-            if (step > pathCount) {
+            if (pathId > pathCount) {
                 return;
             }
 
-            for (int i = 0; i < pathLength[step]; i++) {
-                if (chainCells[step][i][0] == cellX && chainCells[step][i][1] == cellY) {
-                    int length = pathLength[step];
-                    int x0 = chainCells[step][0][0];
-                    int y0 = chainCells[step][0][1];
-                    int xEn = chainCells[step][length - 1][0];
-                    int yEn = chainCells[step][length - 1][1];
+            for (int i = 0; i < pathLength[pathId]; i++) {
+                if (chainCells[pathId][i][0] == cellX && chainCells[pathId][i][1] == cellY) {
+                    int length = pathLength[pathId];
+                    int x0 = chainCells[pathId][0][0];
+                    int y0 = chainCells[pathId][0][1];
+                    int xEnd = chainCells[pathId][length - 1][0];
+                    int yEnd = chainCells[pathId][length - 1][1];
                     // This fires only when a finished path is broken, meaning both ends sit on
                     // dots and are different cells.
-                    if (tileTypes[y0][x0] > 0 && tileTypes[yEn][xEn] > 0 && (x0 != xEn || y0 != yEn)) {
-                        handleEvent(0);
+                    if (tileTypes[y0][x0] > 0 && tileTypes[yEnd][xEnd] > 0 && (x0 != xEnd || y0 != yEnd)) {
+                        playTrack(0);
                     }
 
                     // Cutting at index i drops the found cell and everything after it. When at
                     // most the first cell would remain on a path other than the one being drawn,
                     // the whole path is cleared.
-                    if (i <= 1 && step != cursorPos && cursorPos > 0) {
+                    if (i <= 1 && pathId != activeColor && activeColor > 0) {
                         // Cells are marked dirty before the length is cut, because markDirtyFrom
                         // only reaches cells below the current length.
-                        markDirtyFrom(step, 0);
-                        pathLength[step] = 0;
+                        markDirtyFrom(pathId, 0);
+                        pathLength[pathId] = 0;
                     } else {
-                        markDirtyFrom(step, i - 1);
-                        pathLength[step] = i;
+                        markDirtyFrom(pathId, i - 1);
+                        pathLength[pathId] = i;
                     }
                 }
             }
 
-            ++step;
+            ++pathId;
         }
     }
 
@@ -1438,7 +1438,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (start >= 0) {
                 int cellX = chainCells[pathId][start][0];
                 int cellY = chainCells[pathId][start][1];
-                boolean[] row = visited[cellY];
+                boolean[] row = dirtyCells[cellY];
                 int cellIdx = cellX;
                 row[cellIdx] = true;
             }
@@ -1483,12 +1483,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void clampPage() {
-        int pageSize = getIconWidth();
+        int pageSize = getLevelsPerPage();
         // This is ceiling division: 25 levels at 12 per page gives 3 pages, so page is capped at
         // 2. An empty pack sets page to -1, and a page size of 0 throws ArithmeticException.
-        int pages = animTimes[animIndexA] / pageSize;
+        int pages = packLevelCounts[classicPackIndex] / pageSize;
 
-        if (animTimes[animIndexA] % pageSize != 0) {
+        if (packLevelCounts[classicPackIndex] % pageSize != 0) {
             pages++;
         }
 
@@ -1497,18 +1497,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private static void clampScroll() {
-        int pageSize = getIconWidth();
+    private static void clampPageSlot() {
+        int pageSize = getLevelsPerPage();
 
         // This counts the items left from the start of the current page. With 25 levels, 12 per
         // page and page 2, one item is left, so pageItem is capped at 0.
-        int remaining = animTimes[animIndexA];
+        int remaining = packLevelCounts[classicPackIndex];
         int pageIdx = 0;
 
         while (true) {
             if (pageIdx >= pageIndex) {
-                if (extraWidth >= remaining) {
-                    extraWidth = remaining - 1;
+                if (selectedSlot >= remaining) {
+                    selectedSlot = remaining - 1;
                 }
 
                 return;
@@ -1557,46 +1557,46 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return false;
     }
 
-    private static void loadTitleImage() {
+    private static void createBoardBuffer() {
         // Any failure, including running out of memory, is swallowed and titleImage keeps its
         // previous value. The grid is reset either way.
         try {
             try {
-                backBuffer = GameUtil.createImage(cursorY, bgIndex);
+                backBuffer = GameUtil.createImage(boardPixelWidth, boardPixelHeight);
             } catch (Exception e) {
             }
         } catch (OutOfMemoryError oome) {
         }
 
-        resetGrid();
+        redrawAllCells();
     }
 
-    private static void showMessage(int textIndex, int x, int y, int width, int height, String text) {
+    private static void startLoadingBar(int stepCount, int x, int y, int width, int height, String text) {
         // Without loaded text, nothing changes, including messageVisible.
         if (GameUtil.textData == null) {
             return;
         }
 
-        emptyTitle = textIndex;
-        messageTick = 0;
-        itemCount = 0;
-        dialogText = text;
-        messageY = x;
-        messageLeft = y;
-        messageX = width;
-        messageWidth = height;
+        loadStepTotal = stepCount;
+        loadBarFill = 0;
+        loadStepsDone = 0;
+        loadingText = text;
+        loadBarX = x;
+        loadBarY = y;
+        loadBarWidth = width;
+        loadBarHeight = height;
 
-        if (!bannerShown) {
+        if (!usingKeys) {
             int spaceW = fonts[fontIndex].stringWidth("0");
             // Two widths of "0" are left on each side. A 6-pixel "0" on a 240-pixel screen gives
             // 216.
-            messageX = screenWidth - (spaceW << 1) - (spaceW << 1);
+            loadBarWidth = screenWidth - (spaceW << 1) - (spaceW << 1);
         }
 
         // The y argument is always replaced, so the box sits flush on the bottom edge.
-        messageLeft = screenHeight - messageWidth;
-        dialogOpen = true;
-        messageTick = 0;
+        loadBarY = screenHeight - loadBarHeight;
+        loadingCardPending = true;
+        loadBarFill = 0;
     }
 
     private static int[] computeTileGrid(Image img, int cols, int rows) {
@@ -1619,12 +1619,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * memory or getting a null image returns false.
      */
     private static boolean loadSprite(int spriteIndex) {
-        if (spriteFrames == null) {
-            spriteFrames = new Image[spriteArrayLength];
+        if (spriteSheets == null) {
+            spriteSheets = new Image[spriteArrayLength];
         }
         String prefix = GameUtil.decodeString(ringColors);
         try {
-            spriteFrames[spriteIndex] = GameUtil.loadImage(new StringBuffer().append(prefix).append(spriteIndex).append(GameUtil.decodeString(logoPathSuffix)).toString());
+            spriteSheets[spriteIndex] = GameUtil.loadImage(new StringBuffer().append(prefix).append(spriteIndex).append(GameUtil.decodeString(imageNameSuffix)).toString());
 
             if (debugEnabled) {
                 System.out.println(new StringBuffer().append("spr_f_").append(spriteIndex).toString());
@@ -1633,7 +1633,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return false;
         }
 
-        if (spriteFrames[spriteIndex] != null) {
+        if (spriteSheets[spriteIndex] != null) {
             return true;
         }
 
@@ -1641,14 +1641,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void preloadSprite(int spriteIndex) {
-        if (spriteFrames == null) {
-            spriteFrames = new Image[spriteArrayLength];
+        if (spriteSheets == null) {
+            spriteSheets = new Image[spriteArrayLength];
         }
 
         String prefix = GameUtil.decodeString(ringColors);
         // Only Exception is caught, so an OutOfMemoryError still propagates.
         try {
-            spriteFrames[spriteIndex] = GameUtil.loadImage(new StringBuffer().append(prefix).append(spriteIndex).append(GameUtil.decodeString(logoPathSuffix)).toString());
+            spriteSheets[spriteIndex] = GameUtil.loadImage(new StringBuffer().append(prefix).append(spriteIndex).append(GameUtil.decodeString(imageNameSuffix)).toString());
 
             if (debugEnabled) {
                 System.out.println(new StringBuffer().append("spr_n_").append(spriteIndex).toString());
@@ -1660,101 +1660,101 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /**
      * Only the last occurrence from index 4 on is removed. An absent value returns the same array.
      */
-    private static int[] removeFromPath(int[] steps, int stepToRemove) {
+    private static int[] removeMenuItem(int[] menu, int itemId) {
         int removeIdx = -1;
-        for (int i = 4; i < steps.length; i++) {
-            if (steps[i] == stepToRemove) {
+        for (int i = 4; i < menu.length; i++) {
+            if (menu[i] == itemId) {
                 removeIdx = i;
             }
         }
 
         if (removeIdx == -1) {
-            return steps;
+            return menu;
         }
 
-        int[] newSteps = new int[steps.length - 1];
-        System.arraycopy(steps, 0, newSteps, 0, removeIdx);
-        newSteps[2]--;
-        System.arraycopy(steps, removeIdx + 1, newSteps, removeIdx, newSteps.length - removeIdx);
-        return newSteps;
+        int[] shrunkMenu = new int[menu.length - 1];
+        System.arraycopy(menu, 0, shrunkMenu, 0, removeIdx);
+        shrunkMenu[2]--;
+        System.arraycopy(menu, removeIdx + 1, shrunkMenu, removeIdx, shrunkMenu.length - removeIdx);
+        return shrunkMenu;
     }
 
-    private static void sleepUntil(long targetTime, long currentTime) {
+    private static void sleepUntil(long targetTime, long now) {
         // It never sleeps when already late, and an interrupt just ends the wait early.
-        if (currentTime < targetTime) {
+        if (now < targetTime) {
             try {
-                Thread.sleep(targetTime - currentTime);
+                Thread.sleep(targetTime - now);
             } catch (Exception e) {
             }
         }
     }
 
-    private static void resetLevelState() {
+    private static void resetAllProgress() {
         // Records are cleared only for levels within each pack's count, and nothing is saved here.
-        for (int pack = 0; pack < animCount; pack++) {
-            for (int level = 0; level < animTimes[pack]; level++) {
-                cellMarks[pack][level] = 0;
-                cellCounters[pack][level] = 0;
+        for (int pack = 0; pack < packCount; pack++) {
+            for (int level = 0; level < packLevelCounts[pack]; level++) {
+                bestScores[pack][level] = 0;
+                bestMoves[pack][level] = 0;
                 timeRecords[pack][level] = 0L;
-                boardFlags[pack][level] = false;
+                levelPlayed[pack][level] = false;
             }
             cellStates[pack] = 1;
         }
 
-        for (int i = levelScores.length - 1; i >= 0; i--) {
-            levelScores[i] = 0;
+        for (int i = timedBests.length - 1; i >= 0; i--) {
+            timedBests[i] = 0;
         }
 
-        hintCount = 0;
-        hitCount = 0;
-        hasSave = true;
-        reverseMode = false;
-        menuTick = 0;
+        previousBest = 0;
+        pointsSpent = 0;
+        solutionAllowed = true;
+        tutorialDone = false;
+        tutorialStep = 0;
     }
 
     private static void releaseImages() {
-        bgImageAlt = null;
-        bgImage = null;
-        backImage = null;
-        charImages = null;
-        buttonImages2 = null;
-        bannerImage = null;
-        blockImages = null;
-        animFrames = null;
-        iconImage = null;
-        buttonImages = null;
-        highlightImage = null;
+        softKeyPressedImage = null;
+        softKeyImage = null;
+        bodyImage = null;
+        hudButtonImages = null;
+        starImages = null;
+        panelSheetImage = null;
+        flowTileSheets = null;
+        flowTileFrames = null;
+        hudIconImage = null;
+        bandImages = null;
+        intTopImage = null;
         iconImage2 = null;
-        arrowImages2 = null;
+        levelSelectImages = null;
         barImage = null;
-        cornerImage = null;
+        cursorImage = null;
         bodyShadowImage = null;
     }
 
     private static void releaseText() {
-        menuItems = null;
+        textLines = null;
         cheatUnlocked = null;
     }
 
     private static void resetMessage() {
-        dialogText = null;
-        itemCount = 0;
-        emptyTitle = 0;
-        dialogOpen = true;
+        loadingText = null;
+        loadStepsDone = 0;
+        loadStepTotal = 0;
+        loadingCardPending = true;
         messageIcon = null;
-        dialogImages = null;
+        lampImages = null;
     }
 
     private static void releaseEffects() {
-        arrowImages2 = null;
-        effectImage = null;
-        iconImage3 = null;
+        levelSelectImages = null;
+        selectedTileAnimImage = null;
+        lockImage = null;
         digitFont = null;
     }
 
-    private static void drawCornerPiece(Graphics g, int cellX, int cellY, int posX, int posY) {
-        if (tileImages != null && colorCount != 0) {
-            int cell = cellValues[cellY][cellX];
+    private static void drawCell(Graphics g, int cellX, int cellY, int posX, int posY) {
+        if (tileImages != null && tileImageCount != 0) {
+            int cell = cellTileFrames[cellY][cellX];
             if (tileImages[cell] != null) {
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT.
                 g.drawImage(tileImages[cell], posX, posY, 20);
@@ -1765,26 +1765,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (found != null) {
             int foundPathId = found[0];
             int foundStep = found[1];
-            int typeV = getSegmentType(chainCells[foundPathId], foundStep, pathLength[foundPathId]);
+            int segmentType = getSegmentType(chainCells[foundPathId], foundStep, pathLength[foundPathId]);
 
-            if (autoPlay2) {
+            if (alphaSupported) {
                 drawPanel(g, posX, posY, tileWidth, cellHeight, colorPalette[foundPathId], 0x80);
             }
 
-            drawPattern(g, foundPathId, typeV, posX, posY);
+            drawPipeSegment(g, foundPathId, segmentType, posX, posY);
         }
 
         // The flag is cleared after both layers are drawn. Empty cells are redrawn too, so a
         // removed segment disappears.
-        visited[cellY][cellX] = false;
+        dirtyCells[cellY][cellX] = false;
     }
 
-    private static void drawMenu(Graphics g) {
+    private static void drawSoundPrompt(Graphics g) {
         drawBox(g, 0, 0, screenWidth, screenHeight, 0x2BB6E7);
 
-        int font = fontSelect2;
+        int font = soundPromptFontIndex;
         int itemH = fonts[font].getHeight();
-        int lineCount = menuItems.length;
+        int lineCount = textLines.length;
         int spacing;
         // Height starts at half a line and adds a line and a half per entry. For example, itemH 16
         // with 3 lines gives 8 + 3 * 24 = 80.
@@ -1793,9 +1793,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         for (int i = 0; i < lineCount; i++) {
             boxH += itemH + spacing;
-            int nWidth = fonts[font].stringWidth(menuItems[i]);
-            if (maxWidth < nWidth) {
-                maxWidth = nWidth;
+            int lineWidth = fonts[font].stringWidth(textLines[i]);
+            if (maxWidth < lineWidth) {
+                maxWidth = lineWidth;
             }
         }
 
@@ -1818,7 +1818,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         int textY = boxY + (spacing + (itemH >> 1));
         for (int i = 0; i < lineCount; i++) {
-            fonts[font].drawString(g, menuItems[i], screenWidth >> 1, textY, 3);
+            fonts[font].drawString(g, textLines[i], screenWidth >> 1, textY, 3);
             textY += spacing + itemH;
         }
 
@@ -1832,7 +1832,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static void drawArrow(Graphics graphics, int direction, int x, int y, int color, int shadeColor, boolean bounce, int size)
     {
         // Ticks 9 to 15 of every 16 nudge the arrow 2 pixels further in its own direction.
-        if (bounce && (flagBits & 0xf) > 8)
+        if (bounce && (frameTick & 0xf) > 8)
         {
             switch (direction)
             {
@@ -1854,10 +1854,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // arrowOffset is a one-shot shift. The first up arrow spends it when it is negative, the
         // first down arrow when it is positive. It is then cleared, so later arrows are not moved.
-        if (lastDirection != 0 && (lastDirection < 0 && direction == 0 || lastDirection > 0 && direction == 1))
+        if (arrowPressNudge != 0 && (arrowPressNudge < 0 && direction == 0 || arrowPressNudge > 0 && direction == 1))
         {
-            y += lastDirection;
-            lastDirection = 0;
+            y += arrowPressNudge;
+            arrowPressNudge = 0;
         }
         if (arrowImages != null)
         {
@@ -1963,13 +1963,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void drawDefaultArrow(Graphics graphics, int direction, int x, int y, boolean bounce)
     {
-        drawArrow(graphics, direction, x, y, bannerX, bannerY, bounce, lineHeight);
+        drawArrow(graphics, direction, x, y, arrowColor, arrowShadeColor, bounce, arrowHeight);
     }
 
     /** Draws an up or down triangle, from an image when one is loaded. */
     private static void drawTriangle(Graphics graphics, int direction, int x, int y, int color, boolean bounce)
     {
-        if (bounce && (flagBits & 0xf) > 8)
+        if (bounce && (frameTick & 0xf) > 8)
         {
             switch (direction)
             {
@@ -1989,18 +1989,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     break;
             }
         }
-        if (lastDirection != 0 && (lastDirection < 0 && direction == 0 || lastDirection > 0 && direction == 1))
+        if (arrowPressNudge != 0 && (arrowPressNudge < 0 && direction == 0 || arrowPressNudge > 0 && direction == 1))
         {
-            y += lastDirection;
-            lastDirection = 0;
+            y += arrowPressNudge;
+            arrowPressNudge = 0;
         }
-        int size = barHeight;
+        int size = scrollArrowSize;
         int left = x - (size >> 1);
         int top = y;
         int width = size;
         // The image anchors are bottom-left for up and top-left for down, so the image's left edge
         // sits at x - size / 2.
-        if (iconFrames != null && direction < iconFrames.length && iconFrames[direction] != null)
+        if (scrollArrowImages != null && direction < scrollArrowImages.length && scrollArrowImages[direction] != null)
         {
             int anchor = 0;
             switch (direction)
@@ -2014,7 +2014,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 default:
                     break;
             }
-            graphics.drawImage(iconFrames[direction], left, top, anchor);
+            graphics.drawImage(scrollArrowImages[direction], left, top, anchor);
             return;
         }
         // Rows run away from y, one pixel each. The first two rows are full width, then each
@@ -2054,30 +2054,30 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         graphics.drawImage(backgroundImage, 0, 0, 20);
-        if (logoImage != null)
+        if (menuBottomImage != null)
         {
-            graphics.drawImage(logoImage, viewWidth, screenHeight, 33);
+            graphics.drawImage(menuBottomImage, halfScreenWidth, screenHeight, 33);
         }
     }
 
     /** Draws the row of stars and returns the given offset plus the star height. */
     private static int drawStars(Graphics graphics, int y, int offset)
     {
-        if (buttonImages2 == null)
+        if (starImages == null)
         {
             // Returns 0 here, not the offset, so callers get no height when there are no star
             // images.
             return 0;
         }
-        int count = bonusLimit;
+        int count = starCount;
         // The first star sits one spacing left of centre, so three stars end up centred on the
         // screen.
-        int starX = viewWidth - colWidth;
-        int starY = y + (hintHeight >> 1);
+        int starX = halfScreenWidth - starWidth;
+        int starY = y + (starHeight >> 1);
         int earned;
         if (gameMode == 0)
         {
-            earned = computeSlack(animIndexA, animFrame, true);
+            earned = countStars(classicPackIndex, levelInPack, true);
         }
         else
         {
@@ -2085,29 +2085,29 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         for (int index = 0; index < count; index++)
         {
-            int frame = index < earned ? iconIndexBase : 0;
+            int frame = index < earned ? earnedStarFrame : 0;
             // A star marked lost shows as empty even when it was earned.
-            if (effectTimers[index] > 0)
+            if (starDelays[index] > 0)
             {
                 frame = 0;
             }
-            int shift = index == 1 ? hintOffset : 0;
-            if (buttonImages2[frame] != null)
+            int shift = index == 1 ? middleStarDrop : 0;
+            if (starImages[frame] != null)
             {
-                graphics.drawImage(buttonImages2[frame], starX, starY + shift, 3);
+                graphics.drawImage(starImages[frame], starX, starY + shift, 3);
             }
-            starX += colWidth;
+            starX += starWidth;
         }
-        return hintHeight + offset;
+        return starHeight + offset;
     }
 
     private static void drawObject(Graphics graphics, int[] object)
     {
         int frame = object[4];
         int facing = object[5];
-        int scroll = scrollX;
+        int scroll = spriteRaiseY;
         // In landscape the scroll is held between 0 and boardY.
-        if (compactLayout)
+        if (landscape)
         {
             if (scroll > maxProgress)
             {
@@ -2134,14 +2134,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         // Without a mirrored sheet, left-facing objects are drawn facing right.
-        if (facing < 0 && bodyScaled == null)
+        if (facing < 0 && bodyMirrored == null)
         {
             facing = 1;
         }
         int clipLeft = centerX - (bodyFrameWidth >> 1);
-        int clipTop = centerY - (blinkTimer >> 1) - lift;
+        int clipTop = centerY - (bodyFrameHeight >> 1) - lift;
         int clipWidth = bodyFrameWidth;
-        int clipHeight = blinkTimer;
+        int clipHeight = bodyFrameHeight;
         int imageX = clipLeft;
         int imageY = clipTop;
         // The flipped sheet holds the frames in reverse order
@@ -2159,16 +2159,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         if (bodyShadowImage != null)
         {
-            graphics.drawImage(bodyShadowImage, centerX, centerY + (blinkTimer >> 1), 33);
+            graphics.drawImage(bodyShadowImage, centerX, centerY + (bodyFrameHeight >> 1), 33);
         }
         graphics.setClip(clipLeft, clipTop, clipWidth, clipHeight);
         if (facing < 0)
         {
-            graphics.drawImage(bodyScaled, imageX, imageY, 20);
+            graphics.drawImage(bodyMirrored, imageX, imageY, 20);
         }
         else
         {
-            graphics.drawImage(backImage, imageX, imageY, 20);
+            graphics.drawImage(bodyImage, imageX, imageY, 20);
         }
         // This restores the full-screen clip, not the clip that was set before.
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -2178,7 +2178,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     {
         for (int index = 0; index < spriteCount; index++)
         {
-            drawObject(graphics, cellGrid[index]);
+            drawObject(graphics, dotSprites[index]);
         }
     }
 
@@ -2256,28 +2256,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /** Draws the four corner marks of the selection cursor around a cell. */
     private static void drawSelectionCorners(Graphics graphics, int x, int y)
     {
-        if (!bannerShown)
+        if (!usingKeys)
         {
             return;
         }
         // The corners are hidden under overlays, game over and pause.
-        if (!gameOver && !bonusActive && !busyFlag)
+        if (!gameOver && !solutionPlaying && !tutorialPending)
         {
-            if (cornerImage != null)
+            if (cursorImage != null)
             {
                 // Image frame 1 marks a grabbed cursor; the image is centred on x, y.
-                drawTiledImage(graphics, cornerImage, cornerOffsets, fieldsCleared ? 1 : 0, x, y, 3);
+                drawTiledImage(graphics, cursorImage, cursorGrid, drawingPath ? 1 : 0, x, y, 3);
                 return;
             }
             int offset = 0;
             // An idle cursor's corners sit cornerOffset further out; a grabbed cursor's corners
             // hug the cell.
-            if (!fieldsCleared)
+            if (!drawingPath)
             {
-                offset = animStep;
+                offset = cursorPulse;
             }
-            int colorIndex = cursorPos;
-            graphics.setColor(palette[colorIndex][0]);
+            int colorIndex = activeColor;
+            graphics.setColor(cursorColors[colorIndex][0]);
             int topLeftX = x - offset - (tileWidth >> 1);
             int topLeftY = y - offset - (cellHeight >> 1);
             // Each corner is a triangle that shrinks one pixel per row, filled in the first colour
@@ -2286,40 +2286,40 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             {
                 graphics.fillRect(topLeftX, topLeftY + row, cornerSize - row, 1);
             }
-            graphics.setColor(palette[colorIndex][1]);
+            graphics.setColor(cursorColors[colorIndex][1]);
             graphics.fillRect(topLeftX - 1, topLeftY, 1, cornerSize);
             graphics.fillRect(topLeftX, topLeftY - 1, cornerSize, 1);
             graphics.drawLine(topLeftX + cornerSize, topLeftY, topLeftX, topLeftY + cornerSize);
-            graphics.setColor(palette[colorIndex][0]);
+            graphics.setColor(cursorColors[colorIndex][0]);
             int topRightX = x + tileWidth - cornerSize + offset;
             int topRightY = y - offset;
             for (int row = 0; row < cornerSize; row++)
             {
                 graphics.fillRect(topRightX + row, topRightY + row, cornerSize - row, 1);
             }
-            graphics.setColor(palette[colorIndex][1]);
+            graphics.setColor(cursorColors[colorIndex][1]);
             graphics.fillRect(topRightX + cornerSize, topRightY, 1, cornerSize);
             graphics.fillRect(topRightX, topRightY - 1, cornerSize, 1);
             graphics.drawLine(topRightX - 1, topRightY, topRightX + cornerSize - 1, topRightY + cornerSize);
-            graphics.setColor(palette[colorIndex][0]);
+            graphics.setColor(cursorColors[colorIndex][0]);
             int bottomLeftX = x - offset;
             int bottomLeftY = y + cellHeight + offset - 1;
             for (int row = 0; row < cornerSize; row++)
             {
                 graphics.fillRect(bottomLeftX, bottomLeftY - row, cornerSize - row, 1);
             }
-            graphics.setColor(palette[colorIndex][1]);
+            graphics.setColor(cursorColors[colorIndex][1]);
             graphics.fillRect(bottomLeftX - 1, bottomLeftY - cornerSize + 1, 1, cornerSize);
             graphics.fillRect(bottomLeftX, bottomLeftY + 1, cornerSize, 1);
             graphics.drawLine(bottomLeftX + cornerSize, bottomLeftY, bottomLeftX, bottomLeftY - cornerSize);
-            graphics.setColor(palette[colorIndex][0]);
+            graphics.setColor(cursorColors[colorIndex][0]);
             int bottomRightX = x + tileWidth - cornerSize + offset;
             int bottomRightY = y + cellHeight + offset - 1;
             for (int row = 0; row < cornerSize; row++)
             {
                 graphics.fillRect(bottomRightX + row, bottomRightY - row, cornerSize - row, 1);
             }
-            graphics.setColor(palette[colorIndex][1]);
+            graphics.setColor(cursorColors[colorIndex][1]);
             graphics.fillRect(bottomRightX + cornerSize, bottomRightY - cornerSize + 1, 1, cornerSize);
             graphics.fillRect(bottomRightX, bottomRightY + 1, cornerSize, 1);
             graphics.drawLine(bottomRightX - 1, bottomRightY, bottomRightX + cornerSize - 1, bottomRightY - cornerSize);
@@ -2331,21 +2331,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (!blockInput && !gameOver && stageTimer <= 0)
         {
             // Blink the cursor while the blink timer runs
-            if (!fastMode && delayFrames > 0 && (delayFrames & cellSize) > cellSize >> 1)
+            if (!touchMode && delayFrames > 0 && (delayFrames & cursorBlinkFrames) > cursorBlinkFrames >> 1)
             {
                 // Touch screens never blink. With blinkPeriod 15, timer values whose low four bits
                 // are 8 to 15 hide the cursor.
                 return;
             }
-            // The position is boardX + cursorCol * cellWidth, built by repeated addition. Column 3
+            // The position is boardX + cursorCellX * tileWidth, built by repeated addition. Column 3
             // of 20-pixel cells sits 60 pixels in.
             int x = hintTimer;
             int y = maxProgress;
-            for (int column = 0; column < centerX; column++)
+            for (int column = 0; column < cursorCellX; column++)
             {
                 x += tileWidth;
             }
-            for (int row = 0; row < centerY; row++)
+            for (int row = 0; row < cursorCellY; row++)
             {
                 y += cellHeight;
             }
@@ -2360,8 +2360,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // State 13 is set only for this repaint, so the message screen gets drawn. The previous
         // state is back before the pause.
         gameState = 13;
-        // textWidth stays changed after the call.
-        menuRowCount = screenWidth - (padding << 2);
+        // introBarWidth stays changed after the call.
+        textAreaWidth = screenWidth - (padding << 2);
         setText(strings[1][53], false);
         tickFrame();
         gameState = previousState;
@@ -2427,18 +2427,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     {
         if (blockInput || gameOver || stageTimer > 0)
         {
-            if (fadeAlpha2 == 0)
+            if (levelFadeAlpha == 0)
             {
                 return;
             }
-            int color = colors[drawMode];
+            int color = themeBackgroundColors[themeIndex];
             int width = screenWidth;
             int height = screenHeight;
             // Without alpha support, or at alpha 255, any nonzero fade covers the screen with
             // solid colour.
-            if (autoPlay2 && fadeAlpha2 < 255)
+            if (alphaSupported && levelFadeAlpha < 255)
             {
-                drawPanel(graphics, 0, 0, width, height, color, fadeAlpha2);
+                drawPanel(graphics, 0, 0, width, height, color, levelFadeAlpha);
                 return;
             }
             graphics.setColor(color);
@@ -2449,10 +2449,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static void drawGame(Graphics graphics)
     {
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.setColor(colors[drawMode]);
+        graphics.setColor(themeBackgroundColors[themeIndex]);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         drawFrame(graphics);
-        if (fadeOut)
+        if (boardVisible)
         {
             if (backBuffer != null)
             {
@@ -2469,61 +2469,61 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // overlays and the legend, so those stay visible above it.
         drawFade(graphics);
         drawObjects(graphics);
-        drawItems(graphics);
+        drawStats(graphics);
         drawButtons(graphics);
-        drawSettingsPanel(graphics);
+        drawResultPanel(graphics);
         drawLegend(graphics);
     }
 
     /** Draws the button bar and checks it for pointer presses. */
     private static void drawButtons(Graphics graphics)
     {
-        int count = columns;
+        int count = hudButtonCount;
         int width = 0;
         int height = 0;
         int x;
         int y;
         // Landscape puts a column at the right edge, stacked downwards. Portrait puts a row at
         // buttonBarY, stepping right.
-        if (compactLayout)
+        if (landscape)
         {
-            width = arrowSize;
+            width = softKeyWidth;
             x = screenWidth - width;
             y = 0;
         }
         else
         {
-            height = barHeight2;
+            height = softKeyHeight;
             x = 0;
-            y = anchorY + shiftRight8(energy);
+            y = buttonBarY + shiftRight8(barSlideY);
         }
         for (int index = 0; index < count; index++)
         {
-            if (compactLayout)
+            if (landscape)
             {
                 // The middle button, index count >> 1 (2 of 5), gets centerButtonSize.
-                height = index == count >> 1 ? cellWidthLast : cellWidth;
+                height = index == count >> 1 ? hudMiddleButtonSize : hudButtonSize;
             }
             else
             {
-                width = index == count >> 1 ? cellWidthLast : cellWidth;
+                width = index == count >> 1 ? hudMiddleButtonSize : hudButtonSize;
             }
             // The slide shift moves buttons across the bar: along x in landscape, along y in
             // portrait. The hit test ignores it.
-            int shift = shiftRight8(columnX[index] - columnOffset[index]);
+            int shift = shiftRight8(buttonSlideOffsets[index] - buttonPeekOffsets[index]);
             int frame = 0;
-            if (markerTimers[index] > 0)
+            if (buttonPressTimers[index] > 0)
             {
                 frame = 1;
                 // A pressed button uses frame 1 unless images are loaded without a pressed frame.
-                if (charImages != null && charImages[1] == null)
+                if (hudButtonImages != null && hudButtonImages[1] == null)
                 {
                     frame = 0;
                 }
             }
             // Taps are taken only in state 2 with no popup, lock or transition. The hit test runs
             // while painting, so taps register only when the bar is painted.
-            if (gameState == 2 && !animating && !busyFlag && !gameOver && !flagK && !bonusActive && !busyScreen && !blockInput && stageTimer == 0)
+            if (gameState == 2 && !animating && !tutorialPending && !gameOver && !confirmDialogOpen && !solutionPlaying && !paused && !blockInput && stageTimer == 0)
             {
                 int hitY = y;
                 // A button that hangs below the screen is tested at the bottom edge so it stays
@@ -2532,25 +2532,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 {
                     hitY = screenHeight - height;
                 }
-                if (compactLayout && gameMode == 1 && index == 4)
+                if (landscape && gameMode == 1 && index == 4)
                 {
                     hitY = screenHeight - height;
                 }
                 // In mode 1, buttons 1 to 3 ignore taps. Button 4 queues key -7 and any other
                 // button queues -6.
-                if (isDragTap(x, hitY, width, height) && (gameMode != 1 || index < 1 || index > 3))
+                if (isTappedIn(x, hitY, width, height) && (gameMode != 1 || index < 1 || index > 3))
                 {
                     pendingAction = index;
                     nextScreen = index == 4 ? -7 : -6;
-                    shouldExit = true;
+                    mediumVibrationPending = true;
                 }
             }
             boolean visible = true;
-            if (gameOver || busyScreen || animating)
+            if (gameOver || paused || animating)
             {
                 visible = false;
             }
-            if (gameState == 12 && (flagK || flagJ || busyFlag))
+            if (gameState == 12 && (confirmDialogOpen || choiceDialogOpen || tutorialPending))
             {
                 visible = false;
             }
@@ -2559,7 +2559,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 int shiftX = 0;
                 int shiftY = 0;
-                if (compactLayout)
+                if (landscape)
                 {
                     shiftX = shift;
                 }
@@ -2569,18 +2569,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 // Without touch, or outside mode 0, only button 0's softkeys (in portrait only)
                 // and button 4 are drawn. A touch screen in mode 0 draws every button.
-                if (!fastMode || gameMode != 0)
+                if (!touchMode || gameMode != 0)
                 {
                     switch (index)
                     {
                         case 0:
-                            if (!compactLayout)
+                            if (!landscape)
                             {
                                 drawBottomBar(graphics, 0, -1);
                             }
                             break;
                         case 4:
-                            drawSpriteIcon(graphics, frame, index, x + (width >> 1) + shiftX, y + (height >> 1) + shiftY, 3);
+                            drawHudButton(graphics, frame, index, x + (width >> 1) + shiftX, y + (height >> 1) + shiftY, 3);
                             break;
                         default:
                             break;
@@ -2588,10 +2588,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 else
                 {
-                    drawSpriteIcon(graphics, frame, index, x + (width >> 1) + shiftX, y + (height >> 1) + shiftY, 3);
+                    drawHudButton(graphics, frame, index, x + (width >> 1) + shiftX, y + (height >> 1) + shiftY, 3);
                 }
             }
-            if (compactLayout)
+            if (landscape)
             {
                 y += height;
             }
@@ -2613,13 +2613,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         byte font = fontIndex2;
         int fontHeight = fonts[font].getHeight();
         int lineHeight = fontHeight;
-        if (fontHeight < minRowHeight)
+        if (fontHeight < hudIconHeight)
         {
-            lineHeight = minRowHeight;
+            lineHeight = hudIconHeight;
         }
         int border = padding;
         int boxWidth = screenWidth;
-        if (compactLayout)
+        if (landscape)
         {
             // In landscape the box is the screen height plus half the extra width: 320 by 240
             // gives 280.
@@ -2629,115 +2629,115 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Five rows with half-line gaps between them. With lineHeight 16 and border 4 the box is
         // 24 * 5 - 8 + 8 = 120 pixels high.
         int boxHeight = (lineHeight + gap) * 5 - gap + (border << 1);
-        int boxTop = centerY2 - (boxHeight >> 1) + footerExtraY;
+        int boxTop = halfScreenHeight - (boxHeight >> 1) + wobbleY;
         int boxLeft = screenWidth - boxWidth >> 1;
-        int textX = boxLeft + border + intHudWidth + footerX;
-        drawPanel(graphics, boxLeft + footerX, boxTop, boxWidth, boxHeight);
+        int textX = boxLeft + border + hudIconWidth + wobbleX;
+        drawPanel(graphics, boxLeft + wobbleX, boxTop, boxWidth, boxHeight);
         int lineY = boxTop + (border + (lineHeight >> 1));
         String separator = " - ";
         int separatorWidth = fonts[font].stringWidth(separator);
         int descriptionX = textX + separatorWidth;
-        int descriptionWidth = boxWidth - border - textX - separatorWidth + footerX;
+        int descriptionWidth = boxWidth - border - textX - separatorWidth + wobbleX;
         for (int item = 0; item < 5; item++)
         {
             if (item < 4)
             {
                 // Rows 0 to 3 use icon frames and row 4 uses item image 6. Icons end at textX and
                 // the separator starts there.
-                drawTiledImage(graphics, highlightImage, intTopRects, item, textX, lineY, 10);
+                drawTiledImage(graphics, intTopImage, intTopRects, item, textX, lineY, 10);
             }
-            else if (arrowImages2[6] != null)
+            else if (levelSelectImages[6] != null)
             {
-                graphics.drawImage(arrowImages2[6], textX, lineY, 10);
+                graphics.drawImage(levelSelectImages[6], textX, lineY, 10);
             }
             fonts[font].drawString(graphics, separator, textX, lineY, 6);
             GameUtil.drawText(graphics, fonts[font], strings[20][item], descriptionX, lineY - (lineHeight >> 1), descriptionWidth, lineHeight, true, descriptionX, lineY, 6);
             lineY += lineHeight + gap;
         }
-        if (isDragTap(0, 0, screenWidth, screenHeight))
+        if (isTappedIn(0, 0, screenWidth, screenHeight))
         {
             // The tap is queued as key code 53, the Canvas.KEY_NUM5 code.
             nextScreen = 53;
-            shouldExit = true;
+            mediumVibrationPending = true;
         }
         drawBottomBar(graphics, 0, -1);
     }
 
     /**
-     * Draws icons with their stat labels. They are stacked when compactLayout is set, otherwise
+     * Draws icons with their stat labels. They are stacked when landscape is set, otherwise
      * placed side by side over a bar.
      */
-    private static void drawItems(Graphics g) {
+    private static void drawStats(Graphics g) {
         byte fontIndex = fontIndex2;
-        int originClipX = labelMaxWidth;
-        int originClipY = labelMinX;
+        int slotWidth = labelMaxWidth;
+        int slotHeight = topBarHeight;
 
         int startX = 0;
         int startY = 0;
 
-        if (compactLayout) {
+        if (landscape) {
             startX = labelMaxWidth >> 1;
         } else {
-            startY = labelMinX >> 1;
+            startY = topBarHeight >> 1;
         }
-        if (!compactLayout) {
-            int gridCenterY = startY;
+        if (!landscape) {
+            int barCenterY = startY;
             startY -= gridSpacing >> 1;
-            drawBar(g, viewWidth, gridCenterY, screenWidth, labelMinX);
+            drawBar(g, halfScreenWidth, barCenterY, screenWidth, topBarHeight);
         }
         int digitWidth = fonts[fontIndex].stringWidth("0");
         // Icon and text are separated by a quarter digit width, e.g. 2 pixels for an 8-pixel
         // digit.
         int space = digitWidth >> 2;
 
-        // Mode 1 shows only the items listed in modeIndices, and other modes show clearSize items
+        // Mode 1 shows only the items listed in timedStatIndices, and other modes show statCount items
         // in order.
         int iconCount;
         if (gameMode == 1) {
-            iconCount = modeIndices.length;
+            iconCount = timedStatIndices.length;
         } else {
-            iconCount = clearSize;
+            iconCount = statCount;
         }
 
         int margin = digitWidth;
 
         for (int i = 0; i < iconCount; i++) {
             int actualIndex;
-            if (compactLayout) {
-                // The item at iconCount >> 1 (index 2 for both 4 and 5 items) gets cellStepFull
-                // instead of cellStep.
-                originClipY = i == iconCount >> 1 ? cellStepFull : cellStep;
+            if (landscape) {
+                // The item at iconCount >> 1 (index 2 for both 4 and 5 items) gets middleStatSlotSize
+                // instead of statSlotSize.
+                slotHeight = i == iconCount >> 1 ? middleStatSlotSize : statSlotSize;
             } else {
-                originClipX = i == iconCount >> 1 ? cellStepFull : cellStep;
+                slotWidth = i == iconCount >> 1 ? middleStatSlotSize : statSlotSize;
             }
             if (gameMode == 1) {
-                actualIndex = modeIndices[i];
+                actualIndex = timedStatIndices[i];
             } else {
                 actualIndex = i;
             }
-            // Positions still advance when iconImage is null; nothing is drawn.
-            if (iconImage != null) {
+            // Positions still advance when hudIconImage is null; nothing is drawn.
+            if (hudIconImage != null) {
                 String label = formatStat(actualIndex, false);
                 int textW = fonts[fontIndex].stringWidth(label);
 
-                if (compactLayout) {
-                    int block = minRowHeight + space + fonts[fontIndex].getHeight();
-                    int centerX = startX - shiftRight8(clearBuffer[i]);
-                    // Shift binds looser than minus, so this is (originClipY - block) >> 1. That
+                if (landscape) {
+                    int block = hudIconHeight + space + fonts[fontIndex].getHeight();
+                    int centerX = startX - shiftRight8(statSlideOffsets[i]);
+                    // Shift binds looser than minus, so this is (slotHeight - block) >> 1. That
                     // centres the icon-plus-text block in its slot.
-                    int drawY = startY + (originClipY - block >> 1);
-                    int pad = minRowHeight >> 2;
+                    int drawY = startY + (slotHeight - block >> 1);
+                    int pad = hudIconHeight >> 2;
 
-                    drawPanel(g, centerX - (originClipX >> 1), drawY - pad, originClipX, block + (pad << 1));
-                    drawTiledImage(g, iconImage, iconRegions, actualIndex, centerX, drawY, 17);
-                    int textY = drawY + (minRowHeight + space);
+                    drawPanel(g, centerX - (slotWidth >> 1), drawY - pad, slotWidth, block + (pad << 1));
+                    drawTiledImage(g, hudIconImage, hudIconGrid, actualIndex, centerX, drawY, 17);
+                    int textY = drawY + (hudIconHeight + space);
                     fonts[fontIndex].drawString(g, label, centerX, textY, 17);
                 } else {
                     int centerX;
                     if (gameMode != 0) {
                         // Outside mode 0, each item gets an equal slot, with the icon and text
                         // centred in it.
-                        int gap = originClipX - (intHudWidth + space + textW);
+                        int gap = slotWidth - (hudIconWidth + space + textW);
                         centerX = startX + (gap >> 1);
                     } else {
                         // In mode 0, items are packed by their own widths. One digit width goes
@@ -2750,17 +2750,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         }
                         centerX = startX;
                     }
-                    int drawY = startY - shiftRight8(clearBuffer[i]);
-                    drawTiledImage(g, iconImage, iconRegions, actualIndex, centerX, drawY, 6);
-                    int textX = centerX + (intHudWidth + space);
-                    int textY = startY - shiftRight8(clearBuffer[i]);
+                    int drawY = startY - shiftRight8(statSlideOffsets[i]);
+                    drawTiledImage(g, hudIconImage, hudIconGrid, actualIndex, centerX, drawY, 6);
+                    int textX = centerX + (hudIconWidth + space);
+                    int textY = startY - shiftRight8(statSlideOffsets[i]);
                     fonts[fontIndex].drawString(g, label, textX, textY, 6);
                 }
             }
-            if (compactLayout) {
-                startY += originClipY;
+            if (landscape) {
+                startY += slotHeight;
             } else if (gameMode != 0) {
-                startX += originClipX;
+                startX += slotWidth;
             } else {
                 startX += itemWidths[i] + itemSpacing;
             }
@@ -2770,38 +2770,38 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static int drawBar(Graphics g, int x, int y, int w, int h) {
         return drawTiledBar(g, barImage, backColor,
-                barDrawHeight, barDrawWidth, x, y, w, h);
+                barTileWidth, barTileHeight, x, y, w, h);
     }
 
     /**
-     * Draws buttonLabels[1] from the left edge, [0] centred and [2] ending at the right edge, with
-     * a one-digit margin on each side. A growing messageTimer pushes both side labels outward.
+     * Draws infoLabels[1] from the left edge, [0] centred and [2] ending at the right edge, with
+     * a one-digit margin on each side. A growing labelSlideOffset pushes both side labels outward.
      */
-    private static void drawLabelRow(Graphics g, int fontIndex, int midY) {
-        int h = fonts[fontIndex].stringWidth("0");
+    private static void drawLabelRow(Graphics g, int labelFont, int midY) {
+        int labelMargin = fonts[labelFont].stringWidth("0");
 
         // left
-        int cx = viewWidth;
-        fonts[fontIndex].drawString(g, buttonLabels[0], cx, midY, 3);
+        int cx = halfScreenWidth;
+        fonts[labelFont].drawString(g, infoLabels[0], cx, midY, 3);
 
         // right
-        cx = (screenWidth - h) + shiftRight8(messageTimer);
-        fonts[fontIndex].drawString(g, buttonLabels[2], cx, midY, 10);
+        cx = (screenWidth - labelMargin) + shiftRight8(labelSlideOffset);
+        fonts[labelFont].drawString(g, infoLabels[2], cx, midY, 10);
 
-        int selectionCount = h - shiftRight8(messageTimer);
+        int leftLabelX = labelMargin - shiftRight8(labelSlideOffset);
         switch (gameMode) {
         case 0:
-            if (arrowImages2[6] != null) {
-                g.drawImage(arrowImages2[6], selectionCount, midY, 6);
-                selectionCount += arrowImages2[6].getWidth();
+            if (levelSelectImages[6] != null) {
+                g.drawImage(levelSelectImages[6], leftLabelX, midY, 6);
+                leftLabelX += levelSelectImages[6].getWidth();
             }
-            fonts[fontIndex].drawString(g, buttonLabels[1], selectionCount, midY, 6);
+            fonts[labelFont].drawString(g, infoLabels[1], leftLabelX, midY, 6);
             break;
         case 1:
-            // In mode 1, the left label shows only when animFrame2 is 0 or busyScreen is set.
+            // In mode 1, the left label shows only when blinkPhase is 0 or paused is set.
             // Other modes besides 0 draw none.
-            if (animFrame2 == 0 || busyScreen) {
-                fonts[fontIndex].drawString(g, buttonLabels[1], selectionCount, midY, 6);
+            if (blinkPhase == 0 || paused) {
+                fonts[labelFont].drawString(g, infoLabels[1], leftLabelX, midY, 6);
             } else {
                 return;
             }
@@ -2811,7 +2811,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private static void drawMessages(Graphics g, int y) {
+    private static void drawHelpText(Graphics g, int y) {
         if (helpLines == null) {
             return;
         }
@@ -2819,24 +2819,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int h = fonts[fontIndex].getHeight();
         int gap = fonts[fontIndex].lineSpacing;
 
-        int x = (screenWidth - boxWidth) >> 1;
+        int x = (screenWidth - helpBoxWidth) >> 1;
 
-        drawPanel(g, x, y, boxWidth, bottomPadding);
+        drawPanel(g, x, y, helpBoxWidth, helpBoxHeight);
 
         // total height of all lines
-        int statDivider = -gap;
+        int linesHeight = -gap;
         // Starting at -gap gives n lines with n-1 gaps, so 3 lines of height 12 with gap 2 total
         // 40.
         for (int i = 0; i < helpLines.length; i++) {
-            statDivider += h + gap;
+            linesHeight += h + gap;
         }
 
         // vertically centre the lines inside the panel
-        int textY = y + (bottomPadding >> 1) - (statDivider >> 1) + (h >> 1);
-        // Lines are drawn centred on textY, hence the added h >> 1. With y 100, bottomPadding 60
+        int textY = y + (helpBoxHeight >> 1) - (linesHeight >> 1) + (h >> 1);
+        // Lines are drawn centred on textY, hence the added h >> 1. With y 100, helpBoxHeight 60
         // and 40 pixels of text, the first line centres at 116.
         for (int i = 0; i < helpLines.length; i++) {
-            fonts[fontIndex].drawString(g, helpLines[i], viewWidth, textY, 3);
+            fonts[fontIndex].drawString(g, helpLines[i], halfScreenWidth, textY, 3);
             textY += h + gap;
         }
     }
@@ -2857,12 +2857,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             for (int j = 0; j < pathLength[i]; j++) {
                 int px = x + path[j][2];
                 int py = y + path[j][3];
-                int lastDir = getSegmentType(
+                int segmentType = getSegmentType(
                         chainCells[i], j, pathLength[i]);
-                if (autoPlay2) {
+                if (alphaSupported) {
                     drawPanel(g, px, py, w, h, colorPalette[i], 128);
                 }
-                drawPattern(g, i, lastDir, px, py);
+                drawPipeSegment(g, i, segmentType, px, py);
             }
         }
     }
@@ -2871,17 +2871,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (tileImages == null) {
             return;
         }
-        if (colorCount == 0) {
+        if (tileImageCount == 0) {
             return;
         }
         int rowY = y;
-        // The outer index steps by cellHeight, so cellValues is read as [row][column], with
-        // boardWidth rows. Each value must index tileImages, and null entries leave the cell
+        // The outer index steps by cellHeight, so cellTileFrames is read as [row][column], with
+        // visibleRowCount rows. Each value must index tileImages, and null entries leave the cell
         // empty.
-        for (int i = 0; i < boardWidth; i++, rowY += cellHeight) {
+        for (int i = 0; i < visibleRowCount; i++, rowY += cellHeight) {
             int colX = x;
-            for (int j = 0; j < boardHeight; j++, colX += tileWidth) {
-                int tileValue = cellValues[i][j];
+            for (int j = 0; j < visibleColumnCount; j++, colX += tileWidth) {
+                int tileValue = cellTileFrames[i][j];
                 if (tileImages[tileValue] == null) {
                     continue;
                 }
@@ -2891,41 +2891,41 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * buttonImages[0] is pinned to the top, [1] to the bottom, and [2] is repeated down the space
+     * bandImages[0] is pinned to the top, [1] to the bottom, and [2] is repeated down the space
      * between them.
      */
     private static void drawFrame(Graphics g) {
-        if (buttonImages == null) {
+        if (bandImages == null) {
             return;
         }
         int y = 0;
-        int rgb = 0;
+        int topPieceHeight = 0;
         int height = screenHeight;
         g.setClip(0, 0, screenWidth, screenHeight);
 
         // top and bottom pieces
         int i = 0;
         while (i < 2) {
-            if (buttonImages[i] != null) {
+            if (bandImages[i] != null) {
                 int pY = i == 0 ? 0 : screenHeight;
                 int anchor = i == 0 ? 17 : 33;
-                g.drawImage(buttonImages[i], viewWidth, pY, anchor);
+                g.drawImage(bandImages[i], halfScreenWidth, pY, anchor);
                 if (i == 0) {
-                    rgb += buttonImages[i].getHeight();
+                    topPieceHeight += bandImages[i].getHeight();
                 }
-                height -= buttonImages[i].getHeight();
+                height -= bandImages[i].getHeight();
             }
             i++;
         }
 
         // middle piece repeated over the remaining height
-        if (buttonImages[i] != null) {
-            // rgb holds the top piece's height, and this clip keeps the repeated piece off both
+        if (bandImages[i] != null) {
+            // topPieceHeight holds the top piece's height, and this clip keeps the repeated piece off both
             // ends.
-            g.setClip(0, rgb, screenWidth, height);
-            final int imageHeight = buttonImages[i].getHeight();
-            for (y = rgb; y < rgb + height; y += imageHeight) {
-                g.drawImage(buttonImages[i], viewWidth, y, 17);
+            g.setClip(0, topPieceHeight, screenWidth, height);
+            final int imageHeight = bandImages[i].getHeight();
+            for (y = topPieceHeight; y < topPieceHeight + height; y += imageHeight) {
+                g.drawImage(bandImages[i], halfScreenWidth, y, 17);
             }
         }
     }
@@ -2948,8 +2948,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Frames are numbered row by row, so with 4 columns, frame 6 sits at (2*width, 1*height).
         int width = cropInfo[0];
         int height = cropInfo[1];
-        int wCount = cropInfo[2];
-        int hCount = cropInfo[3];
+        int sheetColumns = cropInfo[2];
+        int sheetRows = cropInfo[3];
 
         // The anchor bits follow Graphics: RIGHT (8) and HCENTER (1) shift x, and BOTTOM (32) and
         // VCENTER (2) shift y. From here on the code works from the cell's top-left corner.
@@ -2970,17 +2970,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int offsetX = 0;
         int offsetY = 0;
         int count = 0;
-        boolean isReach = false;
-        for (int i = 0; i < hCount; i++) {
-            for (int j = 0; j < wCount; j++) {
+        boolean frameFound = false;
+        for (int i = 0; i < sheetRows; i++) {
+            for (int j = 0; j < sheetColumns; j++) {
                 if (count >= index) {
-                    isReach = true;
+                    frameFound = true;
                     break;
                 }
                 offsetX += width;
                 count++;
             }
-            if (isReach) {
+            if (frameFound) {
                 break;
             }
             offsetX = 0;
@@ -2999,22 +2999,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void drawFooter(Graphics g) {
-        if (busyScreen || backgroundImage2 == null) {
+        if (paused || footerImage == null) {
             return;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
 
-        int X = viewWidth + footerX;
-        int Y = 0;
+        int navX = halfScreenWidth + wobbleX;
+        int navY = 0;
         // The image is centred on the bottom bar's midline. Without a bar height, its bottom edge
         // sits on the screen's bottom edge.
-        if (barHeight2 > 0) {
-            Y = screenHeight - (barHeight2 >> 1);
+        if (softKeyHeight > 0) {
+            navY = screenHeight - (softKeyHeight >> 1);
         } else {
-            Y = screenHeight - (backgroundImage2.getHeight() >> 1);
+            navY = screenHeight - (footerImage.getHeight() >> 1);
         }
-        Y += shiftRight8(footerOffsetY) + footerExtraY;
-        g.drawImage(backgroundImage2, X, Y, 3);
+        navY += shiftRight8(footerOffsetY) + wobbleY;
+        g.drawImage(footerImage, navX, navY, 3);
     }
 
     /**
@@ -3024,24 +3024,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         g.setClip(x, y, w, h);
         g.setColor(color);
         g.fillRect(x, y, w, h);
-        if (logoImage2 != null) {
-            g.drawImage(logoImage2, 0, 0, 20);
+        if (splashLogoImage != null) {
+            g.drawImage(splashLogoImage, 0, 0, 20);
         }
-        drawBottomImage(g, viewWidth, centerY2, 3);
+        drawBanner(g, halfScreenWidth, halfScreenHeight, 3);
     }
 
-    private static void drawBottomImage(Graphics g, int ax, int ay, int anchor) {
-        if (bottomImage == null) {
+    private static void drawBanner(Graphics g, int ax, int ay, int anchor) {
+        if (titleBannerImage == null) {
             return;
         }
-        g.drawImage(bottomImage, ax, ay - shiftRight8(bannerSize), anchor);
+        g.drawImage(titleBannerImage, ax, ay - shiftRight8(bannerSlideOffset), anchor);
     }
 
     // Panel built from corner, edge and fill pieces of the banner sheet
     static void drawPanel(Graphics g, int x, int y, int w, int h) {
         // Without the banner sheet, the panel is drawn as white at alpha 192 over the same
         // rectangle.
-        if (bannerImage == null) {
+        if (panelSheetImage == null) {
             drawPanel(g, x, y, w, h, 0xffffff, 192);
             return;
         }
@@ -3052,98 +3052,98 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         // Sprite ids as placed below: 29, 31, 34 and 36 are the corners, 30 and 35 the top and
         // bottom edges, and 32 and 33 the left and right edges.
-        int tX1 = 0;
-        int tY1 = 0;
+        int innerX = 0;
+        int innerY = 0;
 
         // corners
         if (setClipIfVisible(g, x, y, w >> 1, h >> 1, prevClipX, prevClipY,
                 prevClipWidth, prevClipHeight)) {
             // Each corner is clipped to its own quadrant, so corners never overlap on a small
             // panel. Odd sizes split as w >> 1 plus the rest, e.g. 15 gives 7 and 8.
-            drawCornerSprite(g, 29, x, y);
+            drawPanelPiece(g, 29, x, y);
         }
         if (setClipIfVisible(g, x + (w >> 1), y, w - (w >> 1), h >> 1, prevClipX, prevClipY,
                 prevClipWidth, prevClipHeight)) {
-            drawCornerSprite(g, 31, x + w - configValues[31], y);
+            drawPanelPiece(g, 31, x + w - spriteWidths[31], y);
         }
         if (setClipIfVisible(g, x, y + (h >> 1), w >> 1, h - (h >> 1), prevClipX, prevClipY,
                 prevClipWidth, prevClipHeight)) {
-            drawCornerSprite(g, 34, x, (y + h) - cornerHeights[34]);
+            drawPanelPiece(g, 34, x, (y + h) - spriteHeights[34]);
         }
         if (setClipIfVisible(g, x + (w >> 1), y + (h >> 1), w - (w >> 1), h - (h >> 1), prevClipX, prevClipY,
                 prevClipWidth, prevClipHeight)) {
-            drawCornerSprite(g, 36, (x + w) - configValues[36], (y + h) - cornerHeights[36]);
+            drawPanelPiece(g, 36, (x + w) - spriteWidths[36], (y + h) - spriteHeights[36]);
         }
 
         // top and bottom edges
-        int tW = w - configValues[29] - configValues[31];
-        // Edges are tiled from the end of the left corner every configValues[30] pixels, and the
+        int innerWidth = w - spriteWidths[29] - spriteWidths[31];
+        // Edges are tiled from the end of the left corner every spriteWidths[30] pixels, and the
         // clip cuts off the last tile. Edges and fill are skipped when the corners already cover
         // the width.
-        if (tW > 0) {
-            tX1 = x + configValues[29];
-            if (setClipIfVisible(g, tX1, y, tW, h >> 1, prevClipX, prevClipY,
+        if (innerWidth > 0) {
+            innerX = x + spriteWidths[29];
+            if (setClipIfVisible(g, innerX, y, innerWidth, h >> 1, prevClipX, prevClipY,
                     prevClipWidth, prevClipHeight)) {
                 int edgeX;
-                for (edgeX = tX1; edgeX < tX1 + tW; edgeX += configValues[30]) {
-                    drawCornerSprite(g, 30, edgeX, y);
+                for (edgeX = innerX; edgeX < innerX + innerWidth; edgeX += spriteWidths[30]) {
+                    drawPanelPiece(g, 30, edgeX, y);
                 }
-                drawCornerSprite(g, 30, edgeX, y);
+                drawPanelPiece(g, 30, edgeX, y);
             }
-            if (setClipIfVisible(g, tX1, y + (h >> 1), tW, h - (h >> 1), prevClipX, prevClipY,
+            if (setClipIfVisible(g, innerX, y + (h >> 1), innerWidth, h - (h >> 1), prevClipX, prevClipY,
                     prevClipWidth, prevClipHeight)) {
                 int edgeX;
-                for (edgeX = tX1; edgeX < tX1 + tW; edgeX += configValues[30]) {
-                    drawCornerSprite(g, 35, edgeX, (y + h) - cornerHeights[36]);
+                for (edgeX = innerX; edgeX < innerX + innerWidth; edgeX += spriteWidths[30]) {
+                    drawPanelPiece(g, 35, edgeX, (y + h) - spriteHeights[36]);
                 }
-                drawCornerSprite(g, 35, edgeX, (y + h) - cornerHeights[36]);
+                drawPanelPiece(g, 35, edgeX, (y + h) - spriteHeights[36]);
             }
         }
 
         // left and right edges
-        int tH = h - cornerHeights[29] - cornerHeights[35];
-        // The vertical edges repeat every cornerHeights[32] pixels between the top and bottom
+        int innerHeight = h - spriteHeights[29] - spriteHeights[35];
+        // The vertical edges repeat every spriteHeights[32] pixels between the top and bottom
         // corners.
-        if (tH > 0) {
-            tY1 = y + cornerHeights[29];
-            if (setClipIfVisible(g, x, tY1, w >> 1, tH, prevClipX, prevClipY,
+        if (innerHeight > 0) {
+            innerY = y + spriteHeights[29];
+            if (setClipIfVisible(g, x, innerY, w >> 1, innerHeight, prevClipX, prevClipY,
                     prevClipWidth, prevClipHeight)) {
                 int edgeY;
-                for (edgeY = tY1; edgeY < tY1 + tH; edgeY += cornerHeights[32]) {
-                    drawCornerSprite(g, 32, x, edgeY);
+                for (edgeY = innerY; edgeY < innerY + innerHeight; edgeY += spriteHeights[32]) {
+                    drawPanelPiece(g, 32, x, edgeY);
                 }
-                drawCornerSprite(g, 32, x, edgeY);
+                drawPanelPiece(g, 32, x, edgeY);
             }
-            if (setClipIfVisible(g, x + (w >> 1), tY1, w - (w >> 1), tH, prevClipX, prevClipY,
+            if (setClipIfVisible(g, x + (w >> 1), innerY, w - (w >> 1), innerHeight, prevClipX, prevClipY,
                     prevClipWidth, prevClipHeight)) {
                 int edgeY;
-                for (edgeY = tY1; edgeY < tY1 + tH; edgeY += cornerHeights[32]) {
-                    drawCornerSprite(g, 33, (x + w) - configValues[34], edgeY);
+                for (edgeY = innerY; edgeY < innerY + innerHeight; edgeY += spriteHeights[32]) {
+                    drawPanelPiece(g, 33, (x + w) - spriteWidths[34], edgeY);
                 }
-                drawCornerSprite(g, 33, (x + w) - configValues[34], edgeY);
+                drawPanelPiece(g, 33, (x + w) - spriteWidths[34], edgeY);
             }
         }
 
         // inner fill
-        if (tW > 0 && tH > 0 && setClipIfVisible(
-                g, tX1, tY1, tW, tH,
+        if (innerWidth > 0 && innerHeight > 0 && setClipIfVisible(
+                g, innerX, innerY, innerWidth, innerHeight,
                 prevClipX, prevClipY, prevClipWidth, prevClipHeight)) {
             g.setColor(backColor);
-            g.fillRect(tX1, tY1, tW, tH);
+            g.fillRect(innerX, innerY, innerWidth, innerHeight);
         }
 
         g.setClip(prevClipX, prevClipY, prevClipWidth, prevClipHeight);
     }
 
     /**
-     * Draws sprite number corner from bannerImage. configValues and cornerHeights give its width
-     * and height, and cornerOffsetX/Y give its place in the sheet. Sprite 0 draws nothing.
+     * Draws sprite number corner from panelSheetImage. configValues and spriteHeights give its width
+     * and height, and spriteSheetX/Y give its place in the sheet. Sprite 0 draws nothing.
      */
-    private static void drawCornerSprite(Graphics g, int corner, int x, int y) {
-        if (corner == 0) {
+    private static void drawPanelPiece(Graphics g, int spriteId, int x, int y) {
+        if (spriteId == 0) {
             return;
         }
-        if (bannerImage == null) {
+        if (panelSheetImage == null) {
             return;
         }
         int prevClipX = g.getClipX();
@@ -3151,10 +3151,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int prevClipWidth = g.getClipWidth();
         int prevClipHeight = g.getClipHeight();
 
-        int drawX = x + cornerDrawX[corner];
-        int drawY = y - cornerDrawY[corner];
-        int w = configValues[corner];
-        int h = cornerHeights[corner];
+        int drawX = x + cornerDrawX[spriteId];
+        int drawY = y - cornerDrawY[spriteId];
+        int w = spriteWidths[spriteId];
+        int h = spriteHeights[spriteId];
         x = drawX;
         y = drawY;
         // Sprites wholly off the screen are dropped before any clip work.
@@ -3182,24 +3182,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         if (w > 0 && h > 0) {
             g.setClip(x, y, w, h);
-            g.drawImage(bannerImage, drawX - cornerOffsetX[corner],
-                    drawY - cornerOffsetY[corner], 20);
+            g.drawImage(panelSheetImage, drawX - spriteSheetX[spriteId],
+                    drawY - spriteSheetY[spriteId], 20);
         }
 
         g.setClip(prevClipX, prevClipY, prevClipWidth, prevClipHeight);
     }
 
     /**
-     * bonusCount is only read and reset here. Below 0 nothing is drawn, above 5 the items show,
+     * introFrames is only read and reset here. Below 0 nothing is drawn, above 5 the items show,
      * and above 20 it returns to 0.
      */
-    private static void drawMenu2(Graphics g) {
-        if (bonusCount < 0) {
+    private static void drawIntroText(Graphics g) {
+        if (introFrames < 0) {
             return;
         }
-        int h = fonts[menuFontIndex].getHeight();
+        int h = fonts[introFontIndex].getHeight();
         int gap = h >> 1;
-        int count = menuItems.length;
+        int count = textLines.length;
         // totalH is gap plus n*(h+gap); for h 16 and 3 items, that is 8 + 72 = 80.
         int totalH = gap;
 
@@ -3207,7 +3207,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int i = 0; i < count; i++) {
             totalH += h + gap;
 
-            int width = fonts[menuFontIndex].stringWidth(menuItems[i]);
+            int width = fonts[introFontIndex].stringWidth(textLines[i]);
             if (boxW < width) {
                 boxW = width;
             }
@@ -3228,19 +3228,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 boxW, totalH + totalH);
 
         y += gap + (h >> 1);
-        if (bonusCount > 5) {
+        if (introFrames > 5) {
             for (int i = 0; i < count; i++) {
-                fonts[menuFontIndex].drawString(g, menuItems[i], screenWidth >> 1, y, 3);
+                fonts[introFontIndex].drawString(g, textLines[i], screenWidth >> 1, y, 3);
                 y += gap + h;
             }
         }
-        if (bonusCount > 20) {
-            bonusCount = 0;
+        if (introFrames > 20) {
+            introFrames = 0;
         }
     }
 
     /**
-     * Draws a button centred on (centerX, centerY) and returns the width used, which is at least
+     * Draws a button centred on (cursorCellX, cursorCellY) and returns the width used, which is at least
      * twice m0FrameWidth. With frame images, a positive fixedLineHeight replaces h.
      */
     static int drawButton(Graphics g, int centerX, int centerY, int w, int h,
@@ -3270,13 +3270,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // Each frame image is a strip of three m0FrameWidth pieces. With width 10, the left
             // cap shows columns 0-9, each middle tile is drawn 10 to the left to show 10-19, and
             // the right cap is drawn 30 left of its slot to show 20-29.
-            int cornerW = m0FrameWidth;
-            int cornerH = fixedLineHeight;
+            int capWidth = m0FrameWidth;
+            int capHeight = fixedLineHeight;
 
             // left end
             setClipIfVisible(
                 g, left, top,
-                cornerW, cornerH,
+                capWidth, capHeight,
                 prevClipX, prevClipY, prevClipWidth, prevClipHeight
             );
             g.drawImage(frameImages[i], left, top, 20);
@@ -3285,7 +3285,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // right end
             setClipIfVisible(
                 g, right - m0FrameWidth, top,
-                cornerW, cornerH,
+                capWidth, capHeight,
                 prevClipX, prevClipY, prevClipWidth, prevClipHeight
             );
             g.drawImage(
@@ -3296,18 +3296,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             right -= m0FrameWidth;
 
             // middle
-            for (int x = left; x < right; x += cornerW) {
+            for (int x = left; x < right; x += capWidth) {
                 // The last middle tile is clipped to right - x so it does not cover the right cap.
-                setClipIfVisible(g, x, top, right - x < cornerW ? right - x : cornerW, cornerH,
+                setClipIfVisible(g, x, top, right - x < capWidth ? right - x : capWidth, capHeight,
                     prevClipX, prevClipY, prevClipWidth, prevClipHeight
                 );
-                g.drawImage(frameImages[i], x - cornerW, top, 20);
+                g.drawImage(frameImages[i], x - capWidth, top, 20);
             }
         } else {
             int color;
             int borderColor;
             if (selected) {
-                color = gameSpeed;
+                color = selectedButtonColor;
                 borderColor = 0xbb9408;
             } else {
                 color = backColor;
@@ -3337,15 +3337,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int y = dy + (fixedLineHeight >> 1);
 
         byte fontIndex = fontIndex2;
-        String text = countLeft() + "";
+        String text = countPointsLeft() + "";
         int w = fonts[fontIndex2].stringWidth(text) + (padding << 1);
         // The count button is at least half the screen wide.
-        if (w < viewWidth) {
-            w = viewWidth;
+        if (w < halfScreenWidth) {
+            w = halfScreenWidth;
         }
         int h = fonts[fontIndex2].getHeight();
-        drawButton(g, viewWidth, y, w, h, false);
-        fonts[fontIndex2].drawString(g, text, viewWidth, y, 3);
+        drawButton(g, halfScreenWidth, y, w, h, false);
+        fonts[fontIndex2].drawString(g, text, halfScreenWidth, y, 3);
         y += (fixedLineHeight + h) >> 1;
         if (listSections == null) {
             return;
@@ -3359,47 +3359,47 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             int count = listSections[d].length;
             for (int i = 0; i < count; i++) {
-                fonts[fontIndex].drawString(g, listSections[d][i], viewWidth, y, 3);
+                fonts[fontIndex].drawString(g, listSections[d][i], halfScreenWidth, y, 3);
                 y += h;
             }
         }
         // left half acts as the left soft key, right half as the right soft key
-        if (isDragTap(0, 0, viewWidth, screenHeight)) {
+        if (isTappedIn(0, 0, halfScreenWidth, screenHeight)) {
             nextScreen = -6;
-            shouldExit = true;
+            mediumVibrationPending = true;
         }
-        if (isDragTap(viewWidth, 0, viewWidth, screenHeight)) {
+        if (isTappedIn(halfScreenWidth, 0, halfScreenWidth, screenHeight)) {
             nextScreen = -7;
-            shouldExit = true;
+            mediumVibrationPending = true;
         }
         drawBottomBar(g, 0, 1);
     }
 
     /**
-     * Draws arrowImages2[6], if present, half a digit before the value, with both centred as one
+     * Draws levelSelectImages[6], if present, half a digit before the value, with both centred as one
      * group on the bottom bar's midline.
      */
-    private static void drawScore(Graphics g) {
+    private static void drawPackStars(Graphics g) {
         int cx = 0;
         int cy = 0;
-        cy = (screenHeight - (barHeight2 >> 1));
+        cy = (screenHeight - (softKeyHeight >> 1));
         byte fontIndex = fontIndex2;
-        String text = "" + rowHeights[animIndexA];
+        String text = "" + packStarTotals[classicPackIndex];
         int w = fonts[fontIndex].stringWidth(text);
-        int tW = w;
+        int groupWidth = w;
         int h = fonts[fontIndex].getHeight();
         int iconW = 0;
         int iconH = 0;
 
-        if (arrowImages2 != null && arrowImages2[6] != null) {
-            iconW = arrowImages2[6].getWidth() + (fonts[fontIndex].stringWidth("0") >> 1);
-            iconH = arrowImages2[6].getHeight();
-            tW += iconW;
+        if (levelSelectImages != null && levelSelectImages[6] != null) {
+            iconW = levelSelectImages[6].getWidth() + (fonts[fontIndex].stringWidth("0") >> 1);
+            iconH = levelSelectImages[6].getHeight();
+            groupWidth += iconW;
         }
 
-        cx = viewWidth - (tW >> 1);
-        if (arrowImages2 != null && arrowImages2[6] != null) {
-            g.drawImage(arrowImages2[6], cx, cy - (iconH >> 1), 20);
+        cx = halfScreenWidth - (groupWidth >> 1);
+        if (levelSelectImages != null && levelSelectImages[6] != null) {
+            g.drawImage(levelSelectImages[6], cx, cy - (iconH >> 1), 20);
             cx += iconW;
         }
         fonts[fontIndex].drawString(g, text, cx, cy - (h >> 1), 20);
@@ -3407,9 +3407,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
     // Draw the result panel
-    private static void drawSettingsPanel(Graphics g) {
+    private static void drawResultPanel(Graphics g) {
         // The panel is drawn only after the level has ended and the stageTimer delay set in
-        // setPressed has run out.
+        // endLevel has run out.
         if (!gameOver) {
             return;
         }
@@ -3420,101 +3420,101 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         byte fontSel = fontIndex2;
         int h = fonts[fontSel].getHeight();
-        int w = fonts[fontSel].stringWidth("0");
-        int rowH = h > minRowHeight ? h : minRowHeight;
-        int lineH = rowH >> 1;
+        int digitMargin = fonts[fontSel].stringWidth("0");
+        int rowH = h > hudIconHeight ? h : hudIconHeight;
+        int rowGap = rowH >> 1;
         int padX = padding;
-        if (compactLayout) {
+        if (landscape) {
             padX <<= 1;
         }
         int gapH = rowH;
 
-        int w2;
-        if (compactLayout) {
-            w2 = screenHeight + ((screenWidth - screenHeight) >> 1);
+        int panelAreaWidth;
+        if (landscape) {
+            panelAreaWidth = screenHeight + ((screenWidth - screenHeight) >> 1);
         } else {
-            w2 = screenWidth;
+            panelAreaWidth = screenWidth;
         }
-        int w3 = w2 - (w << 1);
-        int x = (screenWidth - w3) >> 1;
-        int count = menuItems2.length;
+        int resultPanelWidth = panelAreaWidth - (digitMargin << 1);
+        int x = (screenWidth - resultPanelWidth) >> 1;
+        int count = summaryRows.length;
 
         int sepH = padding;
-        // Starting at -lineH gives count+1 rows with only count gaps between them. For example,
-        // count 3, rowH 20 and lineH 10 give -10 + 4*30 = 110 before the separators and gap.
-        int totalH = -lineH;
+        // Starting at -rowGap gives count+1 rows with only count gaps between them. For example,
+        // count 3, rowH 20 and rowGap 10 give -10 + 4*30 = 110 before the separators and gap.
+        int totalH = -rowGap;
         for (int __i = 0; __i < count + 1; __i++) {
-            totalH += rowH + lineH;
+            totalH += rowH + rowGap;
         }
         totalH += sepH << 1;
         totalH += gapH;
 
-        if (buttonImages2 != null) {
-            hintOffset = hintHeight >> 3;
-            totalH += hintHeight + hintOffset + lineH;
+        if (starImages != null) {
+            middleStarDrop = starHeight >> 3;
+            totalH += starHeight + middleStarDrop + rowGap;
         }
         // Shrink the line spacing until the panel fits above the bottom bar
-        while (totalH + (bottomHeight << 1) > screenHeight - barHeight2) {
-            int v = lineH >> 2;
-            lineH -= v;
+        while (totalH + (wobbleRadius << 1) > screenHeight - softKeyHeight) {
+            int shrinkStep = rowGap >> 2;
+            rowGap -= shrinkStep;
 
-            totalH = -lineH;
+            totalH = -rowGap;
             for (int __i = 0; __i < count + 1; __i++) {
-                totalH += rowH + lineH;
+                totalH += rowH + rowGap;
             }
             totalH += sepH << 1;
             totalH += gapH;
-            if (buttonImages2 != null) {
-                totalH += hintHeight + hintOffset;
-                totalH += lineH;
+            if (starImages != null) {
+                totalH += starHeight + middleStarDrop;
+                totalH += rowGap;
             }
-            if (v <= 0) {
+            if (shrinkStep <= 0) {
                 break;
             }
         }
 
-        int y = (screenHeight - totalH - barHeight2) >> 1;
-        y += footerExtraY;
+        int y = (screenHeight - totalH - softKeyHeight) >> 1;
+        y += wobbleY;
         // The panel is clamped to the top edge when shrinking could not make it fit.
         if (y < 0) {
             y = 0;
         }
 
-        drawPanel(g, x, y, w3, totalH);
+        drawPanel(g, x, y, resultPanelWidth, totalH);
 
         y += sepH;
         y += rowH >> 1;
 
         String title;
-        if (needsRepaint) {
+        if (levelWon) {
             title = strings[7][0];
         } else {
             title = strings[7][1];
         }
-        // In mode 1 the title switches to strings[7][2] when hintCount is below the level reached.
+        // In mode 1 the title switches to strings[7][2] when previousBest is below the level reached.
         if (gameMode == 1) {
-            if (hintCount < currentLevel) {
+            if (previousBest < timedLevelsSolved) {
                 title = strings[7][2];
             }
         }
-        fonts[fontSel].drawString(g, title, viewWidth, y, 3);
+        fonts[fontSel].drawString(g, title, halfScreenWidth, y, 3);
 
         y += rowH >> 1;
-        y += lineH;
+        y += rowGap;
 
-        y += drawStars(g, y, lineH);
+        y += drawStars(g, y, rowGap);
 
-        int totalX = viewWidth;
+        int totalX = halfScreenWidth;
         y += rowH >> 1;
 
         if (gameMode == 1) {
-            String strTime = strings[14][2] + " " + formatTime(scoreValue) + " " + strings[14][3];
+            String strTime = strings[14][2] + " " + formatTime(timeLimitMs) + " " + strings[14][3];
             fonts[fontSel].drawString(g, strTime, totalX, y, 3);
-            y += rowH + lineH;
-            String strLevel = strings[14][0] + " " + strings[14][1] + " " + currentLevel;
+            y += rowH + rowGap;
+            String strLevel = strings[14][0] + " " + strings[14][1] + " " + timedLevelsSolved;
             fonts[fontSel].drawString(g, strLevel, totalX, y, 3);
-            y += rowH + lineH;
-            y += rowH + lineH;
+            y += rowH + rowGap;
+            y += rowH + rowGap;
             // Mode 1 adds time and level lines plus a blank row, then shows only the first two
             // option rows.
             count = 2;
@@ -3522,29 +3522,29 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         // Draw option rows
         for (int i = 0; i < count; i++) {
-            fonts[fontSel].drawString(g, menuItems2[i][0], x + padX, y, 6);
+            fonts[fontSel].drawString(g, summaryRows[i][0], x + padX, y, 6);
 
-            int valueX = (x + w3 - padX) - labelOffset;
+            int valueX = (x + resultPanelWidth - padX) - summaryValueWidth;
             // Outside mode 1 the last row shows image 6 instead of the tiled value, and gapH
             // separates it from the rows above.
             if (i == count - 1 && gameMode != 1) {
-                if (arrowImages2[6] != null) {
-                    g.drawImage(arrowImages2[6], valueX - w, y, Graphics.RIGHT | Graphics.VCENTER);
+                if (levelSelectImages[6] != null) {
+                    g.drawImage(levelSelectImages[6], valueX - digitMargin, y, Graphics.RIGHT | Graphics.VCENTER);
                 }
             } else {
-                drawTiledImage(g, highlightImage, intTopRects, optionCounts[i], valueX - w, y, Graphics.RIGHT | Graphics.VCENTER);
+                drawTiledImage(g, intTopImage, intTopRects, summaryIconFrames[i], valueX - digitMargin, y, Graphics.RIGHT | Graphics.VCENTER);
             }
-            fonts[fontSel].drawString(g, menuItems2[i][1], valueX, y, 6);
+            fonts[fontSel].drawString(g, summaryRows[i][1], valueX, y, 6);
 
-            y += rowH + lineH;
+            y += rowH + rowGap;
             if (gameMode != 1 && i == count - 2) {
                 y += gapH;
             }
         }
         // A tap anywhere on the screen leaves the panel.
-        if (isDragTap(0, 0, screenWidth, screenHeight)) {
+        if (isTappedIn(0, 0, screenWidth, screenHeight)) {
             nextScreen = 53;
-            needsRedraw = true;
+            shortVibrationPending = true;
         }
 
         // Draw bottom bar
@@ -3557,61 +3557,61 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     // Draw the board carousel area
     private static void drawCarousel(Graphics g) {
-        int cmpX = 0;
+        int dragX = 0;
         if (isTouchedIn(0, gridY, screenWidth, gridTotalH)) {
             // The finger offset is used only when no slide animation is running. It is zeroed at
             // the first and last page, so dragging past the ends does nothing.
-            cmpX = scrollOffset <= 0 ? dragEnd - dragStart : 0;
-            if (cmpX > 0 && pageIndex >= groupSizes[animIndexA] - 1) {
-                cmpX = 0;
+            dragX = pageSlideOffset <= 0 ? pressX - touchX : 0;
+            if (dragX > 0 && pageIndex >= pageCounts[classicPackIndex] - 1) {
+                dragX = 0;
             }
-            if (cmpX < 0 && pageIndex <= 0) {
-                cmpX = 0;
+            if (dragX < 0 && pageIndex <= 0) {
+                dragX = 0;
             }
         }
 
         // A drag longer than a quarter of a page commits the page change. The rest of the slide
-        // continues as an animation: with scrollThreshold 240 and a drag of 80, scrollOffset
+        // continues as an animation: with pageSlideWidth 240 and a drag of 80, pageSlideOffset
         // becomes 160.
-        if (GameUtil.abs(cmpX) > scrollThreshold >> 2) {
-            scrollOffset = scrollThreshold - GameUtil.abs(cmpX);
-            if (cmpX > 0) {
-                scrollDirection = -1;
+        if (GameUtil.abs(dragX) > pageSlideWidth >> 2) {
+            pageSlideOffset = pageSlideWidth - GameUtil.abs(dragX);
+            if (dragX > 0) {
+                pageSlideDirection = -1;
                 pageIndex++;
             } else {
-                scrollDirection = 1;
+                pageSlideDirection = 1;
                 pageIndex--;
             }
-            cmpX = 0;
-            bossMode = false;
+            dragX = 0;
+            touchActive = false;
         }
         int offset1X = 0;
         int offset2X = 0;
-        int n = screenWidth >> 5;
-        int offsetX = 0;
+        int deadZone = screenWidth >> 5;
+        int slideOffset = 0;
         int direction = 1;
         // Drags within screenWidth/32 of the start count as no drag, so a tap does not jitter the
         // page; the running animation offset is drawn instead.
-        if (cmpX <= n && cmpX >= -n) {
-            offsetX = scrollOffset;
-            direction = scrollDirection;
+        if (dragX <= deadZone && dragX >= -deadZone) {
+            slideOffset = pageSlideOffset;
+            direction = pageSlideDirection;
         } else {
-            offsetX = GameUtil.abs(cmpX);
-            if (cmpX > 0) {
+            slideOffset = GameUtil.abs(dragX);
+            if (dragX > 0) {
                 direction = 1;
             } else {
                 direction = -1;
             }
         }
-        // During a slide two pages are drawn, one scrollThreshold apart, so the neighbour slides
+        // During a slide two pages are drawn, one pageSlideWidth apart, so the neighbour slides
         // in as the current page slides out.
-        if (offsetX > 0) {
+        if (slideOffset > 0) {
             if (direction <= 0) {
-                drawLevelTiles(g, pageIndex, offsetX);
-                drawLevelTiles(g, pageIndex - 1, offsetX - scrollThreshold);
+                drawLevelTiles(g, pageIndex, slideOffset);
+                drawLevelTiles(g, pageIndex - 1, slideOffset - pageSlideWidth);
             } else {
-                drawLevelTiles(g, pageIndex, -offsetX);
-                drawLevelTiles(g, pageIndex + 1, -offsetX + scrollThreshold);
+                drawLevelTiles(g, pageIndex, -slideOffset);
+                drawLevelTiles(g, pageIndex + 1, -slideOffset + pageSlideWidth);
             }
         } else {
             drawLevelTiles(g, pageIndex, 0);
@@ -3620,72 +3620,72 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     // Draw level tiles for a page
     private static void drawLevelTiles(Graphics g, int page, int dx) {
-        int sz = getIconWidth();
+        int levelsPerPage = getLevelsPerPage();
         // levelID starts at the first level of this page and goes up by one per tile drawn.
-        int levelID = sumUnits(page);
+        int levelID = pageStartLevel(page);
 
         // count is the number of levels left from this page on. The loop stops at it, so the last
         // page can be partly filled.
-        int count = animTimes[animIndexA];
+        int count = packLevelCounts[classicPackIndex];
         for (int m = 0; m < page; m++) {
-            count -= sz;
+            count -= levelsPerPage;
         }
-        for (int m = 0; m < sz && m < count; m++) {
-            int word_sx = cellXs[pageIndex][m] + gridX;
-            int word_sy = cellYs[pageIndex][m] + gridY;
-            int nx = word_sx + dx;
-            nx -= frameWidth >> 1;
-            int ny = word_sy;
+        for (int m = 0; m < levelsPerPage && m < count; m++) {
+            int tileCenterX = cellXs[pageIndex][m] + gridX;
+            int tileCenterY = cellYs[pageIndex][m] + gridY;
+            int frameLeft = tileCenterX + dx;
+            frameLeft -= frameWidth >> 1;
+            int frameTop = tileCenterY;
 
-            ny -= frameHeight >> 1;
+            frameTop -= frameHeight >> 1;
 
-            // The highlight frame is shown only on the current page and only when selectedState is
+            // The highlight frame is shown only on the current page and only when gridFocus is
             // nonzero.
-            boolean outer = (m == extraWidth && page == pageIndex);
-            if (selectedState == 0) {
-                outer = false;
+            boolean highlighted = (m == selectedSlot && page == pageIndex);
+            if (gridFocus == 0) {
+                highlighted = false;
             }
 
             // A level is locked once its index reaches this group's cellStates entry; isLocked
             // turns locking off.
-            boolean locked = levelID >= cellStates[animIndexA] && !isLocked;
+            boolean locked = levelID >= cellStates[classicPackIndex] && !isLocked;
 
             // Level frame
-            if (arrowImages2 != null) {
-                int v = outer ? 5 : 0;
-                if (!outer && locked && arrowImages2[1] != null) {
-                    v = 1;
+            if (levelSelectImages != null) {
+                int starsEarned = highlighted ? 5 : 0;
+                if (!highlighted && locked && levelSelectImages[1] != null) {
+                    starsEarned = 1;
                 }
 
-                // effectImage is a horizontal strip. Frame iconFrame is shown by clipping to one
-                // frame and shifting left by iconFrame-1 widths, for example iconFrame 3 gives x0
+                // selectedTileAnimImage is a horizontal strip. Frame selectedTileFrame is shown by clipping to one
+                // frame and shifting left by selectedTileFrame-1 widths, for example selectedTileFrame 3 gives stripOffset
                 // = 2*frameWidth.
-                if (outer && iconFrame > 0 && effectImage != null) {
-                    int x0 = 0;
-                    for (int i = 0; i < iconFrame - 1; i++) {
-                        x0 += frameWidth;
+                if (highlighted && selectedTileFrame > 0 && selectedTileAnimImage != null) {
+                    int stripOffset = 0;
+                    for (int i = 0; i < selectedTileFrame - 1; i++) {
+                        stripOffset += frameWidth;
                     }
-                    g.setClip(nx, ny, frameWidth, frameHeight);
-                    g.drawImage(effectImage, nx - x0, ny, Graphics.TOP | Graphics.LEFT);
+                    g.setClip(frameLeft, frameTop, frameWidth, frameHeight);
+                    g.drawImage(selectedTileAnimImage, frameLeft - stripOffset, frameTop, Graphics.TOP | Graphics.LEFT);
                     // The full-screen clip is restored so later tiles are not cut to this frame.
                     g.setClip(0, 0, screenWidth, screenHeight);
                 } else {
-                    if (arrowImages2[v] != null) {
-                        g.drawImage(arrowImages2[v], nx, ny, Graphics.TOP | Graphics.LEFT);
+                    if (levelSelectImages[starsEarned] != null) {
+                        g.drawImage(levelSelectImages[starsEarned], frameLeft, frameTop, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
 
             // Level number
             int lineH = getLineHeight();
-            int headerH2 = lineH + headerHeight2;
+            int headerH2 = lineH + tileStarHeight;
 
             // Minus binds tighter than shift, so this is a quarter of the height left after the
-            // number and header, not cellH minus a quarter.
-            int extraH = cellH - headerH2 >> 2;
-            int centerX = nx + (frameWidth >> 1);
+            // number and header, not levelCellHeight minus a quarter.
+            int extraH = levelCellHeight - headerH2 >> 2;
+            int centerX = frameLeft + (frameWidth >> 1);
 
-            int y2 = ny;
+            int y2 = frameTop;
 
             y2 += extraH + (extraH >> 1) + (lineH >> 1);
             // Level numbers are shown one-based.
@@ -3694,47 +3694,47 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             drawDigits(g, strLevelID, centerX, y2, Graphics.HCENTER | Graphics.VCENTER);
             y2 += lineH >> 1;
             y2 += extraH >> 1;
-            y2 += headerHeight2 >> 1;
+            y2 += tileStarHeight >> 1;
             if (locked) {
                 // Lock icon
-                if (iconImage3 != null) {
-                    g.drawImage(iconImage3, centerX, y2, Graphics.HCENTER | Graphics.VCENTER);
+                if (lockImage != null) {
+                    g.drawImage(lockImage, centerX, y2, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
                     g.setColor(0x000000);
                     g.fillRect(centerX - 5, y2 - 5, 10, 10);
                 }
             }
 
-            if (boardFlags[animIndexA][levelID]) {
-                int x = centerX + headerWidth + 0;
+            if (levelPlayed[classicPackIndex][levelID]) {
+                int x = centerX + tileStarWidth + 0;
                 int y = y2;
 
-                if (arrowImages2 != null && arrowImages2[6] != null && arrowImages2[7] != null) {
-                    // Three marks are drawn from right to left. The first v (counted from the
+                if (levelSelectImages != null && levelSelectImages[6] != null && levelSelectImages[7] != null) {
+                    // Three marks are drawn from right to left. The first starsEarned (counted from the
                     // left) use image 6 and the rest image 7.
                     int cnt = 3;
-                    int v = computeSlack(animIndexA, levelID, false);
-                    for (int imgIdx = cnt - 1; imgIdx >= 0; imgIdx--) {
-                        int tgt = 0;
-                        if (imgIdx < v) {
-                            tgt = 6;
+                    int starsEarned = countStars(classicPackIndex, levelID, false);
+                    for (int starSlot = cnt - 1; starSlot >= 0; starSlot--) {
+                        int starImage = 0;
+                        if (starSlot < starsEarned) {
+                            starImage = 6;
                         } else {
-                            tgt = 7;
+                            starImage = 7;
                         }
-                        g.drawImage(arrowImages2[tgt], x, y, Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawImage(levelSelectImages[starImage], x, y, Graphics.HCENTER | Graphics.VCENTER);
 
-                        x -= headerWidth + 0;
+                        x -= tileStarWidth + 0;
                     }
                 }
             }
             // The hit box is centred on the tile and grown by cellPadX/cellPadY; as above, the
             // sums are formed before the halving shift. Taps only count while the page is at rest
             // (dx == 0), so a slide never selects a level.
-            if (dx == 0 && isDragTap(centerX - (buttonWidth2 + cellPadX >> 1), y2 - (cellH + cellPadY >> 1), buttonWidth2 + cellPadX, cellH + cellPadY)) {
-                selectedState = 1;
-                extraWidth = m;
+            if (dx == 0 && isTappedIn(centerX - (levelCellWidth + cellPadX >> 1), y2 - (levelCellHeight + cellPadY >> 1), levelCellWidth + cellPadX, levelCellHeight + cellPadY)) {
+                gridFocus = 1;
+                selectedSlot = m;
                 nextScreen = 53;
-                needsRedraw = true;
+                shortVibrationPending = true;
             }
             levelID++;
         }
@@ -3744,30 +3744,30 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (!layoutDone) {
             return;
         }
-        if (arrowImages2 != null && arrowImages2[8] != null && arrowImages2[9] != null) {
-            int pages = groupSizes[animIndexA];
-            int _maxhd = (dotY);
-            int _maxwd = (dotWidth);
-            int left = viewWidth;
+        if (levelSelectImages != null && levelSelectImages[8] != null && levelSelectImages[9] != null) {
+            int pages = pageCounts[classicPackIndex];
+            int _maxhd = (pageDotY);
+            int _maxwd = (pageDotWidth);
+            int left = halfScreenWidth;
             int x = 0;
             for (int i = 0; i < pages; i++) {
                 x += _maxwd;
             }
 
             // Half of the total dot width is subtracted so the row is centred. For example, 4
-            // pages at dotWidth 10 put the first dot centre at centerX2 - 15.
+            // pages at pageDotWidth 10 put the first dot centre at centerX2 - 15.
             x = left - (x >> 1);
 
-            x += dotWidth >> 1;
+            x += pageDotWidth >> 1;
 
             // The modulo keeps the active dot in range even if pageIndex runs past the page count.
-            int active = pageIndex % groupSizes[animIndexA];
+            int active = pageIndex % pageCounts[classicPackIndex];
             for (int page = 0; page < pages; page++) {
                 int img = 8;
                 if (page == active) {
                     img = 9;
                 }
-                g.drawImage(arrowImages2[img], x, _maxhd, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(levelSelectImages[img], x, _maxhd, Graphics.HCENTER | Graphics.VCENTER);
                 x += _maxwd;
             }
         }
@@ -3775,72 +3775,72 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void drawTitleBar(Graphics g) {
 
-        int lvl = animIndexA + baseLevelSize;
-        String s = strings[12][animIndexA] + " " + lvl + "x" + lvl;
+        int boardSize = classicPackIndex + baseLevelSize;
+        String s = strings[12][classicPackIndex] + " " + boardSize + "x" + boardSize;
 
-        int _maxwd = fonts[fontIndex2].stringWidth(s) + (padding << 1);
+        int titleWidth = fonts[fontIndex2].stringWidth(s) + (padding << 1);
         // The title button is clamped to the screen width for long names.
-        if (_maxwd > screenWidth) {
-            _maxwd = screenWidth;
+        if (titleWidth > screenWidth) {
+            titleWidth = screenWidth;
         }
 
-        int y = headerH + (bodyHeight >> 1);
-        int x = viewWidth;
-        int h = (bodyHeight);
+        int y = titleBarY + (titleBarHeight >> 1);
+        int x = halfScreenWidth;
+        int h = (titleBarHeight);
 
-        drawButton(g, x, y, _maxwd, h, selectedState == 0);
+        drawButton(g, x, y, titleWidth, h, gridFocus == 0);
 
-        int left = (screenWidth - _maxwd) >> 1;
+        int left = (screenWidth - titleWidth) >> 1;
         int edgeY = y;
         // Arrows appear only when there is a previous or next group to move to.
-        if (animIndexA > 0) {
+        if (classicPackIndex > 0) {
             int xi = left;
-            drawDefaultArrow(g, 2, xi, edgeY, selectedState == 0);
+            drawDefaultArrow(g, 2, xi, edgeY, gridFocus == 0);
         }
-        if (animIndexA < animCount - 1) {
-            int xi = left + _maxwd;
-            drawDefaultArrow(g, 3, xi, edgeY, selectedState == 0);
+        if (classicPackIndex < packCount - 1) {
+            int xi = left + titleWidth;
+            drawDefaultArrow(g, 3, xi, edgeY, gridFocus == 0);
         }
         // Tapping the left half of the header selects -3 and tapping the right half selects -4.
-        if (isDragTap(0, 0, viewWidth, headerH + bodyHeight)) {
-            selectedState = 0;
+        if (isTappedIn(0, 0, halfScreenWidth, titleBarY + titleBarHeight)) {
+            gridFocus = 0;
             nextScreen = -3;
-            needsRedraw = true;
+            shortVibrationPending = true;
         }
-        if (isDragTap(viewWidth, 0, viewWidth, headerH + bodyHeight)) {
-            selectedState = 0;
+        if (isTappedIn(halfScreenWidth, 0, halfScreenWidth, titleBarY + titleBarHeight)) {
+            gridFocus = 0;
             nextScreen = -4;
-            needsRedraw = true;
+            shortVibrationPending = true;
         }
 
         if (layoutMode == 0) {
             y += 1;
         }
-        fonts[fontIndex2].drawString(g, s, viewWidth, y, Graphics.HCENTER | Graphics.VCENTER);
+        fonts[fontIndex2].drawString(g, s, halfScreenWidth, y, Graphics.HCENTER | Graphics.VCENTER);
 
     }
 
     // Draw main menu screen
-    private static void drawMenuScreen(Graphics g) {
+    private static void drawLevelSelect(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         drawBackground(g);
         drawTitleBar(g);
         drawCarousel(g);
         drawPageDots(g);
-        drawScore(g);
+        drawPackStars(g);
         drawBottomBar(g, 0, 2);
     }
 
     // Draw one frame of a vertical sprite strip
-    private static void drawSpriteIcon(Graphics g, int which, int idx, int x, int y, int anchor) {
-        if (charImages == null) {
+    private static void drawHudButton(Graphics g, int stripIndex, int buttonIndex, int x, int y, int anchor) {
+        if (hudButtonImages == null) {
             return;
         }
         // A missing strip 1 falls back to strip 0.
-        if (charImages[which] == null && which == 1) {
-            which = 0;
+        if (hudButtonImages[stripIndex] == null && stripIndex == 1) {
+            stripIndex = 0;
         }
-        if (charImages[which] == null) {
+        if (hudButtonImages[stripIndex] == null) {
             return;
         }
 
@@ -3849,36 +3849,36 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int cw = g.getClipWidth();
         int ch = g.getClipHeight();
 
-        int _deltax = iconWidths[which];
-        int _deltay = headerWidths[which];
+        int stripFrameWidth = hudButtonWidths[stripIndex];
+        int stripFrameHeight = hudButtonFrameHeights[stripIndex];
 
         // In the compact layout in mode 1, the icon is pinned to the bottom edge whatever y was
         // passed.
-        if (compactLayout && gameMode == 1) {
-            y = screenHeight - (_deltay >> 1);
+        if (landscape && gameMode == 1) {
+            y = screenHeight - (stripFrameHeight >> 1);
         }
-        int offy = 0;
+        int stripOffsetY = 0;
 
-        for (int counter = 0; counter < idx; counter++) {
-            offy += _deltay;
+        for (int counter = 0; counter < buttonIndex; counter++) {
+            stripOffsetY += stripFrameHeight;
         }
 
-        // Anchors are applied by hand because the strip is drawn TOP|LEFT, shifted up by idx frame
+        // Anchors are applied by hand because the strip is drawn TOP|LEFT, shifted up by buttonIndex frame
         // heights and clipped to a single frame.
         if ((anchor & Graphics.BOTTOM) > 0) {
-            y -= _deltay;
+            y -= stripFrameHeight;
         }
         if ((anchor & Graphics.VCENTER) > 0) {
-            y -= _deltay >> 1;
+            y -= stripFrameHeight >> 1;
         }
         if ((anchor & Graphics.RIGHT) > 0) {
-            x -= _deltax;
+            x -= stripFrameWidth;
         }
         if ((anchor & Graphics.HCENTER) > 0) {
-            x -= _deltax >> 1;
+            x -= stripFrameWidth >> 1;
         }
-        if (setClipIfVisible(g, x, y, _deltax, _deltay, cx, cy, cw, ch)) {
-            g.drawImage(charImages[which], x, y - offy, Graphics.TOP | Graphics.LEFT);
+        if (setClipIfVisible(g, x, y, stripFrameWidth, stripFrameHeight, cx, cy, cw, ch)) {
+            g.drawImage(hudButtonImages[stripIndex], x, y - stripOffsetY, Graphics.TOP | Graphics.LEFT);
         }
 
         // The caller's clip is restored.
@@ -3886,12 +3886,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     // Draw one frame of the soft-key button strip
-    private static void drawBackgroundImage(Graphics g, int index, int x, int y, boolean press) {
-        if (bgImage == null) {
+    private static void drawSoftKeyImage(Graphics g, int keyFrame, int x, int y, boolean press) {
+        if (softKeyImage == null) {
             return;
         }
         // Without a pressed-state image the normal one is used.
-        if (press && bgImageAlt == null) {
+        if (press && softKeyPressedImage == null) {
             press = false;
         }
 
@@ -3900,14 +3900,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int cw = g.getClipWidth();
         int ch = g.getClipHeight();
 
-        int _deltax = arrowSize;
-        int _deltay = barHeight2;
-        int offy = 0;
-        for (int counter = 0; counter < index; counter++) {
-            offy += _deltay;
+        int stripOffsetY = 0;
+        for (int counter = 0; counter < keyFrame; counter++) {
+            stripOffsetY += softKeyHeight;
         }
-        if (setClipIfVisible(g, x, y, _deltax, _deltay, cx, cy, cw, ch)) {
-            g.drawImage(press ? bgImageAlt : bgImage, x, y - offy, Graphics.TOP | Graphics.LEFT);
+        if (setClipIfVisible(g, x, y, softKeyWidth, softKeyHeight, cx, cy, cw, ch)) {
+            g.drawImage(press ? softKeyPressedImage : softKeyImage, x, y - stripOffsetY, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setClip(cx, cy, cw, ch);
@@ -3916,15 +3914,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // Draw the left and right soft-key buttons
     static void drawBottomBar(Graphics g, int leftId, int rightId) {
 
-        if (resetPending) {
+        if (softKeysHidden) {
             return;
         }
-        if (savedIndex != 0) {
+        if (slideY != 0) {
             // The offset eases toward zero each frame and is snapped to zero inside plus or minus
             // epsilon, so the easing ends instead of creeping.
-            savedIndex -= shiftSigned(savedIndex, 2);
-            if (savedIndex < epsilon && savedIndex > -epsilon) {
-                savedIndex = 0;
+            slideY -= shiftSigned(slideY, 2);
+            if (slideY < epsilon && slideY > -epsilon) {
+                slideY = 0;
             }
         }
         if (slideX != 0) {
@@ -3934,40 +3932,40 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        int y = (screenHeight - barHeight2);
+        int y = (screenHeight - softKeyHeight);
 
-        // While play is running in the non-compact layout, the bar follows anchorY plus the energy
+        // While play is running in the non-compact layout, the bar follows buttonBarY plus the barSlideY
         // and column offsets instead of sitting at the bottom.
-        if (dirty && !gameOver && !compactLayout) {
-            int colShift = shiftRight8(columnX[0] - columnOffset[0]);
-            y = anchorY + shiftRight8(energy) + colShift;
+        if (inPlay && !gameOver && !landscape) {
+            int colShift = shiftRight8(buttonSlideOffsets[0] - buttonPeekOffsets[0]);
+            y = buttonBarY + shiftRight8(barSlideY) + colShift;
         }
 
         // Left button
         int left = leftId;
         boolean leftPressed = false;
         if (left >= 0) {
-            if (flashTimers[0] > 0 && bgImageAlt != null) {
+            if (softKeyPressTimers[0] > 0 && softKeyPressedImage != null) {
                 leftPressed = true;
             }
 
-            if (bgImage != null) {
-                // slideX and savedIndex go through shiftRight8 before being used as pixel offsets.
+            if (softKeyImage != null) {
+                // slideX and slideY go through shiftRight8 before being used as pixel offsets.
                 // The left button moves left by slideX and the right one moves right by it.
-                drawBackgroundImage(g, left, -shiftRight8(slideX), y + shiftRight8(savedIndex), leftPressed);
+                drawSoftKeyImage(g, left, -shiftRight8(slideX), y + shiftRight8(slideY), leftPressed);
             } else {
-                int tw2 = fonts[fontIndex2].stringWidth(strings[9][left]) + 10;
-                int th2 = fonts[fontIndex2].getHeight() + 10;
-                drawPanel(g, 0, (screenHeight - th2), tw2, th2, 0xffffff, 192);
+                int leftKeyWidth = fonts[fontIndex2].stringWidth(strings[9][left]) + 10;
+                int leftKeyHeight = fonts[fontIndex2].getHeight() + 10;
+                drawPanel(g, 0, (screenHeight - leftKeyHeight), leftKeyWidth, leftKeyHeight, 0xffffff, 192);
                 g.setColor(0x0000ff);
-                g.drawRect(0, (screenHeight - th2), tw2 - 1, th2 - 1);
+                g.drawRect(0, (screenHeight - leftKeyHeight), leftKeyWidth - 1, leftKeyHeight - 1);
                 fonts[fontIndex2].drawString(g, strings[9][left], 5, screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
             }
-            // The hit area reaches barPadX and barPadY beyond the button image to make it easier
+            // The hit area reaches barPadX and softKeyPadY beyond the button image to make it easier
             // to tap.
-            if (isDragTap(0, y - barPadY, arrowSize + barPadX, barHeight2 + barPadY)) {
+            if (isTappedIn(0, y - softKeyPadY, softKeyWidth + barPadX, softKeyHeight + softKeyPadY)) {
                 nextScreen = -6;
-                needsRedraw = true;
+                shortVibrationPending = true;
                 clearFlags();
             }
         }
@@ -3976,22 +3974,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         boolean rightPressed = false;
         int right = rightId;
         if (right >= 0) {
-            if (flashTimers[1] > 0 && bgImageAlt != null) {
+            if (softKeyPressTimers[1] > 0 && softKeyPressedImage != null) {
                 rightPressed = true;
             }
-            if (bgImage != null) {
-                drawBackgroundImage(g, right, screenWidth - arrowSize + shiftRight8(slideX), y + shiftRight8(savedIndex), rightPressed);
+            if (softKeyImage != null) {
+                drawSoftKeyImage(g, right, screenWidth - softKeyWidth + shiftRight8(slideX), y + shiftRight8(slideY), rightPressed);
             } else {
-                int tw3 = fonts[fontIndex2].stringWidth(strings[9][right]) + 10;
-                int th3 = fonts[fontIndex2].getHeight() + 10;
-                drawPanel(g, (screenWidth - tw3), (screenHeight - th3), tw3, th3, 0xffffff, 192);
+                int rightKeyWidth = fonts[fontIndex2].stringWidth(strings[9][right]) + 10;
+                int rightKeyHeight = fonts[fontIndex2].getHeight() + 10;
+                drawPanel(g, (screenWidth - rightKeyWidth), (screenHeight - rightKeyHeight), rightKeyWidth, rightKeyHeight, 0xffffff, 192);
                 g.setColor(0x0000ff);
-                g.drawRect((screenWidth - tw3), (screenHeight - th3), tw3 - 1, th3 - 1);
+                g.drawRect((screenWidth - rightKeyWidth), (screenHeight - rightKeyHeight), rightKeyWidth - 1, rightKeyHeight - 1);
                 fonts[fontIndex2].drawString(g, strings[9][right], (screenWidth - 5), screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT);
             }
-            if (isDragTap(screenWidth - (arrowSize + barPadX), y - barPadY, arrowSize + barPadX, barHeight2 + barPadY)) {
+            if (isTappedIn(screenWidth - (softKeyWidth + barPadX), y - softKeyPadY, softKeyWidth + barPadX, softKeyHeight + softKeyPadY)) {
                 nextScreen = -7;
-                needsRedraw = true;
+                shortVibrationPending = true;
                 clearFlags();
             }
         }
@@ -3999,15 +3997,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     // Draw a tile of the given type, from its image or as line segments
-    private static void drawPattern(Graphics g, int typeId, int style, int x, int y) {
+    private static void drawPipeSegment(Graphics g, int colorId, int segmentType, int x, int y) {
         // The colour is indexed by the raw type, but the frame tables use type - 1, so types start
         // at 1.
-        int color = colorPalette[typeId];
-        typeId--;
-        if (animFrames != null) {
-            if (animFrames[typeId] != null) {
-                if (animFrames[typeId][style] != null) {
-                    g.drawImage(animFrames[typeId][style], x, y, Graphics.TOP | Graphics.LEFT);
+        int color = colorPalette[colorId];
+        colorId--;
+        if (flowTileFrames != null) {
+            if (flowTileFrames[colorId] != null) {
+                if (flowTileFrames[colorId][segmentType] != null) {
+                    g.drawImage(flowTileFrames[colorId][segmentType], x, y, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
             }
@@ -4016,7 +4014,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int lineW = tileWidth >> 2;
         // The styles are arms from the cell centre: 0 right, 1 down, 2 left, 3 up, 4 full
         // horizontal, 5 full vertical, 6 left+up, 7 right+up, 8 right+down, 9 left+down.
-        switch (style) {
+        switch (segmentType) {
             case 0: {
                 // Arms run half a line width past the centre so that two arms overlap into a solid
                 // corner.
@@ -4068,8 +4066,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // Single-arm end pieces (styles 0 to 3) get a disc of radius 1.5 line widths. For example,
         // tileWidth 16 gives lineW 4 and radius 6.
-        if (style >= 0) {
-            if (style <= 3) {
+        if (segmentType >= 0) {
+            if (segmentType <= 3) {
                 int radius = lineW + (lineW >> 1);
                 g.fillArc(x + (tileWidth >> 1) - radius, y + (cellHeight >> 1) - radius, radius << 1, radius << 1, 0, 360);
                 return;
@@ -4091,48 +4089,48 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     // Draw footer text
-    private static void drawFooter(Graphics g, String _s) {
+    private static void drawFooter(Graphics g, String footerText) {
         byte fontSel = fontIndex;
         int h = fonts[fontSel].getHeight() + 6;
         int y = screenHeight - h - 1;
-        // footerTop records the bottom edge of the footer panel.
-        footerTop = y + h;
+        // footerBottom records the bottom edge of the footer panel.
+        footerBottom = y + h;
         int w = screenWidth;
-        if (autoPlay2) {
+        if (alphaSupported) {
             drawPanel(g, 0, y, w, h, 0xffffff, 160);
         } else {
             g.setColor(0xffffff);
             g.fillRect(0, y, w, h);
         }
-        fonts[fontSel].drawString(g, _s, viewWidth, y + fonts[fontSel].getHeight() + 3, Graphics.HCENTER | Graphics.BOTTOM);
+        fonts[fontSel].drawString(g, footerText, halfScreenWidth, y + fonts[fontSel].getHeight() + 3, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
-    private final void setPressed(boolean force) {
+    private final void endLevel(boolean won) {
         // This runs only while a level is active and before the result is shown, so it cannot
         // record a level twice.
         if (gameOver) {
             return;
         }
-        if (!dirty) {
+        if (!inPlay) {
             return;
         }
-        needsRepaint = force;
-        if (!bonusActive) {
+        levelWon = won;
+        if (!solutionPlaying) {
             switch (gameMode) {
                 case 0: {
-                    if (needsRepaint) {
+                    if (levelWon) {
                         // On success the unlock count is only ever raised, never lowered.
-                        if (cellStates[animIndexA] < animFrame + 2) {
-                            cellStates[animIndexA] = animFrame + 2;
+                        if (cellStates[classicPackIndex] < levelInPack + 2) {
+                            cellStates[classicPackIndex] = levelInPack + 2;
                         }
                     }
-                    runTurnTick();
+                    saveLevelRecords();
                     break;
                 }
                 case 1: {
                     // Mode 1 keeps the best level reached for this slot.
-                    if (levelScores[currentLevelIdx] < currentLevel) {
-                        levelScores[currentLevelIdx] = currentLevel;
+                    if (timedBests[timedLengthIndex] < timedLevelsSolved) {
+                        timedBests[timedLengthIndex] = timedLevelsSolved;
                     }
                     break;
                 }
@@ -4145,59 +4143,59 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void drawPanel(Graphics g, int x, int y, int w, int h, int colorRGB, int alpha) {
-        if (autoPlay2) {
+        if (alphaSupported) {
             BaseCanvas.fillTranslucentRect(g, x, y, w, h, colorRGB, alpha);
             return;
         }
         GameUtil.fillAlphaRect(g, x, y, w, h, colorRGB, alpha);
     }
 
-    private static void initGrid(int ownType, int height, int width, int btns, int j) {
+    private static void findRoute(int ownType, int startCellX, int startCellY, int endCellX, int endCellY) {
         distGrid = new int[cols][gridColumns];
         costs = new int[cols][gridColumns];
         // The flat arrays hold one entry per grid cell.
-        int _s = gridColumns * cols;
-        columnOffsets = new int[_s];
-        pathPrev = new int[_s];
-        pendingCells = new int[_s][2];
-        for (int w = 0; w < cols; w++) {
-            for (int h = 0; h < gridColumns; h++) {
+        int gridCellCount = gridColumns * cols;
+        queueX = new int[gridCellCount];
+        queueY = new int[gridCellCount];
+        foundPath = new int[gridCellCount][2];
+        for (int costRow = 0; costRow < cols; costRow++) {
+            for (int costColumn = 0; costColumn < gridColumns; costColumn++) {
                 // Cells held by another tile type get cost 0; empty cells and cells of ownType get
                 // cost 10.
-                if (tileTypes[w][h] > 0 && tileTypes[w][h] != ownType) {
-                    costs[w][h] = 0;
+                if (tileTypes[costRow][costColumn] > 0 && tileTypes[costRow][costColumn] != ownType) {
+                    costs[costRow][costColumn] = 0;
                 } else {
-                    costs[w][h] = 10;
+                    costs[costRow][costColumn] = 10;
                 }
             }
         }
-        findPath(height, width, btns, j);
+        findPath(startCellX, startCellY, endCellX, endCellY);
     }
 
     private static void rotateAngle(int delta, int radius) {
-        angle += delta;
-        // The angle is wrapped into 0 to 359 because it indexes sinTable directly.
-        while (angle >= 360) {
-            angle -= 360;
+        wobbleAngle += delta;
+        // The wobbleAngle is wrapped into 0 to 359 because it indexes sinTable directly.
+        while (wobbleAngle >= 360) {
+            wobbleAngle -= 360;
         }
-        while (angle < 0) {
-            angle += 360;
+        while (wobbleAngle < 0) {
+            wobbleAngle += 360;
         }
-        int alpha = angle;
+        int alpha = wobbleAngle;
         // Reading the table 90 degrees ahead gives the cosine for the second axis.
-        int beta = angle + 90;
+        int beta = wobbleAngle + 90;
         if (beta >= 360) {
             beta -= 360;
         }
         // Multiplication runs before the shift, so the table value is scaled by radius and then
         // the 16 fraction bits are dropped.
-        footerX = GameUtil.sinTable[alpha] * radius >> 16;
-        footerExtraY = GameUtil.sinTable[beta] * radius >> 16;
+        wobbleX = GameUtil.sinTable[alpha] * radius >> 16;
+        wobbleY = GameUtil.sinTable[beta] * radius >> 16;
     }
 
     private static void startGame() {
-        cheatEnabled = false;
-        dirty = true;
+        inMainMenu = false;
+        inPlay = true;
         Input.reset();
     }
 
@@ -4210,13 +4208,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void openUrl() {
         try {
-            NET_Lizard.instance.platformRequest(levelPrefix);
-            // lastOpenTime is set only when the request did not throw. On failure the address is
+            NET_Lizard.instance.platformRequest(linkUrl);
+            // urlOpenTime is set only when the request did not throw. On failure the address is
             // shown in a message instead.
-            lastOpenTime = System.currentTimeMillis();
+            urlOpenTime = System.currentTimeMillis();
         } catch (Exception e) {
             try {
-                NavKeys.showMessage(null, NavKeys.texts[9][0] + levelPrefix);
+                NavKeys.showMessage(null, NavKeys.texts[9][0] + linkUrl);
             } catch (Exception e2) {
             }
         }
@@ -4240,16 +4238,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * Sums the stored scores of every level of every board size, minus scoreOffset, and never
      * returns below 0.
      */
-    private static int countLeft() {
+    private static int countPointsLeft() {
         int n = 0;
-        int y = GameScreen.animCount;
+        int y = GameScreen.packCount;
         while (--y >= 0) {
-            int x = GameScreen.animTimes[y];
+            int x = GameScreen.packLevelCounts[y];
             while (--x >= 0) {
-                n += cellMarks[y][x];
+                n += bestScores[y][x];
             }
         }
-        if ((n -= GameScreen.hitCount) < 0) {
+        if ((n -= GameScreen.pointsSpent) < 0) {
             n = 0;
         }
         return n;
@@ -4258,16 +4256,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /**
      * Paths are numbered from 1, so slot 0 is never read. Single-cell paths add nothing.
      */
-    private static int countPairs() {
-        int nPairs = 0;
+    private static int countPipeCells() {
+        int pipeCells = 0;
         int i = 1;
         while (i <= pathCount) {
             if (pathLength[i] > 1) {
-                nPairs += pathLength[i];
+                pipeCells += pathLength[i];
             }
             ++i;
         }
-        return nPairs;
+        return pipeCells;
     }
 
     /**
@@ -4308,21 +4306,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * first scan covers every row in the columns right of x. The second covers the same column
      * below y.
      */
-    private static int checkDuplicate(int x, int y, int sign) {
+    private static int checkDuplicate(int x, int y, int boardSize) {
         int val = GameScreen.tileTypes[y][x];
-        int offset = 0;
-        while (offset < sign) {
+        int scanRow = 0;
+        while (scanRow < boardSize) {
             int xpos = x + 1;
-            while (xpos < sign) {
-                if (GameScreen.tileTypes[offset][xpos] == val) {
+            while (xpos < boardSize) {
+                if (GameScreen.tileTypes[scanRow][xpos] == val) {
                     return 1;
                 }
                 ++xpos;
             }
-            ++offset;
+            ++scanRow;
         }
         int ypos = y + 1;
-        while (ypos < sign) {
+        while (ypos < boardSize) {
             if (GameScreen.tileTypes[ypos][x] == val) {
                 return 1;
             }
@@ -4365,7 +4363,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * last one. For example, 3 chars of width 6 with gap 1 give 3*7-1 = 20. Passing b = true
      * always measures with the system font.
      */
-    private static int measureText(String a, boolean b) {
+    private static int measureText(String a, boolean useSystemFont) {
         if (a == null) {
             return 0;
         }
@@ -4373,7 +4371,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if ((len = a.length()) <= 0) {
             return 0;
         }
-        if (GameScreen.digitFont != null && !b) {
+        if (GameScreen.digitFont != null && !useSystemFont) {
             int width = 0;
             int i = 0;
             while (i < len) {
@@ -4399,28 +4397,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * With b set, it returns the widest sample text for the stat instead of its live value; the
      * layout code measures these samples.
      */
-    private static String formatStat(int idx, boolean b) {
+    private static String formatStat(int idx, boolean widestSample) {
         String t = "";
 
         switch (idx) {
             case 0: {
-                if (b) {
+                if (widestSample) {
                     t = t + "000";
                 } else {
-                    t = t + GameScreen.depthLimit;
+                    t = t + GameScreen.levelScore;
                 }
                 break;
             }
             case 1: {
-                if (b) {
+                if (widestSample) {
                     t = t + "00";
                 } else {
-                    t = t + GameScreen.displayedLevel;
+                    t = t + GameScreen.moveCount;
                 }
                 break;
             }
             case 2: {
-                if (b) {
+                if (widestSample) {
                     t = t + GameScreen.distinctTileCount + "/" + GameScreen.distinctTileCount;
                 } else {
                     t = t + GameScreen.currentState + "/" + GameScreen.distinctTileCount;
@@ -4428,18 +4426,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 break;
             }
             case 3: {
-                if (b) {
+                if (widestSample) {
                     t = t + "100%";
                 } else {
-                    t = t + getGapWidth() + "%";
+                    t = t + getCompletionPercent() + "%";
                 }
                 break;
             }
             case 4: {
-                if (b) {
+                if (widestSample) {
                     t = "0:00";
                 } else {
-                    t = formatTime((long) GameScreen.elapsedMs);
+                    t = formatTime((long) GameScreen.timeLeftMs);
                 }
                 break;
             }
@@ -4448,42 +4446,42 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return t;
     }
 
-    private static int getIconWidth() {
-        return GameScreen.iconWidth2;
+    private static int getLevelsPerPage() {
+        return GameScreen.pageLevelCount;
     }
 
     /**
      * Returns perfectBonus minus the moves spent beyond one per flow, floored at 0. For example,
      * bonus 3, 7 moves and 5 flows give 1. A level with no moves or no flows gives 0.
      */
-    private static int computeSlack(int i, int j, boolean flag) {
-        int k = flag ? GameScreen.displayedLevel : GameScreen.cellCounters[i][j];
-        if (k == 0) {
+    private static int countStars(int i, int j, boolean useCurrentMoves) {
+        int moves = useCurrentMoves ? GameScreen.moveCount : GameScreen.bestMoves[i][j];
+        if (moves == 0) {
             return 0;
         }
-        int l;
-        if ((l = GameScreen.levelCounts[i][j]) == 0) {
+        int pairCount;
+        if ((pairCount = GameScreen.levelFlowCounts[i][j]) == 0) {
             return 0;
         }
-        int j1;
-        if ((j1 = GameScreen.bonusLimit - (k - l)) < 0) {
-            j1 = 0;
+        int stars;
+        if ((stars = GameScreen.starCount - (moves - pairCount)) < 0) {
+            stars = 0;
         }
-        return j1;
+        return stars;
     }
 
     private static int getRating() {
         // No moves yet counts as the top rating.
-        if (GameScreen.hintCount == 0) {
+        if (GameScreen.previousBest == 0) {
             return 3;
         }
-        if (GameScreen.hintCount < GameScreen.currentLevel) {
+        if (GameScreen.previousBest < GameScreen.timedLevelsSolved) {
             return 3;
         }
-        if (GameScreen.hintCount < GameScreen.currentLevel - (GameScreen.currentLevel >> 2)) {
+        if (GameScreen.previousBest < GameScreen.timedLevelsSolved - (GameScreen.timedLevelsSolved >> 2)) {
             return 2;
         }
-        if (GameScreen.hintCount < GameScreen.currentLevel - (GameScreen.currentLevel >> 1)) {
+        if (GameScreen.previousBest < GameScreen.timedLevelsSolved - (GameScreen.timedLevelsSolved >> 1)) {
             return 1;
         }
         return 0;
@@ -4493,43 +4491,43 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * Returns the top y at which content of height a is placed. It also sets bottomLimit and may
      * retarget the side items.
      */
-    private static int computeCenterX(int a) {
-        int j = 0;
-        if (GameScreen.compactLayout) {
-            j = GameScreen.screenHeight - a >> 1;
+    private static int computeBoardTop(int contentHeight) {
+        int contentTop = 0;
+        if (GameScreen.landscape) {
+            contentTop = GameScreen.screenHeight - contentHeight >> 1;
         } else {
-            int k = GameScreen.barHeight2;
-            GameScreen.anchorY = GameScreen.screenHeight - k;
-            boolean flag = GameScreen.buttonImages != null && GameScreen.buttonImages[0] != null && GameScreen.buttonImages[1] != null;
-            int l = GameScreen.screenHeight - GameScreen.buttonWidth;
+            int k = GameScreen.softKeyHeight;
+            GameScreen.buttonBarY = GameScreen.screenHeight - k;
+            boolean hasButtonImages = GameScreen.bandImages != null && GameScreen.bandImages[0] != null && GameScreen.bandImages[1] != null;
+            int l = GameScreen.screenHeight - GameScreen.bandsHeight;
             int i1;
             // When the button images are loaded and the content fits beside them, it is centred in
             // that space.
-            if ((i1 = l - a) >= 0 && flag) {
-                j = GameScreen.buttonPos[0] + (i1 >> 1);
-                GameScreen.anchorY = GameScreen.screenHeight - GameScreen.buttonPos[1];
+            if ((i1 = l - contentHeight) >= 0 && hasButtonImages) {
+                contentTop = GameScreen.bandHeights[0] + (i1 >> 1);
+                GameScreen.buttonBarY = GameScreen.screenHeight - GameScreen.bandHeights[1];
             } else {
                 int k1;
                 int l1;
-                if ((l1 = (k1 = GameScreen.screenHeight - k - GameScreen.labelMinX) - a) < 0) {
+                if ((l1 = (k1 = GameScreen.screenHeight - k - GameScreen.topBarHeight) - contentHeight) < 0) {
                     // not enough room above the bottom bar: use the full height
-                    int i2 = GameScreen.screenHeight - GameScreen.labelMinX - a;
-                    j = GameScreen.labelMinX + (i2 >> 1);
-                    GameScreen.anchorY = GameScreen.screenHeight;
+                    int i2 = GameScreen.screenHeight - GameScreen.topBarHeight - contentHeight;
+                    contentTop = GameScreen.topBarHeight + (i2 >> 1);
+                    GameScreen.buttonBarY = GameScreen.screenHeight;
                     // The side items slide to the bar height so the content can use the full
                     // screen.
-                    GameScreen.cooldownBlock = 20;
+                    GameScreen.buttonPeekDelay = 20;
                     int j1 = 0;
-                    while (j1 < GameScreen.columns) {
-                        GameScreen.columnOffset[j1] = toFixed(k);
+                    while (j1 < GameScreen.hudButtonCount) {
+                        GameScreen.buttonPeekOffsets[j1] = toFixed(k);
                         ++j1;
                     }
                 } else {
-                    j = GameScreen.labelMinX + (l1 >> 1);
+                    contentTop = GameScreen.topBarHeight + (l1 >> 1);
                 }
             }
         }
-        return j;
+        return contentTop;
     }
 
     /**
@@ -4537,13 +4535,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * 500-byte file holds 10 levels.
      */
     private static int countLevelEntries(int i) {
-        int j = i + GameScreen.baseLevelSize;
-        int k = j * j << 1;
-        int l = GameUtil.resources.readBytes("lev" + j, -1).length;
-        return l / k;
+        int boardSize = i + GameScreen.baseLevelSize;
+        int bytesPerLevel = boardSize * boardSize << 1;
+        int l = GameUtil.resources.readBytes("lev" + boardSize, -1).length;
+        return l / bytesPerLevel;
     }
 
-    private static int getGapWidth() {
+    private static int getCompletionPercent() {
         return GameScreen.completionPercent;
     }
 
@@ -4577,14 +4575,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         switch (i) {
             case 0: {
-                s = s + GameScreen.depthLimit;
+                s = s + GameScreen.levelScore;
                 break;
             }
             case 1: {
                 if (j == 0) {
-                    s = s + GameScreen.displayedLevel;
+                    s = s + GameScreen.moveCount;
                 } else {
-                    s = s + GameScreen.displayedMax;
+                    s = s + GameScreen.totalMoves;
                 }
                 break;
             }
@@ -4592,12 +4590,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (j == 0) {
                     s = s + GameScreen.distinctTileCount;
                 } else {
-                    s = s + GameScreen.hudHeight;
+                    s = s + GameScreen.totalPairsJoined;
                 }
                 break;
             }
             case 3: {
-                s = s + countLeft();
+                s = s + countPointsLeft();
                 break;
             }
         }
@@ -4608,10 +4606,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /**
      * Width of a icons laid side by side.
      */
-    private static int sumUnits(int a) {
+    private static int pageStartLevel(int a) {
         int b = 0;
         for (int k = 0; k < a; ++k) {
-            b += getIconWidth();
+            b += getLevelsPerPage();
         }
         return b;
     }
@@ -4619,12 +4617,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /**
      * Width of unitCount icons plus the extra margin unitExtra.
      */
-    private static int totalWidth() {
+    private static int getSelectedLevel() {
         int i = 0;
         for (int j = 0; j < GameScreen.pageIndex; ++j) {
-            i += getIconWidth();
+            i += getLevelsPerPage();
         }
-        return i + GameScreen.extraWidth;
+        return i + GameScreen.selectedSlot;
     }
 
     private static int getSpacing() {
@@ -4637,21 +4635,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private static String formatTime(long msec) {
         int sec = (int) (msec / 1000L);
-        int i = sec % 60;
-        sec -= i;
+        int secondPart = sec % 60;
+        sec -= secondPart;
         int rem = sec % 3600;
         int minute = rem / 60;
         // The digits are also kept in minuteDigits and secondDigits, which must hold at least 2
         // entries each.
-        GameScreen.altValues[1] = minute % 10;
-        GameScreen.altValues[0] = minute / 10;
-        GameScreen.secondDigits[1] = i % 10;
-        GameScreen.secondDigits[0] = i / 10;
+        GameScreen.minuteDigits[1] = minute % 10;
+        GameScreen.minuteDigits[0] = minute / 10;
+        GameScreen.secondDigits[1] = secondPart % 10;
+        GameScreen.secondDigits[0] = secondPart / 10;
         StringBuffer sb = new StringBuffer();
-        if (GameScreen.altValues[0] > 0) {
-            sb.append(GameScreen.altValues[0]);
+        if (GameScreen.minuteDigits[0] > 0) {
+            sb.append(GameScreen.minuteDigits[0]);
         }
-        sb.append(GameScreen.altValues[1]);
+        sb.append(GameScreen.minuteDigits[1]);
         sb.append(":");
         sb.append(GameScreen.secondDigits[0]);
         sb.append(GameScreen.secondDigits[1]);
@@ -4782,15 +4780,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         GameScreen.isHidden = true;
         GameScreen.hideState = 1;
         // Clearing lastTick leaves no previous tick to measure the next interval from.
-        if (GameScreen.lastOpenTime != 0L) {
-            GameScreen.lastOpenTime = 0L;
+        if (GameScreen.urlOpenTime != 0L) {
+            GameScreen.urlOpenTime = 0L;
         }
         // The busy screen is raised only for an unfinished game with no pending input.
-        if (GameScreen.dirty && !GameScreen.gameOver && !GameScreen.inBattle) {
-            GameScreen.pauseStart = 0L;
+        if (GameScreen.inPlay && !GameScreen.gameOver && !GameScreen.scorePromptOpen) {
+            GameScreen.lastClockTime = 0L;
             if (!Input.hasInput()) {
-                GameScreen.busyScreen = true;
-                GameScreen.dirty = false;
+                GameScreen.paused = true;
+                GameScreen.inPlay = false;
             }
         }
         stopMusic();
@@ -4802,7 +4800,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     static final int getLeftScore() {
-        return countLeft();
+        return countPointsLeft();
     }
 
     /**
@@ -4811,9 +4809,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void initLayout() {
         GameScreen.screenWidth = getWidth();
         GameScreen.screenHeight = getHeight();
-        GameScreen.viewWidth = GameScreen.screenWidth >> 1;
-        GameScreen.viewHeight = GameScreen.screenWidth / 3;
-        GameScreen.centerY2 = GameScreen.screenHeight >> 1;
+        GameScreen.halfScreenWidth = GameScreen.screenWidth >> 1;
+        GameScreen.thirdScreenWidth = GameScreen.screenWidth / 3;
+        GameScreen.halfScreenHeight = GameScreen.screenHeight >> 1;
         GameUtil.setup(this, GameScreen.screenWidth, GameScreen.screenHeight);
         GameScreen.fonts = GameUtil.fontTable;
     }
@@ -4822,25 +4820,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * a is a size index; the board side is a + minBoardSize. The cursor starts in the middle, so a
      * side of 7 puts it at (3, 3).
      */
-    private static void resetLevel(int a) {
-        a += GameScreen.baseLevelSize;
-        loadCursor(a);
-        GameScreen.centerX = GameScreen.centerY = a >> 1;
-        GameScreen.fieldsCleared = false;
+    private static void resetLevel(int sizeIndex) {
+        sizeIndex += GameScreen.baseLevelSize;
+        loadCursor(sizeIndex);
+        GameScreen.cursorCellX = GameScreen.cursorCellY = sizeIndex >> 1;
+        GameScreen.drawingPath = false;
         GameScreen.delayFrames = 0;
-        GameScreen.cursorPos = 0;
+        GameScreen.activeColor = 0;
     }
 
     /**
      * The first pass counts occupied tiles so the rows can be allocated exactly. Each row holds x,
-     * y, pixel x, pixel y, tile type and the checkDuplicate result. Slot 6 is set by markEdges,
+     * y, pixel x, pixel y, tile type and the checkDuplicate result. Slot 6 is set by bounceDots,
      * and the remaining slots stay 0.
      */
-    private static void buildEdgeList(int sign) {
+    private static void buildDotList(int boardSize) {
         spriteCount = 0;
-        for (int y = 0; y < sign; ++y) {
+        for (int y = 0; y < boardSize; ++y) {
             int x = 0;
-            while (x < sign) {
+            while (x < boardSize) {
                 if (GameScreen.tileTypes[y][x] > 0) {
                     spriteCount++;
                 }
@@ -4848,22 +4846,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
 
         }
-        cellGrid = new int[spriteCount][9];
-        int negTest = 0;
+        dotSprites = new int[spriteCount][9];
+        int dotIndex = 0;
         int ypos = 0;
         int y = 0;
-        while (y < sign) {
+        while (y < boardSize) {
             int xpos = 0;
             int x = 0;
-            while (x < sign) {
+            while (x < boardSize) {
                 if (GameScreen.tileTypes[y][x] > 0) {
-                    cellGrid[negTest][0] = x;
-                    cellGrid[negTest][1] = y;
-                    cellGrid[negTest][2] = xpos;
-                    cellGrid[negTest][3] = ypos;
-                    cellGrid[negTest][4] = GameScreen.tileTypes[y][x];
-                    cellGrid[negTest][5] = checkDuplicate(x, y, sign);
-                    ++negTest;
+                    dotSprites[dotIndex][0] = x;
+                    dotSprites[dotIndex][1] = y;
+                    dotSprites[dotIndex][2] = xpos;
+                    dotSprites[dotIndex][3] = ypos;
+                    dotSprites[dotIndex][4] = GameScreen.tileTypes[y][x];
+                    dotSprites[dotIndex][5] = checkDuplicate(x, y, boardSize);
+                    ++dotIndex;
                 }
                 ++x;
                 xpos += GameScreen.tileWidth;
@@ -4873,55 +4871,55 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private static void markEdges(int which) {
+    private static void bounceDots(int dotColor) {
         for (int j = 0; j < spriteCount; ++j) {
             int[] edge;
-            if ((edge = cellGrid[j])[4] == which) {
+            if ((edge = dotSprites[j])[4] == dotColor) {
                 edge[6] = 1;
             }
         }
     }
 
     /**
-     * Splits the space into equal steps and gives the leftover pixels to cellStepFull. For
+     * Splits the space into equal steps and gives the leftover pixels to middleStatSlotSize. For
      * example, 176 pixels over 3 gives a step of 58 and a full step of 60. statCount (or
      * shownStats) and sideItemCount must be above 0.
      */
     private static void computeLayout() {
-        int div = GameScreen.gameMode == 1 ? GameScreen.modeIndices.length : GameScreen.clearSize;
+        int div = GameScreen.gameMode == 1 ? GameScreen.timedStatIndices.length : GameScreen.statCount;
         int rem;
-        if (GameScreen.compactLayout) {
+        if (GameScreen.landscape) {
             int avail;
-            GameScreen.cellStep = (avail = GameScreen.screenHeight - GameScreen.barHeight2) / div;
+            GameScreen.statSlotSize = (avail = GameScreen.screenHeight - GameScreen.softKeyHeight) / div;
             rem = avail % div;
         } else {
-            GameScreen.cellStep = GameScreen.screenWidth / div;
+            GameScreen.statSlotSize = GameScreen.screenWidth / div;
             rem = GameScreen.screenWidth % div;
         }
-        GameScreen.cellStepFull = GameScreen.cellStep;
+        GameScreen.middleStatSlotSize = GameScreen.statSlotSize;
         if (rem != 0) {
-            GameScreen.cellStepFull += rem;
+            GameScreen.middleStatSlotSize += rem;
         }
-        div = GameScreen.columns;
-        GameScreen.cellWidth = GameScreen.screenWidth / div;
+        div = GameScreen.hudButtonCount;
+        GameScreen.hudButtonSize = GameScreen.screenWidth / div;
         rem = GameScreen.screenWidth % div;
-        if (GameScreen.compactLayout) {
+        if (GameScreen.landscape) {
             int avail;
-            GameScreen.cellWidth = (avail = GameScreen.fastMode ? GameScreen.screenHeight - GameScreen.barHeight2 : GameScreen.screenHeight) / div;
+            GameScreen.hudButtonSize = (avail = GameScreen.touchMode ? GameScreen.screenHeight - GameScreen.softKeyHeight : GameScreen.screenHeight) / div;
             rem = avail % div;
         }
-        GameScreen.cellWidthLast = GameScreen.cellWidth;
+        GameScreen.hudMiddleButtonSize = GameScreen.hudButtonSize;
         if (rem != 0) {
-            GameScreen.cellWidthLast += rem;
+            GameScreen.hudMiddleButtonSize += rem;
         }
         int fh = GameScreen.fonts[GameScreen.fontIndex2].getHeight();
-        if (!GameScreen.compactLayout) {
-            if (GameScreen.labelMinX == 0) {
-                GameScreen.labelMinX = fh;
+        if (!GameScreen.landscape) {
+            if (GameScreen.topBarHeight == 0) {
+                GameScreen.topBarHeight = fh;
             }
-            // The top bar is never shorter than clearBuffer.
-            if (GameScreen.labelMinX < GameScreen.minRowHeight) {
-                GameScreen.labelMinX = GameScreen.minRowHeight;
+            // The top bar is never shorter than statSlideOffsets.
+            if (GameScreen.topBarHeight < GameScreen.hudIconHeight) {
+                GameScreen.topBarHeight = GameScreen.hudIconHeight;
             }
         }
         computeItemSpacing();
@@ -4929,8 +4927,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void initLabels() {
         int count;
-        // labelWidth is the widest sample stat text plus half of clearBuffer.
-        GameScreen.clearBuffer = new int[count = GameScreen.clearSize];
+        // labelWidth is the widest sample stat text plus half of statSlideOffsets.
+        GameScreen.statSlideOffsets = new int[count = GameScreen.statCount];
         GameScreen.labelMaxWidth = 0;
         for (int i = 0; i < count; ++i) {
             String s = formatStat(i, true);
@@ -4939,19 +4937,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 GameScreen.labelMaxWidth = w;
             }
         }
-        GameScreen.labelMaxWidth += GameScreen.minRowHeight >> 1;
-        int spacing = GameScreen.compactLayout ? GameScreen.labelMaxWidth : GameScreen.labelMinX;
+        GameScreen.labelMaxWidth += GameScreen.hudIconHeight >> 1;
+        int spacing = GameScreen.landscape ? GameScreen.labelMaxWidth : GameScreen.topBarHeight;
         for (int i = 0; i < count; ++i) {
             // Positions start at spacing and grow by half of it, stored in 8.8 fixed point. With
             // spacing 16 they are 16, 24, 32, stored as 4096, 6144, 8192.
-            GameScreen.clearBuffer[i] = toFixed(spacing + (spacing >> 1) * i);
+            GameScreen.statSlideOffsets[i] = toFixed(spacing + (spacing >> 1) * i);
         }
         int items;
-        GameScreen.columnX = new int[items = GameScreen.columns];
-        GameScreen.columnOffset = new int[items];
-        int base = GameScreen.compactLayout ? GameScreen.arrowSize : GameScreen.barHeight2;
+        GameScreen.buttonSlideOffsets = new int[items = GameScreen.hudButtonCount];
+        GameScreen.buttonPeekOffsets = new int[items];
+        int base = GameScreen.landscape ? GameScreen.softKeyWidth : GameScreen.softKeyHeight;
         for (int i = 0; i < items; ++i) {
-            GameScreen.columnX[i] = toFixed(base);
+            GameScreen.buttonSlideOffsets[i] = toFixed(base);
         }
     }
 
@@ -4961,52 +4959,52 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private static void computeItemSpacing() {
         byte a = GameScreen.fontIndex2;
-        int j = GameScreen.fonts[a].stringWidth("0");
-        int k = j >> 1;
-        int numColumns = GameScreen.gameMode == 1 ? GameScreen.modeIndices.length : GameScreen.clearSize;
-        int space = j;
+        int usedWidth = GameScreen.fonts[a].stringWidth("0");
+        int iconTextGap = usedWidth >> 1;
+        int numColumns = GameScreen.gameMode == 1 ? GameScreen.timedStatIndices.length : GameScreen.statCount;
+        int space = usedWidth;
         itemWidths = new int[numColumns];
-        j = space << 1;
+        usedWidth = space << 1;
         for (int l = 0; l < numColumns; ++l) {
             int idx = l;
             if (GameScreen.gameMode == 1) {
-                idx = GameScreen.modeIndices[l];
+                idx = GameScreen.timedStatIndices[l];
             }
             String s = formatStat(idx, true);
-            GameScreen.itemWidths[l] = GameScreen.intHudWidth + k + GameScreen.fonts[a].stringWidth(s);
-            j += GameScreen.itemWidths[l];
+            GameScreen.itemWidths[l] = GameScreen.hudIconWidth + iconTextGap + GameScreen.fonts[a].stringWidth(s);
+            usedWidth += GameScreen.itemWidths[l];
         }
-        GameScreen.itemSpacing = (GameScreen.screenWidth - j) / (numColumns - 1);
+        GameScreen.itemSpacing = (GameScreen.screenWidth - usedWidth) / (numColumns - 1);
     }
 
     private static void layoutHelp() {
-        if (!isSpecialNode()) {
+        if (!pageHasHelpText()) {
             return;
         }
-        int var = 0;
-        if (GameScreen.demoMode) {
-            switch (GameScreen.currentLevel2) {
+        int helpIndex = 0;
+        if (GameScreen.inPauseMenu) {
+            switch (GameScreen.menuPage) {
                 case 6: {
-                    var = 1;
+                    helpIndex = 1;
                     break;
                 }
                 case 8: {
-                    var = 2;
+                    helpIndex = 2;
                     break;
                 }
                 case 21: {
-                    var = 3;
+                    helpIndex = 3;
                     break;
                 }
             }
         } else {
-            switch (GameScreen.currentLevel2) {
+            switch (GameScreen.menuPage) {
                 case 3: {
-                    var = 2;
+                    helpIndex = 2;
                     break;
                 }
                 case 23: {
-                    var = 4;
+                    helpIndex = 4;
                     break;
                 }
             }
@@ -5017,43 +5015,43 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // The text width is the shorter screen side less an eighth, less padding on both sides.
         // For a 176-pixel side with 12-pixel padding: 176-22-24 = 130.
         int width = minSide - (minSide >> 3) - (GameScreen.helpPad << 1);
-        String text = GameScreen.strings[5][var];
+        String text = GameScreen.strings[5][helpIndex];
         GameScreen.helpLines = GameUtil.resources.wrap(text, GameScreen.fonts[idx], width, true);
         int lh = GameScreen.fonts[idx].getHeight();
         int leading = GameScreen.fonts[idx].lineSpacing;
         // Leading is added between lines but not after the last one.
-        int totalHeight = GameScreen.helpLines.length * (lh + leading) - leading;
-        GameScreen.boxWidth = width + (GameScreen.helpPad << 1);
-        GameScreen.bottomPadding = totalHeight + (GameScreen.helpPad << 1);
+        int helpTextHeight = GameScreen.helpLines.length * (lh + leading) - leading;
+        GameScreen.helpBoxWidth = width + (GameScreen.helpPad << 1);
+        GameScreen.helpBoxHeight = helpTextHeight + (GameScreen.helpPad << 1);
     }
 
     private static void initRandomGrid() {
         // With no random tiles the existing grid is left as it is.
-        if (GameScreen.colorCount == 0) {
+        if (GameScreen.tileImageCount == 0) {
             return;
         }
-        GameScreen.cellValues = new int[GameScreen.cols][GameScreen.gridColumns];
+        GameScreen.cellTileFrames = new int[GameScreen.cols][GameScreen.gridColumns];
         for (int y = 0; y < GameScreen.cols; ++y) {
             for (int x = 0; x < GameScreen.gridColumns; ++x) {
-                GameScreen.cellValues[y][x] = GameUtil.random(0, GameScreen.colorCount - 1);
+                GameScreen.cellTileFrames[y][x] = GameUtil.random(0, GameScreen.tileImageCount - 1);
             }
         }
     }
 
-    private static void buildLevelCounts() {
-        GameScreen.levelCounts = new int[GameScreen.animCount][];
-        for (int i = 0; i < GameScreen.animCount; ++i) {
-            GameScreen.levelCounts[i] = new int[GameScreen.animTimes[i]];
-            int a = i + GameScreen.baseLevelSize;
-            int b = a * a << 1;
+    private static void countLevelFlows() {
+        GameScreen.levelFlowCounts = new int[GameScreen.packCount][];
+        for (int i = 0; i < GameScreen.packCount; ++i) {
+            GameScreen.levelFlowCounts[i] = new int[GameScreen.packLevelCounts[i]];
+            int boardSide = i + GameScreen.baseLevelSize;
+            int levelBytes = boardSide * boardSide << 1;
             int offset = 0;
-            byte[] data = GameUtil.resources.readBytes("lev" + a, -1);
+            byte[] data = GameUtil.resources.readBytes("lev" + boardSide, -1);
             int index = 0;
             // A level's flow count is the number of distinct positive path ids at its even byte
             // offsets. Every id must be at most pathCount to fit in seen.
             while (offset < data.length) {
                 int[] seen = new int[GameScreen.pathCount + 1];
-                for (int pos = offset; pos < offset + b; pos += 2) {
+                for (int pos = offset; pos < offset + levelBytes; pos += 2) {
                     if (data[pos] > 0) {
                         seen[data[pos]] = 1;
                     }
@@ -5062,8 +5060,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 for (int k = 1; k <= GameScreen.pathCount; ++k) {
                     count += seen[k];
                 }
-                GameScreen.levelCounts[i][index] = count;
-                offset += b;
+                GameScreen.levelFlowCounts[i][index] = count;
+                offset += levelBytes;
                 ++index;
             }
         }
@@ -5072,7 +5070,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /**
      * Assets are loaded before the message is shown, and the state is set to 5.
      */
-    private final void drawTitle(int g) {
+    private final void showLevelLoading(int stepTotal) {
         preloadGroup(5, true);
         loadBackground();
         loadLampImages();
@@ -5080,7 +5078,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         GameScreen.gameState = 5;
         int lineHeight = GameScreen.fonts[GameScreen.fontIndex].getHeight();
         int boxWidth = GameScreen.screenWidth - (GameScreen.screenWidth >> 3);
-        showMessage(g, GameScreen.screenWidth - boxWidth >> 1, GameScreen.centerY2, boxWidth, lineHeight, GameScreen.strings[0][6]);
+        startLoadingBar(stepTotal, GameScreen.screenWidth - boxWidth >> 1, GameScreen.halfScreenHeight, boxWidth, lineHeight, GameScreen.strings[0][6]);
     }
 
     /**
@@ -5088,181 +5086,181 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * here. It adds one size menu at index menuCount, then one menu per random level size.
      */
     private static void addLevelEntries() {
-        if (GameScreen.attackSlot != GameScreen.scriptSteps.length) {
+        if (GameScreen.packMenuIndex != GameScreen.mainMenuTable.length) {
             return;
         }
-        int tb = GameScreen.attackSlot;
-        int te = GameScreen.extraNames.length;
-        int tf = 1 + te;
-        int[][] grownMenus = new int[GameScreen.attackSlot + tf][];
-        int k = GameScreen.attackSlot - 1;
+        int sizeMenuRow = GameScreen.packMenuIndex;
+        int timedCount = GameScreen.timedMinutes.length;
+        int newRowCount = 1 + timedCount;
+        int[][] grownMenus = new int[GameScreen.packMenuIndex + newRowCount][];
+        int k = GameScreen.packMenuIndex - 1;
         while (k >= 0) {
-            grownMenus[k] = new int[GameScreen.scriptSteps[k].length];
-            System.arraycopy(GameScreen.scriptSteps[k], 0, grownMenus[k], 0, GameScreen.scriptSteps[k].length);
+            grownMenus[k] = new int[GameScreen.mainMenuTable[k].length];
+            System.arraycopy(GameScreen.mainMenuTable[k], 0, grownMenus[k], 0, GameScreen.mainMenuTable[k].length);
             --k;
         }
-        GameScreen.scriptSteps = grownMenus;
-        k = tf - 1;
+        GameScreen.mainMenuTable = grownMenus;
+        k = newRowCount - 1;
         // Every new menu index is inserted into menu 2, going from the highest index down.
         while (k >= 0) {
-            int[] dummyNewMode = {-1};
-            GameScreen.scriptSteps[2] = insertIntoPath(GameScreen.scriptSteps[2], tb + k, dummyNewMode);
+            int[] noAnchors = {-1};
+            GameScreen.mainMenuTable[2] = insertMenuItem(GameScreen.mainMenuTable[2], sizeMenuRow + k, noAnchors);
             --k;
         }
-        int added = GameScreen.animCount + te;
-        int tg = GameScreen.strings[1].length;
-        String[] h = new String[GameScreen.strings[1].length + added];
-        System.arraycopy(GameScreen.strings[1], 0, h, 0, GameScreen.strings[1].length);
-        GameScreen.strings[1] = h;
-        for (int i1 = 0; i1 < GameScreen.animCount; ++i1) {
+        int added = GameScreen.packCount + timedCount;
+        int firstNewLabel = GameScreen.strings[1].length;
+        String[] grownLabels = new String[GameScreen.strings[1].length + added];
+        System.arraycopy(GameScreen.strings[1], 0, grownLabels, 0, GameScreen.strings[1].length);
+        GameScreen.strings[1] = grownLabels;
+        for (int i1 = 0; i1 < GameScreen.packCount; ++i1) {
             int size = GameScreen.baseLevelSize + i1;
             // The last two labels before growth supply the words for the new entries, so
             // strings[1] must end with them.
-            GameScreen.strings[1][tg + i1] = GameScreen.strings[1][tg - 2] + " " + size + "x" + size;
-            int w = GameScreen.fonts[GameScreen.fontIndex2].stringWidth(GameScreen.strings[1][tg + i1]);
-            if (GameScreen.hintLength < w) {
-                GameScreen.hintLength = w;
+            GameScreen.strings[1][firstNewLabel + i1] = GameScreen.strings[1][firstNewLabel - 2] + " " + size + "x" + size;
+            int w = GameScreen.fonts[GameScreen.fontIndex2].stringWidth(GameScreen.strings[1][firstNewLabel + i1]);
+            if (GameScreen.mainMenuTextWidth < w) {
+                GameScreen.mainMenuTextWidth = w;
             }
         }
-        for (int i1 = 0; i1 < te; ++i1) {
-            GameScreen.strings[1][tg + GameScreen.animCount + i1] = GameScreen.extraNames[i1] + " " + GameScreen.strings[1][tg - 1];
+        for (int i1 = 0; i1 < timedCount; ++i1) {
+            GameScreen.strings[1][firstNewLabel + GameScreen.packCount + i1] = GameScreen.timedMinutes[i1] + " " + GameScreen.strings[1][firstNewLabel - 1];
             // The width is measured with a sample counter and the done text appended, so the menu
             // fits them.
-            int w = GameScreen.fonts[GameScreen.fontIndex2].stringWidth(GameScreen.strings[1][tg + GameScreen.animCount + i1] + "  00 " + GameScreen.strings[GameScreen.hintSection][0]);
-            if (GameScreen.hintLength < w) {
-                GameScreen.hintLength = w;
+            int w = GameScreen.fonts[GameScreen.fontIndex2].stringWidth(GameScreen.strings[1][firstNewLabel + GameScreen.packCount + i1] + "  00 " + GameScreen.strings[GameScreen.hintSection][0]);
+            if (GameScreen.mainMenuTextWidth < w) {
+                GameScreen.mainMenuTextWidth = w;
             }
         }
         // Size menu row: 2, item count, levelMenuId, 1, then one label index per board size.
-        GameScreen.scriptSteps[tb] = new int[4 + GameScreen.animCount];
-        GameScreen.scriptSteps[tb][0] = 2;
-        GameScreen.scriptSteps[tb][1] = GameScreen.animCount;
-        GameScreen.scriptSteps[tb][2] = GameScreen.altLevelRow;
-        GameScreen.scriptSteps[tb][3] = 1;
-        for (int i1 = 0; i1 < GameScreen.animCount; ++i1) {
-            GameScreen.scriptSteps[tb][4 + i1] = tg + i1;
+        GameScreen.mainMenuTable[sizeMenuRow] = new int[4 + GameScreen.packCount];
+        GameScreen.mainMenuTable[sizeMenuRow][0] = 2;
+        GameScreen.mainMenuTable[sizeMenuRow][1] = GameScreen.packCount;
+        GameScreen.mainMenuTable[sizeMenuRow][2] = GameScreen.timedPackIndex;
+        GameScreen.mainMenuTable[sizeMenuRow][3] = 1;
+        for (int i1 = 0; i1 < GameScreen.packCount; ++i1) {
+            GameScreen.mainMenuTable[sizeMenuRow][4 + i1] = firstNewLabel + i1;
         }
-        tb++;
-        for (int i1 = 0; i1 < te; ++i1) {
-            GameScreen.scriptSteps[tb + i1] = new int[3];
-            GameScreen.scriptSteps[tb + i1][0] = 1;
-            GameScreen.scriptSteps[tb + i1][1] = tg + GameScreen.animCount + i1;
-            GameScreen.scriptSteps[tb + i1][2] = 1;
+        sizeMenuRow++;
+        for (int i1 = 0; i1 < timedCount; ++i1) {
+            GameScreen.mainMenuTable[sizeMenuRow + i1] = new int[3];
+            GameScreen.mainMenuTable[sizeMenuRow + i1][0] = 1;
+            GameScreen.mainMenuTable[sizeMenuRow + i1][1] = firstNewLabel + GameScreen.packCount + i1;
+            GameScreen.mainMenuTable[sizeMenuRow + i1][2] = 1;
         }
     }
 
     private static void checkSounds() {
-        GameScreen.lastScore = GameScreen.countSoundFiles("/mm");
+        GameScreen.menuTrackCount = GameScreen.countSoundFiles("/mm");
         // Music stays on when "/mm.mid" exists or numbered sound files are found under "/".
-        GameScreen.bestScore = GameScreen.countSoundFiles("/");
-        GameScreen.soundEnabled = GameScreen.lastScore != 0;
-        if (GameUtil.resources.fileSize("/mm.mid") <= 0 && GameScreen.bestScore == 0 && GameScreen.lastScore == 0) {
-            GameScreen.musicEnabled = false;
+        GameScreen.trackCount = GameScreen.countSoundFiles("/");
+        GameScreen.soundEnabled = GameScreen.menuTrackCount != 0;
+        if (GameUtil.resources.fileSize("/mm.mid") <= 0 && GameScreen.trackCount == 0 && GameScreen.menuTrackCount == 0) {
+            GameScreen.musicAvailable = false;
             return;
         }
-        GameScreen.musicEnabled = true;
+        GameScreen.musicAvailable = true;
     }
 
 	private final void showSummary() {
 		gameOver = true;
 		saveState((byte) 3);
 		saveState((byte) 0);
-		handleEvent(3);
+		playTrack(3);
 		int rowCount;
-		menuItems2 = new String[rowCount = helpPage][2];
-		optionCounts = new int[rowCount];
-		labelOffset = 0;
+		summaryRows = new String[rowCount = summaryRowCount][2];
+		summaryIconFrames = new int[rowCount];
+		summaryValueWidth = 0;
 		int currentMode = gameMode;
-		effectTimers = new int[bonusLimit];
+		starDelays = new int[starCount];
 		int offset = 8;
 		// Column offsets run 8, 16, 24 and so on.
-		for (int column = 0; column < bonusLimit; column++) {
-			effectTimers[column] = offset;
+		for (int column = 0; column < starCount; column++) {
+			starDelays[column] = offset;
 			offset += 8;
 		}
 		if (gameMode == 1) {
 			// In mode 1 this round is added to the running totals before the rows are formatted,
 			// so the shown values include it.
-			displayedMax += displayedLevel;
-			hudHeight += currentState;
+			totalMoves += moveCount;
+			totalPairsJoined += currentState;
 		}
 		for (int row = 0; row < rowCount; row++) {
 			// Row labels come from strings[7] starting at index 3. Rows past 3 keep an empty
 			// value.
-			menuItems2[row][0] = strings[7][3 + row];
-			menuItems2[row][1] = "";
+			summaryRows[row][0] = strings[7][3 + row];
+			summaryRows[row][1] = "";
 			switch (row) {
 				case 0:
-					menuItems2[row][1] = formatCounter(2, currentMode);
-					optionCounts[row] = 2;
+					summaryRows[row][1] = formatCounter(2, currentMode);
+					summaryIconFrames[row] = 2;
 					break;
 				case 1:
-					menuItems2[row][1] = formatCounter(1, currentMode);
-					optionCounts[row] = 1;
+					summaryRows[row][1] = formatCounter(1, currentMode);
+					summaryIconFrames[row] = 1;
 					break;
 				case 2:
-					menuItems2[row][1] = formatCounter(0, currentMode);
-					optionCounts[row] = 0;
+					summaryRows[row][1] = formatCounter(0, currentMode);
+					summaryIconFrames[row] = 0;
 					break;
 				case 3:
-					optionCounts[row] = 0;
-					menuItems2[row][1] = formatCounter(3, currentMode);
+					summaryIconFrames[row] = 0;
+					summaryRows[row][1] = formatCounter(3, currentMode);
 					break;
 				default:
 					break;
 			}
 			// The widest value is kept so the value column can be aligned.
-			int width = fonts[fontIndex2].stringWidth(menuItems2[row][1]);
-			if (labelOffset < width) {
-				labelOffset = width;
+			int width = fonts[fontIndex2].stringWidth(summaryRows[row][1]);
+			if (summaryValueWidth < width) {
+				summaryValueWidth = width;
 			}
 		}
 	}
 
 	// Computes cell centers for every page; a positive height spreads the rows over it.
 	private static void layoutGrid(int availableHeight) {
-		if (arrowImages2 != null && arrowImages2[0] != null) {
-			buttonWidth2 = arrowImages2[0].getWidth();
-			cellH = arrowImages2[0].getHeight();
+		if (levelSelectImages != null && levelSelectImages[0] != null) {
+			levelCellWidth = levelSelectImages[0].getWidth();
+			levelCellHeight = levelSelectImages[0].getHeight();
 		}
-		computeBlockCounts();
+		computePageCounts();
 		int pageCount;
-		cellXs = new int[pageCount = groupSizes[animIndexA]][];
+		cellXs = new int[pageCount = pageCounts[classicPackIndex]][];
 		cellYs = new int[pageCount][];
-		int cellCount = getIconWidth();
-		int columns = gridCols;
-		int rows = gridRows;
+		int cellCount = getLevelsPerPage();
+		int columns = levelGridColumns;
+		int rows = levelGridRows;
 		cellPadX = -1;
 		cellPadY = cellPadX;
 		if (availableHeight > 0) {
 			// Spreads leftover height evenly over rows + 1 gaps. Height 100 with four 20-pixel
 			// rows gives (100 - 80) / 5 = 4. Negative results are clamped to -1, the default
 			// 1-pixel overlap.
-			cellPadY = (availableHeight - cellH * rows) / (rows + 1);
+			cellPadY = (availableHeight - levelCellHeight * rows) / (rows + 1);
 			if (cellPadY < 0 || cellPadY < cellPadX) {
 				cellPadY = cellPadX;
 			}
 		}
 		int spacingX = cellPadX;
 		int spacingY = cellPadY;
-		gridTotalW = (buttonWidth2 + spacingX) * columns + spacingX;
-		gridTotalH = (cellH + spacingY) * rows + spacingY;
+		gridTotalW = (levelCellWidth + spacingX) * columns + spacingX;
+		gridTotalH = (levelCellHeight + spacingY) * rows + spacingY;
 		if (gridTotalW > screenWidth) {
 			// The grid is too wide, so the spacing is shrunk to fit the screen; it may go
 			// negative, which makes cells overlap.
-			spacingX = (screenWidth - buttonWidth2 * columns) / (columns + 1);
-			gridTotalW = (buttonWidth2 + spacingX) * columns + spacingX;
+			spacingX = (screenWidth - levelCellWidth * columns) / (columns + 1);
+			gridTotalW = (levelCellWidth + spacingX) * columns + spacingX;
 		}
-		if (gridTotalH > screenHeight - barHeight2) {
-			spacingY = (screenHeight - barHeight2 - cellH * rows) / (rows + 1);
-			gridTotalH = (cellH + spacingY) * rows + spacingY;
+		if (gridTotalH > screenHeight - softKeyHeight) {
+			spacingY = (screenHeight - softKeyHeight - levelCellHeight * rows) / (rows + 1);
+			gridTotalH = (levelCellHeight + spacingY) * rows + spacingY;
 		}
 		// Shift binds looser than minus, so this is (screenWidth - gridWidth) / 2. The centres
 		// computed below are relative to this origin.
 		gridX = screenWidth - gridTotalW >> 1;
-		gridY = screenHeight - barHeight2 - gridTotalH >> 1;
-		int firstCenterY = spacingY + (cellH >> 1);
-		int firstCenterX = spacingX + (buttonWidth2 >> 1);
+		gridY = screenHeight - softKeyHeight - gridTotalH >> 1;
+		int firstCenterY = spacingY + (levelCellHeight >> 1);
+		int firstCenterX = spacingX + (levelCellWidth >> 1);
 		for (int page = 0; page < pageCount; page++) {
 			cellXs[page] = new int[cellCount];
 			cellYs[page] = new int[cellCount];
@@ -5274,9 +5272,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					cellXs[page][index] = x;
 					cellYs[page][index] = y;
 					index++;
-					x += buttonWidth2 + spacingX;
+					x += levelCellWidth + spacingX;
 				}
-				y += cellH + spacingY;
+				y += levelCellHeight + spacingY;
 			}
 		}
 	}
@@ -5284,78 +5282,78 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	// Fits a 4x4 grid below the title, dropping rows until it fits the screen.
 	private static void layoutMenuGrid() {
 		layoutDone = true;
-		gridCols = 4;
-		gridRows = 4;
+		levelGridColumns = 4;
+		levelGridRows = 4;
 		layoutGrid(-1);
 		int fontHeight = fonts[fontIndex2].getHeight();
-		bodyHeight = fixedLineHeight > 0 ? fixedLineHeight : fontHeight + (fontHeight >> 1);
+		titleBarHeight = fixedLineHeight > 0 ? fixedLineHeight : fontHeight + (fontHeight >> 1);
 		int freeSpace;
 		// First try at default spacing. If the grid leaves no room, spread it over the available
 		// height; if still none, drop a row and repeat.
-		if ((freeSpace = screenHeight - barHeight2 - bodyHeight - gridTotalH - footerHeight) <= 0) {
-			layoutGrid(screenHeight - barHeight2 - bodyHeight - footerHeight);
-			freeSpace = screenHeight - barHeight2 - bodyHeight - gridTotalH - footerHeight;
+		if ((freeSpace = screenHeight - softKeyHeight - titleBarHeight - gridTotalH - footerHeight) <= 0) {
+			layoutGrid(screenHeight - softKeyHeight - titleBarHeight - footerHeight);
+			freeSpace = screenHeight - softKeyHeight - titleBarHeight - gridTotalH - footerHeight;
 			while (freeSpace <= 0) {
-				gridRows--;
+				levelGridRows--;
 				layoutGrid(-1);
-				if ((freeSpace = screenHeight - barHeight2 - bodyHeight - gridTotalH - footerHeight) <= 0) {
-					layoutGrid(screenHeight - barHeight2 - bodyHeight - footerHeight);
-					freeSpace = screenHeight - barHeight2 - bodyHeight - gridTotalH - footerHeight;
+				if ((freeSpace = screenHeight - softKeyHeight - titleBarHeight - gridTotalH - footerHeight) <= 0) {
+					layoutGrid(screenHeight - softKeyHeight - titleBarHeight - footerHeight);
+					freeSpace = screenHeight - softKeyHeight - titleBarHeight - gridTotalH - footerHeight;
 				}
 			}
 		}
-		computeBlockCounts();
+		computePageCounts();
 		// The free space is split into quarters: one above the title, one between the title and
 		// the grid, and one below the footer.
 		topArea = freeSpace / 4;
-		headerH = topArea;
-		gridY = headerH + bodyHeight + topArea;
+		titleBarY = topArea;
+		gridY = titleBarY + titleBarHeight + topArea;
 		// footerY is the footer's vertical centre, measured up from the bottom of the area above
 		// the title image.
-		dotY = screenHeight - barHeight2 - (footerHeight >> 1) - topArea;
+		pageDotY = screenHeight - softKeyHeight - (footerHeight >> 1) - topArea;
 	}
 
-	private static void computeGroupTotals() {
-		rowHeights = new int[animCount];
-		for (int group = 0; group < animCount; group++) {
-			int size = animTimes[group];
+	private static void sumPackStars() {
+		packStarTotals = new int[packCount];
+		for (int group = 0; group < packCount; group++) {
+			int size = packLevelCounts[group];
 			for (int item = 0; item < size; item++) {
-				rowHeights[group] += computeSlack(group, item, false);
+				packStarTotals[group] += countStars(group, item, false);
 			}
 		}
 	}
 
-	private static void allocateLayers() {
+	private static void allocatePaths() {
 		// One layer per level 0..maxLayer, each able to hold every map cell as 4 ints.
 		chainCells = new int[pathCount + 1][gridColumns * cols][4];
 		pathLength = new int[pathCount + 1];
 	}
 
-	private static void startPause() {
+	private static void startAutoSolve() {
 		// Acts once per request; the flag is cleared so the pause starts only once.
-		if (!hasSave) {
+		if (!solutionAllowed) {
 			return;
 		}
-		hasSave = false;
-		bonusActive = true;
-		minSpreadLevel = 1;
-		endTag = 0;
+		solutionAllowed = false;
+		solutionPlaying = true;
+		solutionColor = 1;
+		solutionStep = 0;
 	}
 
-	private static boolean hasActiveUnit() {
+	private static boolean anyDotBouncing() {
 		for (int index = 0; index < spriteCount; index++) {
 			int[] unit;
 			// A unit counts as active when its entry 6 is positive.
-			if ((unit = cellGrid[index])[6] > 0) {
+			if ((unit = dotSprites[index])[6] > 0) {
 				return true;
 			}
 		}
 		return false;
 	}
 
-	private static boolean isSpecialNode() {
-		if (demoMode) {
-			switch (currentLevel2) {
+	private static boolean pageHasHelpText() {
+		if (inPauseMenu) {
+			switch (menuPage) {
 				case 6:
 				case 8:
 				case 21:
@@ -5364,7 +5362,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					break;
 			}
 		} else {
-			switch (currentLevel2) {
+			switch (menuPage) {
 				case 3:
 				case 23:
 					return true;
@@ -5376,10 +5374,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	// Links of a node start at column 4.
-	private static boolean isLinkedNodeGoal(int direction) {
+	private static boolean isOptionItem(int menuItem) {
 		// Index 0 of the linked node's row is compared with 2.
-		int linked = levelData[currentLevel2][direction + 4];
-		if (levelData[linked][0] == 2) {
+		int itemRow = menuTable[menuPage][menuItem + 4];
+		if (menuTable[itemRow][0] == 2) {
 			return true;
 		}
 		return false;
@@ -5392,21 +5390,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			case 35:
 				// Cancel: on the summary it quits. Otherwise it opens the pause menu (menu 4 if
 				// none is pending) and starts the exit timer.
-				if (!bonusActive && !animating) {
+				if (!solutionPlaying && !animating) {
 					if (gameOver) {
 						flashKey(nextScreen);
-						cheatEnabled = true;
-						dirty = false;
+						inMainMenu = true;
+						inPlay = false;
 						break;
 					}
 					if (pendingAction < 0) {
 						pendingAction = 4;
 					}
 					runPendingAction();
-					pauseStart = 0L;
-					energy = toFixed(labelMinX);
-					busyScreen = true;
-					dirty = false;
+					lastClockTime = 0L;
+					barSlideY = toFixed(topBarHeight);
+					paused = true;
+					inPlay = false;
 					break;
 				}
 				// While paused or confirming, cancel only dismisses the confirm, and the key is
@@ -5425,20 +5423,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					animating = false;
 					break;
 				}
-				if (bonusActive) {
+				if (solutionPlaying) {
 					break;
 				}
 				if (gameOver) {
 					// With resetOnConfirm set, the confirm is handed to Input and the summary
 					// stays shown.
-					if (hasMusicSupport) {
+					if (externalMenuEnabled) {
 						Input.begin();
 						Input.delay = 3L;
 					} else {
 						flashKey(nextScreen);
 						gameOver = false;
 						if (gameMode == 1) {
-							advanceLevel(true, false);
+							nextTimedLevel(true, false);
 						} else {
 							moveCursor(1);
 						}
@@ -5450,11 +5448,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					runPendingAction();
 					break;
 				}
-				checkTouch();
+				selectAtCursor();
 				break;
 			case -4:
 			case 54:
-				if (!bonusActive && !animating) {
+				if (!solutionPlaying && !animating) {
 					if (gameOver) {
 						break;
 					}
@@ -5465,7 +5463,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				return;
 			case -3:
 			case 52:
-				if (!bonusActive && !animating) {
+				if (!solutionPlaying && !animating) {
 					if (gameOver) {
 						break;
 					}
@@ -5476,7 +5474,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				return;
 			case -2:
 			case 56:
-				if (!bonusActive && !animating) {
+				if (!solutionPlaying && !animating) {
 					if (gameOver) {
 						break;
 					}
@@ -5487,7 +5485,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				return;
 			case -1:
 			case 50:
-				if (!bonusActive && !animating) {
+				if (!solutionPlaying && !animating) {
 					if (gameOver) {
 						break;
 					}
@@ -5497,7 +5495,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				nextScreen = 0;
 				return;
 			case 48:
-				if (!bonusActive && !animating) {
+				if (!solutionPlaying && !animating) {
 					handleZeroKey();
 					break;
 				}
@@ -5505,10 +5503,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				return;
 			case 49:
 				// Keypad '1' also shows a hint when hintKeyEnabled is set.
-				if (!bonusActive && !animating) {
+				if (!solutionPlaying && !animating) {
 					moveCursorSilently(-1, -1);
 					if (debugEnabled) {
-						setPressed(true);
+						endLevel(true);
 					}
 					nextScreen = 0;
 					return;
@@ -5516,21 +5514,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				nextScreen = 0;
 				return;
 			case 51:
-				if (!bonusActive && !animating) {
+				if (!solutionPlaying && !animating) {
 					moveCursorSilently(1, -1);
 					break;
 				}
 				nextScreen = 0;
 				return;
 			case 55:
-				if (!bonusActive && !animating) {
+				if (!solutionPlaying && !animating) {
 					moveCursorSilently(-1, 1);
 					break;
 				}
 				nextScreen = 0;
 				return;
 			case 57:
-				if (!bonusActive && !animating) {
+				if (!solutionPlaying && !animating) {
 					moveCursorSilently(1, 1);
 					break;
 				}
@@ -5546,8 +5544,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	// True on the first frame of a press, then every few frames while held.
 	private static boolean shouldRepeatKey() {
 		repeatCount++;
-		if (changed) {
-			changed = false;
+		if (freshPress) {
+			freshPress = false;
 			return true;
 		}
 		// keyPressed resets the counter to 0, so this fires on call 1, then call 7, then every 4th
@@ -5563,12 +5561,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// Records the raw code before mapping. If mapping throws, the raw code is kept.
 		handleKey(keyCode);
 		repeatCount = 0;
-		changed = true;
-		bannerShown = true;
+		freshPress = true;
+		usingKeys = true;
 		try {
 			keyCode = BaseCanvas.mapKeyCode(keyCode);
 		} catch (Exception ignored) {}
-		autoSave();
+		resumeMusicAfterShow();
 		// Overlay, Input and Popup get the key first, in that order; a true return stops the game
 		// from seeing it.
 		if (Overlay.handleKeyPressed(keyCode)) {
@@ -5605,7 +5603,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	protected final void keyReleased(int keyCode) {
-		cancelled = false;
+		panKeyHeld = false;
 		if (Overlay.handleKeyReleased()) {
 			return;
 		}
@@ -5635,51 +5633,51 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		nextScreen = 0;
 		scrollVelocity = 0;
 		fontSelect = fontIndex2;
-		if (iconImage4 != null) {
-			iconHeight2 = iconImage4.getHeight();
-			iconWidth = iconImage4.getWidth();
-			if (iconFrames != null && iconFrames[0] != null) {
-				int arrowWidth = iconFrames[0].getWidth();
-				if (iconWidth < arrowWidth) {
-					iconWidth = arrowWidth;
+		if (scrollKnobImage != null) {
+			scrollKnobHeight = scrollKnobImage.getHeight();
+			scrollBarWidth = scrollKnobImage.getWidth();
+			if (scrollArrowImages != null && scrollArrowImages[0] != null) {
+				int arrowWidth = scrollArrowImages[0].getWidth();
+				if (scrollBarWidth < arrowWidth) {
+					scrollBarWidth = arrowWidth;
 				}
 			}
 		}
-		charWidth2 = fonts[0].stringWidth("00");
-		textOffset = withScrollBar ? iconWidth + charWidth2 : charWidth2;
-		bottomPad = topPad = charWidth2;
-		if (compactLayout) {
+		textPadding = fonts[0].stringWidth("00");
+		rightPadding = withScrollBar ? scrollBarWidth + textPadding : textPadding;
+		bottomPad = topPad = textPadding;
+		if (landscape) {
 			// Halves top and bottom padding, rounding up: paddingSide 9 gives 5.
-			bottomPad = topPad = charWidth2 - (charWidth2 >> 1);
+			bottomPad = topPad = textPadding - (textPadding >> 1);
 		}
-		if (busyFlag && menuTick > 0) {
-			textOffset = charWidth2;
+		if (tutorialPending && tutorialStep > 0) {
+			rightPadding = textPadding;
 		}
 		areaLeft = x;
 		areaTop = y;
-		areaX = width;
+		areaWidth = width;
 		areaHeight = height;
-		textX = x + charWidth2;
+		textX = x + textPadding;
 		textY = areaTop + topPad;
-		menuRowCount = width - charWidth2 - textOffset;
-		areaHeightInner = areaHeight - topPad - bottomPad;
-		startAtZero = includeFirstLine;
-		wrapLines = translate;
-		setText(text, wrapLines);
+		textAreaWidth = width - textPadding - rightPadding;
+		textAreaHeight = areaHeight - topPad - bottomPad;
+		showFirstLine = includeFirstLine;
+		translateText = translate;
+		setText(text, translateText);
 		// Must follow setText, which wraps to textAreaWidth; resetScroll below needs the final
-		// textHeight.
+		// introStep.
 		measureLines();
 		// Choice and icon dialogs ignore the given y and height: the box is sized to the full text
 		// and centred vertically.
-		if (flagJ || flagK) {
+		if (choiceDialogOpen || confirmDialogOpen) {
 			int fullHeight;
-			areaHeightInner = fullHeight = totalHeight;
-			textY = screenHeight - areaHeightInner >> 1;
+			textAreaHeight = fullHeight = totalHeight;
+			textY = screenHeight - textAreaHeight >> 1;
 			topPad = bottomPad = fonts[fontIndex2].getHeight();
 			areaTop = textY - topPad;
-			areaHeight = areaHeightInner + topPad + bottomPad;
+			areaHeight = textAreaHeight + topPad + bottomPad;
 		}
-		if (flagJ) {
+		if (choiceDialogOpen) {
 			choiceCount = 2;
 			int fontHeight = fonts[fontIndex2].getHeight();
 			int lineHeight;
@@ -5692,48 +5690,48 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			int rowHeight = lineHeight;
 			int choicesHeight = 0;
 			for (int choice = 0; choice < choiceCount; choice++) {
-				choicesHeight += rowHeight + choiceSpacing;
+				choicesHeight += rowHeight + menuRowGap;
 			}
 			// Raises the box by half of two choice rows, leaving room for the choices beneath it.
 			areaTop -= choicesHeight >> 1;
 			textY -= choicesHeight >> 1;
 		}
-		if (busyFlag) {
+		if (tutorialPending) {
 			// The image dialog starts a full screen lower and slides up as runTextBox moves
 			// dialogSlide to 0.
-			hudYOffset = toFixed(screenHeight);
-			if (menuTick > 0) {
+			dialogSlide = toFixed(screenHeight);
+			if (tutorialStep > 0) {
 				topPad = bottomPad = fonts[fontIndex2].getHeight();
 				int fullHeight;
-				areaHeightInner = fullHeight = totalHeight;
-				areaHeight = areaHeightInner + topPad + bottomPad;
-				areaTop = screenHeight - areaHeight - bottomHeight >> 1;
+				textAreaHeight = fullHeight = totalHeight;
+				areaHeight = textAreaHeight + topPad + bottomPad;
+				areaTop = screenHeight - areaHeight - wobbleRadius >> 1;
 				textY = areaTop + topPad;
 				withScrollBar = false;
 				autoScrollEnabled = false;
 			}
 		}
-		reverseMenu = autoScrollEnabled;
-		extraSpacing = scrollSpeed;
-		resetScroll(reverseMenu);
-		hasIcon = withScrollBar;
-		bottomFontHeight = fonts[fontIndex].getHeight();
-		if (hasIcon) {
-			iconX = textX + menuRowCount + (charWidth2 >> 1);
+		autoScroll = autoScrollEnabled;
+		autoScrollSpeed = scrollSpeed;
+		resetScroll(autoScroll);
+		textHasScrollBar = withScrollBar;
+		titleSlide = fonts[fontIndex].getHeight();
+		if (textHasScrollBar) {
+			scrollBarX = textX + textAreaWidth + (textPadding >> 1);
 			switch (layoutMode) {
 				case 4:
 				case 5:
-					iconX = textX + menuRowCount + (charWidth2 >> 1) + (charWidth2 >> 2);
+					scrollBarX = textX + textAreaWidth + (textPadding >> 1) + (textPadding >> 2);
 					break;
 				default:
 					break;
 			}
-			iconY = textY;
-			iconClipH = areaHeightInner;
-			if (iconFrames != null) {
+			scrollTrackY = textY;
+			scrollTrackHeight = textAreaHeight;
+			if (scrollArrowImages != null) {
 				// The track is shortened at both ends to make room for the arrows; layouts 4 and 5
 				// use no inset.
-				int inset = barHeight + 3;
+				int inset = scrollArrowSize + 3;
 				switch (layoutMode) {
 					case 3:
 						inset >>= 1;
@@ -5745,13 +5743,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					default:
 						break;
 				}
-				if (compactLayout) {
-					inset += charWidth2 >> 1;
+				if (landscape) {
+					inset += textPadding >> 1;
 				}
-				iconY += inset;
-				iconClipH -= inset << 1;
+				scrollTrackY += inset;
+				scrollTrackHeight -= inset << 1;
 			}
-			interpolateScroll();
+			updateScrollThumb();
 		}
 		if (animateOpen) {
 			overlayHeight = toFixed(areaHeight);
@@ -5763,27 +5761,27 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private static void measureLines() {
-		if (menuItems == null) {
+		if (textLines == null) {
 			return;
 		}
-		lineHeights = new int[menuItems.length];
+		lineHeights = new int[textLines.length];
 		lineWidths = new int[levelStep];
 		// Every marker starts at -1.
 		for (int index = levelStep - 1; index >= 0; index--) {
 			lineWidths[index] = -1;
 		}
-		for (int line = 0; line < menuItems.length; line++) {
+		for (int line = 0; line < textLines.length; line++) {
 			if (line == 0) {
-				if (flagK) {
-					lineHeights[line] = headerWidths[0] + fonts[fontIndex].lineSpacing;
+				if (confirmDialogOpen) {
+					lineHeights[line] = hudButtonFrameHeights[0] + fonts[fontIndex].lineSpacing;
 					continue;
 				}
-				if (busyFlag) {
+				if (tutorialPending) {
 					lineHeights[line] = iconHeight + fonts[fontIndex].lineSpacing;
 					continue;
 				}
 			}
-			if (menuItems[line].startsWith("00000")) {
+			if (textLines[line].startsWith("00000")) {
 				lineHeights[line] = fonts[fontIndex].getHeight() + fonts[fontIndex].lineSpacing;
 			} else {
 				lineHeights[line] = fonts[fontIndex2].getHeight() + fonts[fontIndex2].lineSpacing;
@@ -5792,7 +5790,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		totalHeight = 0;
 		int first = 0;
 		// A hidden first line is left out of the scrollable height.
-		if (!startAtZero) {
+		if (!showFirstLine) {
 			first = 1;
 		}
 		for (; first < lineHeights.length; first++) {
@@ -5801,7 +5799,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private static void setText(String text, boolean translate) {
-		menuItems = null;
+		textLines = null;
 		Object previous = null;
 		String prepared;
 		if (translate) {
@@ -5810,81 +5808,81 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			prepared = text;
 		}
 		// The first line is reserved for the icon or image.
-		if (flagK || busyFlag) {
+		if (confirmDialogOpen || tutorialPending) {
 			prepared = new StringBuffer().append("\r\n").append(prepared).toString();
 		}
-		menuItems = GameUtil.resources.wrap(prepared, fonts[fontIndex2], menuRowCount, true);
-		lineTotal = menuItems.length;
+		textLines = GameUtil.resources.wrap(prepared, fonts[fontIndex2], textAreaWidth, true);
+		lineTotal = textLines.length;
 		totalHeight = 0;
 	}
 
 	private static void drawTextBox(Graphics graphics) {
 		int offsetX = 0;
 		int offsetY = 0;
-		if (flagK || busyFlag) {
-			offsetX = footerX;
-			offsetY = footerExtraY;
+		if (confirmDialogOpen || tutorialPending) {
+			offsetX = wobbleX;
+			offsetY = wobbleY;
 		}
 		// After slideDelay runs out, the image dialog jumps to the box offset and eases back to 0.
 		// Until then the offset stays at boxOffsetX/Y.
-		if (busyFlag && hudYOffset == 0) {
-			if (angle2 > 0) {
-				angle2 -= arrowStep;
-				if (angle2 <= 0) {
-					arrowX = toFixed(footerX);
-					arrowY = toFixed(footerExtraY);
+		if (tutorialPending && dialogSlide == 0) {
+			if (tutorialSlideDelay > 0) {
+				tutorialSlideDelay -= angleStep;
+				if (tutorialSlideDelay <= 0) {
+					dialogOffsetX = toFixed(wobbleX);
+					dialogOffsetY = toFixed(wobbleY);
 				}
 			} else {
-				arrowX = approach(arrowX, 4, 0);
-				arrowY = approach(arrowY, 4, 0);
-				offsetX = shiftRight8(arrowX);
-				offsetY = shiftRight8(arrowY);
+				dialogOffsetX = approach(dialogOffsetX, 4, 0);
+				dialogOffsetY = approach(dialogOffsetY, 4, 0);
+				offsetX = shiftRight8(dialogOffsetX);
+				offsetY = shiftRight8(dialogOffsetY);
 			}
 		}
-		int slide = shiftRight8(hudYOffset);
-		drawHud(graphics, offsetX, offsetY);
-		if (hasIcon) {
-			drawScrollBar(graphics, iconX + offsetX, iconY + slide + offsetY, iconWidth, iconHeight2,
-					iconOffsetY + slide + offsetY, iconClipH);
+		int slide = shiftRight8(dialogSlide);
+		drawTextBoxPanel(graphics, offsetX, offsetY);
+		if (textHasScrollBar) {
+			drawScrollBar(graphics, scrollBarX + offsetX, scrollTrackY + slide + offsetY, scrollBarWidth, scrollKnobHeight,
+					scrollKnobY + slide + offsetY, scrollTrackHeight);
 		}
 		int x = textX + offsetX;
-		// Text starts at the box bottom and rises as scrollPos grows; scrollPos and scrollOffset
+		// Text starts at the box bottom and rises as scrollPos grows; scrollPos and pageSlideOffset
 		// are summed before the shift, 8 fractional bits. With textAreaHeight 60 and scrollPos 60
 		// << 8, the first line sits at textY.
-		int y = textY + slide + offsetY + areaHeightInner - (scrollPos + scrollFrac >> 8);
-		int first = startAtZero ? 0 : 1;
+		int y = textY + slide + offsetY + textAreaHeight - (scrollPos + dragScroll >> 8);
+		int first = showFirstLine ? 0 : 1;
 		int count = lineTotal;
-		int bottom = textY + areaHeightInner + slide + offsetY;
-		graphics.setClip(textX + offsetX, textY + slide + offsetY, menuRowCount, areaHeightInner);
+		int bottom = textY + textAreaHeight + slide + offsetY;
+		graphics.setClip(textX + offsetX, textY + slide + offsetY, textAreaWidth, textAreaHeight);
 		Object previous = null;
 		for (int line = first; line < count; line++) {
 			// Only lines overlapping the visible area are drawn, but y still advances for every
 			// line.
-			if (y >= textY - lineHeights[line] && y <= bottom && menuItems[line] != null) {
-				String text = menuItems[line];
+			if (y >= textY - lineHeights[line] && y <= bottom && textLines[line] != null) {
+				String text = textLines[line];
 				int drawX = x;
 				// Graphics LEFT | VCENTER; 3 below is HCENTER | VCENTER.
 				int anchor = 6;
-				if (busyFlag && menuTick > 0) {
-					drawX = x + (menuRowCount >> 1);
+				if (tutorialPending && tutorialStep > 0) {
+					drawX = x + (textAreaWidth >> 1);
 					anchor = 3;
 				}
-				if (line == 0 && flagK) {
-					drawBackgroundImage(graphics, 0, x + (menuRowCount >> 1) - (arrowSize >> 1),
-							y + (lineHeights[line] >> 1) - (barHeight2 >> 1), false);
-				} else if (line == 0 && busyFlag) {
-					int centerX = x + (menuRowCount >> 1);
-					drawTiledImage(graphics, iconImage2, iconCoords, menuTick, centerX,
+				if (line == 0 && confirmDialogOpen) {
+					drawSoftKeyImage(graphics, 0, x + (textAreaWidth >> 1) - (softKeyWidth >> 1),
+							y + (lineHeights[line] >> 1) - (softKeyHeight >> 1), false);
+				} else if (line == 0 && tutorialPending) {
+					int centerX = x + (textAreaWidth >> 1);
+					drawTiledImage(graphics, iconImage2, iconCoords, tutorialStep, centerX,
 							y + (lineHeights[line] >> 1), 3);
 				} else {
-					if (cheatArmed && line >= 1 && line <= 3 || busyFlag && menuTick == 0 && line == 1) {
-						drawX = x + (menuRowCount >> 1);
+					if (cheatArmed && line >= 1 && line <= 3 || tutorialPending && tutorialStep == 0 && line == 1) {
+						drawX = x + (textAreaWidth >> 1);
 						anchor = 3;
 					}
 					// Lines starting with "00000" show displayNumber instead of their text and use
 					// the alt font height in measureLines.
 					if (text.startsWith("00000")) {
-						fonts[fontSelect].drawString(graphics, new StringBuffer().append(depthLimit).append("").toString(),
+						fonts[fontSelect].drawString(graphics, new StringBuffer().append(levelScore).append("").toString(),
 								drawX, y + (lineHeights[line] >> 1), anchor);
 					} else {
 						fonts[fontSelect].drawString(graphics, text, drawX, y + (lineHeights[line] >> 1), anchor);
@@ -5903,11 +5901,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		nextScreen = 0;
 		checkCheatKeys();
 		while (running != 0) {
-			flagBits++;
+			frameTick++;
 			updateAnimations();
-			hudYOffset = approach(hudYOffset, 2, 0);
-			rotateAngle(arrowStep, bottomHeight);
-			interpolateScroll();
+			dialogSlide = approach(dialogSlide, 2, 0);
+			rotateAngle(angleStep, wobbleRadius);
+			updateScrollThumb();
 			overlayHeight = approach(overlayHeight, 2, 0);
 			GameUtil.repaintNow();
 			result = nextScreen;
@@ -5920,7 +5918,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				case 42:
 				case 53:
 					flashKey(nextScreen);
-					if (flagK) {
+					if (confirmDialogOpen) {
 						// In an icon dialog, only -7 gives a false result.
 						if (nextScreen == -7) {
 							confirmed = false;
@@ -5930,7 +5928,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					}
 					// In a choice dialog the cancel keys leave running set, so only a confirm key
 					// closes it. The first choice counts as accepted.
-					if (flagJ) {
+					if (choiceDialogOpen) {
 						if (nextScreen == -7 || nextScreen == 35) {
 							break;
 						}
@@ -5949,7 +5947,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					break;
 				case -2:
 				case 56:
-					if (flagJ) {
+					if (choiceDialogOpen) {
 						choiceIndex++;
 						if (choiceIndex >= choiceCount) {
 							choiceIndex = 0;
@@ -5957,8 +5955,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						nextScreen = 0;
 						break;
 					}
-					lastDirection = 2;
-					if (hasIcon) {
+					arrowPressNudge = 2;
+					if (textHasScrollBar) {
 						// Each frame the key is held adds 1 pixel per frame of speed, up to 5.
 						scrollVelocity += 256;
 						if (scrollVelocity > 1280) {
@@ -5968,7 +5966,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					break;
 				case -1:
 				case 50:
-					if (flagJ) {
+					if (choiceDialogOpen) {
 						choiceIndex--;
 						if (choiceIndex < 0) {
 							choiceIndex = choiceCount - 1;
@@ -5976,14 +5974,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						nextScreen = 0;
 						break;
 					}
-					lastDirection = -2;
-					if (hasIcon) {
+					arrowPressNudge = -2;
+					if (textHasScrollBar) {
 						scrollVelocity -= 256;
 						// The floor is lowered by autoScrollSpeed because that speed is added to
 						// scrollPos as well, so holding up still nets at most 1280 (5 pixels) per
 						// frame upward.
-						if (scrollVelocity < -1280 - extraSpacing) {
-							scrollVelocity = -1280 - extraSpacing;
+						if (scrollVelocity < -1280 - autoScrollSpeed) {
+							scrollVelocity = -1280 - autoScrollSpeed;
 						}
 					}
 					break;
@@ -6002,8 +6000,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			int overflowTo;
 			int underflowTo;
 			// Auto scrolling wraps around, manual scrolling stops at the ends.
-			if (reverseMenu) {
-				speed = extraSpacing;
+			if (autoScroll) {
+				speed = autoScrollSpeed;
 				overflowTo = 0;
 				underflowTo = 0;
 			} else {
@@ -6038,22 +6036,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	static void drawScrollBar(Graphics graphics, int x, int y, int width, int knobHeight, int knobY, int trackHeight) {
 		// Arrows sit 3 pixels outside each end of the track.
-		drawTriangle(graphics, 0, x + (width >> 1), y - 3, bannerX, false);
-		drawTriangle(graphics, 1, x + (width >> 1), y + trackHeight + 3, bannerX, false);
-		if (iconImage4 != null) {
+		drawTriangle(graphics, 0, x + (width >> 1), y - 3, arrowColor, false);
+		drawTriangle(graphics, 1, x + (width >> 1), y + trackHeight + 3, arrowColor, false);
+		if (scrollKnobImage != null) {
 			// 17 is HCENTER | TOP, so knobY is the knob's top edge.
-			graphics.drawImage(iconImage4, x + (width >> 1), knobY, 17);
+			graphics.drawImage(scrollKnobImage, x + (width >> 1), knobY, 17);
 			return;
 		}
 		// Without a knob image the knob is four 1-pixel columns, the outer two a pixel shorter at
 		// each end, giving rounded corners.
 		int barX = x + (width >> 1) - 2;
-		graphics.setColor(bannerX);
+		graphics.setColor(arrowColor);
 		graphics.fillRect(barX, knobY + 1, 1, knobHeight - 2);
 		graphics.fillRect(barX + 1, knobY, 1, knobHeight);
-		graphics.setColor(bannerX);
+		graphics.setColor(arrowColor);
 		graphics.fillRect(barX + 2, knobY, 1, knobHeight);
-		graphics.setColor(bannerX);
+		graphics.setColor(arrowColor);
 		graphics.fillRect(barX + 3, knobY + 1, 1, knobHeight - 2);
 	}
 
@@ -6065,10 +6063,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private static void resetScroll(boolean fromTop) {
 		if (fromTop) {
 			scrollMin = 0;
-			scrollMax = areaHeightInner + totalHeight;
+			scrollMax = textAreaHeight + totalHeight;
 		} else {
-			scrollMin = areaHeightInner;
-			scrollMax = areaHeightInner + totalHeight;
+			scrollMin = textAreaHeight;
+			scrollMax = textAreaHeight + totalHeight;
 		}
 		scrollPos = scrollMin << 8;
 	}
@@ -6077,16 +6075,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * Draws the HUD for the current frame and also handles its taps. A tap on a choice row or
      * inside the area sets nextScreen to 53, and a drag inside the area feeds the scroll.
      */
-    private static void drawHud(Graphics graphics, int offsetX, int offsetY) {
+    private static void drawTextBoxPanel(Graphics graphics, int offsetX, int offsetY) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        int hudTop = shiftRight8(hudYOffset);
-        // The panel frame is drawn only while no choice list (flagJ), round result (flagK) or busy
+        int hudTop = shiftRight8(dialogSlide);
+        // The panel frame is drawn only while no choice list (choiceDialogOpen), round result (confirmDialogOpen) or busy
         // state is up. Otherwise the plain background is drawn and the title button slides in.
-        boolean showPanel = !(flagJ || flagK || busyFlag);
+        boolean showTitleButton = !(choiceDialogOpen || confirmDialogOpen || tutorialPending);
 
-        if (!showPanel) {
+        if (!showTitleButton) {
             drawGame(graphics);
-            drawPanel(graphics, areaLeft + offsetX, areaTop + hudTop + offsetY, areaX, areaHeight);
+            drawPanel(graphics, areaLeft + offsetX, areaTop + hudTop + offsetY, areaWidth, areaHeight);
         } else {
             drawBackground(graphics);
         }
@@ -6095,12 +6093,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // overrides both with 0 and -1.
         int btnLeft = -1;
         int btnRight = 2;
-        if (flagK && isLastRoundWon) {
+        if (confirmDialogOpen && isLastRoundWon) {
             btnLeft = 0;
             btnRight = 1;
         }
-        if (flagJ) {
-            int listTop = areaTop + areaHeight + choiceSpacing + hudTop;
+        if (choiceDialogOpen) {
+            int listTop = areaTop + areaHeight + menuRowGap + hudTop;
             int rowBase = fonts[fontIndex2].getHeight();
             // Rows use the m0 frame height when it is loaded, otherwise twice the font height.
             // rowY is the centre of the first row.
@@ -6111,58 +6109,58 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // Items are three quarters of the shorter screen side, e.g. 240x320 gives 180 px.
             int itemWidth = minSide - (minSide >> 2);
             for (int choice = 0; choice < choiceCount; ++choice) {
-                if (isDragTap(viewWidth - (itemWidth >> 1), rowY - (rowHeight >> 1), itemWidth, rowHeight)) {
+                if (isTappedIn(halfScreenWidth - (itemWidth >> 1), rowY - (rowHeight >> 1), itemWidth, rowHeight)) {
                     choiceIndex = choice;
                     nextScreen = 53;
-                    needsRedraw = true;
+                    shortVibrationPending = true;
                 }
                 // The selected row is widened by padding but never wider than the screen.
                 int w = choice == choiceIndex ? itemWidth + padding : itemWidth;
                 if (w > screenWidth) w = screenWidth;
-                drawButton(graphics, viewWidth, rowY, w, rowHeight, choice == choiceIndex);
-                fonts[fontIndex2].drawString(graphics, strings[0][2 + choice], viewWidth, rowY, 3);
-                rowY += rowHeight + choiceSpacing;
+                drawButton(graphics, halfScreenWidth, rowY, w, rowHeight, choice == choiceIndex);
+                fonts[fontIndex2].drawString(graphics, strings[0][2 + choice], halfScreenWidth, rowY, 3);
+                rowY += rowHeight + menuRowGap;
             }
             btnLeft = 0;
             btnRight = -1;
         }
         drawBottomBar(graphics, btnLeft, btnRight);
 
-        if (showPanel) {
+        if (showTitleButton) {
             // slide the title button in from the top
-            if (bottomFontHeight > 0) {
+            if (titleSlide > 0) {
                 // The title button moves up by screenWidth/64 per frame (3 px on a 240 px screen)
                 // and stops at 0.
-                bottomFontHeight -= screenWidth >> 6;
-                if (bottomFontHeight < 0)
-                    bottomFontHeight = 0;
+                titleSlide -= screenWidth >> 6;
+                if (titleSlide < 0)
+                    titleSlide = 0;
             }
-            int w = fonts[fontIndex].stringWidth(menuItems[0]) + (m0FrameWidth << 1);
+            int w = fonts[fontIndex].stringWidth(textLines[0]) + (m0FrameWidth << 1);
             int h = fonts[fontIndex].getHeight();
             if (h < fixedLineHeight) h = fixedLineHeight;
-            drawPanel(graphics, areaLeft, areaTop, areaX, areaHeight);
-            drawButton(graphics, screenWidth >> 1, (h >> 1) - bottomFontHeight, w, h, false);
-            fonts[fontIndex].drawString(graphics, menuItems[0], screenWidth >> 1, (h >> 1) - bottomFontHeight, 3);
+            drawPanel(graphics, areaLeft, areaTop, areaWidth, areaHeight);
+            drawButton(graphics, screenWidth >> 1, (h >> 1) - titleSlide, w, h, false);
+            fonts[fontIndex].drawString(graphics, textLines[0], screenWidth >> 1, (h >> 1) - titleSlide, 3);
         }
 
         // A tap in the area counts as a click only if the drag moved less than 10 px. Longer drags
         // are treated as scrolling.
-        if (isDragTap(areaLeft, areaTop, areaX, areaHeight)
-                && GameUtil.abs(currentTime - dragStartY) < 10) {
+        if (isTappedIn(areaLeft, areaTop, areaWidth, areaHeight)
+                && GameUtil.abs(touchY - pressY) < 10) {
             nextScreen = 53;
-            shouldExit = true;
+            mediumVibrationPending = true;
         }
-        if (hasIcon) {
-            if (isTouchedIn(areaLeft, areaTop, areaX, areaHeight)) {
-                // Subtraction binds before the shift, so this is (dragStartY - currentTime) << 8,
+        if (textHasScrollBar) {
+            if (isTouchedIn(areaLeft, areaTop, areaWidth, areaHeight)) {
+                // Subtraction binds before the shift, so this is (pressY - touchY) << 8,
                 // the drag distance scaled by 256.
-                scrollFrac = dragStartY - currentTime << 8;
+                dragScroll = pressY - touchY << 8;
             }
             // A fling applies the pending scroll amount once and then clears it, so it is never
             // added twice.
-            if (isFlinging) {
-                scrollPos += scrollFrac;
-                scrollFrac = 0;
+            if (justReleased) {
+                scrollPos += dragScroll;
+                dragScroll = 0;
             }
         }
     }
@@ -6172,25 +6170,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * runs, and the previous state is restored afterwards.
      */
     private final void showRoundResult() {
-        handleEvent(4);
+        playTrack(4);
         byte savedState = gameState;
-        flagK = true;
+        confirmDialogOpen = true;
         gameState = 12;
         int score;
-        // The round is won when countLeft() reaches targetScore; equal counts as a win.
-        isLastRoundWon = (score = countLeft()) >= passScore;
+        // The round is won when countPointsLeft() reaches targetScore; equal counts as a win.
+        isLastRoundWon = (score = countPointsLeft()) >= hintCost;
         int side = screenWidth > screenHeight ? screenHeight : screenWidth;
         // The text box is a square of the shorter side, centred horizontally at half the screen
         // height. On 240x320 that gives x 0, y 80, width 240, height 160.
         int panelX = screenWidth - side >> 1;
         int halfHeight = screenHeight >> 1;
-        int textY = screenHeight - halfHeight >> 1;
+        int resultTop = screenHeight - halfHeight >> 1;
 
         // strings[15] holds the win text and strings[16] the loss text. Each needs four parts,
         // split around the target and the score.
         int textIndex = isLastRoundWon ? 15 : 16;
-        openTextBox(new StringBuffer().append(strings[textIndex][0]).append(passScore).append(strings[textIndex][1])
-                .append("\r\n\r\n").append(strings[textIndex][2]).append(score).append(strings[textIndex][3]).toString(), panelX, textY, side, halfHeight, false, true, false, 128, false, true);
+        openTextBox(new StringBuffer().append(strings[textIndex][0]).append(hintCost).append(strings[textIndex][1])
+                .append("\r\n\r\n").append(strings[textIndex][2]).append(score).append(strings[textIndex][3]).toString(), panelX, resultTop, side, halfHeight, false, true, false, 128, false, true);
 
         runTextBox();
         releaseText();
@@ -6198,12 +6196,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (!isLastRoundWon)
             confirmed = false;
         gameState = savedState;
-        flagK = false;
+        confirmDialogOpen = false;
     }
 
     /**
-     * Loads arr0..arr3. A slot stays null on out-of-memory. Only arr0 sets lineHeight, and it can
-     * only widen iconWidth.
+     * Loads arr0..arr3. A slot stays null on out-of-memory. Only arr0 sets arrowHeight, and it can
+     * only widen scrollBarWidth.
      */
     private static void loadArrowImages() {
         arrowImages = new Image[4];
@@ -6216,30 +6214,30 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             } catch (OutOfMemoryError outOfMemoryError) {
             }
             if (n != 0 || arrowImages[n] == null) continue;
-            lineHeight = arrowImages[n].getHeight();
-            if (iconWidth >= arrowImages[n].getWidth()) continue;
-            iconWidth = arrowImages[n].getWidth();
+            arrowHeight = arrowImages[n].getHeight();
+            if (scrollBarWidth >= arrowImages[n].getWidth()) continue;
+            scrollBarWidth = arrowImages[n].getWidth();
         }
     }
 
     /**
      * Loads frames named "p" + group + piece + frame, e.g. group 1, piece 2, frame 0 gives "p120".
-     * Loading stops at the first frame that fails, and colorCount is set to the number of frames
+     * Loading stops at the first frame that fails, and tileImageCount is set to the number of frames
      * loaded.
      */
-    private static void loadPieceImages(int group, int piece, boolean single) {
+    private static void loadPieceImages(int theme, int packIndex, boolean single) {
         tileImages = new Image[4];
-        // The size buffers are allocated once, with animCount entries, so piece must stay below
-        // animCount across calls.
-        if (cellIndexBuf == null) {
-            cellIndexBuf = new int[animCount];
-            pieceHeights = new int[animCount];
+        // The size buffers are allocated once, with packCount entries, so packIndex must stay below
+        // packCount across calls.
+        if (pieceWidths == null) {
+            pieceWidths = new int[packCount];
+            pieceHeights = new int[packCount];
         }
         int frame = 0;
         int frames = single ? 1 : 4;
         for (; frame < frames; ++frame) {
             try {
-                tileImages[frame] = GameUtil.loadImage(new StringBuffer().append("p").append(group).append(piece).append(frame).toString());
+                tileImages[frame] = GameUtil.loadImage(new StringBuffer().append("p").append(theme).append(packIndex).append(frame).toString());
             } catch (OutOfMemoryError outOfMemoryError) {
             } catch (Exception exception) {
             }
@@ -6249,11 +6247,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             if (tileImages[frame] == null) break;
             // The per-piece size comes from the last frame loaded. loadLevel reads it only when
-            // colorCount is above 0.
-            cellIndexBuf[piece] = tileImages[frame].getWidth();
-            pieceHeights[piece] = tileImages[frame].getHeight();
+            // tileImageCount is above 0.
+            pieceWidths[packIndex] = tileImages[frame].getWidth();
+            pieceHeights[packIndex] = tileImages[frame].getHeight();
         }
-        colorCount = frame;
+        tileImageCount = frame;
     }
 
     private static void loadBackground() {
@@ -6274,25 +6272,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private static void loadBodyImage(int index) {
-        int level = index + baseLevelSize;
+    private static void loadDotImage(int sizeIndex) {
+        int boardSide = sizeIndex + baseLevelSize;
         try {
             try {
-                backImage = GameUtil.loadImage(new StringBuffer().append("b").append(level).toString());
+                bodyImage = GameUtil.loadImage(new StringBuffer().append("b").append(boardSide).toString());
             }
             catch (Exception exception) {}
         }
         catch (OutOfMemoryError outOfMemoryError) {
         }
-        if (backImage != null) {
+        if (bodyImage != null) {
             // The body image is a strip of pathCount frames side by side, so pathCount must not be
             // 0.
-            bodyFrameWidth = backImage.getWidth() / pathCount;
-            blinkTimer = backImage.getHeight();
+            bodyFrameWidth = bodyImage.getWidth() / pathCount;
+            bodyFrameHeight = bodyImage.getHeight();
         }
-        // Any exception or out-of-memory in the rotation leaves bodyScaled as it was.
+        // Any exception or out-of-memory in the rotation leaves bodyMirrored as it was.
         try {
-            bodyScaled = rotateImage(backImage, 0, 0, backImage.getWidth(), backImage.getHeight(), 4, true);
+            bodyMirrored = rotateImage(bodyImage, 0, 0, bodyImage.getWidth(), bodyImage.getHeight(), 4, true);
         }
         catch (Exception exception) {
         }
@@ -6300,10 +6298,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private static void loadBodyShadow(int index) {
-        int level = index + baseLevelSize;
+    private static void loadDotShadow(int sizeIndex) {
+        int boardSide = sizeIndex + baseLevelSize;
         try {
-            bodyShadowImage = GameUtil.loadImage(new StringBuffer().append("bs").append(level).toString());
+            bodyShadowImage = GameUtil.loadImage(new StringBuffer().append("bs").append(boardSide).toString());
         }
         catch (Exception exception) {
         }
@@ -6325,17 +6323,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private static void loadCursor(int index) {
+    private static void loadCursor(int boardSide) {
         try {
             try {
-                cornerImage = GameUtil.loadImage(new StringBuffer().append("cur").append(index).toString());
+                cursorImage = GameUtil.loadImage(new StringBuffer().append("cur").append(boardSide).toString());
             }
             catch (Exception exception) {}
         }
         catch (OutOfMemoryError outOfMemoryError) {
         }
-        if (cornerImage != null) {
-            cornerOffsets = computeTileGrid(cornerImage, cursorFrameHeight, cursorFrameWidth);
+        if (cursorImage != null) {
+            cursorGrid = computeTileGrid(cursorImage, cursorFrameColumns, cursorFrameRows);
         }
     }
 
@@ -6344,23 +6342,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * can be reclaimed before the new ones load.
      */
     private final void loadLevelAssets() {
-        bgImageAlt = null;
-        bgImage = null;
+        softKeyPressedImage = null;
+        softKeyImage = null;
         frameImages = null;
-        logoImage = null;
+        menuBottomImage = null;
         backgroundImage = null;
-        backgroundImage2 = null;
-        // Mode 0 takes the level row from animIndexA and marks that level in boardFlags. Other
-        // modes use altLevelRow.
-        int n = gameMode == 0 ? animIndexA : altLevelRow;
+        footerImage = null;
+        // Mode 0 takes the level row from classicPackIndex and marks that level in levelPlayed. Other
+        // modes use timedPackIndex.
+        int sizeIndex = gameMode == 0 ? classicPackIndex : timedPackIndex;
         if (gameMode == 0)
-            boardFlags[animIndexA][animFrame] = true;
-        int n2 = 23 + (levelPaths[2].length - 1);
-        if (hasBigFont) {
+            levelPlayed[classicPackIndex][levelInPack] = true;
+        int stepTotal = 23 + (spriteGroupIds[2].length - 1);
+        if (plainProgressBar) {
             gameState = 5;
-            showMessage(n2, 0, footerTop, screenWidth, 2, strings[0][6]);
+            startLoadingBar(stepTotal, 0, footerBottom, screenWidth, 2, strings[0][6]);
         } else {
-            drawTitle(n2);
+            showLevelLoading(stepTotal);
         }
         for (int step = 0; step < 6; ++step) {
             advanceProgress(1);
@@ -6370,60 +6368,60 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         loadIntHudImage();
         // The menu bands must load before loadLevel, because a compact layout centres the board
         // between bands 0 and 1.
-        loadMenuBands(drawMode);
-        loadHealthImage();
+        loadMenuBands(themeIndex);
+        loadBarImage();
         initLabels();
         computeLayout();
         advanceProgress(1);
         preloadGroup(2, true);
         advanceProgress(1);
         // The piece images must load before loadLevel, which takes the tile size from them.
-        loadPieceImages(drawMode, n, false);
+        loadPieceImages(themeIndex, sizeIndex, false);
         advanceProgress(1);
-        loadLevel(n, animFrame);
+        loadLevel(sizeIndex, levelInPack);
         initRandomGrid();
-        selectFrame(n);
+        setTimeTargets(sizeIndex);
         updateLabels(true);
         advanceProgress(1);
-        loadBodyImage(n);
+        loadDotImage(sizeIndex);
         advanceProgress(1);
         loadSoftFrames();
         advanceProgress(1);
-        resetLevel(n);
+        resetLevel(sizeIndex);
         advanceProgress(1);
-        // Sets fixedLineHeight and m0FrameWidth, which drawHud uses for row heights and button
+        // Sets fixedLineHeight and m0FrameWidth, which drawTextBoxPanel uses for row heights and button
         // widths.
         loadM0Images();
         advanceProgress(1);
         loadSoftPanel();
         advanceProgress(1);
-        loadBlockImages(n);
+        loadBlockImages(sizeIndex);
         advanceProgress(1);
-        loadTitleImage();
+        createBoardBuffer();
         advanceProgress(1);
         loadM0Image();
         advanceProgress(1);
         preloadGroup(2, false);
         advanceProgress(1);
-        loadButtonImages();
+        loadStarImages();
         advanceProgress(1);
         loadIntTopImage();
-        loadBodyShadow(n);
+        loadDotShadow(sizeIndex);
         advanceProgress(1);
         loadIconImage();
-        // With true, only l6 is loaded, and the arrowImages2 array is replaced by one that holds
+        // With true, only l6 is loaded, and the levelSelectImages array is replaced by one that holds
         // just that image.
         loadFrameImages(true);
         advanceProgress(1);
         resetMessage();
         stopMusic();
-        if (animating2) {
-            fileHandle = GameUtil.random(recordX, recordY);
-            checkPending();
+        if (gameMusicOn) {
+            musicTrack = GameUtil.random(firstMusicTrack, lastMusicTrack);
+            playGameMusic();
         }
         // Without the big font, the loading screen stays up for at least 500 ms.
         gameState = 2;
-        if (!hasBigFont) {
+        if (!plainProgressBar) {
             long now = System.currentTimeMillis();
             sleepUntil(now + 500L, now);
         }
@@ -6433,44 +6431,44 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static void loadIntHudImage() {
         try {
             try {
-                iconImage = GameUtil.loadImage("int1_3");
+                hudIconImage = GameUtil.loadImage("int1_3");
             }
             catch (OutOfMemoryError outOfMemoryError) {
             }
         }
         catch (Exception exception) {
         }
-        if (iconImage != null) {
-            iconRegions = computeTileGrid(iconImage, intHudRows, intHudCols);
+        if (hudIconImage != null) {
+            hudIconGrid = computeTileGrid(hudIconImage, hudIconColumns, hudIconRows);
             // The first two entries of the grid result are taken as the HUD cell width and minimum
             // row height.
-            intHudWidth = iconRegions[0];
-            minRowHeight = iconRegions[1];
+            hudIconWidth = hudIconGrid[0];
+            hudIconHeight = hudIconGrid[1];
         }
     }
 
     private static void loadSoftFrames() {
-        charImages = new Image[2];
-        iconWidths = new int[2];
-        headerWidths = new int[2];
+        hudButtonImages = new Image[2];
+        hudButtonWidths = new int[2];
+        hudButtonFrameHeights = new int[2];
         for (int index = 0; index < 2; ++index) {
             try {
                 try {
-                    charImages[index] = GameUtil.loadImage(new StringBuffer().append("soft1_").append(index).toString());
+                    hudButtonImages[index] = GameUtil.loadImage(new StringBuffer().append("soft1_").append(index).toString());
                 }
                 catch (OutOfMemoryError outOfMemoryError) {}
             }
             catch (Exception exception) {
             }
-            if (charImages[index] == null) continue;
-            iconWidths[index] = charImages[index].getWidth();
-            // Each soft image stacks frameCounter frames vertically, so frameCounter must not be
+            if (hudButtonImages[index] == null) continue;
+            hudButtonWidths[index] = hudButtonImages[index].getWidth();
+            // Each soft image stacks softButtonFrameRows frames vertically, so softButtonFrameRows must not be
             // 0.
-            headerWidths[index] = charImages[index].getHeight() / frameCounter;
+            hudButtonFrameHeights[index] = hudButtonImages[index].getHeight() / softButtonFrameRows;
         }
     }
 
-    private static void loadHealthImage() {
+    private static void loadBarImage() {
         try {
             try {
                 barImage = GameUtil.loadImage("ht");
@@ -6482,12 +6480,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (barImage != null) {
             // The bar image is split into three parts across its width. The two names take width/3
             // and the full height as they stand.
-            barDrawHeight = barImage.getWidth() / 3;
-            barDrawWidth = barImage.getHeight();
+            barTileWidth = barImage.getWidth() / 3;
+            barTileHeight = barImage.getHeight();
         }
-        // labelMinX only grows. If the image is missing, the previous bar size still applies.
-        if (labelMinX < barDrawWidth) {
-            labelMinX = barDrawWidth;
+        // topBarHeight only grows. If the image is missing, the previous bar size still applies.
+        if (topBarHeight < barTileHeight) {
+            topBarHeight = barTileHeight;
         }
     }
 
@@ -6506,30 +6504,30 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // The level data holds (tile, mark) byte pairs, one pair per cell.
     private static int[][] parseLevelMap(byte[] data, int size) {
         int[][] result = new int[size][size];
-        int[] maxValues = new int[pathCount + 1];
+        int[] maxMarks = new int[pathCount + 1];
         boardMarks = new int[size][size];
         boardTiles = new int[size][size];
         tileTypes = new int[size][size];
-        visited = new boolean[size][size];
+        dirtyCells = new boolean[size][size];
         for (int pos = 0; pos < data.length; pos += 2) {
             // Keeps the largest positive mark seen for each tile value. Values whose marks are all
             // 0 or less are not counted.
-            if (data[pos] <= 0 || maxValues[data[pos]] >= data[pos + 1]) continue;
-            maxValues[data[pos]] = data[pos + 1];
+            if (data[pos] <= 0 || maxMarks[data[pos]] >= data[pos + 1]) continue;
+            maxMarks[data[pos]] = data[pos + 1];
         }
         int distinct = 0;
-        for (int key = 0; key < maxValues.length; ++key) {
-            if (maxValues[key] <= 0) continue;
+        for (int key = 0; key < maxMarks.length; ++key) {
+            if (maxMarks[key] <= 0) continue;
             ++distinct;
         }
         distinctTileCount = distinct;
-        // levelCounts2 lists the counted tile values in ascending order.
-        isRevealed = new boolean[pathCount + 1];
-        levelCounts2 = new int[distinct];
+        // levelColorIds lists the counted tile values in ascending order.
+        flowScored = new boolean[pathCount + 1];
+        levelColorIds = new int[distinct];
         int slot = 0;
-        for (int key = 0; key < maxValues.length; ++key) {
-            if (maxValues[key] <= 0) continue;
-            levelCounts2[slot++] = key;
+        for (int key = 0; key < maxMarks.length; ++key) {
+            if (maxMarks[key] <= 0) continue;
+            levelColorIds[slot++] = key;
         }
         int pos2 = 0;
         for (int row = 0; row < size; ++row) {
@@ -6540,7 +6538,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     // for its value. For example, if tile 3 has marks 1, 2 and 5, only cells
                     // marked 0 or 5 enter. All non-empty cells still go into boardMarks and
                     // boardTiles.
-                    if (data[pos2 + 1] == 0 || data[pos2 + 1] == maxValues[value]) {
+                    if (data[pos2 + 1] == 0 || data[pos2 + 1] == maxMarks[value]) {
                         result[row][col] = value;
                         tileTypes[row][col] = value;
                     }
@@ -6550,12 +6548,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 pos2 += 2;
             }
         }
-        buildEdgeList(size);
+        buildDotList(size);
         return result;
     }
 
     private static void loadLampImages() {
-        dialogImages = new Image[2];
+        lampImages = new Image[2];
         String name = null;
         int index = 0;
         while (index < 2) {
@@ -6570,16 +6568,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
             try {
-                dialogImages[index] = GameUtil.loadImage(name);
+                lampImages[index] = GameUtil.loadImage(name);
             }
             catch (OutOfMemoryError outOfMemoryError) {
                 // Out-of-memory drops all lamp images and stops loading.
-                dialogImages = null;
+                lampImages = null;
                 break;
             }
-            if (index == 0 && dialogImages[0] != null) {
-                lampWidth = dialogImages[0].getWidth();
-                lampHeight = dialogImages[0].getHeight();
+            if (index == 0 && lampImages[0] != null) {
+                lampWidth = lampImages[0].getWidth();
+                lampHeight = lampImages[0].getHeight();
             }
             ++index;
         }
@@ -6605,8 +6603,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 --lampsPerRow;
                 lampRowWidth = (lampWidth + lampSpacing) * lampsPerRow - lampSpacing;
             } while (lampRowWidth > maxRowWidth);
-            headerHeight = lampHeight + (lampSpacing << 1);
-            lampStartY = centerY2 + (fontHeight >> 1) + n;
+            lampRowHeight = lampHeight + (lampSpacing << 1);
+            lampStartY = halfScreenHeight + (fontHeight >> 1) + n;
             // Centres the lamp row horizontally.
             lampStartX = screenWidth - lampRowWidth >> 1;
         }
@@ -6614,7 +6612,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void loadLockImage() {
         try {
-            iconImage3 = GameUtil.loadImage("lock");
+            lockImage = GameUtil.loadImage("lock");
         }
         catch (Exception exception) {
         }
@@ -6622,9 +6620,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private static void loadMineMenuImage() {
+    private static void loadMenuBottomImage() {
         try {
-            logoImage = GameUtil.loadImage("mmb");
+            menuBottomImage = GameUtil.loadImage("mmb");
         }
         catch (Exception exception) {
         }
@@ -6636,19 +6634,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * Tiles default to a square of screenWidth/baseLevelSize. Loaded piece frames replace that
      * with their own size.
      */
-    private static void loadLevel(int index, int variant) {
+    private static void loadLevel(int sizeIndex, int variant) {
         tileWidth = screenWidth / baseLevelSize;
         cellHeight = tileWidth;
-        if (colorCount > 0) {
-            tileWidth = cellIndexBuf[index];
-            cellHeight = pieceHeights[index];
+        if (tileImageCount > 0) {
+            tileWidth = pieceWidths[sizeIndex];
+            cellHeight = pieceHeights[sizeIndex];
         }
-        scrollX = cellHeight / 3;
-        int level = index + baseLevelSize;
-        byte[] rawLevel = GameUtil.resources.readBytes(new StringBuffer().append("lev").append(level).toString(), -1);
-        // The file holds variants of level*level (tile, mark) pairs each. Level 6 uses 72 bytes,
+        spriteRaiseY = cellHeight / 3;
+        int boardSide = sizeIndex + baseLevelSize;
+        byte[] rawLevel = GameUtil.resources.readBytes(new StringBuffer().append("lev").append(boardSide).toString(), -1);
+        // The file holds variants of boardSide*boardSide (tile, mark) pairs each. Level 6 uses 72 bytes,
         // so variant 3 starts at byte 216.
-        int blockSize = level * level << 1;
+        int blockSize = boardSide * boardSide << 1;
         int start = variant * blockSize;
         // A variant past the end falls back to the last full block, and a negative start becomes
         // 0. The file must hold at least one full block for the copy.
@@ -6660,51 +6658,51 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         byte[] block = new byte[blockSize];
         System.arraycopy(rawLevel, start, block, 0, blockSize);
-        int[][] levelMap = parseLevelMap(block, level);
+        int[][] levelMap = parseLevelMap(block, boardSide);
         cols = levelMap.length;
         gridColumns = levelMap[0].length;
-        cursorX = tileWidth * gridColumns;
-        boardHeight = gridColumns;
-        cursorY = cursorX;
+        fullBoardPixelWidth = tileWidth * gridColumns;
+        visibleColumnCount = gridColumns;
+        boardPixelWidth = fullBoardPixelWidth;
         // drop columns until the board fits the screen width
-        while (cursorY > screenWidth) {
+        while (boardPixelWidth > screenWidth) {
             // For example, 40 px tiles and 7 columns give 280 px. On a 240 px screen one column is
             // dropped, leaving 6 columns at 240 px.
-            cursorY -= tileWidth;
-            --boardHeight;
+            boardPixelWidth -= tileWidth;
+            --visibleColumnCount;
         }
-        boardWidth = boardHeight;
-        bgIndex = cursorY;
-        if (compactLayout) {
+        visibleRowCount = visibleColumnCount;
+        boardPixelHeight = boardPixelWidth;
+        if (landscape) {
             // The board is centred in the space left between bands 0 and 1, rather than across the
             // whole screen width.
-            hintTimer = menuBandWidths[0] + (screenWidth - cursorY - menuBandWidths[0] - menuBandWidths[1] >> 1);
+            hintTimer = bandWidths[0] + (screenWidth - boardPixelWidth - bandWidths[0] - bandWidths[1] >> 1);
         } else {
-            hintTimer = screenWidth - cursorY >> 1;
+            hintTimer = screenWidth - boardPixelWidth >> 1;
         }
-        maxProgress = computeCenterX(bgIndex);
-        allocateLayers();
+        maxProgress = computeBoardTop(boardPixelHeight);
+        allocatePaths();
     }
 
     /**
      * Bands are named "mb" + index + i. Each one is stretched to the screen width and keeps its
      * height. buttonWidth adds up the heights of bands 0 and 1.
      */
-    private static void loadMenuBands(int index) {
-        buttonImages = new Image[3];
-        menuBandWidths = new int[3];
-        buttonPos = new int[3];
-        buttonWidth = 0;
-        String prefix = new StringBuffer().append("mb").append(index).toString();
+    private static void loadMenuBands(int theme) {
+        bandImages = new Image[3];
+        bandWidths = new int[3];
+        bandHeights = new int[3];
+        bandsHeight = 0;
+        String prefix = new StringBuffer().append("mb").append(theme).toString();
         for (int i = 0; i < 3; ++i) {
             try {
                 try {
-                    buttonImages[i] = GameUtil.loadImage(new StringBuffer().append(prefix).append(i).toString());
-                    buttonImages[i] = copyImage(buttonImages[i]);
-                    if (buttonImages[i].getWidth() != screenWidth) {
+                    bandImages[i] = GameUtil.loadImage(new StringBuffer().append(prefix).append(i).toString());
+                    bandImages[i] = copyImage(bandImages[i]);
+                    if (bandImages[i].getWidth() != screenWidth) {
                         int width = screenWidth;
-                        int height = buttonImages[i].getHeight();
-                        buttonImages[i] = GameUtil.scaleImage(buttonImages[i], 0, 0, buttonImages[i].getWidth(), buttonImages[i].getHeight(), width, height, 0, true, true);
+                        int height = bandImages[i].getHeight();
+                        bandImages[i] = GameUtil.scaleImage(bandImages[i], 0, 0, bandImages[i].getWidth(), bandImages[i].getHeight(), width, height, 0, true, true);
                     }
                 }
                 catch (OutOfMemoryError outOfMemoryError) {
@@ -6712,57 +6710,57 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             catch (Exception exception) {
             }
-            if (buttonImages[i] == null) continue;
-            menuBandWidths[i] = buttonImages[i].getWidth();
-            buttonPos[i] = buttonImages[i].getHeight();
+            if (bandImages[i] == null) continue;
+            bandWidths[i] = bandImages[i].getWidth();
+            bandHeights[i] = bandImages[i].getHeight();
             if (i < 0 || i > 1) continue;
-            buttonWidth += buttonPos[i];
+            bandsHeight += bandHeights[i];
         }
     }
 
     private static void loadNavImage() {
         try {
-            backgroundImage2 = GameUtil.loadImage("nl");
+            footerImage = GameUtil.loadImage("nl");
         }
         catch (OutOfMemoryError outOfMemoryError) {
         }
-        if (backgroundImage2 != null) {
-            footerOffsetY = toFixed(barHeight2);
+        if (footerImage != null) {
+            footerOffsetY = toFixed(softKeyHeight);
         }
     }
 
     private static void loadBanner(String suffix) {
         try {
             try {
-                bottomImage = GameUtil.loadImage(new StringBuffer().append(GameUtil.decodeString(localeKeys)).append(suffix).toString());
+                titleBannerImage = GameUtil.loadImage(new StringBuffer().append(GameUtil.decodeString(bannerImagePrefix)).append(suffix).toString());
             }
             catch (Exception exception) {}
         }
         catch (OutOfMemoryError outOfMemoryError) {
-            bottomImage = null;
+            titleBannerImage = null;
         }
-        if (bottomImage != null) {
+        if (titleBannerImage != null) {
             // Banners wider than the screen are scaled down keeping their aspect, e.g. 480x100
             // becomes 240x50 on a 240 px screen. Narrower ones are left as they are.
-            if (bottomImage != null && bottomImage.getWidth() > screenWidth) {
-                bottomImage = GameUtil.scaleImage(bottomImage, 0, 0, bottomImage.getWidth(), bottomImage.getHeight(), screenWidth, bottomImage.getHeight() * screenWidth / bottomImage.getWidth(), 0, true, true);
+            if (titleBannerImage != null && titleBannerImage.getWidth() > screenWidth) {
+                titleBannerImage = GameUtil.scaleImage(titleBannerImage, 0, 0, titleBannerImage.getWidth(), titleBannerImage.getHeight(), screenWidth, titleBannerImage.getHeight() * screenWidth / titleBannerImage.getWidth(), 0, true, true);
             }
-            bannerSize = toFixed(screenHeight);
+            bannerSlideOffset = toFixed(screenHeight);
         }
     }
 
-    private static void applyDifficulty() {
-        // configValues[1] maps 5, 4, 3, 0 and 1 to layout modes 5, 4, 3, 2 and 1. Any other value,
+    private static void applyLayoutMode() {
+        // spriteWidths[1] maps 5, 4, 3, 0 and 1 to layout modes 5, 4, 3, 2 and 1. Any other value,
         // including 2, gives mode 0.
-        if (configValues[1] == 5) {
+        if (spriteWidths[1] == 5) {
             layoutMode = 5;
-        } else if (configValues[1] == 4) {
+        } else if (spriteWidths[1] == 4) {
             layoutMode = 4;
-        } else if (configValues[1] == 3) {
+        } else if (spriteWidths[1] == 3) {
             layoutMode = 3;
-        } else if (configValues[1] == 0) {
+        } else if (spriteWidths[1] == 0) {
             layoutMode = 2;
-        } else if (configValues[1] == 1) {
+        } else if (spriteWidths[1] == 1) {
             layoutMode = 1;
         } else {
             layoutMode = 0;
@@ -6771,7 +6769,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         switch (layoutMode) {
             case 0: {
                 padding = 7;
-                barHeight = 4;
+                scrollArrowSize = 4;
                 cornerSize = 4;
                 charGap = -1;
                 gridSpacing = 2;
@@ -6779,7 +6777,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             case 1: {
                 padding = 10;
-                barHeight = 4;
+                scrollArrowSize = 4;
                 cornerSize = 7;
                 charGap = -1;
                 gridSpacing = 2;
@@ -6787,7 +6785,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             case 2: {
                 padding = 14;
-                barHeight = 4;
+                scrollArrowSize = 4;
                 cornerSize = 7;
                 charGap = -3;
                 gridSpacing = 2;
@@ -6795,7 +6793,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             case 3: {
                 padding = 20;
-                barHeight = 8;
+                scrollArrowSize = 8;
                 cornerSize = 11;
                 charGap = -3;
                 gridSpacing = 3;
@@ -6803,7 +6801,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             case 4: {
                 padding = 20;
-                barHeight = 8;
+                scrollArrowSize = 8;
                 cornerSize = 14;
                 charGap = -3;
                 gridSpacing = 4;
@@ -6811,7 +6809,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             case 5: {
                 padding = 30;
-                barHeight = 16;
+                scrollArrowSize = 16;
                 cornerSize = 22;
                 charGap = -3;
                 gridSpacing = 6;
@@ -6821,7 +6819,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void loadM0Image() {
         try {
-            bannerImage = GameUtil.loadImage("m0");
+            panelSheetImage = GameUtil.loadImage("m0");
         }
         catch (OutOfMemoryError outOfMemoryError) {
         }
@@ -6849,34 +6847,34 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void loadIntTopImage() {
         try {
-            highlightImage = GameUtil.loadImage("int0_3");
+            intTopImage = GameUtil.loadImage("int0_3");
         }
         catch (OutOfMemoryError outOfMemoryError) {
         }
-        if (highlightImage != null) {
-            intTopRects = computeTileGrid(highlightImage, intTopRows, intTopCols);
+        if (intTopImage != null) {
+            intTopRects = computeTileGrid(intTopImage, intTopRows, intTopCols);
         }
     }
 
     private static void loadScrollImages() {
-        iconFrames = new Image[2];
+        scrollArrowImages = new Image[2];
         for (int index = 0; index < 2; ++index) {
             try {
                 try {
-                    iconFrames[index] = GameUtil.loadImage(new StringBuffer().append("scroll_arr").append(index).toString());
-                    if (iconFrames[index] == null) continue;
-                    // Each arrow loaded overwrites barHeight, so the last loaded width wins.
-                    barHeight = iconFrames[index].getWidth();
+                    scrollArrowImages[index] = GameUtil.loadImage(new StringBuffer().append("scroll_arr").append(index).toString());
+                    if (scrollArrowImages[index] == null) continue;
+                    // Each arrow loaded overwrites scrollArrowSize, so the last loaded width wins.
+                    scrollArrowSize = scrollArrowImages[index].getWidth();
                 }
                 catch (OutOfMemoryError e) {
-                    iconFrames = null;
+                    scrollArrowImages = null;
                     break;
                 }
             }
             catch (Exception exception) {}
         }
         try {
-            iconImage4 = GameUtil.loadImage("scroll_body");
+            scrollKnobImage = GameUtil.loadImage("scroll_body");
         }
         catch (OutOfMemoryError outOfMemoryError) {
         }
@@ -6884,91 +6882,91 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Every call replaces arrowImages2. frameWidth and frameHeight are set only while frameWidth
+     * Every call replaces levelSelectImages. frameWidth and frameHeight are set only while frameWidth
      * is still 0, so values from an earlier call are kept.
      */
     private static void loadFrameImages(boolean single) {
         int[] order = new int[]{0, 5, 1, 6, 7, 9, 8};
-        arrowImages2 = new Image[10];
+        levelSelectImages = new Image[10];
         if (single) {
             try {
-                arrowImages2[6] = GameUtil.loadImage(new StringBuffer().append("l").append(6).toString());
+                levelSelectImages[6] = GameUtil.loadImage(new StringBuffer().append("l").append(6).toString());
             }
             catch (OutOfMemoryError outOfMemoryError) {
             }
         } else {
             for (int index = 0; index < order.length; ++index) {
-                int id = order[index];
+                int imageId = order[index];
                 try {
-                    arrowImages2[id] = GameUtil.loadImage(new StringBuffer().append("l").append(id).toString());
+                    levelSelectImages[imageId] = GameUtil.loadImage(new StringBuffer().append("l").append(imageId).toString());
                 }
                 catch (Exception exception) {
                 }
-                if (frameWidth != 0 || arrowImages2[id] == null) continue;
-                frameWidth = arrowImages2[id].getWidth();
-                frameHeight = arrowImages2[id].getHeight();
+                if (frameWidth != 0 || levelSelectImages[imageId] == null) continue;
+                frameWidth = levelSelectImages[imageId].getWidth();
+                frameHeight = levelSelectImages[imageId].getHeight();
             }
             try {
-                effectImage = GameUtil.loadImage("l5_0");
+                selectedTileAnimImage = GameUtil.loadImage("l5_0");
             }
             catch (OutOfMemoryError outOfMemoryError) {
             }
-            if (arrowImages2 != null && arrowImages2[9] != null) {
-                dotWidth = arrowImages2[9].getWidth();
-                footerHeight2 = arrowImages2[9].getHeight();
-                footerHeight = footerHeight2;
+            if (levelSelectImages != null && levelSelectImages[9] != null) {
+                pageDotWidth = levelSelectImages[9].getWidth();
+                pageDotHeight = levelSelectImages[9].getHeight();
+                footerHeight = pageDotHeight;
             }
-            if (arrowImages2 != null && arrowImages2[6] != null) {
-                headerWidth = arrowImages2[6].getWidth();
-                headerHeight2 = arrowImages2[6].getHeight();
+            if (levelSelectImages != null && levelSelectImages[6] != null) {
+                tileStarWidth = levelSelectImages[6].getWidth();
+                tileStarHeight = levelSelectImages[6].getHeight();
             }
         }
     }
 
     private static void loadSoftPanel() {
         try {
-            bgImage = GameUtil.loadImage("soft0");
+            softKeyImage = GameUtil.loadImage("soft0");
         }
         catch (OutOfMemoryError outOfMemoryError) {
         }
-        if (bgImage != null) {
-            arrowSize = bgImage.getWidth();
+        if (softKeyImage != null) {
+            softKeyWidth = softKeyImage.getWidth();
             // soft0 stacks softFrameRows frames vertically. The pads are a quarter of a frame's
             // size, and layout mode 5 uses none.
-            barHeight2 = bgImage.getHeight() / softFrameRows;
-            barPadX = arrowSize >> 2;
-            barPadY = barHeight2 >> 2;
+            softKeyHeight = softKeyImage.getHeight() / softFrameRows;
+            barPadX = softKeyWidth >> 2;
+            softKeyPadY = softKeyHeight >> 2;
             if (layoutMode == 5) {
                 barPadX = 0;
-                barPadY = 0;
+                softKeyPadY = 0;
             }
             try {
                 // soft1 is loaded only when soft0 was.
-                bgImageAlt = GameUtil.loadImage("soft1");
+                softKeyPressedImage = GameUtil.loadImage("soft1");
             }
             catch (OutOfMemoryError outOfMemoryError) {
             }
         }
     }
 
-    private static void loadLogoImage(boolean clearStatus) {
-        if (logoImage2 == null) {
+    private static void loadLogoImage(boolean withBanner) {
+        if (splashLogoImage == null) {
             try {
                 // Any exception while creating the logo leaves it null; running out of memory
                 // there reaches the outer handler.
                 try {
-                    logoImage2 = GameUtil.createImage(GameUtil.decodeString(keyCodes));
+                    splashLogoImage = GameUtil.createImage(GameUtil.decodeString(logoImageName));
                 } catch (Exception e) {}
                 // If scaling runs out of memory, the unscaled logo is kept.
                 try {
                     Image image;
-                    logoImage2 = image = scaleImage(logoImage2);
+                    splashLogoImage = image = scaleImage(splashLogoImage);
                 } catch (OutOfMemoryError e) {}
             } catch (OutOfMemoryError e) {
-                logoImage2 = null;
+                splashLogoImage = null;
             }
         }
-        if (clearStatus) {
+        if (withBanner) {
             loadBanner("");
         }
     }
@@ -6976,12 +6974,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final void preloadGroup(int group, boolean firstPart) {
         // Loading the first part starts a fresh sheet array, so the second part must come after
         // the first to fill the same array.
-        if (spriteFrames == null || firstPart) {
-            spriteFrames = new Image[spriteArrayLength];
+        if (spriteSheets == null || firstPart) {
+            spriteSheets = new Image[spriteArrayLength];
         }
         int[] ids;
         int length;
-        if ((length = (ids = levelPaths[group]).length) <= 0) {
+        if ((length = (ids = spriteGroupIds[group]).length) <= 0) {
             return;
         }
         // entries before the first negative value form the first part, the rest the second
@@ -7023,7 +7021,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     break;
             }
             // Ids at or beyond the sheet count are skipped, and so are sheets already present.
-            if (selected[i] < spriteFrames.length && spriteFrames[selected[i]] == null) {
+            if (selected[i] < spriteSheets.length && spriteSheets[selected[i]] == null) {
                 if (firstPart) {
                     loadSprite(selected[i]);
                 } else {
@@ -7038,10 +7036,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         byte[] data;
         int count;
         // seven bytes per sprite entry
-        cornerOffsetX = new short[count = (data = GameUtil.resources.readBytes(GameUtil.decodeString(ringSizes), -1)).length / 7];
-        cornerOffsetY = new short[count];
-        configValues = new short[count];
-        cornerHeights = new short[count];
+        spriteSheetX = new short[count = (data = GameUtil.resources.readBytes(GameUtil.decodeString(spriteTableName), -1)).length / 7];
+        spriteSheetY = new short[count];
+        spriteWidths = new short[count];
+        spriteHeights = new short[count];
         cornerDrawX = new short[count];
         cornerDrawY = new short[count];
         sheetIds = new byte[count];
@@ -7049,10 +7047,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int i = 0; i < count; i++) {
             // The first five fields are read unsigned (0 to 255); the offset and sheet id stay
             // signed (-128 to 127).
-            cornerOffsetX[i] = (short) (data[pos++] & 0xff);
-            cornerOffsetY[i] = (short) (data[pos++] & 0xff);
-            configValues[i] = (short) (data[pos++] & 0xff);
-            cornerHeights[i] = (short) (data[pos++] & 0xff);
+            spriteSheetX[i] = (short) (data[pos++] & 0xff);
+            spriteSheetY[i] = (short) (data[pos++] & 0xff);
+            spriteWidths[i] = (short) (data[pos++] & 0xff);
+            spriteHeights[i] = (short) (data[pos++] & 0xff);
             cornerDrawX[i] = (short) (data[pos++] & 0xff);
             cornerDrawY[i] = (short) data[pos++];
             sheetIds[i] = data[pos++];
@@ -7064,27 +7062,27 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private static void loadButtonImages() {
-        buttonImages2 = new Image[imageCount];
-        for (int i = 0; i < imageCount; i++) {
+    private static void loadStarImages() {
+        starImages = new Image[starFrameCount];
+        for (int i = 0; i < starFrameCount; i++) {
             try {
                 // Images are named "s0", "s1" and so on; running out of memory drops the whole
                 // array.
-                buttonImages2[i] = GameUtil.loadImage(new StringBuffer().append("s").append(i).toString());
+                starImages[i] = GameUtil.loadImage(new StringBuffer().append("s").append(i).toString());
             } catch (OutOfMemoryError e) {
-                buttonImages2 = null;
+                starImages = null;
                 return;
             }
             // The button size is taken from image 0 alone.
-            if (i == 0 && buttonImages2[i] != null) {
-                colWidth = buttonImages2[i].getWidth();
-                hintHeight = buttonImages2[i].getHeight();
+            if (i == 0 && starImages[i] != null) {
+                starWidth = starImages[i].getWidth();
+                starHeight = starImages[i].getHeight();
             }
         }
     }
 
     private static void loadStrings() {
-        strings = GameUtil.resources.loadStrings(GameUtil.decodeString(buttonCoords));
+        strings = GameUtil.resources.loadStrings(GameUtil.decodeString(stringsName));
         // A missing string table reports the load error, sets loadFailed and leaves strings null.
         if (strings == null) {
             NET_Lizard.onLoadError();
@@ -7103,10 +7101,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             switch (group) {
                 case 1:
-                    hintLength = maxWidth;
+                    mainMenuTextWidth = maxWidth;
                     break;
                 case 2:
-                    textMaxWidth = maxWidth;
+                    pauseMenuTextWidth = maxWidth;
                     break;
                 default:
                     break;
@@ -7115,41 +7113,41 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void loadBlockImages(int size) {
-        blockImages = new Image[pathCount];
-        animFrames = new Image[pathCount][10];
+        flowTileSheets = new Image[pathCount];
+        flowTileFrames = new Image[pathCount][10];
         int levelSize = size + baseLevelSize;
-        int length = levelCounts2.length;
+        int length = levelColorIds.length;
         for (int i = 0; i < length; i++) {
             // Block ids are 1-based: with size 2 and baseLevelSize 5, id 1 loads "bl7_0" into slot
             // 0.
-            int block = levelCounts2[i] - 1;
+            int block = levelColorIds[i] - 1;
             try {
                 try {
-                    blockImages[block] = GameUtil.loadImage(new StringBuffer().append("bl").append(levelSize).append("_").append(block).toString());
+                    flowTileSheets[block] = GameUtil.loadImage(new StringBuffer().append("bl").append(levelSize).append("_").append(block).toString());
                 } catch (Exception e) {}
             } catch (OutOfMemoryError e) {
-                blockImages = null;
+                flowTileSheets = null;
                 return;
             }
-            if (blockImages[block] != null) {
+            if (flowTileSheets[block] != null) {
                 int x = 0;
-                int frameWidth = blockImages[block].getWidth() / 3;
-                int height = blockImages[block].getHeight();
+                int frameWidth = flowTileSheets[block].getWidth() / 3;
+                int height = flowTileSheets[block].getHeight();
                 int frame = 0;
                 boolean ok = true;
                 for (int column = 0; column < 3 && ok; column++) {
                     // Columns 0 and 2 each give four transformed frames and column 1 gives two, so
-                    // 4 + 2 + 4 = 10 frames fill each animFrames row.
+                    // 4 + 2 + 4 = 10 frames fill each flowTileFrames row.
                     int transforms = column == 1 ? 2 : 4;
                     for (int transform = 0; transform < transforms; transform++) {
                         // A failed crop leaves that frame null and the loop carries on; only
                         // running out of memory discards all block images.
                         try {
                             try {
-                                animFrames[block][frame] = rotateImage(blockImages[block], x, 0, frameWidth, height, transform, true);
+                                flowTileFrames[block][frame] = rotateImage(flowTileSheets[block], x, 0, frameWidth, height, transform, true);
                             } catch (Exception e) {}
                         } catch (OutOfMemoryError e) {
-                            animFrames[block] = null;
+                            flowTileFrames[block] = null;
                             ok = false;
                         }
                         frame++;
@@ -7157,42 +7155,42 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     x += frameWidth;
                 }
                 if (!ok) {
-                    blockImages = null;
-                    animFrames = null;
+                    flowTileSheets = null;
+                    flowTileFrames = null;
                     return;
                 }
-                // The source sheet is released once its frames are cut, so only animFrames keeps
+                // The source sheet is released once its frames are cut, so only flowTileFrames keeps
                 // the graphics.
-                blockImages[block] = null;
+                flowTileSheets[block] = null;
             }
         }
     }
 
     private final void advanceProgress(int step) {
         // Returning when loadTotal is zero avoids dividing by zero below.
-        if (emptyTitle == 0) {
+        if (loadStepTotal == 0) {
             return;
         }
-        if ((itemCount += step) > emptyTitle) {
-            itemCount = emptyTitle;
+        if ((loadStepsDone += step) > loadStepTotal) {
+            loadStepsDone = loadStepTotal;
         }
         if (debugEnabled) {
-            System.out.println(itemCount);
+            System.out.println(loadStepsDone);
         }
         // With 3 of 12 steps done and loadBarMax 120, the bar is 30 wide.
-        messageTick = itemCount * messageX / emptyTitle;
+        loadBarFill = loadStepsDone * loadBarWidth / loadStepTotal;
         tickFrame();
         try {
             Thread.sleep(7L);
         } catch (Exception e) {}
         long now;
         // After the fixed 7 ms pause, a further sleep keeps steps at least 5 ms apart.
-        if ((now = System.currentTimeMillis()) - lastFrameTime <= 5L) {
+        if ((now = System.currentTimeMillis()) - lastProgressTime <= 5L) {
             try {
-                Thread.sleep(5L - (now - lastFrameTime));
+                Thread.sleep(5L - (now - lastProgressTime));
             } catch (Exception e) {}
         }
-        lastFrameTime = now;
+        lastProgressTime = now;
     }
 
     private void initStep(int step) {
@@ -7200,22 +7198,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 0:
                 // The per-level arrays are sized here, so this step must come before any use of
                 // cellsPerLevel or cellFlags.
-                animTimes = new int[animCount];
-                totalCells = 0;
-                boardFlags = new boolean[animCount][];
-                cellMarks = new int[animCount][];
-                cellCounters = new int[animCount][];
-                timeRecords = new long[animCount][];
-                for (int i = 0; i < animCount; i++) {
-                    animTimes[i] = countLevelEntries(i);
-                    boardFlags[i] = new boolean[animTimes[i]];
-                    cellMarks[i] = new int[animTimes[i]];
-                    cellCounters[i] = new int[animTimes[i]];
-                    timeRecords[i] = new long[animTimes[i]];
-                    totalCells += animTimes[i];
+                packLevelCounts = new int[packCount];
+                totalLevels = 0;
+                levelPlayed = new boolean[packCount][];
+                bestScores = new int[packCount][];
+                bestMoves = new int[packCount][];
+                timeRecords = new long[packCount][];
+                for (int i = 0; i < packCount; i++) {
+                    packLevelCounts[i] = countLevelEntries(i);
+                    levelPlayed[i] = new boolean[packLevelCounts[i]];
+                    bestScores[i] = new int[packLevelCounts[i]];
+                    bestMoves[i] = new int[packLevelCounts[i]];
+                    timeRecords[i] = new long[packLevelCounts[i]];
+                    totalLevels += packLevelCounts[i];
                 }
                 // Save size: 3 levels of 25 cells and 3 best scores give 12 + 75 + 6 + 6 = 99.
-                scriptCursor = 12 + totalCells + (extraNames.length << 1) + (animCount << 1);
+                optionsRecordSize = 12 + totalLevels + (timedMinutes.length << 1) + (packCount << 1);
                 return;
             case 1:
                 {
@@ -7229,14 +7227,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 return;
             case 3:
                 secondDigits = new int[2];
-                altValues = new int[2];
-                availableStates = new int[animCount];
-                for (int i = 0; i < animCount; i++) {
+                minuteDigits = new int[2];
+                packTimeTargets = new int[packCount];
+                for (int i = 0; i < packCount; i++) {
                     // Thresholds grow by 5000 per level: level 0 gets 20000 and level 2 gets
                     // 30000.
-                    availableStates[i] = 20000 + i * 5000;
+                    packTimeTargets[i] = 20000 + i * 5000;
                 }
-                bottomHeight = fonts[fontIndex2].getHeight() >> 1;
+                wobbleRadius = fonts[fontIndex2].getHeight() >> 1;
                 return;
             case 4:
                 initLayout();
@@ -7253,14 +7251,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     return;
                 }
             case 8:
-                for (int i = 0; i < animCount; i++) {
-                    loadPieceImages(drawMode, i, true);
+                for (int i = 0; i < packCount; i++) {
+                    loadPieceImages(themeIndex, i, true);
                 }
                 // Preloaded images are dropped once every level has been prepared.
                 tileImages = null;
                 return;
             case 9:
-                buildLevelCounts();
+                countLevelFlows();
                 break;
             default:
                 break;
@@ -7268,68 +7266,68 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final void updateGame(int dt) {
-        if (cheatEnabled) {
+        if (inMainMenu) {
             return;
         }
-        if (busyScreen) {
+        if (paused) {
             return;
         }
         frameCount++;
         this.decayFlashTimers(dt);
         this.decayMarkers(dt);
-        this.advanceLoadingAnimation();
-        this.decayCooldowns();
+        this.advanceStarAnimation();
+        this.slideHudIn();
         updateLabels(false);
-        rotateAngle(arrowStep, bottomHeight);
+        rotateAngle(angleStep, wobbleRadius);
         // After game over the timers and labels keep decaying, but the board, messages and clock
         // stop.
         if (gameOver) return;
-        this.renderBackground();
+        this.redrawDirtyCells();
         this.showNextMessage();
-        this.updateHighlight();
+        this.playSolutionStep();
         this.updateElapsedTime();
         this.updateBlink();
-        this.tickWave();
+        this.tickCursorPulse();
         this.updateCompletionPercent();
         this.updateAnimations();
-        // depthLimit never exceeds scoreCap.
-        if (depthLimit > scoreCap) {
-            depthLimit = scoreCap;
+        // levelScore never exceeds scoreCap.
+        if (levelScore > scoreCap) {
+            levelScore = scoreCap;
         }
         currentState = this.countSolvedChains();
         if (stageTimer > 0) {
             // While any cell is still filled, the end-of-stage sequence waits.
-            if (hasActiveUnit()) {
+            if (anyDotBouncing()) {
                 return;
             }
-            if (bonusActive) {
-                bonusActive = false;
-                advanceTurn();
+            if (solutionPlaying) {
+                solutionPlaying = false;
+                startLevel();
                 return;
             }
-            if (gameMode == 1 && elapsedMs > 0) {
-                this.advanceLevel(false, false);
+            if (gameMode == 1 && timeLeftMs > 0) {
+                this.nextTimedLevel(false, false);
                 return;
             }
-            if (!aiTurn) {
-                aiTurn = true;
+            if (!stageEndStarted) {
+                stageEndStarted = true;
                 if (!blockInput) {
                     blockInput = true;
                     for (int i = 0; i < spriteCount; ++i) {
                         // Each sprite row starts its bounce at a random phase, and -1 keeps it
                         // bouncing until reset, because only positive counts are decremented.
-                        cellGrid[i][7] = GameUtil.random(0, 180);
-                        cellGrid[i][6] = -1;
+                        dotSprites[i][7] = GameUtil.random(0, 180);
+                        dotSprites[i][6] = -1;
                     }
                     // In autoplay the overlay fades in from 0 up to 255 and back down; otherwise
                     // it starts at 255 and fades out.
-                    if (autoPlay2) {
-                        fadeAlpha2 = 0;
+                    if (alphaSupported) {
+                        levelFadeAlpha = 0;
                         fadeDirection = 1;
                         fadeTimer = 2000;
                     } else {
-                        fadeOut = false;
-                        fadeAlpha2 = 255;
+                        boardVisible = false;
+                        levelFadeAlpha = 255;
                         fadeDirection = -1;
                         fadeTimer = 2000;
                     }
@@ -7344,15 +7342,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 } else {
                     // Alpha moves 20 per frame. Past 255 it turns down; below 0 it stops, and a
                     // 2000 ms hold runs before input unblocks.
-                    fadeAlpha2 += 20  * fadeDirection;
-                    if (fadeAlpha2 > 255) {
-                        fadeOut = false;
-                        fadeAlpha2 = 255;
+                    levelFadeAlpha += 20  * fadeDirection;
+                    if (levelFadeAlpha > 255) {
+                        boardVisible = false;
+                        levelFadeAlpha = 255;
                         fadeDirection = -1;
                     }
 
-                    if (fadeAlpha2 < 0) {
-                        fadeAlpha2 = 0;
+                    if (levelFadeAlpha < 0) {
+                        levelFadeAlpha = 0;
                         fadeDirection = 0;
                     }
                 }
@@ -7365,31 +7363,31 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
         } else {
-            this.handleTimeout();
+            this.checkLevelEnd();
             if (delayFrames > 0) {
                 --delayFrames;
             }
-            energy = approach(energy, 2, 0);
-            this.updateSelection();
+            barSlideY = approach(barSlideY, 2, 0);
+            this.handleBoardTouch();
         }
     }
 
-    private static void renderBackground() {
+    private static void redrawDirtyCells() {
         if (backBuffer == null) {
             return;
         }
-        if (!dropPending) {
+        if (!boardImageDirty) {
             return;
         }
         Graphics graphics = backBuffer.getGraphics();
         int row = 0;
-        // The board is redrawn only when dropPending is set. Rows run over boardWidth stepping
-        // cellHeight; columns run over boardHeight stepping tileWidth.
-        for (int y = 0; row < boardWidth; ++row) {
+        // The board is redrawn only when boardImageDirty is set. Rows run over visibleRowCount stepping
+        // cellHeight; columns run over visibleColumnCount stepping tileWidth.
+        for (int y = 0; row < visibleRowCount; ++row) {
             int column = 0;
-            for (int x = 0; column < boardHeight; ++column) {
-                if (visited[row][column]) {
-                    drawCornerPiece(graphics, column, row, x, y);
+            for (int x = 0; column < visibleColumnCount; ++column) {
+                if (dirtyCells[row][column]) {
+                    drawCell(graphics, column, row, x, y);
                 }
 
                 x += tileWidth;
@@ -7398,26 +7396,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             y += cellHeight;
         }
 
-        dropPending = false;
+        boardImageDirty = false;
     }
 
-    private static void tickWave() {
-        ++waveTick;
-        if (waveTick < waveInterval) {
+    private static void tickCursorPulse() {
+        ++cursorPulseTick;
+        if (cursorPulseTick < cursorPulseInterval) {
             return;
         }
-        waveTick = 0;
-        animStep += waveStep;
-        // animStep bounces within 0 to pageStart - 1 and repeats each end once: with pageStart 4
+        cursorPulseTick = 0;
+        cursorPulse += cursorPulseStep;
+        // cursorPulse bounces within 0 to cursorPulseSteps - 1 and repeats each end once: with cursorPulseSteps 4
         // and step 1 it runs 0, 1, 2, 3, 3, 2, 1, 0, 0, 1.
-        if (animStep >= 0 && animStep < pageStart) {
+        if (cursorPulse >= 0 && cursorPulse < cursorPulseSteps) {
             return;
         }
-        waveStep = -waveStep;
-        animStep += waveStep;
+        cursorPulseStep = -cursorPulseStep;
+        cursorPulse += cursorPulseStep;
     }
 
-    private final void handleTimeout() {
+    private final void checkLevelEnd() {
         boolean won = currentState == distinctTileCount;
         if (blockInput) {
             return;
@@ -7425,33 +7423,33 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // A win presses. In timed mode, running out of time releases, and this comes after a win
         // press in the same frame.
         if (won) {
-            setPressed(true);
+            endLevel(true);
         }
-        if (gameMode != 1 || elapsedMs > 0) {
+        if (gameMode != 1 || timeLeftMs > 0) {
             return;
         }
-        setPressed(false);
+        endLevel(false);
     }
 
-    private final void updateSelection() {
-        if (busyScreen) {
+    private final void handleBoardTouch() {
+        if (paused) {
             return;
         }
         if (gameOver) {
             return;
         }
-        if (flagK) {
+        if (confirmDialogOpen) {
             return;
         }
-        if (busyFlag) {
+        if (tutorialPending) {
             return;
         }
-        if (bonusActive) {
+        if (solutionPlaying) {
             return;
         }
-        if (isFlinging) {
-            cursorPos = 0;
-            fieldsCleared = false;
+        if (justReleased) {
+            activeColor = 0;
+            drawingPath = false;
         }
         int top = maxProgress;
         // Cells are one pixel wider and taller than the tiles, and the grid starts at (hintTimer,
@@ -7461,23 +7459,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int row = 0; row < cols; ++row) {
             int left = hintTimer;
             for (int column = 0; column < gridColumns; ++column) {
-                if (isDragIn(left, top, cellW, cellH)) {
-                    if (cursorPos > 0) {
-                        cursorPos = 0;
-                        fieldsCleared = false;
+                if (isPressedIn(left, top, cellW, cellH)) {
+                    if (activeColor > 0) {
+                        activeColor = 0;
+                        drawingPath = false;
                     }
                     moveCursor(column, row, true);
-                    revealCell(column, row);
+                    startPathAt(column, row);
                 }
                 // Touching a different cell replays the pending cells newest first and then clears
                 // them; with none pending, the touched cell is selected.
-                if (isTouchedIn(left, top, cellW, cellH) && cursorPos > 0 && (cursorCol != column || cursorRow != row)) {
+                if (isTouchedIn(left, top, cellW, cellH) && activeColor > 0 && (cursorCol != column || cursorRow != row)) {
                     moveCursor(column, row, false);
-                    if (moveIndex > 0) {
-                        for (int i = moveIndex - 1; i >= 0; --i) {
-                            selectCell(pendingCells[i][0], pendingCells[i][1]);
+                    if (foundPathLength > 0) {
+                        for (int i = foundPathLength - 1; i >= 0; --i) {
+                            selectCell(foundPath[i][0], foundPath[i][1]);
                         }
-                        moveIndex = 0;
+                        foundPathLength = 0;
                     } else {
                         selectCell(column, row);
                     }
@@ -7491,7 +7489,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static void updateAnimations() {
         for (int i = 0; i < spriteCount; ++i) {
             int[] cell;
-            if ((cell = cellGrid[i])[6] != 0) {
+            if ((cell = dotSprites[i])[6] != 0) {
                 // The bounce offset is the sine of the phase times a quarter of the cell height,
                 // with the product shifted right by 16.
                 cell[8] = GameUtil.sinTable[cell[7]] * cellHeight >> 2 >> 16;
@@ -7514,47 +7512,47 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     }
 
-    private static void decayCooldowns() {
+    private static void slideHudIn() {
         // Each frame these values shrink by four times the screen height, and anything below
         // epsilon snaps to zero.
         int step = screenHeight << 2;
-        int clearCount = clearSize;
-        // cooldownsIdle stays true when clearSize is zero; updateLabels reads it later in the same
+        int clearCount = statCount;
+        // itemSlidesIdle stays true when statCount is zero; updateLabels reads it later in the same
         // frame.
-        cooldownsIdle = true;
+        itemSlidesIdle = true;
         boolean columnsIdle = true;
         for (int i = 0; i < clearCount; ++i) {
-            if (clearBuffer[i] != 0) {
-                cooldownsIdle = false;
-                clearBuffer[i] -= step;
-                if (clearBuffer[i] < epsilon) {
-                    clearBuffer[i] = 0;
+            if (statSlideOffsets[i] != 0) {
+                itemSlidesIdle = false;
+                statSlideOffsets[i] -= step;
+                if (statSlideOffsets[i] < epsilon) {
+                    statSlideOffsets[i] = 0;
                 }
             }
         }
 
-        int columnCount = columns;
+        int columnCount = hudButtonCount;
         for (int i = 0; i < columnCount; ++i) {
-            if (columnX[i] != 0) {
+            if (buttonSlideOffsets[i] != 0) {
                 columnsIdle = false;
-                columnX[i] -= step;
-                if (columnX[i] < epsilon) {
-                    columnX[i] = 0;
+                buttonSlideOffsets[i] -= step;
+                if (buttonSlideOffsets[i] < epsilon) {
+                    buttonSlideOffsets[i] = 0;
                 }
             }
         }
 
         // Column offsets start shrinking only once every column is idle, no label message is
-        // running and cooldownBlock frames have passed.
-        if (columnsIdle && messageTimer == 0) {
-            if (cooldownBlock > 0) {
-                --cooldownBlock;
+        // running and buttonPeekDelay frames have passed.
+        if (columnsIdle && labelSlideOffset == 0) {
+            if (buttonPeekDelay > 0) {
+                --buttonPeekDelay;
             } else {
                 for (int i = 0; i < columnCount; ++i) {
-                    if (columnOffset[i] != 0) {
-                        columnOffset[i] -= step;
-                        if (columnOffset[i] < epsilon) {
-                            columnOffset[i] = 0;
+                    if (buttonPeekOffsets[i] != 0) {
+                        buttonPeekOffsets[i] -= step;
+                        if (buttonPeekOffsets[i] < epsilon) {
+                            buttonPeekOffsets[i] = 0;
                         }
                     }
                 }
@@ -7565,20 +7563,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void updateLabels(boolean reset)  {
         if (reset) {
-            buttonLabels = new String[3];
+            infoLabels = new String[3];
             for (int i = 0; i < 3; ++i) {
-                buttonLabels[i] = "";
+                infoLabels[i] = "";
             }
         }
 
         int size;
 
-        if (cooldownsIdle && messageTimer != 0) {
+        if (itemSlidesIdle && labelSlideOffset != 0) {
             // This timer runs only once the cooldowns are idle. It shrinks by a shifted share of
             // itself and snaps to zero below epsilon.
-            messageTimer -= shiftSigned(messageTimer, 2);
-            if (messageTimer < epsilon) {
-                messageTimer = 0;
+            labelSlideOffset -= shiftSigned(labelSlideOffset, 2);
+            if (labelSlideOffset < epsilon) {
+                labelSlideOffset = 0;
             }
         }
 
@@ -7586,16 +7584,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 0:
                 // The size label is the index plus baseLevelSize, so base 5 with index 2 reads
                 // "7x7".
-                size = animIndexA + baseLevelSize;
-                buttonLabels[0] = new StringBuffer().append(strings[0][4]).append(" ").append(animFrame + 1).toString();
-                buttonLabels[2] = new StringBuffer().append(size).append("x").append(size).toString();
-                buttonLabels[1] = new StringBuffer().append(" ").append(getLeftScore()).toString();
+                size = classicPackIndex + baseLevelSize;
+                infoLabels[0] = new StringBuffer().append(strings[0][4]).append(" ").append(levelInPack + 1).toString();
+                infoLabels[2] = new StringBuffer().append(size).append("x").append(size).toString();
+                infoLabels[1] = new StringBuffer().append(" ").append(getLeftScore()).toString();
                 break;
             case 1:
-                size = altLevelRow + baseLevelSize;
-                buttonLabels[0] = new StringBuffer().append(strings[0][4]).append(" ").append(currentLevel + 1).toString();
-                buttonLabels[2] = new StringBuffer().append(size).append("x").append(size).toString();
-                buttonLabels[1] = formatTime((long) scoreValue);
+                size = timedPackIndex + baseLevelSize;
+                infoLabels[0] = new StringBuffer().append(strings[0][4]).append(" ").append(timedLevelsSolved + 1).toString();
+                infoLabels[2] = new StringBuffer().append(size).append("x").append(size).toString();
+                infoLabels[1] = formatTime((long) timeLimitMs);
                 break;
             default:
                 break;
@@ -7608,19 +7606,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     continue;
                 }
 
-                int width = toFixed(fonts[fontIndex2].stringWidth(buttonLabels[i]));
+                int width = toFixed(fonts[fontIndex2].stringWidth(infoLabels[i]));
                 if (maxWidth < width) {
                     maxWidth = width;
                 }
             }
 
-            messageTimer = maxWidth;
+            labelSlideOffset = maxWidth;
             // The message runs for one and a half times the widest label, so 40 becomes 60.
-            messageTimer = messageTimer + (messageTimer >> 1);
+            labelSlideOffset = labelSlideOffset + (labelSlideOffset >> 1);
         }
     }
 
-    private static void decayShake() {
+    private static void slideFooterIn() {
         if (footerOffsetY != 0) {
             footerOffsetY -= shiftSigned(footerOffsetY, 3);
             // The offset snaps to zero once it is inside (-epsilon, epsilon), from either sign.
@@ -7631,44 +7629,44 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private static void decayBounce() {
-        if (bannerSize > 0) {
-            bannerSize -= shiftSigned(bannerSize, 2);
-            // Both tests reduce to bannerSize < epsilon, and negative sizes are never decayed.
-            if (bannerSize < epsilon && -bannerSize > -epsilon) {
-                bannerSize = 0;
+    private static void slideBannerIn() {
+        if (bannerSlideOffset > 0) {
+            bannerSlideOffset -= shiftSigned(bannerSlideOffset, 2);
+            // Both tests reduce to bannerSlideOffset < epsilon, and negative sizes are never decayed.
+            if (bannerSlideOffset < epsilon && -bannerSlideOffset > -epsilon) {
+                bannerSlideOffset = 0;
             }
 
         }
     }
 
     private static void updateCompletionPercent() {
-        // This is the truncated percentage of cells counted by countPairs: 18 in a 6x6 grid gives
+        // This is the truncated percentage of cells counted by countPipeCells: 18 in a 6x6 grid gives
         // 50. The grid must not be empty.
-        completionPercent = 100 * countPairs() / (gridColumns * cols);
+        completionPercent = 100 * countPipeCells() / (gridColumns * cols);
     }
 
-    private static void advanceIconFrame() {
-        if (effectImage == null) {
+    private static void advanceSelectedTileFrame() {
+        if (selectedTileAnimImage == null) {
             return;
         }
-        iconFrame++;
+        selectedTileFrame++;
         // Frames run from 0 through iconFrameMax inclusive.
-        if (iconFrame > iconFrameMax) {
-            iconFrame = 0;
+        if (selectedTileFrame > iconFrameMax) {
+            selectedTileFrame = 0;
         }
     }
 
     private static void decayFlashTimers(int dt) {
-        int i = flashTimers.length - 1;
+        int i = softKeyPressTimers.length - 1;
 
         for (; i >= 0; i--) {
             // An overshoot below zero is clamped, so timers never stay negative.
-            if (flashTimers[i] > 0) {
-                flashTimers[i] -= dt;
+            if (softKeyPressTimers[i] > 0) {
+                softKeyPressTimers[i] -= dt;
             }
-            if (flashTimers[i] < 0) {
-                flashTimers[i] = 0;
+            if (softKeyPressTimers[i] < 0) {
+                softKeyPressTimers[i] = 0;
             }
         }
     }
@@ -7680,12 +7678,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         long duration = 300L;
 
-        // Action 0 uses the flash timer unless fastMode is on in mode 0; every other action uses
+        // Action 0 uses the flash timer unless touchMode is on in mode 0; every other action uses
         // the marker timer.
-        if ((fastMode && gameMode == 0) || pendingAction != 0) {
-            markerTimers[pendingAction] = 300;
+        if ((touchMode && gameMode == 0) || pendingAction != 0) {
+            buttonPressTimers[pendingAction] = 300;
         } else {
-            flashTimers[pendingAction] = 300;
+            softKeyPressTimers[pendingAction] = 300;
         }
 
         switch (pendingAction) {
@@ -7695,13 +7693,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 // Outside mode 0, action 0 returns here without the wait, leaving its timer to
                 // decay and pendingAction unchanged.
-                checkTouch();
+                selectAtCursor();
                 return;
             case 1:
                 moveCursor(-1);
                 break;
             case 2:
-                advanceTurn();
+                startLevel();
                 break;
             case 3:
                 moveCursor(1);
@@ -7721,56 +7719,56 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         }
 
-        markerTimers[pendingAction] = 0;
+        buttonPressTimers[pendingAction] = 0;
         // In mode 0, action 0 places a random mine only after the wait.
         if (pendingAction == 0) {
-            placeRandomMine();
+            useHint();
         }
         pendingAction = -1;
     }
 
     private static void decayMarkers(int dt) {
-        for (int i = markerTimers.length - 1; i >= 0; --i) {
-            if (markerTimers[i] > 0) {
-                markerTimers[i] -= dt;
+        for (int i = buttonPressTimers.length - 1; i >= 0; --i) {
+            if (buttonPressTimers[i] > 0) {
+                buttonPressTimers[i] -= dt;
             }
-            if (markerTimers[i] < 0) {
-                markerTimers[i] = 0;
+            if (buttonPressTimers[i] < 0) {
+                buttonPressTimers[i] = 0;
             }
         }
     }
 
     private final void showNextMessage() {
-        // Only one message is shown per request, because busyFlag is cleared after each.
-        if (messageTimer != 0) return;
+        // Only one message is shown per request, because tutorialPending is cleared after each.
+        if (labelSlideOffset != 0) return;
 
-        if (busyFlag) {
-            if (menuTick >= messageCount) return;
+        if (tutorialPending) {
+            if (tutorialStep >= messageCount) return;
 
             gameState = 12;
-            angle2 = 360;
-            int bottomY = centerY2;
-            if (compactLayout) {
+            tutorialSlideDelay = 360;
+            int bottomY = halfScreenHeight;
+            if (landscape) {
                 bottomY = screenHeight - (screenHeight >> 2);
             }
             int width;
             // The box is the screen width in portrait. In landscape it is the height plus half the
             // difference, so a 320x240 screen gives 280.
-            int height = width = (screenWidth < screenHeight) ? screenWidth : (screenHeight + ((screenWidth - screenHeight) >> 1));
-            int textX = (screenWidth - height) >> 1;
+            int textBoxWidth = width = (screenWidth < screenHeight) ? screenWidth : (screenHeight + ((screenWidth - screenHeight) >> 1));
+            int textX = (screenWidth - textBoxWidth) >> 1;
             int textY = (screenHeight - bottomY) >> 1;
             int textHeight = bottomY;
 
             // Messages start at string group 17, one group per step.
-            int msgIndex = 17 + menuTick;
+            int msgIndex = 17 + tutorialStep;
             String text = "";
 
-            switch (menuTick) {
+            switch (tutorialStep) {
                 case 0:
                     text = new StringBuffer().append(strings[msgIndex][0]).append("\r\n").append(strings[msgIndex][1]).append("\r\n").append(strings[msgIndex][2]).toString();
                     break;
                 case 1:
-                    text = strings[msgIndex][fastMode ? 1 : 0];
+                    text = strings[msgIndex][touchMode ? 1 : 0];
                     break;
                 case 2:
                     text = strings[msgIndex][0];
@@ -7780,44 +7778,44 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
 
             if (text != null && text.length() > 0) {
-                this.openTextBox(text, textX, textY, height, textHeight, true, true, true, 128, false, true);
+                this.openTextBox(text, textX, textY, textBoxWidth, textHeight, true, true, true, 128, false, true);
                 runTextBox();
                 this.releaseText();
-                logoImage2 = null;
+                splashLogoImage = null;
             }
             gameState = 2;
 
-            if (menuTick == 0) {
+            if (tutorialStep == 0) {
                 animating = true;
             }
 
-            menuTick++;
-            // reverseMode is set after the last message.
-            if (menuTick >= messageCount) {
-                reverseMode = true;
+            tutorialStep++;
+            // tutorialDone is set after the last message.
+            if (tutorialStep >= messageCount) {
+                tutorialDone = true;
             }
 
-            busyFlag = false;
+            tutorialPending = false;
         }
     }
 
-    private static void advanceLoadingAnimation() {
-        if (buttonImages2 == null) return;
+    private static void advanceStarAnimation() {
+        if (starImages == null) return;
 
-        iconIndexBase++;
-        // Index 0 is skipped, so the cycle runs 1 through imageCount - 1, and a missing image
+        earnedStarFrame++;
+        // Index 0 is skipped, so the cycle runs 1 through starFrameCount - 1, and a missing image
         // restarts it at 1.
-        if (iconIndexBase >= imageCount) {
-            iconIndexBase = 1;
+        if (earnedStarFrame >= starFrameCount) {
+            earnedStarFrame = 1;
         }
 
-        if (buttonImages2[iconIndexBase] == null) {
-            iconIndexBase = 1;
+        if (starImages[earnedStarFrame] == null) {
+            earnedStarFrame = 1;
         }
 
-        if (effectTimers != null) {
-            for (int i = 0; i < bonusLimit; ++i) {
-                if (effectTimers[i] > 0) effectTimers[i]--;
+        if (starDelays != null) {
+            for (int i = 0; i < starCount; ++i) {
+                if (starDelays[i] > 0) starDelays[i]--;
             }
         }
     }
@@ -7829,187 +7827,187 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         long delta;
         // The first call only records the start; later calls measure from the previous call.
-        if (pauseStart == 0L) {
+        if (lastClockTime == 0L) {
             delta = 0L;
-            pauseStart = System.currentTimeMillis();
+            lastClockTime = System.currentTimeMillis();
         } else {
             long now = System.currentTimeMillis();
-            delta = (now - pauseStart);
-            pauseStart += delta;
+            delta = (now - lastClockTime);
+            lastClockTime += delta;
         }
 
         // In timed mode the clock counts down only when no message, stage end or bonus is running,
         // and it stops at zero.
-        if (gameMode == 1 && messageTimer == 0 && stageTimer == 0 && !bonusActive) {
-            elapsedMs = (int) (elapsedMs - delta);
-            if (elapsedMs < 0) {
-                elapsedMs = 0;
+        if (gameMode == 1 && labelSlideOffset == 0 && stageTimer == 0 && !solutionPlaying) {
+            timeLeftMs = (int) (timeLeftMs - delta);
+            if (timeLeftMs < 0) {
+                timeLeftMs = 0;
             }
         }
 
-        startTime += delta;
-        startX = (int) (startX + delta);
+        levelTimeMs += delta;
+        timeSinceLastCell = (int) (timeSinceLastCell + delta);
     }
 
     private static void updateBlink() {
         // Blinking happens only in the last 10 seconds, toggling between frames 0 and 1 every
-        // animInterval frames.
-        if (elapsedMs <= 0 || elapsedMs >= 10000) {
+        // blinkInterval frames.
+        if (timeLeftMs <= 0 || timeLeftMs >= 10000) {
             return;
         }
 
-        animTick++;
-        if (animTick >= animInterval) {
-            animTick = 0;
-            animFrame2++;
-            if (animFrame2 > 1) {
-                animFrame2 = 0;
+        blinkTick++;
+        if (blinkTick >= blinkInterval) {
+            blinkTick = 0;
+            blinkPhase++;
+            if (blinkPhase > 1) {
+                blinkPhase = 0;
             }
         }
     }
 
-    private final void updateHighlight() {
-        if (messageTimer != 0) return;
+    private final void playSolutionStep() {
+        if (labelSlideOffset != 0) return;
         if (animating) return;
-        if (!bonusActive) return;
+        if (!solutionPlaying) return;
 
         // Tile values must lie in 0 to pathCount to index this array.
-        int[] countArr = new int[pathCount + 1];
+        int[] tileCounts = new int[pathCount + 1];
 
         int i = 0;
         for ( ; i < cols; i++) {
             int j = 0;
             for (; j < gridColumns; j++) {
-                countArr[boardTiles[i][j]]++;
+                tileCounts[boardTiles[i][j]]++;
             }
         }
 
         // Values with no tiles left are skipped.
-        for (; minSpreadLevel <= pathCount && countArr[minSpreadLevel] == 0; minSpreadLevel++) {}
+        for (; solutionColor <= pathCount && tileCounts[solutionColor] == 0; solutionColor++) {}
 
-        if (minSpreadLevel > pathCount) {
+        if (solutionColor > pathCount) {
             return;
         }
 
-        if (spreadDelay > 0) {
-            spreadDelay--;
+        if (solutionPause > 0) {
+            solutionPause--;
         } else {
-            spreadTick++;
-            if (spreadTick < spreadInterval) return;
-            spreadTick = 0;
+            solutionTick++;
+            if (solutionTick < solutionInterval) return;
+            solutionTick = 0;
 
             i = 0;
             for (; i < cols; i++) {
                 int j = 0;
                 for (; j < gridColumns; ++j) {
-                    // Each pass handles the tiles of the current value whose mark equals endTag;
+                    // Each pass handles the tiles of the current value whose mark equals solutionStep;
                     // pass 0 reveals them and later passes select them.
-                    if (boardTiles[i][j] != minSpreadLevel || boardMarks[i][j] != endTag) {
+                    if (boardTiles[i][j] != solutionColor || boardMarks[i][j] != solutionStep) {
                         continue;
                     }
-                    if (endTag == 0) {
-                        revealCell(j, i);
+                    if (solutionStep == 0) {
+                        startPathAt(j, i);
                     } else {
                         selectCell(j, i);
                     }
                 }
             }
 
-            endTag++;
+            solutionStep++;
             // A value is done after as many passes as it has tiles, so 3 tiles take passes 0, 1
             // and 2; then there is a 5-frame pause before the next value.
-            if (endTag < countArr[minSpreadLevel]) {
+            if (solutionStep < tileCounts[solutionColor]) {
                 return;
             }
-            endTag = 0;
-            minSpreadLevel++;
-            spreadDelay = 5;
+            solutionStep = 0;
+            solutionColor++;
+            solutionPause = 5;
         }
     }
 
 
     // Each row of the table is a menu page: [0] entry type, [2] item count or target page,
     // [3] remembered selection, [4..] target row of each item.
-    private static void openMenu(int[][] table, String[] texts, int x, int y, int width, int mode, int itemH,
+    private static void openMenu(int[][] table, String[] texts, int x, int y, int width, int listHeight, int itemH,
             int gap, boolean overlay) {
         clearFlags();
         nextScreen = 0;
-        levelData = table;
-        levelNameArray = texts;
-        levelX = x;
-        boardArea = y;
-        levelYStart = y;
+        menuTable = table;
+        menuTexts = texts;
+        menuX = x;
+        menuListY = y;
+        menuY = y;
         itemWidth = width;
         // Half the width is kept so the up and down arrows can be centred over the list.
-        halfWidth = width >> 1;
-        levelRows = mode;
-        itemSpacing2 = itemH;
-        choiceSpacing = gap;
-        currentLevel2 = 0;
+        menuHalfWidth = width >> 1;
+        menuHeight = listHeight;
+        menuRowHeight = itemH;
+        menuRowGap = gap;
+        menuPage = 0;
         // Page 0's remembered selection is restored each time the menu opens.
-        currentCell = levelData[currentLevel2][3];
-        demoMode = overlay;
+        menuCursor = menuTable[menuPage][3];
+        inPauseMenu = overlay;
         computeMenuLayout();
     }
 
     private static void closeMenu() {
-        levelRows = 0;
+        menuHeight = 0;
         itemWidth = 0;
-        levelData = null;
-        levelNameArray = null;
-        backgroundImage2 = null;
+        menuTable = null;
+        menuTexts = null;
+        footerImage = null;
     }
 
-    private static void paintMap(Graphics g) {
-        if (levelData == null) {
+    private static void paintMenu(Graphics g) {
+        if (menuTable == null) {
             return;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        if (demoMode) {
+        if (inPauseMenu) {
             fonts[0].stringWidth("0");
             drawPanel(g, 0, 0, screenWidth, screenHeight, 0, 128);
-            int titleY = (labelMinX >> 1) - shiftRight8(energy);
-            drawBar(g, viewWidth, titleY, screenWidth, labelMinX);
+            int titleY = (topBarHeight >> 1) - shiftRight8(barSlideY);
+            drawBar(g, halfScreenWidth, titleY, screenWidth, topBarHeight);
             drawLabelRow(g, fontIndex2, titleY - gridSpacing);
         } else {
             drawBackground(g);
             int logoY = 0;
             int space;
-            if (bottomImage != null
-                    && (space = boardArea - (lineHeight + 2) - bottomImage.getHeight() >> 1) > 0) {
+            if (titleBannerImage != null
+                    && (space = menuListY - (arrowHeight + 2) - titleBannerImage.getHeight() >> 1) > 0) {
                 logoY += space;
             }
-            drawBottomImage(g, screenWidth >> 1, logoY, 17);
+            drawBanner(g, screenWidth >> 1, logoY, 17);
         }
-        int step = itemSpacing2 + choiceSpacing;
-        int y = boardArea;
-        if (isSpecialNode()) {
-            drawMessages(g, y);
+        int step = menuRowHeight + menuRowGap;
+        int y = menuListY;
+        if (pageHasHelpText()) {
+            drawHelpText(g, y);
             // A header pushes the list and the touch areas below it down by its height plus one
             // gap.
-            y = boardArea + bottomPadding + choiceSpacing;
+            y = menuListY + helpBoxHeight + menuRowGap;
         }
         if (hasScrollbar) {
-            // A tap above the list is sent as key 50, which runMenu handles as "up".
-            if (isDragTap(0, 0, screenWidth, y)) {
+            // A tap above the list is sent as key 50, which runPauseMenu handles as "up".
+            if (isTappedIn(0, 0, screenWidth, y)) {
                 nextScreen = 50;
             }
-            if (isTouchedIn(0, y, screenWidth, viewBottom)) {
+            if (isTouchedIn(0, y, screenWidth, menuListHeight)) {
                 // The selection follows only the first press point, before any drag. With step 30,
-                // a press 65 px below the list top and scrollOffset 2, item 4 is selected.
+                // a press 65 px below the list top and pageSlideOffset 2, item 4 is selected.
                 if (dragOffset == 0) {
-                    currentCell = (byte) (scrollRow + (dragStartY - y) / step);
+                    menuCursor = (byte) (scrollRow + (pressY - y) / step);
                 }
-                dragOffset = currentTime - dragStartY;
+                dragOffset = touchY - pressY;
                 // The drag is clamped so the list cannot be pulled past its first item at the top
                 // or its last item at the bottom.
-                int maxDown = scrollRow * step + step - choiceSpacing;
-                int maxUp = (levelData[currentLevel2][2] - scrollRow) * step + step - choiceSpacing - choiceSpacing;
+                int maxDown = scrollRow * step + step - menuRowGap;
+                int maxUp = (menuTable[menuPage][2] - scrollRow) * step + step - menuRowGap - menuRowGap;
                 if (dragOffset > maxDown) {
                     dragOffset = maxDown;
                 }
-                if (dragOffset < -maxUp + viewBottom) {
-                    dragOffset = -maxUp + viewBottom;
+                if (dragOffset < -maxUp + menuListHeight) {
+                    dragOffset = -maxUp + menuListHeight;
                 }
             } else {
                 if (dragOffset != 0) {
@@ -8020,9 +8018,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (scrollRow < 0) {
                         scrollRow = 0;
                     }
-                    if (scrollRow > levelData[currentLevel2][2] - visibleRows) {
+                    if (scrollRow > menuTable[menuPage][2] - visibleRows) {
                         // The byte cast assumes the item count stays below 128.
-                        scrollRow = (byte) (levelData[currentLevel2][2] - visibleRows);
+                        scrollRow = (byte) (menuTable[menuPage][2] - visibleRows);
                     }
                 }
                 dragOffset = 0;
@@ -8033,15 +8031,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int count = visibleRows;
         int item = scrollRow;
         if (hasScrollbar) {
-            drawArrow(g, 0, levelX + halfWidth, y - 3, bannerX, bannerY, false, lineHeight);
+            drawArrow(g, 0, menuX + menuHalfWidth, y - 3, arrowColor, arrowShadeColor, false, arrowHeight);
         }
         // Items are clipped to the list band with 1 px of slack, so partly scrolled rows do not
         // spill over the arrows.
-        g.setClip(0, y - 1, screenWidth, viewBottom + 2);
+        g.setClip(0, y - 1, screenWidth, menuListHeight + 2);
         if (dragOffset == 0) {
             int i = 0;
             while (i < count) {
-                drawMenuItem(g, levelX, y, itemWidth, item, item == currentCell);
+                drawMenuItem(g, menuX, y, itemWidth, item, item == menuCursor);
                 i++;
                 item++;
                 y += step;
@@ -8050,47 +8048,47 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // While dragging, every item from 0 is drawn, shifted by the drag, until one falls
             // below the list area.
             int itemY = y + dragOffset - scrollRow * step;
-            for (int i = 0; itemY < boardArea + viewBottom && i < levelData[currentLevel2][2]; i++, itemY += step) {
-                drawMenuItem(g, levelX, itemY, itemWidth, i, i == currentCell);
+            for (int i = 0; itemY < menuListY + menuListHeight && i < menuTable[menuPage][2]; i++, itemY += step) {
+                drawMenuItem(g, menuX, itemY, itemWidth, i, i == menuCursor);
             }
             // y jumps a whole list height, so the bottom arrow does not move during a drag.
-            y += viewBottom + choiceSpacing;
+            y += menuListHeight + menuRowGap;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        int bottom = y - choiceSpacing;
+        int bottom = y - menuRowGap;
         if (hasScrollbar) {
-            drawArrow(g, 1, levelX + halfWidth, bottom + 3, bannerX, bannerY, false, lineHeight);
+            drawArrow(g, 1, menuX + menuHalfWidth, bottom + 3, arrowColor, arrowShadeColor, false, arrowHeight);
             // A tap below the list is sent as "down" (56), except over the two soft-key corners.
-            if (isDragTap(0, bottom, screenWidth, screenHeight - bottom)
-                    && !isTouchedIn(0, screenHeight - (barHeight2 + barPadY), arrowSize + barPadX,
-                            barHeight2 + barPadY)
-                    && !isTouchedIn(screenWidth - (arrowSize + barPadX), screenHeight - (barHeight2 + barPadY),
-                            arrowSize + barPadX, barHeight2 + barPadY)) {
+            if (isTappedIn(0, bottom, screenWidth, screenHeight - bottom)
+                    && !isTouchedIn(0, screenHeight - (softKeyHeight + softKeyPadY), softKeyWidth + barPadX,
+                            softKeyHeight + softKeyPadY)
+                    && !isTouchedIn(screenWidth - (softKeyWidth + barPadX), screenHeight - (softKeyHeight + softKeyPadY),
+                            softKeyWidth + barPadX, softKeyHeight + softKeyPadY)) {
                 nextScreen = 56;
             }
         }
         drawFooter(g);
         // The root page gets a different soft-key set from the sub-pages.
-        drawBottomBar(g, 0, currentLevel2 == 0 ? 1 : 2);
+        drawBottomBar(g, 0, menuPage == 0 ? 1 : 2);
     }
 
     // Returns the chosen menu row, -1 when the in-game menu is left and 0 on timeout.
-    private final int runLoop() {
+    private final int chooseMenuRow() {
         while (true) {
             // The timeout only applies while menuStartTime is set. It ends demo and idle animation
             // and returns 0, as if nothing had been chosen.
-            if (lastOpenTime > 0L && System.currentTimeMillis() - lastOpenTime > timeoutLength) {
-                cheatEnabled = false;
-                dirty = false;
+            if (urlOpenTime > 0L && System.currentTimeMillis() - urlOpenTime > timeoutLength) {
+                inMainMenu = false;
+                inPlay = false;
                 exitRequested = true;
                 return 0;
             }
-            flagBits++;
-            rotateAngle(arrowStep, loopCounter);
-            energy = approach(energy, 2, 0);
-            decayShake();
-            decayBounce();
-            if (inBattle) {
+            frameTick++;
+            rotateAngle(angleStep, pointerShiftY);
+            barSlideY = approach(barSlideY, 2, 0);
+            slideFooterIn();
+            slideBannerIn();
+            if (scorePromptOpen) {
                 updateAnimations();
             }
             GameUtil.repaintNow();
@@ -8103,15 +8101,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 case 35:
                     flashKey(nextScreen);
                     nextScreen = 0;
-                    if (demoMode) {
+                    if (inPauseMenu) {
                         return -1;
                     }
                     // Back on the root page opens page 3 rather than leaving the menu. Pages not
                     // listed below stay where they are.
-                    if (currentLevel2 == 0) {
-                        currentLevel2 = 3;
+                    if (menuPage == 0) {
+                        menuPage = 3;
                     } else {
-                        switch (currentLevel2) {
+                        switch (menuPage) {
                             case 1:
                             case 2:
                             case 3:
@@ -8119,17 +8117,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             case 19:
                             case 30:
                             case 40:
-                                currentLevel2 = 0;
+                                menuPage = 0;
                                 break;
                             case 23:
-                                currentLevel2 = 1;
+                                menuPage = 1;
                                 break;
                             default:
                                 break;
                         }
                     }
                     // Whichever page back leads to, its remembered selection is restored.
-                    currentCell = levelData[currentLevel2][3];
+                    menuCursor = menuTable[menuPage][3];
                     relayout = true;
                     break;
                 case -6:
@@ -8140,51 +8138,51 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     nextScreen = 0;
                     // The selection is stored before leaving, so coming back to this page lands on
                     // the same item.
-                    levelData[currentLevel2][3] = currentCell;
-                    int target = levelData[currentLevel2][currentCell + 4];
+                    menuTable[menuPage][3] = menuCursor;
+                    int target = menuTable[menuPage][menuCursor + 4];
                     // In demo mode target 18 is redirected to 10 until unlocked is set.
-                    if (cheatEnabled && target == 18 && !changed) {
+                    if (inMainMenu && target == 18 && !freshPress) {
                         target = 10;
                     }
                     // Targets beyond the table are not pages; they are returned to the caller as
                     // actions.
-                    if (target >= levelData.length) {
+                    if (target >= menuTable.length) {
                         return target;
                     }
                     // Row type 1 is an action, returned only if [2] is non-zero. Type 2 is an
                     // option toggled only if [3] is non-zero. Type 3 opens page [2], but only if
                     // [3] is non-zero.
-                    switch (levelData[target][0]) {
+                    switch (menuTable[target][0]) {
                         case 1:
-                            if (levelData[target][2] != 0) {
+                            if (menuTable[target][2] != 0) {
                                 return target;
                             }
                             break;
                         case 2:
-                            if (levelData[target][3] != 0) {
-                                handleInput(true, 53);
+                            if (menuTable[target][3] != 0) {
+                                changeOptionValue(true, 53);
                             }
                             break;
                         case 3:
-                            if (levelData[target][3] == 0) {
+                            if (menuTable[target][3] == 0) {
                                 break;
                             }
                             // Leaving a sub-page forgets its selection. The root page keeps its
                             // selection.
-                            if (currentLevel2 > 0) {
-                                levelData[currentLevel2][3] = 0;
+                            if (menuPage > 0) {
+                                menuTable[menuPage][3] = 0;
                             }
-                            currentLevel2 = levelData[target][2];
+                            menuPage = menuTable[target][2];
                             // Demo mode always enters page 3 on item 1.
-                            if (cheatEnabled && currentLevel2 == 3) {
-                                levelData[currentLevel2][3] = 1;
+                            if (inMainMenu && menuPage == 3) {
+                                menuTable[menuPage][3] = 1;
                             }
                             // A zero or negative stored selection on a sub-page starts at item 0.
-                            if (currentLevel2 != 0 && levelData[currentLevel2][3] <= 0) {
-                                levelData[currentLevel2][3] = 0;
-                                currentCell = 0;
+                            if (menuPage != 0 && menuTable[menuPage][3] <= 0) {
+                                menuTable[menuPage][3] = 0;
+                                menuCursor = 0;
                             } else {
-                                currentCell = levelData[currentLevel2][3];
+                                menuCursor = menuTable[menuPage][3];
                             }
                             relayout = true;
                             break;
@@ -8195,12 +8193,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 case -4:
                 case 54:
-                    handleInput(true, -4);
+                    changeOptionValue(true, -4);
                     nextScreen = 0;
                     break;
                 case -3:
                 case 52:
-                    handleInput(false, -3);
+                    changeOptionValue(false, -3);
                     nextScreen = 0;
                     break;
                 case -2:
@@ -8208,14 +8206,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (!shouldRepeatKey()) {
                         break;
                     }
-                    lastDirection = 2;
+                    arrowPressNudge = 2;
                     // Down wraps from the last item to the first and resets scrolling. Otherwise
                     // it scrolls one row once the selection passes the last visible row.
-                    currentCell++;
-                    if (currentCell >= levelData[currentLevel2][2]) {
-                        currentCell = 0;
+                    menuCursor++;
+                    if (menuCursor >= menuTable[menuPage][2]) {
+                        menuCursor = 0;
                         scrollRow = 0;
-                    } else if (currentCell - scrollRow >= visibleRows) {
+                    } else if (menuCursor - scrollRow >= visibleRows) {
                         scrollRow++;
                     }
                     nextScreen = 0;
@@ -8225,18 +8223,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (!shouldRepeatKey()) {
                         break;
                     }
-                    lastDirection = -2;
-                    currentCell--;
-                    if (currentCell < 0) {
+                    arrowPressNudge = -2;
+                    menuCursor--;
+                    if (menuCursor < 0) {
                         // Up wraps to the last item and scrolls so that item is at the bottom.
-                        // With 10 items and 4 visible this gives selection 9 and scrollOffset 6.
+                        // With 10 items and 4 visible this gives selection 9 and pageSlideOffset 6.
                         // With 3 items the offset would be -2, so it is clamped to 0.
-                        currentCell = (byte) (levelData[currentLevel2][2] - 1);
-                        scrollRow = (byte) (currentCell - visibleRows + 1);
+                        menuCursor = (byte) (menuTable[menuPage][2] - 1);
+                        scrollRow = (byte) (menuCursor - visibleRows + 1);
                         if (scrollRow < 0) {
                             scrollRow = 0;
                         }
-                    } else if (currentCell < scrollRow) {
+                    } else if (menuCursor < scrollRow) {
                         scrollRow--;
                     }
                     nextScreen = 0;
@@ -8250,51 +8248,51 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 computeMenuLayout();
             }
             keyHandled = true;
-            // skipKey drops a single key, while flagK drops every key for as long as it is set.
+            // skipKey drops a single key, while confirmDialogOpen drops every key for as long as it is set.
             if (keyReleasedFlag) {
                 nextScreen = 0;
                 keyReleasedFlag = false;
             }
-            if (isFlinging) {
+            if (justReleased) {
                 nextScreen = 0;
             }
-            flushDialogs();
+            flushVibration();
             GameUtil.sleepFrame(frameDelay);
         }
     }
 
     private final void loadAssets() {
         releaseImages();
-        bgImageAlt = null;
-        bgImage = null;
+        softKeyPressedImage = null;
+        softKeyImage = null;
         frameImages = null;
-        // While hasBigFont is set and gameLevel is 5, paintMessage draws the plain progress bar
+        // While plainProgressBar is set and gameLevel is 5, paintLoadingScreen draws the plain progress bar
         // instead of the level intro.
-        hasBigFont = true;
+        plainProgressBar = true;
         gameState = 5;
-        // The step total includes one step per entry of levelPaths[1] after the first.
-        showMessage(12 + (levelPaths[1].length - 1), 0, footerTop, screenWidth, 2, strings[0][6]);
+        // The step total includes one step per entry of spriteGroupIds[1] after the first.
+        startLoadingBar(12 + (spriteGroupIds[1].length - 1), 0, footerBottom, screenWidth, 2, strings[0][6]);
         advanceProgress(1);
         preloadGroup(1, true);
         advanceProgress(1);
         loadSoftPanel();
         advanceProgress(1);
-        loadMineMenuImage();
+        loadMenuBottomImage();
         advanceProgress(1);
         loadNavImage();
         advanceProgress(1);
         // This is cleared so that no earlier banner is left when noBanner skips loading one.
-        bottomImage = null;
-        if (!compactLayout) {
+        titleBannerImage = null;
+        if (!landscape) {
             loadBanner("2");
         }
         advanceProgress(1);
         loadM0Images();
-        savedIndex = toFixed(barHeight2);
+        slideY = toFixed(softKeyHeight);
         advanceProgress(1);
         loadM0Image();
         advanceProgress(1);
-        fileHandle = GameUtil.random(recordX, recordY);
+        musicTrack = GameUtil.random(firstMusicTrack, lastMusicTrack);
         playRandomTrack();
         advanceProgress(1);
         preloadGroup(1, false);
@@ -8306,47 +8304,47 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // normal layout.
         gameState = 1;
         resetMessage();
-        hasBigFont = false;
+        plainProgressBar = false;
     }
 
     /**
      * pathValue moves in x and cellType moves in y. While selecting, every move also extends the
      * path through selectCell.
      */
-    private final void moveCursor(int pathValue, int cellType) {
+    private final void moveCursor(int deltaX, int deltaY) {
         if (blockInput) {
             return;
         }
-        int nextX = centerX + pathValue;
-        int nextY = centerY + cellType;
+        int nextX = cursorCellX + deltaX;
+        int nextY = cursorCellY + deltaY;
         // The target must lie inside the grid. Each axis is then checked on its own, so a diagonal
         // move can succeed on one axis only.
         if (nextX >= 0 && nextX < gridColumns && nextY >= 0 && nextY < cols) {
-            if (centerX + pathValue >= 0 && centerX + pathValue < boardHeight) {
-                centerX += pathValue;
+            if (cursorCellX + deltaX >= 0 && cursorCellX + deltaX < visibleColumnCount) {
+                cursorCellX += deltaX;
             }
-            if (centerY + cellType >= 0 && centerY + cellType < boardWidth) {
-                centerY += cellType;
+            if (cursorCellY + deltaY >= 0 && cursorCellY + deltaY < visibleRowCount) {
+                cursorCellY += deltaY;
             }
-            if (fieldsCleared) {
-                selectCell(centerX, centerY);
+            if (drawingPath) {
+                selectCell(cursorCellX, cursorCellY);
             }
         }
     }
 
     private static void moveCursorSilently(int dx, int dy) {
         // This moves the cursor without touching the path, so it does nothing mid-selection.
-        if (fieldsCleared) {
+        if (drawingPath) {
             return;
         }
-        int nextX = centerX + dx;
-        int nextY = centerY + dy;
+        int nextX = cursorCellX + dx;
+        int nextY = cursorCellY + dy;
         if (nextX >= 0 && nextX < gridColumns && nextY >= 0 && nextY < cols) {
-            if (centerX + dx >= 0 && centerX + dx < boardHeight) {
-                centerX += dx;
+            if (cursorCellX + dx >= 0 && cursorCellX + dx < visibleColumnCount) {
+                cursorCellX += dx;
             }
-            if (centerY + dy >= 0 && centerY + dy < boardWidth) {
-                centerY += dy;
+            if (cursorCellY + dy >= 0 && cursorCellY + dy < visibleRowCount) {
+                cursorCellY += dy;
             }
         }
     }
@@ -8356,22 +8354,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (cellX < 0 || cellY < 0 || cellX >= gridColumns || cellY >= cols) {
             return;
         }
-        dropPending = true;
+        boardImageDirty = true;
         if (tileTypes[cellY][cellX] > 0) {
-            // Reaching a tile equal to cursorPos closes the path. A path of only one step keeps
+            // Reaching a tile equal to activeColor closes the path. A path of only one step keeps
             // the selection open. Any other positive tile cancels the selection.
-            if (tileTypes[cellY][cellX] == cursorPos) {
-                addPathStep(cursorPos, cellX, cellY, -1);
-                if (pathLength[cursorPos] <= 1) {
+            if (tileTypes[cellY][cellX] == activeColor) {
+                addPathStep(activeColor, cellX, cellY, -1);
+                if (pathLength[activeColor] <= 1) {
                     return;
                 }
-                onCellOpened(cursorPos);
+                onFlowConnected(activeColor);
             }
-            cursorPos = 0;
-            fieldsCleared = false;
+            activeColor = 0;
+            drawingPath = false;
         } else {
             // Free cells (tile <= 0) just extend the path.
-            addPathStep(cursorPos, cellX, cellY, -1);
+            addPathStep(activeColor, cellX, cellY, -1);
         }
     }
 
@@ -8404,32 +8402,32 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // This only acts while the view is locked, and only once until inputPending is cleared.
         // Each key pans one view width or height. With a 240 px view on a 480 px screen, offsetX
         // stays within -240..0.
-        if (dirty2 && !cancelled) {
-            cancelled = true;
+        if (panEnabled && !panKeyHeld) {
+            panKeyHeld = true;
             switch (keyCode) {
                 case 97: // 'a'
-                    offsetX += viewWidth();
+                    offsetX += canvasWidth();
                     if (offsetX > 0) {
                         offsetX = 0;
                     }
                     break;
 
                 case 100: // 'd'
-                    offsetX -= viewWidth();
-                    if (offsetX < viewWidth() - screenWidth) {
-                        offsetX = viewWidth() - screenWidth;
+                    offsetX -= canvasWidth();
+                    if (offsetX < canvasWidth() - screenWidth) {
+                        offsetX = canvasWidth() - screenWidth;
                     }
                     break;
 
                 case 115: // 's'
-                    offsetY -= viewHeight();
-                    if (offsetY < viewHeight() - screenHeight) {
-                        offsetY = viewHeight() - screenHeight;
+                    offsetY -= canvasHeight();
+                    if (offsetY < canvasHeight() - screenHeight) {
+                        offsetY = canvasHeight() - screenHeight;
                     }
                     break;
 
                 case 119: // 'w'
-                    offsetY += viewHeight();
+                    offsetY += canvasHeight();
                     if (offsetY > 0) {
                         offsetY = 0;
                     }
@@ -8442,52 +8440,52 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return "";
     }
 
-    private static void advanceAnim(int delta) {
-        animFrame += delta;
-        // Mode 0 advances animIndexA, and any other mode advances altLevelRow.
-        int index = gameMode == 0 ? animIndexA : altLevelRow;
+    private static void stepLevel(int delta) {
+        levelInPack += delta;
+        // Mode 0 advances classicPackIndex, and any other mode advances timedPackIndex.
+        int packIndex = gameMode == 0 ? classicPackIndex : timedPackIndex;
         // Going forward past the last entry wraps to entry 0 at frame 0.
-        if (animFrame >= animTimes[index]) {
-            animFrame = 0;
-            index++;
-            if (index >= animCount) {
-                index = 0;
+        if (levelInPack >= packLevelCounts[packIndex]) {
+            levelInPack = 0;
+            packIndex++;
+            if (packIndex >= packCount) {
+                packIndex = 0;
             }
-        } else if (animFrame < 0) {
-            animFrame = animTimes[index] - 1;
-            index--;
-            if (index < 0) {
-                index = animCount - 1;
-                animFrame = animTimes[index] - 1;
+        } else if (levelInPack < 0) {
+            levelInPack = packLevelCounts[packIndex] - 1;
+            packIndex--;
+            if (packIndex < 0) {
+                packIndex = packCount - 1;
+                levelInPack = packLevelCounts[packIndex] - 1;
             }
         }
         if (gameMode == 0) {
-            animIndexA = index;
+            classicPackIndex = packIndex;
         } else {
-            altLevelRow = index;
+            timedPackIndex = packIndex;
         }
     }
 
     static final void clearFlags() {
-        // dirtyFlag is cleared only on a frame where flagK was set.
-        if (isFlinging) {
+        // dirtyFlag is cleared only on a frame where confirmDialogOpen was set.
+        if (justReleased) {
             dirtyFlag = false;
         }
-        transitionFlag = false;
-        isFlinging = false;
-        needsClearFlag = true;
-        if (inMenu) {
-            bossMode = false;
+        justPressed = false;
+        justReleased = false;
+        pressSeen = true;
+        if (releasePending) {
+            touchActive = false;
         }
     }
 
     @Override
     public final void paint(Graphics g) {
-        if (destroyed) {
+        if (notStarted) {
             return;
         }
         try {
-            if (dirty2) {
+            if (panEnabled) {
                 g.translate(offsetX, offsetY);
             }
             // A negative bufferMode means not yet decided. An own back buffer is used only on
@@ -8515,7 +8513,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void paintMain(Graphics g) {
-        if (destroyed) {
+        if (notStarted) {
             return;
         }
         try {
@@ -8523,10 +8521,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // are not cleared. An idle animation that is showing ends here unless the level is
             // won, animating or frozen.
             if (drawOrientationWarning(g, 0xFFFFFF, GameUtil.fontTable[0])) {
-                if (dirty && !bonusActive && !animating && !gameOver) {
-                    pauseStart = 0L;
-                    busyScreen = true;
-                    dirty = false;
+                if (inPlay && !solutionPlaying && !animating && !gameOver) {
+                    lastClockTime = 0L;
+                    paused = true;
+                    inPlay = false;
                 }
                 return;
             }
@@ -8557,10 +8555,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             switch (gameState) {
                 case 1: // '\001'
-                    if (busyScreen) {
+                    if (paused) {
                         drawGame(g);
                     }
-                    paintMap(g);
+                    paintMenu(g);
                     break;
 
                 case 2: // '\002'
@@ -8573,7 +8571,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (fadeAlpha >= 255) {
                         break;
                     }
-                    drawMenu(g);
+                    drawSoundPrompt(g);
                     if (fadeAlpha > 0 && fadeAlpha < 255) {
                         BaseCanvas.fillTranslucentRect(g, 0, 0, screenWidth, screenHeight, 0x000000, fadeAlpha);
                     }
@@ -8591,20 +8589,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                 case 5: // '\005'
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    paintMessage(g);
+                    paintLoadingScreen(g);
                     break;
 
                 case 6: // '\006'
-                    drawMenuScreen(g);
+                    drawLevelSelect(g);
                     break;
 
                 case 8: // '\b'
                     drawBox(g, 0, 0, screenWidth, screenHeight, 0x2BB6E7);
-                    drawMenu2(g);
+                    drawIntroText(g);
                     // Any press on the intro acts as the select key (53).
-                    if (isDragIn(0, 0, screenWidth, screenHeight)) {
+                    if (isPressedIn(0, 0, screenWidth, screenHeight)) {
                         nextScreen = 53;
-                        shouldExit = true;
+                        mediumVibrationPending = true;
                     }
                     break;
 
@@ -8618,10 +8616,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     byte fontSel = fontIndex;
                     int lineH = fonts[fontSel].getHeight();
                     int pad = fonts[fontSel].lineSpacing;
-                    int itemCount = menuItems.length;
+                    int itemCount = textLines.length;
                     // The panel wraps the text plus a dHeight margin on each side. With lineH 12,
                     // pad 2, 3 items and dHeight 4, the height is 14 * 3 + 2 + 8 = 52 px.
-                    int panelWidth = menuRowCount + (padding << 1);
+                    int panelWidth = textAreaWidth + (padding << 1);
                     int panelHeight = (lineH + pad) * itemCount + pad + (padding << 1);
                     if (iconImage2 != null) {
                         panelHeight += iconHeight + pad;
@@ -8631,12 +8629,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     drawPanel(g, px, py, panelWidth, panelHeight);
                     py += padding + pad;
                     if (iconImage2 != null) {
-                        drawTiledImage(g, iconImage2, iconCoords, 0, viewWidth, py, 17);
+                        drawTiledImage(g, iconImage2, iconCoords, 0, halfScreenWidth, py, 17);
                         py += iconHeight + pad;
                     }
                     int icy = py + (lineH >> 1);
                     for (int i = 0; i < itemCount; i++) {
-                        fonts[fontSel].drawString(g, menuItems[i], viewWidth, icy, 3);
+                        fonts[fontSel].drawString(g, textLines[i], halfScreenWidth, icy, 3);
                         icy += lineH + pad;
                     }
 
@@ -8652,26 +8650,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     g.setColor(0x000000);
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                    int iX = shiftRight8(textWidth);
+                    int iX = shiftRight8(introBarWidth);
                     // The bar is drawn only for 0 < iX < screenWidth, which also keeps the
                     // division below from dividing by zero.
                     if (iX > 0 && iX < screenWidth) {
-                        if (offscreenImage != null) {
-                            g.drawImage(offscreenImage, (screenWidth >> 1) - (offscreenImage.getWidth() >> 1), screenHeight - (screenHeight >> 3) - (offscreenImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+                        if (introImage != null) {
+                            g.drawImage(introImage, (screenWidth >> 1) - (introImage.getWidth() >> 1), screenHeight - (screenHeight >> 3) - (introImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                         }
                         g.setColor(185, 185, 185);
                         g.fillRect((screenWidth >> 1) - (iX >> 1) - (iX >> 2), screenHeight - (screenHeight >> 4), iX + (iX >> 1), screenHeight <= 320 ? 1 : 2);
                         // Each pixel outward darkens by 640 / iX. With iX 64 the step is 10, and
                         // the colour goes from 740 >> 2 = 185 down to 100 >> 2 = 25 at the ends.
                         // The gradient is mirrored on both sides of the centre.
-                        int iLoader = 640 / iX;
+                        int shadeStep = 640 / iX;
                         int lR = 740;
                         int lG = 740;
                         int lB = 740;
                         for (short i = 0; i < iX; i++) {
-                            lR -= iLoader;
-                            lG -= iLoader;
-                            lB -= iLoader;
+                            lR -= shadeStep;
+                            lG -= shadeStep;
+                            lB -= shadeStep;
                             g.setColor(lR >> 2, lG >> 2, lB >> 2);
                             g.fillRect((screenWidth >> 1) - (iX >> 1) - i - 1, screenHeight - (screenHeight >> 4), 1, screenHeight <= 320 ? 1 : 2);
                             g.fillRect((screenWidth >> 1) + (iX >> 1) + i, screenHeight - (screenHeight >> 4), 1, screenHeight <= 320 ? 1 : 2);
@@ -8682,10 +8680,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         break;
                     }
                     if (loadingImage != null) {
-                        g.drawImage(loadingImage, viewWidth, centerY2, Graphics.VCENTER | Graphics.HCENTER);
+                        g.drawImage(loadingImage, halfScreenWidth, halfScreenHeight, Graphics.VCENTER | Graphics.HCENTER);
                     }
                     if (fadeAlpha > 0 && fadeAlpha < 255) {
-                        BaseCanvas.fillTranslucentRect(g, viewWidth - (loadingWidth >> 1), centerY2 - (loadingHeight >> 1), loadingWidth, loadingHeight, 0x000000, fadeAlpha);
+                        BaseCanvas.fillTranslucentRect(g, halfScreenWidth - (loadingWidth >> 1), halfScreenHeight - (loadingHeight >> 1), loadingWidth, loadingHeight, 0x000000, fadeAlpha);
                     }
                     break;
 
@@ -8701,35 +8699,35 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 g.setColor(0xFF0000);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.drawString("P: " + lastDrawMs, 0, 20, Graphics.TOP | Graphics.LEFT);
-                g.drawString("M: " + lastFrameMs, 0, 40, Graphics.TOP | Graphics.LEFT);
+                g.drawString("M: " + lastUpdateMs, 0, 40, Graphics.TOP | Graphics.LEFT);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private static void paintMessage(Graphics g) {
+    private static void paintLoadingScreen(Graphics g) {
         // State 0 with text shows the text on black, two line heights above the bottom.
-        if (emptyTitle == 0 && dialogText != null) {
+        if (loadStepTotal == 0 && loadingText != null) {
             g.setColor(0);
             g.setClip(0, 0, screenWidth, screenHeight);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            fonts[0].drawString(g, dialogText, screenWidth >> 1, screenHeight - fonts[0].getHeight() - fonts[0].getHeight(), Graphics.HCENTER | Graphics.TOP);
+            fonts[0].drawString(g, loadingText, screenWidth >> 1, screenHeight - fonts[0].getHeight() - fonts[0].getHeight(), Graphics.HCENTER | Graphics.TOP);
             return;
         }
-        if (hasBigFont) {
-            g.setClip(messageY, messageLeft, messageX, messageWidth);
+        if (plainProgressBar) {
+            g.setClip(loadBarX, loadBarY, loadBarWidth, loadBarHeight);
             g.setColor(0xFFFFFF);
-            g.fillRect(messageY, messageLeft, messageX, messageWidth);
+            g.fillRect(loadBarX, loadBarY, loadBarWidth, loadBarHeight);
             g.setColor(0xFF0000);
             // The red fill of width temp is the loading progress.
-            g.fillRect(messageY, messageLeft, messageTick, messageWidth);
+            g.fillRect(loadBarX, loadBarY, loadBarFill, loadBarHeight);
         } else {
             int cx = screenWidth >> 1;
-            int cy = centerY2;
+            int cy = halfScreenHeight;
             // The intro is drawn once. Its images and text are then released and the flag cleared,
             // so later frames do not redraw it.
-            if (dialogOpen) {
+            if (loadingCardPending) {
                 g.setColor(1216492);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.fillRect(0, 0, screenWidth, screenHeight);
@@ -8738,35 +8736,35 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 int h0 = fonts[fontSel].getHeight();
                 int h1 = h0;
                 int h2 = h0;
-                int radWidth = screenWidth - (screenWidth >> 5);
-                int radHeight = (h0 << 1) + (h1 << 1) + (h2 << 1) + headerHeight;
-                drawPanel(g, cx - (radWidth >> 1), cy - (radHeight >> 1), radWidth, radHeight);
-                fonts[fontSel].drawString(g, dialogText, cx, cy, 3);
+                int introPanelWidth = screenWidth - (screenWidth >> 5);
+                int introPanelHeight = (h0 << 1) + (h1 << 1) + (h2 << 1) + lampRowHeight;
+                drawPanel(g, cx - (introPanelWidth >> 1), cy - (introPanelHeight >> 1), introPanelWidth, introPanelHeight);
+                fonts[fontSel].drawString(g, loadingText, cx, cy, 3);
                 // The level number is shown 1-based.
-                fonts[fontSel].drawString(g, strings[0][4] + " " + (animFrame + 1), cx, cy - h0 - h2, 3);
+                fonts[fontSel].drawString(g, strings[0][4] + " " + (levelInPack + 1), cx, cy - h0 - h2, 3);
                 backgroundImage = null;
                 frameImages = null;
-                dialogText = null;
-                dialogOpen = false;
+                loadingText = null;
+                loadingCardPending = false;
             }
-            if (dialogImages != null) {
+            if (lampImages != null) {
                 if (messageIcon != null) {
                     g.drawImage(messageIcon, 0, lampStartY, Graphics.TOP | Graphics.LEFT);
                 }
                 // The first (startAddress >> 2) + 1 lamps use image 0 and the rest use image 1.
                 // startAddress 9 lights 3 lamps.
-                int lampCount = (itemCount >> 2) + 1;
+                int lampCount = (loadStepsDone >> 2) + 1;
                 int x = lampStartX + (lampWidth >> 1);
-                int y = lampStartY + (headerHeight >> 1);
+                int y = lampStartY + (lampRowHeight >> 1);
                 g.setColor(backColor);
-                g.fillRect(lampStartX, lampStartY, lampRowWidth, headerHeight);
+                g.fillRect(lampStartX, lampStartY, lampRowWidth, lampRowHeight);
                 for (int lamp = 0; lamp < lampsPerRow; lamp++) {
                     int idx = lamp < lampCount ? 0 : 1;
                     // This gives opening + lamp * (startAddressHeight + lampGap).
                     int lx = x - (lampWidth >> 1);
                     int ly = y - (lampHeight >> 1);
-                    if (dialogImages != null && dialogImages[idx] != null) {
-                        g.drawImage(dialogImages[idx], lx, ly, Graphics.TOP | Graphics.LEFT);
+                    if (lampImages != null && lampImages[idx] != null) {
+                        g.drawImage(lampImages[idx], lx, ly, Graphics.TOP | Graphics.LEFT);
                     }
                     x += lampWidth + lampSpacing;
                 }
@@ -8790,13 +8788,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * while sound is disabled or paused.
 	 */
 	private final void updateSound(int track, boolean resume) {
-		if (connected && !isHidden) {
+		if (soundOn && !isHidden) {
 			if (SoundManager.player == null) {
 				reclaimMemory();
 				SoundManager.init(NET_Lizard.instance);
 			}
 			if (resume) {
-				track = bgColor;
+				track = soundEventCount;
 			}
 			SoundManager.play(track);
 		}
@@ -8807,7 +8805,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * directly.
 	 */
 	private static void playSound(int sound) {
-		if (connected && !isHidden) {
+		if (soundOn && !isHidden) {
 			if (SoundManager.player == null) {
 				SoundManager.init(NET_Lizard.instance);
 
@@ -8846,51 +8844,51 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private static void resetLevel() {
 		returnToMenu();
-		fadeOut = true;
-		aiTurn = false;
-		fadeAlpha2 = 0;
+		boardVisible = true;
+		stageEndStarted = false;
+		levelFadeAlpha = 0;
 		// The start delay scales with delayUnit; for example, delayUnit 10 gives 50.
-		delayFrames = cellSize * 5;
-		resetGrid();
+		delayFrames = cursorBlinkFrames * 5;
+		redrawAllCells();
 		gameOver = false;
-		saveCount = rowCount2;
-		pauseStart = 0L;
-		depthLimit = 0;
-		startTime = 0L;
-		startX = 0;
+		saveCount = initialSaveCount;
+		lastClockTime = 0L;
+		levelScore = 0;
+		levelTimeMs = 0L;
+		timeSinceLastCell = 0;
 		distinctTileCount = 0;
 		currentState = 0;
-		displayedLevel = 0;
+		moveCount = 0;
 		isLastRoundWon = false;
 		blockInput = false;
-		animFrame2 = 0;
+		blinkPhase = 0;
 		stageTimer = 0;
 
 		// The intro shows only when this level differs from the last one started in the same mode,
 		// so restarting a level skips it.
-		if ((gameMode == 0 && playerScoreA != animFrame) ||
-				(gameMode == 1 && playerScoreB != animFrame)) {
+		if ((gameMode == 0 && lastClassicLevel != levelInPack) ||
+				(gameMode == 1 && lastTimedLevel != levelInPack)) {
 
-			busyFlag = !reverseMode;
+			tutorialPending = !tutorialDone;
 
 			// introMode 1 suppresses intros in mode 1 only.
-			if (menuTick == 1 && gameMode == 1) {
-				busyFlag = false;
+			if (tutorialStep == 1 && gameMode == 1) {
+				tutorialPending = false;
 			}
 		}
 
 		// This is recorded after the check above, so the comparison always sees the previously
 		// started level.
 		if (gameMode == 1) {
-			playerScoreB = animFrame;
+			lastTimedLevel = levelInPack;
 		} else {
-			playerScoreA = animFrame;
+			lastClassicLevel = levelInPack;
 		}
 
 		animating = false;
 	}
 
-	private final void checkTouch() {
+	private final void selectAtCursor() {
 		if (stageTimer > 0) {
 			return;
 		}
@@ -8901,12 +8899,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 		// A touch during an active selection only cancels it, and the cell is revealed on the next
 		// touch.
-		if (fieldsCleared) {
-			fieldsCleared = false;
-			cursorPos = 0;
+		if (drawingPath) {
+			drawingPath = false;
+			activeColor = 0;
 			return;
 		}
-		revealCell(centerX, centerY);
+		startPathAt(cursorCellX, cursorCellY);
 	}
 
 	/**
@@ -8928,7 +8926,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			case 53:
 				// In screen state 12 with no text scrolling, these keys highlight index 1 instead
 				// of 0.
-				if (gameState == 12 && !flagK && !flagJ) {
+				if (gameState == 12 && !confirmDialogOpen && !choiceDialogOpen) {
 					index = 1;
 					break;
 				}
@@ -8938,7 +8936,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			default:
 				break;
 		}
-		flashTimers[index] = 1;
+		softKeyPressTimers[index] = 1;
 		tickFrame();
 
 		long startTs = System.currentTimeMillis();
@@ -8951,39 +8949,39 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 		}
 
-		flashTimers[index] = 0;
+		softKeyPressTimers[index] = 0;
 	}
 
 	/**
 	 * cellDirty is indexed [x][y] and must cover gridWidth by gridHeight.
 	 */
-	private static void resetGrid() {
-		dropPending = true;
+	private static void redrawAllCells() {
+		boardImageDirty = true;
 
-		for (int x = 0; x < boardWidth; x++) {
-			for (int y = 0; y < boardHeight; y++) {
-				visited[x][y] = true;
+		for (int x = 0; x < visibleRowCount; x++) {
+			for (int y = 0; y < visibleColumnCount; y++) {
+				dirtyCells[x][y] = true;
 			}
 		}
 
-		renderBackground();
+		redrawDirtyCells();
 	}
 
 	/**
 	 * Only the first cellCount and pipeCount entries are cleared, so the arrays must be at least
 	 * that long.
 	 */
-	private static void clearCounters() {
-		int size = clearSize;
+	private static void finishHudSlide() {
+		int size = statCount;
 
 		for (int i = 0; i < size; i++) {
-			clearBuffer[i] = 0;
+			statSlideOffsets[i] = 0;
 		}
 
-		size = columns;
+		size = hudButtonCount;
 
 		for (int i = 0; i < size; i++) {
-			columnX[i] = 0;
+			buttonSlideOffsets[i] = 0;
 		}
 	}
 
@@ -8991,22 +8989,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * Does nothing until autoSaveCounter reaches 2. The counter resets before the sound check, so
 	 * a call made with sound disabled still uses up its turn.
 	 */
-	private static void autoSave() {
+	private static void resumeMusicAfterShow() {
 		if (hideState < 2) {
 			return;
 		}
 
 		hideState = 0;
 		try {
-			if (!connected) {
+			if (!soundOn) {
 				return;
 			}
 
 			// Outside the main menu, stats are submitted instead of playing a track, and only when
 			// stats are enabled.
-			if (!cheatEnabled) {
-				if (!cheatEnabled && animating2) {
-					checkPending();
+			if (!inMainMenu) {
+				if (!inMainMenu && gameMusicOn) {
+					playGameMusic();
 				}
 				return;
 			}
@@ -9019,23 +9017,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * Stats for the finished attempt are sent before resetLevel clears the counters. Only classic
 	 * mode (0) marks levels as played.
 	 */
-	private static void advanceTurn() {
-		if (animating2) {
-			fileHandle = GameUtil.random(recordX, recordY);
-			checkPending();
+	private static void startLevel() {
+		if (gameMusicOn) {
+			musicTrack = GameUtil.random(firstMusicTrack, lastMusicTrack);
+			playGameMusic();
 		}
 		resetLevel();
 
-		int levelIndex = (gameMode == 0) ? animIndexA : altLevelRow;
+		int packIndex = (gameMode == 0) ? classicPackIndex : timedPackIndex;
 
 		if (gameMode == 0) {
-			boardFlags[levelIndex][animFrame] = true;
+			levelPlayed[packIndex][levelInPack] = true;
 		}
 
-		loadLevel(levelIndex, animFrame);
+		loadLevel(packIndex, levelInPack);
 		initRandomGrid();
-		selectFrame(levelIndex);
-		resetGrid();
+		setTimeTargets(packIndex);
+		redrawAllCells();
 	}
 
 	/**
@@ -9046,15 +9044,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		boolean ok = false;
 		switch (type) {
 			case 0:
-				if (!GameUtil.open("NLFLOW2_opt", scriptCursor)) {
-					if (running) {
-						optionEnabled = true;
+				if (!GameUtil.open("NLFLOW2_opt", optionsRecordSize)) {
+					if (vibrationAvailable) {
+						vibrationOn = true;
 					} else {
-						optionEnabled = false;
+						vibrationOn = false;
 					}
-					animating2 = false;
-					menuSelection = SoundManager.defaultVolume;
-					for (int i = 0; i < animCount; i++) {
+					gameMusicOn = false;
+					soundVolume = SoundManager.defaultVolume;
+					for (int i = 0; i < packCount; i++) {
 						// A value of 1 opens only level 0 of each pack, because moveCursor rejects
 						// any level at or above unlockedLevels[pack].
 						cellStates[i] = 1;
@@ -9065,20 +9063,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				// Fields are read in the exact reverse of the order saveState writes them (volume
 				// is written last and read first), so a new field must sit at mirrored positions
 				// in both methods.
-				menuSelection = GameUtil.readInt(1);
-				optionEnabled = GameUtil.readBoolean();
-				animating2 = GameUtil.readBoolean();
-				for (int idx = animCount - 1; idx >= 0; idx--) {
+				soundVolume = GameUtil.readInt(1);
+				vibrationOn = GameUtil.readBoolean();
+				gameMusicOn = GameUtil.readBoolean();
+				for (int idx = packCount - 1; idx >= 0; idx--) {
 					// Packs are read from last to first for the same reason.
-					boardFlags[idx] = GameUtil.readBooleans(animTimes[idx]);
+					levelPlayed[idx] = GameUtil.readBooleans(packLevelCounts[idx]);
 				}
-				levelScores = GameUtil.readInts(extraNames.length);
-				hitCount = GameUtil.readInt(1);
-				hasSave = GameUtil.readBoolean();
-				reverseMode = GameUtil.readBoolean();
-				menuTick = GameUtil.readInt(1);
-				cellStates = GameUtil.readInts(animCount);
-				drawMode = GameUtil.readInt(1);
+				timedBests = GameUtil.readInts(timedMinutes.length);
+				pointsSpent = GameUtil.readInt(1);
+				solutionAllowed = GameUtil.readBoolean();
+				tutorialDone = GameUtil.readBoolean();
+				tutorialStep = GameUtil.readInt(1);
+				cellStates = GameUtil.readInts(packCount);
+				themeIndex = GameUtil.readInt(1);
 				GameUtil.close();
 				ok = true;
 				break;
@@ -9092,11 +9090,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			case 3:
 				// Continue data reads savedCounter before savedProgress, the reverse of the write
 				// order.
-				lastScriptIndex = getSpacing();
+				continueRecordSize = getSpacing();
 				if (GameUtil.exists("NLFLOW2_con")) {
-					GameUtil.open("NLFLOW2_con", lastScriptIndex);
+					GameUtil.open("NLFLOW2_con", continueRecordSize);
 					saveCount = GameUtil.readInt(1);
-					depthLimit = GameUtil.readInt(1);
+					levelScore = GameUtil.readInt(1);
 					GameUtil.close();
 					ok = true;
 				}
@@ -9115,20 +9113,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private static void saveState(byte type) {
 		switch (type) {
 			case 0:
-				GameUtil.beginWrite(scriptCursor);
-				GameUtil.write(GameUtil.encodeInt(drawMode));
+				GameUtil.beginWrite(optionsRecordSize);
+				GameUtil.write(GameUtil.encodeInt(themeIndex));
 				GameUtil.write(GameUtil.encodeInts(cellStates));
-				GameUtil.write(GameUtil.encodeInt(menuTick));
-				GameUtil.write(GameUtil.encodeBoolean(reverseMode));
-				GameUtil.write(GameUtil.encodeBoolean(hasSave));
-				GameUtil.write(GameUtil.encodeInt(hitCount));
-				GameUtil.write(GameUtil.encodeInts(levelScores));
-				for (int idx = 0; idx < animCount; idx++) {
-					GameUtil.write(GameUtil.encodeBooleans(boardFlags[idx]));
+				GameUtil.write(GameUtil.encodeInt(tutorialStep));
+				GameUtil.write(GameUtil.encodeBoolean(tutorialDone));
+				GameUtil.write(GameUtil.encodeBoolean(solutionAllowed));
+				GameUtil.write(GameUtil.encodeInt(pointsSpent));
+				GameUtil.write(GameUtil.encodeInts(timedBests));
+				for (int idx = 0; idx < packCount; idx++) {
+					GameUtil.write(GameUtil.encodeBooleans(levelPlayed[idx]));
 				}
-				GameUtil.write(GameUtil.encodeBoolean(animating2));
-				GameUtil.write(GameUtil.encodeBoolean(optionEnabled));
-				GameUtil.write(GameUtil.encodeInt(menuSelection));
+				GameUtil.write(GameUtil.encodeBoolean(gameMusicOn));
+				GameUtil.write(GameUtil.encodeBoolean(vibrationOn));
+				GameUtil.write(GameUtil.encodeInt(soundVolume));
 				GameUtil.commit("NLFLOW2_opt");
 				GameUtil.close();
 				return;
@@ -9136,9 +9134,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				GameUtil.saveRecords("NLFLOW2_rec");
 				return;
 			case 3:
-				lastScriptIndex = getSpacing();
-				GameUtil.beginWrite(lastScriptIndex);
-				GameUtil.write(GameUtil.encodeInt(depthLimit));
+				continueRecordSize = getSpacing();
+				GameUtil.beginWrite(continueRecordSize);
+				GameUtil.write(GameUtil.encodeInt(levelScore));
 				GameUtil.write(GameUtil.encodeInt(saveCount));
 				GameUtil.commit("NLFLOW2_con");
 				GameUtil.close();
@@ -9149,17 +9147,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private final boolean drawOrientationWarning(Graphics graphics, int bg, TextFont font) {
-		int width0 = getWidth();
-		int height0 = getHeight();
+		int canvasWidth = getWidth();
+		int canvasHeight = getHeight();
 
 		// The canvas counts as rotated when the layout width is closer to the actual height and
 		// the layout height is closer to the actual width. For example, a 240x320 layout on a
 		// 320x240 canvas gives 0 < 80 on both tests.
-		boolean bLandscape =
-				(Math.abs(getLayoutWidth() - height0) < Math.abs(getLayoutWidth() - width0))
-						&& (Math.abs(getLayoutHeight() - width0) < Math.abs(getLayoutHeight() - height0));
+		boolean rotated =
+				(Math.abs(getLayoutWidth() - canvasHeight) < Math.abs(getLayoutWidth() - canvasWidth))
+						&& (Math.abs(getLayoutHeight() - canvasWidth) < Math.abs(getLayoutHeight() - canvasHeight));
 
-		if (bLandscape == false) {
+		if (rotated == false) {
 			return false;
 		}
 
@@ -9224,9 +9222,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * as processAlpha, so false makes every pixel opaque.
 	 */
 	private static Image rotateImage(Image image, int startX, int startY, int totalW, int totalH,
-	                                 int rotType, boolean highquality) {
-		int[] colors = new int[totalW * totalH];
-		image.getRGB(colors, 0, totalW, startX, startY, totalW, totalH);
+	                                 int rotType, boolean processAlpha) {
+		int[] pixels = new int[totalW * totalH];
+		image.getRGB(pixels, 0, totalW, startX, startY, totalW, totalH);
 
 		int[] results = new int[totalW * totalH];
 		int totalCount = totalW * totalH;
@@ -9246,7 +9244,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		switch (rotType) {
 			case 0:
 			default:
-				System.arraycopy(colors, 0, results, 0, totalCount);
+				System.arraycopy(pixels, 0, results, 0, totalCount);
 				break;
 			case 1:
 				srcIndex = 0;
@@ -9257,7 +9255,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					destIndex = (totalH - 1) - y;
 
 					for (int x = 0; x < totalW; x++) {
-						results[destIndex] = colors[(srcIndex++)];
+						results[destIndex] = pixels[(srcIndex++)];
 						destIndex += totalH;
 					}
 
@@ -9271,7 +9269,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 				for (int y = 0; y < totalH; y++) {
 					for (int x = 0; x < totalW; x++) {
-						results[destIndex] = colors[(srcIndex++)];
+						results[destIndex] = pixels[(srcIndex++)];
 						destIndex--;
 					}
 
@@ -9288,7 +9286,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					destIndex = ((totalW * totalH) - totalH) + y;
 
 					for (int x = 0; x < totalW; x++) {
-						results[destIndex] = colors[(srcIndex++)];
+						results[destIndex] = pixels[(srcIndex++)];
 						destIndex -= totalH;
 					}
 
@@ -9304,18 +9302,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					destIndex = (srcIndex + totalW) - 1;
 
 					for (int x = 0; x < totalW; x++) {
-						results[destIndex] = colors[(srcIndex++)];
+						results[destIndex] = pixels[(srcIndex++)];
 						destIndex--;
 					}
 
 				}
 		}
 
-		return Image.createRGBImage(results, w, h, highquality);
+		return Image.createRGBImage(results, w, h, processAlpha);
 	}
 
 	public final void run() {
-		destroyed = false;
+		notStarted = false;
 		exitRequested = false;
 
 		initLayout();
@@ -9330,14 +9328,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 
 		if (SoftKeys.checkAbort(this, false)) {
-			dirty = false;
+			inPlay = false;
 			NET_Lizard.quit();
 			return;
 		}
 
 		Input.init(this, tmpFont);
 
-		hasMusicSupport = Input.isMenuEnabled();
+		externalMenuEnabled = Input.isMenuEnabled();
 
 		if (Input.shouldQuit()) {
 			NET_Lizard.quit();
@@ -9346,24 +9344,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 		Input.pointerSupported = checkPointerSupport();
 
-		if (levelPrefix == null) {
-			levelPrefix = Input.getLink();
+		if (linkUrl == null) {
+			linkUrl = Input.getLink();
 		}
 
-		hasOnline = Input.hasExtraEntry();
+		hasExtraMenuEntry = Input.hasExtraEntry();
 
 		NavKeys.init(this, fonts[fontIndex2]);
-		if (autoPlay2) {
+		if (alphaSupported) {
 			try {
-				autoPlay2 = supportsAlpha();
+				alphaSupported = supportsAlpha();
 			} catch (Exception e) {
-				autoPlay2 = false;
+				alphaSupported = false;
 			}
 		}
 
-		refreshFlag();
+		detectTouch();
 		loadSpriteTable();
-		applyDifficulty();
+		applyLayoutMode();
 		loadStrings();
 		if (exitRequested) {
 			return;
@@ -9371,48 +9369,48 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 		// With preloadAll, all 32 loading steps run up front and the options are saved, in place
 		// of the logo and the menu loop.
-		if (inputLocked) {
+		if (preloadAll) {
 			for (int i = 0; i < 32; i++) {
 				initStep(i);
 			}
 
 			saveState((byte) 0);
 		} else {
-			drawLogo();
+			showIntroImage();
 			if (exitRequested) {
 				return;
 			}
 
 			waitSecond();
-			runMenuLoop();
+			runNoticeScreen();
 		}
 
-		if (musicEnabled) {
-			runSplash();
+		if (musicAvailable) {
+			runSoundPrompt();
 		}
 
-		logoImage2 = null;
-		bottomImage = null;
+		splashLogoImage = null;
+		titleBannerImage = null;
 
 		reclaimMemory();
-		cheatEnabled = true;
+		inMainMenu = true;
 
 		while (!exitRequested) {
-			if (cheatEnabled) {
+			if (inMainMenu) {
 				gameState = 1;
-				runGameMenu();
-			} else if (busyScreen) {
+				runMainMenu();
+			} else if (paused) {
 				gameState = 1;
-				runMenu();
+				runPauseMenu();
 			}
 
 			gameState = 2;
-			while (dirty) {
-				if (hasMusicSupport && Input.update(cheatEnabled)) {
+			while (inPlay) {
+				if (externalMenuEnabled && Input.update(inMainMenu)) {
 					clearFlags();
 					nextScreen = 0;
-					dirty = false;
-					cheatEnabled = true;
+					inPlay = false;
+					inMainMenu = true;
 					break;
 				}
 
@@ -9439,7 +9437,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					keyReleasedFlag = false;
 				}
 
-				if (!dirty) {
+				if (!inPlay) {
 					break;
 				}
 
@@ -9449,12 +9447,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 				updateGame((int) elapsed);
 
-				frameStart = System.currentTimeMillis();
-				lastFrameMs = frameStart - loopStart;
+				drawStartTime = System.currentTimeMillis();
+				lastUpdateMs = drawStartTime - loopStart;
 
 				tickFrame();
 				frameEnd = System.currentTimeMillis();
-				lastDrawMs = frameEnd - frameStart;
+				lastDrawMs = frameEnd - drawStartTime;
 
 				elapsed = frameEnd - loopStart;
 
@@ -9482,34 +9480,34 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		NET_Lizard.quit();
 	}
 
-	private void runMenu() {
+	private void runPauseMenu() {
 		nextScreen = 0;
-		bossMode = false;
-		busyScreen = true;
+		touchActive = false;
+		paused = true;
 
 		// Settings seed the pause menu. Volume 70 shows as 7 (0 when sound is off), and vibration
 		// on shows as 0.
-		altScriptSteps[1][2] = connected ? (menuSelection / 10) : 0;
-		altScriptSteps[18][2] = optionEnabled ? 0 : 1;
-		altScriptSteps[20][2] = drawMode;
+		pauseMenuPages[1][2] = soundOn ? (soundVolume / 10) : 0;
+		pauseMenuPages[18][2] = vibrationOn ? 0 : 1;
+		pauseMenuPages[20][2] = themeIndex;
 
-		if (!musicEnabled) {
-			altScriptSteps[13] = removeFromPath(altScriptSteps[13], 1);
+		if (!musicAvailable) {
+			pauseMenuPages[13] = removeMenuItem(pauseMenuPages[13], 1);
 		}
 
-		if (!running) {
-			altScriptSteps[13] = removeFromPath(altScriptSteps[13], 18);
+		if (!vibrationAvailable) {
+			pauseMenuPages[13] = removeMenuItem(pauseMenuPages[13], 18);
 		}
 
 		// Entry 14 is always removed from the pause menu's root list.
-		altScriptSteps[0] = removeFromPath(altScriptSteps[0], 14);
+		pauseMenuPages[0] = removeMenuItem(pauseMenuPages[0], 14);
 
 		int fontHeight = fonts[fontIndex].getHeight();
-		int offy = fixedLineHeight > 0 ? fixedLineHeight : fontHeight + (fontHeight >> 1);
+		int rowStep = fixedLineHeight > 0 ? fixedLineHeight : fontHeight + (fontHeight >> 1);
 
 		// Box width is clamped between half and all of the screen. For example, on a 240 px screen
 		// a width of 96 becomes 120.
-		int boxWidth = textMaxWidth + (padding << 1);
+		int boxWidth = pauseMenuTextWidth + (padding << 1);
 
 		if (boxWidth > screenWidth) {
 			boxWidth = screenWidth;
@@ -9517,13 +9515,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			boxWidth = screenWidth >> 1;
 		}
 
-		int boxX = viewWidth - (boxWidth >> 1);
+		int boxX = halfScreenWidth - (boxWidth >> 1);
 
 		// Arrow space is arrowHeight + 2 unless the first arrow image is loaded, whose height then
 		// sets it.
-		int arrowSize = lineHeight + 2;
+		int arrowSpace = arrowHeight + 2;
 		if (arrowImages != null && arrowImages[0] != null) {
-			arrowSize = arrowImages[0].getHeight() + 2;
+			arrowSpace = arrowImages[0].getHeight() + 2;
 		}
 
 		int boxHeight;
@@ -9531,35 +9529,35 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// Layout 3 leaves no room for the soft key bar.
 		switch (layoutMode) {
 			case 3:
-				boxHeight = screenHeight - (arrowSize << 1);
-				boxY = centerY2 - (boxHeight >> 1);
+				boxHeight = screenHeight - (arrowSpace << 1);
+				boxY = halfScreenHeight - (boxHeight >> 1);
 				break;
 			default:
-				boxHeight = screenHeight - barHeight2 - (arrowSize << 1);
-				boxY = centerY2 - (boxHeight >> 1);
+				boxHeight = screenHeight - softKeyHeight - (arrowSpace << 1);
+				boxY = halfScreenHeight - (boxHeight >> 1);
 				break;
 		}
 
-		openMenu(altScriptSteps, strings[2], boxX, boxY, boxWidth, boxHeight, offy, 4, true);
+		openMenu(pauseMenuPages, strings[2], boxX, boxY, boxWidth, boxHeight, rowStep, 4, true);
 
 		int confirmResult = 1;
 
 		while (confirmResult != 0) {
 
-			int menuKey = runLoop();
+			int choice = chooseMenuRow();
 
 			confirmResult = 0;
 
-			switch (menuKey) {
+			switch (choice) {
 				case 3:
-					dirty = true;
-					advanceTurn();
+					inPlay = true;
+					startLevel();
 					break;
 				// Leaving for the main menu saves the continue record before images are released.
 				case 4:
 					reclaimMemory();
-					cheatEnabled = true;
-					dirty = false;
+					inMainMenu = true;
+					inPlay = false;
 					saveState((byte) 3);
 
 					releaseImages();
@@ -9568,7 +9566,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				// Quitting saves both the continue record and the options record.
 				case 5:
 					reclaimMemory();
-					dirty = false;
+					inPlay = false;
 
 					exitRequested = true;
 					saveState((byte) 3);
@@ -9578,20 +9576,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 					break;
 				case 15:
-					busyFlag = true;
-					menuTick = 0;
-					dirty = true;
+					tutorialPending = true;
+					tutorialStep = 0;
+					inPlay = true;
 					break;
 				default:
-					dirty = true;
-					energy = toFixed(screenHeight - anchorY);
+					inPlay = true;
+					barSlideY = toFixed(screenHeight - buttonBarY);
 					break;
 			}
 		}
 
 		closeMenu();
 
-		busyScreen = false;
+		paused = false;
 		nextScreen = 0;
 	}
 
@@ -9614,7 +9612,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			fh = fixedLineHeight;
 		}
 
-		int h = screenHeight - fh - barHeight2;
+		int h = screenHeight - fh - softKeyHeight;
 
 		openTextBox(GameUtil.decodeString(ringColors), 0, fh, w, h, true, false, true, 256, true, false);
 
@@ -9642,8 +9640,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private final void enterMode(int modeIdx) {
-		cheatEnabled = false;
-		dirty = true;
+		inMainMenu = false;
+		inPlay = true;
 
 		releaseImages();
 
@@ -9653,35 +9651,35 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private static void moveCursor(int action) {
-		int savedIndex = (gameMode == 0) ? animIndexA : altLevelRow;
-		int savedLevel = animFrame;
+		int previousPack = (gameMode == 0) ? classicPackIndex : timedPackIndex;
+		int previousLevel = levelInPack;
 
-		advanceAnim(action);
+		stepLevel(action);
 
-		int tentativeIndex = (gameMode == 0) ? animIndexA : altLevelRow;
+		int newPack = (gameMode == 0) ? classicPackIndex : timedPackIndex;
 
 		// Rejects a level at or beyond the unlocked count and restores the previous pack and
 		// level. With unlockedLevels[p] = 3, only levels 0 to 2 are open.
-		if (animFrame >= cellStates[tentativeIndex]) {
+		if (levelInPack >= cellStates[newPack]) {
 			if (gameMode == 0) {
-				animIndexA = savedIndex;
+				classicPackIndex = previousPack;
 			} else {
-				altLevelRow = savedIndex;
+				timedPackIndex = previousPack;
 			}
-			animFrame = savedLevel;
-			moveBlocked = true;
+			levelInPack = previousLevel;
+			lockedVibrationPending = true;
 			return;
 		}
 
-		advanceTurn();
+		startLevel();
 		// Pack assets reload only when the pack changed, but block images reload every time.
-		if (savedIndex != tentativeIndex) {
-			resetLevel(tentativeIndex);
+		if (previousPack != newPack) {
+			resetLevel(newPack);
 
-			loadPieceImages(drawMode, tentativeIndex, false);
-			loadTitleImage();
+			loadPieceImages(themeIndex, newPack, false);
+			createBoardBuffer();
 		}
-		loadBlockImages(tentativeIndex);
+		loadBlockImages(newPack);
 	}
 
 	/**
@@ -9690,7 +9688,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * direction 15 takes 18 steps and at least 900 ms.
 	 */
 	private final void fadeScreen(int direction) {
-		if (!autoPlay2) {
+		if (!alphaSupported) {
 			return;
 		}
 
@@ -9718,53 +9716,53 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 	}
 
-	private void runGameMenu() {
-		cheatEnabled = true;
-		Input.update(cheatEnabled);
+	private void runMainMenu() {
+		inMainMenu = true;
+		Input.update(inMainMenu);
 
 		nextScreen = 0;
-		bossMode = false;
+		touchActive = false;
 
 		loadAssets();
 
 		// These use the same mappings as the pause menu, with stats shown as 1 when on and
 		// alternate help shown as 0.
-		scriptSteps[8][2] = connected ? (menuSelection / 10) : 0;
-		scriptSteps[9][2] = optionEnabled ? 0 : 1;
-		scriptSteps[33][2] = animating2 ? 1 : 0;
-		scriptSteps[32][2] = drawMode;
-		scriptSteps[37][2] = fastMode ? 0 : 1;
+		mainMenuTable[8][2] = soundOn ? (soundVolume / 10) : 0;
+		mainMenuTable[9][2] = vibrationOn ? 0 : 1;
+		mainMenuTable[33][2] = gameMusicOn ? 1 : 0;
+		mainMenuTable[32][2] = themeIndex;
+		mainMenuTable[37][2] = touchMode ? 0 : 1;
 
-		if (!musicEnabled) {
-			scriptSteps[1] = removeFromPath(scriptSteps[1], 8);
+		if (!musicAvailable) {
+			mainMenuTable[1] = removeMenuItem(mainMenuTable[1], 8);
 		}
 
-		if (!running) {
-			scriptSteps[1] = removeFromPath(scriptSteps[1], 9);
+		if (!vibrationAvailable) {
+			mainMenuTable[1] = removeMenuItem(mainMenuTable[1], 9);
 		}
 
 		if (!soundEnabled) {
-			animating2 = false;
-			scriptSteps[1] = removeFromPath(scriptSteps[1], 33);
+			gameMusicOn = false;
+			mainMenuTable[1] = removeMenuItem(mainMenuTable[1], 33);
 		}
 
 		// Entry 27 appears only with the external menu. Entries 28 and 43 are added only when a
 		// link or an extra entry exists.
-		if (hasMusicSupport) {
+		if (externalMenuEnabled) {
 			int[] posArray = {34};
-			scriptSteps[0] = insertIntoPath(scriptSteps[0], 27, posArray);
+			mainMenuTable[0] = insertMenuItem(mainMenuTable[0], 27, posArray);
 		} else {
-			scriptSteps[0] = removeFromPath(scriptSteps[0], 27);
+			mainMenuTable[0] = removeMenuItem(mainMenuTable[0], 27);
 		}
 
-		if (levelPrefix != null) {
+		if (linkUrl != null) {
 			int[] posArray = {34, 27};
-			scriptSteps[0] = insertIntoPath(scriptSteps[0], 28, posArray);
+			mainMenuTable[0] = insertMenuItem(mainMenuTable[0], 28, posArray);
 		}
 
-		if (hasOnline) {
+		if (hasExtraMenuEntry) {
 			int[] posA = {34, 27, 28};
-			scriptSteps[0] = insertIntoPath(scriptSteps[0], 43, posA);
+			mainMenuTable[0] = insertMenuItem(mainMenuTable[0], 43, posA);
 		}
 
 		// Entry 25 is offered only when a continue record exists.
@@ -9772,25 +9770,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 		if (hasContinue) {
 			int[] posA = {8, 33, 9, 32};
-			scriptSteps[1] = insertIntoPath(scriptSteps[1], 25, posA);
+			mainMenuTable[1] = insertMenuItem(mainMenuTable[1], 25, posA);
 		}
 
 		if (autoPlay) {
 			int[] posA = {11, 34, 27, 28, 6};
 
 			if (lightMode) {
-				scriptSteps[0] = insertIntoPath(scriptSteps[0], 31, posA);
+				mainMenuTable[0] = insertMenuItem(mainMenuTable[0], 31, posA);
 			} else {
-				scriptSteps[0] = insertIntoPath(scriptSteps[0], 15, posA);
+				mainMenuTable[0] = insertMenuItem(mainMenuTable[0], 15, posA);
 			}
 		}
 
 		addLevelEntries();
 
 		int fontHeight = fonts[fontIndex].getHeight();
-		int offy = fixedLineHeight > 0 ? fixedLineHeight : fontHeight + (fontHeight >> 1);
+		int rowStep = fixedLineHeight > 0 ? fixedLineHeight : fontHeight + (fontHeight >> 1);
 
-		int boxWidth = hintLength + (padding << 1);
+		int boxWidth = mainMenuTextWidth + (padding << 1);
 
 		if (boxWidth > screenWidth) {
 			boxWidth = screenWidth;
@@ -9798,44 +9796,44 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			boxWidth = screenWidth >> 1;
 		}
 
-		int boxX = viewWidth - (boxWidth >> 1);
+		int boxX = halfScreenWidth - (boxWidth >> 1);
 
-		int arrowSize = lineHeight + 2;
+		int arrowSpace = arrowHeight + 2;
 		if (arrowImages != null && arrowImages[0] != null) {
-			arrowSize = arrowImages[0].getHeight() + 2;
+			arrowSpace = arrowImages[0].getHeight() + 2;
 		}
 
-		int boxHeight = screenHeight - (arrowSize << 1) - barHeight2;
-		int boxY = arrowSize;
+		int boxHeight = screenHeight - (arrowSpace << 1) - softKeyHeight;
+		int boxY = arrowSpace;
 
-		if (bottomImage != null) {
-			boxHeight = screenHeight - bottomImage.getHeight() - (arrowSize << 1) - barHeight2;
-			boxY = bottomImage.getHeight() + arrowSize;
+		if (titleBannerImage != null) {
+			boxHeight = screenHeight - titleBannerImage.getHeight() - (arrowSpace << 1) - softKeyHeight;
+			boxY = titleBannerImage.getHeight() + arrowSpace;
 		}
 
-		openMenu(scriptSteps, strings[1], boxX, boxY, boxWidth, boxHeight, offy, 4, false);
+		openMenu(mainMenuTable, strings[1], boxX, boxY, boxWidth, boxHeight, rowStep, 4, false);
 
 		int surplus;
 		// Half of the spare height below the title, snapped to whole rows, moves the menu down.
-		if (bottomImage != null && (surplus = toFixed(boardArea - arrowSize - bottomImage.getHeight()) >> 1) > 0) {
-			bannerSize += surplus;
+		if (titleBannerImage != null && (surplus = toFixed(menuListY - arrowSpace - titleBannerImage.getHeight()) >> 1) > 0) {
+			bannerSlideOffset += surplus;
 		}
 
 		while (true) {
-			if (!cheatEnabled) {
+			if (!inMainMenu) {
 				closeMenu();
 				return;
 			}
 
-			int confirmResult;
+			int choice;
 			// Results above packItemOffset select a pack; with offset 50, result 52 opens pack 1.
-			if ((confirmResult = runLoop()) > attackSlot) {
-				currentLevelIdx = confirmResult - attackSlot - 1;
-				advanceLevel(true, true);
+			if ((choice = chooseMenuRow()) > packMenuIndex) {
+				timedLengthIndex = choice - packMenuIndex - 1;
+				nextTimedLevel(true, true);
 				continue;
 			}
 
-			switch (confirmResult) {
+			switch (choice) {
 				case 12: {
 					gameState = 12;
 					int w = screenWidth;
@@ -9846,11 +9844,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						fh = fixedLineHeight;
 					}
 
-					int h = screenHeight - fh - barHeight2;
+					int h = screenHeight - fh - softKeyHeight;
 
 					// The help text key is "h", or "h1" when alternateHelp is set.
 					String txt = "h";
-					if (fastMode) {
+					if (touchMode) {
 						txt = txt + "1";
 					}
 
@@ -9866,8 +9864,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					showInfo();
 					continue;
 				case 14:
-					dirty = false;
-					cheatEnabled = false;
+					inPlay = false;
+					inMainMenu = false;
 					exitRequested = true;
 					saveState((byte) 0);
 					continue;
@@ -9879,20 +9877,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				// and removes entries 25, 11 and 41.
 				case 22:
 					tickInTempState();
-					scriptSteps[1] = removeFromPath(scriptSteps[1], 25);
-					currentLevel2 = 1;
+					mainMenuTable[1] = removeMenuItem(mainMenuTable[1], 25);
+					menuPage = 1;
 
 					computeMenuLayout();
 
 					GameUtil.delete("NLFLOW2_con");
 					GameUtil.delete("NLFLOW2_rec");
 
-					resetLevelState();
+					resetAllProgress();
 
 					NavKeys.reset();
 
-					scriptSteps[0] = removeFromPath(scriptSteps[0], 11);
-					scriptSteps[0] = removeFromPath(scriptSteps[0], 41);
+					mainMenuTable[0] = removeMenuItem(mainMenuTable[0], 11);
+					mainMenuTable[0] = removeMenuItem(mainMenuTable[0], 41);
 					continue;
 				case 27:
 					openExternalMenu();
@@ -9911,8 +9909,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					continue;
 				// Any other result clears both flags, so the next pass returns after clearLevel.
 				default:
-					dirty = false;
-					cheatEnabled = false;
+					inPlay = false;
+					inMainMenu = false;
 					continue;
 			}
 		}
@@ -9921,23 +9919,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     // Plays the intro animation, stepping a fixed-point width until it reaches a quarter of the screen.
     private void runIntro() {
-        this.textWidth = 0;
-        this.textHeight = 0;
-        this.textLeft = screenWidth >> 2;
+        this.introBarWidth = 0;
+        this.introStep = 0;
+        this.introBarTarget = screenWidth >> 2;
         // Width advances by a fortieth of the target per step, in the same fixed-point unit as
-        // textWidth.
-        this.textTop = toFixed(this.textLeft) / 40;
+        // introBarWidth.
+        this.introBarStep = toFixed(this.introBarTarget) / 40;
 
         try {
-            this.offscreenImage = GameUtil.createImage(GameUtil.decodeString(this.encodedTag));
+            this.introImage = GameUtil.createImage(GameUtil.decodeString(this.introImageName));
         } catch (Exception e) {
         }
 
         long startTime = System.currentTimeMillis();
         long lastTime = startTime;
 
-        while (this.shiftRight8(this.textWidth) < this.textLeft) {
-            this.initStep(this.textHeight);
+        while (this.shiftRight8(this.introBarWidth) < this.introBarTarget) {
+            this.initStep(this.introStep);
             this.tickFrame();
 
             try {
@@ -9945,8 +9943,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             } catch (Exception e) {
             }
 
-            this.textWidth += this.textTop;
-            ++this.textHeight;
+            this.introBarWidth += this.introBarStep;
+            ++this.introStep;
             long now;
             // Pads each step to at least 100 ms since the last one. lastTime is taken before this
             // sleep, so the sleep counts toward the next step's period.
@@ -9961,8 +9959,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         // Ends at the full screen width, whatever the step count reached.
-        this.textWidth = toFixed(screenWidth);
-        this.offscreenImage = null;
+        this.introBarWidth = toFixed(screenWidth);
+        this.introImage = null;
     }
 
     private void tickFrame() {
@@ -9975,9 +9973,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
 
-        this.flushDialogs();
+        this.flushVibration();
         // Recomputed every frame so a rotation switches the layout.
-        compactLayout = screenWidth > screenHeight;
+        landscape = screenWidth > screenHeight;
         repaint();
         serviceRepaints();
 
@@ -10022,27 +10020,27 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private final void runGameLoop() {
+    private final void runLevelSelect() {
         clearFlags();
-        this.resetLevel2();
+        this.loadLevelSelect();
         int looping = 1;
         nextScreen = 0;
 
         while (looping != 0) {
             try {
                 int scrollStep;
-                if (scrollOffset > 0) {
+                if (pageSlideOffset > 0) {
                     // The page slide shrinks by an eighth of the screen width per frame, at least
-                    // 1; with width 240 and scrollThreshold 240 it lasts 8 frames.
+                    // 1; with width 240 and pageSlideWidth 240 it lasts 8 frames.
                     if ((scrollStep = screenWidth >> 3) < 1) {
                         scrollStep = 1;
                     }
 
-                    scrollOffset -= scrollStep;
+                    pageSlideOffset -= scrollStep;
                 }
 
-                this.advanceIconFrame();
-                ++flagBits;
+                this.advanceSelectedTileFrame();
+                ++frameTick;
                 this.tickFrame();
                 // Each case pairs a negative device key code with the MIDP digit key code that
                 // acts the same (50, 52, 54 and 56 are keys 2, 4, 6 and 8; 42 is '*' and 35 is
@@ -10051,7 +10049,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 case -7:
                 case 35:
                     flashKey(nextScreen);
-                    hintShown = true;
+                    levelSelectCancelled = true;
                     looping = 0;
                     nextScreen = 0;
                     break;
@@ -10060,29 +10058,29 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 case 42:
                 case 53:
                     flashKey(nextScreen);
-                    if (selectedState != 0) {
+                    if (gridFocus != 0) {
                         int total;
-                        if (scrollOffset > 0) {
+                        if (pageSlideOffset > 0) {
                             nextScreen = 0;
-                        } else if ((total = totalWidth()) >= cellStates[
-                                animIndexA] && !isLocked) {
-                            needsRedraw = true;
+                        } else if ((total = getSelectedLevel()) >= cellStates[
+                                classicPackIndex] && !isLocked) {
+                            shortVibrationPending = true;
                             nextScreen = 0;
                         } else {
-                            // hintShown tells the caller how the loop ended: true for back keys,
+                            // levelSelectCancelled tells the caller how the loop ended: true for back keys,
                             // false for a selection.
-                            hintShown = false;
+                            levelSelectCancelled = false;
                             looping = 0;
                             nextScreen = 0;
                         }
                     } else {
-                        selectedState = 1;
+                        gridFocus = 1;
                         nextScreen = 0;
                     }
                     break;
                 case -4:
                 case 54:
-                    if (scrollOffset > 0) {
+                    if (pageSlideOffset > 0) {
                         nextScreen = 0;
                         break;
                     }
@@ -10091,44 +10089,44 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         break;
                     }
 
-                    if (selectedState == 0) {
-                        if (animIndexA < animCount - 1) {
-                            ++animIndexA;
+                    if (gridFocus == 0) {
+                        if (classicPackIndex < packCount - 1) {
+                            ++classicPackIndex;
                             this.clampPage();
-                            this.clampScroll();
+                            this.clampPageSlot();
                         }
 
                         nextScreen = 0;
-                    } else if ((extraWidth - 3) % gridCols == 0) {
-                        // With gridCols of 4 this is true in the rightmost column (cells 3, 7,
+                    } else if ((selectedSlot - 3) % levelGridColumns == 0) {
+                        // With levelGridColumns of 4 this is true in the rightmost column (cells 3, 7,
                         // 11), so Right there turns the page instead of moving within it.
                         ++pageIndex;
-                        int groupSize = groupSizes[animIndexA];
-                        if (pageIndex >= groupSize) {
-                            pageIndex = groupSize - 1;
+                        int pageCount = pageCounts[classicPackIndex];
+                        if (pageIndex >= pageCount) {
+                            pageIndex = pageCount - 1;
                         } else {
                             // Moves to the leftmost column of the same row on the next page, then
                             // clamps to that page's item count, e.g. 13 items with 12 per page
                             // leaves 1 cell on page 1.
-                            extraWidth -= gridCols - 1;
+                            selectedSlot -= levelGridColumns - 1;
                             int limit =
-                                    animTimes[animIndexA] - iconWidth2
+                                    packLevelCounts[classicPackIndex] - pageLevelCount
                                             * pageIndex;
-                            if (extraWidth >= limit) {
-                                extraWidth = limit - 1;
+                            if (selectedSlot >= limit) {
+                                selectedSlot = limit - 1;
                             }
 
-                            scrollOffset = scrollThreshold;
-                            scrollDirection = -1;
+                            pageSlideOffset = pageSlideWidth;
+                            pageSlideDirection = -1;
                         }
                     } else {
-                        ++extraWidth;
-                        this.clampScroll();
+                        ++selectedSlot;
+                        this.clampPageSlot();
                     }
                     break;
                 case -3:
                 case 52:
-                    if (scrollOffset > 0) {
+                    if (pageSlideOffset > 0) {
                         nextScreen = 0;
                         break;
                     }
@@ -10137,30 +10135,30 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         break;
                     }
 
-                    if (selectedState == 0) {
-                        if (animIndexA > 0) {
-                            --animIndexA;
+                    if (gridFocus == 0) {
+                        if (classicPackIndex > 0) {
+                            --classicPackIndex;
                             this.clampPage();
-                            this.clampScroll();
+                            this.clampPageSlot();
                         }
 
                         nextScreen = 0;
-                    } else if (extraWidth % gridCols == 0) {
+                    } else if (selectedSlot % levelGridColumns == 0) {
                         --pageIndex;
                         if (pageIndex < 0) {
                             pageIndex = 0;
                         } else {
-                            extraWidth += gridCols - 1;
-                            scrollOffset = scrollThreshold;
-                            scrollDirection = 1;
+                            selectedSlot += levelGridColumns - 1;
+                            pageSlideOffset = pageSlideWidth;
+                            pageSlideDirection = 1;
                         }
                     } else {
-                        --extraWidth;
+                        --selectedSlot;
                     }
                     break;
                 case -2:
                 case 56:
-                    if (scrollOffset > 0) {
+                    if (pageSlideOffset > 0) {
                         nextScreen = 0;
                         break;
                     }
@@ -10169,20 +10167,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         break;
                     }
 
-                    if (selectedState == 0) {
-                        selectedState = 1;
+                    if (gridFocus == 0) {
+                        gridFocus = 1;
                     } else {
-                        extraWidth += gridCols;
-                        if (extraWidth >= iconWidth2) {
-                            extraWidth -= gridCols;
+                        selectedSlot += levelGridColumns;
+                        if (selectedSlot >= pageLevelCount) {
+                            selectedSlot -= levelGridColumns;
                         }
 
-                        this.clampScroll();
+                        this.clampPageSlot();
                     }
                     break;
                 case -1:
                 case 50:
-                    if (scrollOffset > 0) {
+                    if (pageSlideOffset > 0) {
                         nextScreen = 0;
                         break;
                     }
@@ -10191,11 +10189,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         break;
                     }
 
-                    if (selectedState != 0) {
-                        extraWidth -= gridCols;
-                        if (extraWidth < 0) {
-                            extraWidth += gridCols;
-                            selectedState = 0;
+                    if (gridFocus != 0) {
+                        selectedSlot -= levelGridColumns;
+                        if (selectedSlot < 0) {
+                            selectedSlot += levelGridColumns;
+                            gridFocus = 0;
                         }
                     }
                 }
@@ -10213,24 +10211,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         }
 
-        this.handleEvent(2);
+        this.playTrack(2);
         this.releaseEffects();
-        spriteFrames = null;
+        spriteSheets = null;
         gameState = 1;
     }
 
-    private final void resetLevel2() {
+    private final void loadLevelSelect() {
         // References are dropped before loading so the old images can be collected first.
-        bottomImage = null;
+        titleBannerImage = null;
         frameImages = null;
-        bgImageAlt = null;
-        bgImage = null;
+        softKeyPressedImage = null;
+        softKeyImage = null;
         backgroundImage = null;
         iconImage2 = null;
-        hasBigFont = true;
+        plainProgressBar = true;
         gameState = 5;
         // The 8 matches the eight updateProgress(1) calls below.
-        this.showMessage(8, 0, screenHeight - 2, screenWidth, 2, strings[0][6]);
+        this.startLoadingBar(8, 0, screenHeight - 2, screenWidth, 2, strings[0][6]);
         this.advanceProgress(1);
         this.loadFrameImages(false);
         this.advanceProgress(1);
@@ -10246,19 +10244,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         this.advanceProgress(1);
         this.preloadGroup(6, false);
         this.advanceProgress(1);
-        this.computeGroupTotals();
+        this.sumPackStars();
         // A page slide starts a full screen width away.
-        scrollThreshold = screenWidth;
-        selectedState = 0;
+        pageSlideWidth = screenWidth;
+        gridFocus = 0;
         this.advanceProgress(1);
         gameState = 6;
         this.resetMessage();
-        hasBigFont = false;
+        plainProgressBar = false;
     }
 
     private final void showHelpText() {
         byte savedState = gameState;
-        flagJ = true;
+        choiceDialogOpen = true;
         gameState = 12;
         int width = screenWidth - 0;
         int halfH = screenHeight
@@ -10275,68 +10273,68 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     .append(i == 0 ? "" : "\r\n").toString();
             text = new StringBuffer().append(prefix).append(strings[8][i])
                     .toString();
-            // Only the second help line gets countLeft appended.
+            // Only the second help line gets countPointsLeft appended.
             if (i == 1) {
-                text = new StringBuffer().append(text).append(this.countLeft())
+                text = new StringBuffer().append(text).append(this.countPointsLeft())
                         .append("").toString();
             }
         }
 
-        hudYOffset = toFixed(screenHeight);
+        dialogSlide = toFixed(screenHeight);
         this.openTextBox(text, 0, top, width, halfH, false, true, false, 128,
                 false, true);
         this.runTextBox();
         this.releaseText();
         // Restores the state saved on entry, whatever runLoop2 set.
         gameState = savedState;
-        flagJ = false;
+        choiceDialogOpen = false;
     }
 
-    private static void selectFrame(int index) {
-        frameIndex = availableStates[index];
+    private static void setTimeTargets(int pack) {
+        levelTimeTarget = packTimeTargets[pack];
         // Integer division, so distinctTileCount must not be 0.
-        skippedFrames = frameIndex / distinctTileCount;
+        flowTimeTarget = levelTimeTarget / distinctTileCount;
     }
 
-    private static void interpolateScroll() {
-        iconOffsetY = iconY;
+    private static void updateScrollThumb() {
+        scrollKnobY = scrollTrackY;
         if (scrollMax - scrollMin != 0) {
             // Maps scrollPos (8 fractional bits) from scrollMin..scrollMax onto the thumb track.
             // With min 0, max 100, pos 50, clip 200 and thumb 40, the offset is 80.
-            iconOffsetY += ((scrollPos >> 8) - scrollMin) * (iconClipH
-                    - iconHeight2) / (scrollMax - scrollMin);
+            scrollKnobY += ((scrollPos >> 8) - scrollMin) * (scrollTrackHeight
+                    - scrollKnobHeight) / (scrollMax - scrollMin);
         }
 
     }
 
-    private static void computeBlockCounts() {
-        iconWidth2 = gridCols * gridRows;
+    private static void computePageCounts() {
+        pageLevelCount = levelGridColumns * levelGridRows;
 
-        for (int i = 0; i < animCount; ++i) {
+        for (int i = 0; i < packCount; ++i) {
             // Ceiling division: 13 items on a 4x3 page give 2 pages.
-            groupSizes[i] = animTimes[i] / iconWidth2;
-            if (animTimes[i] % iconWidth2 != 0) {
-                ++groupSizes[i];
+            pageCounts[i] = packLevelCounts[i] / pageLevelCount;
+            if (packLevelCounts[i] % pageLevelCount != 0) {
+                ++pageCounts[i];
             }
         }
 
     }
 
-    private static void applyMode(int mode) {
-        SoundManager.mode = mode;
+    private static void setVolume(int volume) {
+        SoundManager.mode = volume;
         SoundManager.applyMode();
     }
 
     private static void moveCursor(int newCol, int newRow, boolean silent) {
         // A silent move skips the trail. The center always follows the cursor.
         if (!silent) {
-            drawTrail(cursorCol, cursorRow, newCol, newRow);
+            routePathGap(cursorCol, cursorRow, newCol, newRow);
         }
 
         cursorCol = newCol;
         cursorRow = newRow;
-        centerX = newCol;
-        centerY = newRow;
+        cursorCellX = newCol;
+        cursorCellY = newRow;
     }
 
     public final void showNotify() {
@@ -10349,13 +10347,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         super.showNotify();
     }
 
-    private final void processAction(int action) {
-        // Actions at or above bgColor are ignored.
-        if (action >= bgColor) {
+    private final void playTrackIfInRange(int track) {
+        // Actions at or above soundEventCount are ignored.
+        if (track >= soundEventCount) {
             return;
         }
 
-        this.updateSound(action, false);
+        this.updateSound(track, false);
     }
 
     private static void startMusic() {
@@ -10366,7 +10364,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         SoundManager.stop();
     }
 
-    private final void revealCell(int x, int y) {
+    private final void startPathAt(int x, int y) {
         // cols is the row bound and gridColumns the column bound. Boards are indexed
         // [row][column].
         if (x >= 0 && y >= 0 && x < gridColumns && y < cols) {
@@ -10377,24 +10375,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (tileTypes[y][x] > 0) {
                 markDirtyFrom(tile, 0);
                 pathLength[tile] = 0;
-                cursorPos = tile;
+                activeColor = tile;
                 addPathStep(tile, x, y, -1);
-                fieldsCleared = true;
+                drawingPath = true;
             } else if ((chain = findChainIndex(x, y)) > 0) {
                 removeStepsAt(x, y);
-                cursorPos = chain;
+                activeColor = chain;
                 addPathStep(chain, x, y, -1);
-                fieldsCleared = true;
+                drawingPath = true;
             }
 
             // Set for any cell in range, even when nothing changed.
-            dropPending = true;
+            boardImageDirty = true;
         }
     }
 
-    private static void checkPending() {
+    private static void playGameMusic() {
         if (!isHidden && hideState == 0) {
-            if (animating2) {
+            if (gameMusicOn) {
                 // The sound is loaded and the player created only on first use.
                 if (SoundManager.sounds == null) {
                     SoundManager.load(NET_Lizard.soundName);
@@ -10404,71 +10402,71 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
 
                 if (!isHidden) {
-                    SoundManager.play(fileHandle);
+                    SoundManager.play(musicTrack);
                 }
             }
 
         }
     }
 
-    private final void handleEvent(int event) {
-        // Event 3 also stops music that is playing. Every event then goes to processAction.
-        if (event == 3 && SoundManager.isPlaying()) {
+    private final void playTrack(int track) {
+        // Track 3 also stops music that is playing. Every track then goes to playTrackIfInRange.
+        if (track == 3 && SoundManager.isPlaying()) {
             stopMusic();
         }
 
-        this.processAction(event);
+        this.playTrackIfInRange(track);
     }
 
-    private static void drawTrail(int x1, int y1, int x2, int y2) {
+    private static void routePathGap(int x1, int y1, int x2, int y2) {
         int dx = GameUtil.abs(x2 - x1);
         int dy = GameUtil.abs(y2 - y1);
-        // Only jumps of more than one cell, or exact diagonal steps, call initGrid. Single
+        // Only jumps of more than one cell, or exact diagonal steps, call findRoute. Single
         // orthogonal steps and no movement draw nothing.
         if (dx > 1 || dy > 1) {
-            initGrid(cursorPos, x1, y1, x2, y2);
+            findRoute(activeColor, x1, y1, x2, y2);
             return;
         }
 
         if (dx == 1 && dy == 1) {
-            initGrid(cursorPos, x1, y1, x2, y2);
+            findRoute(activeColor, x1, y1, x2, y2);
         }
 
     }
 
-    private final void advanceLevel(boolean reset, boolean keepTimer) {
-        // Rerolls until the pick differs from playerScoreB, so the same one is never chosen twice
+    private final void nextTimedLevel(boolean newRun, boolean enterTimedMode) {
+        // Rerolls until the pick differs from lastTimedLevel, so the same one is never chosen twice
         // in a row.
         do {
-            animFrame = GameUtil.random(0, animTimes[altLevelRow] - 1);
-        } while (animFrame == playerScoreB);
+            levelInPack = GameUtil.random(0, packLevelCounts[timedPackIndex] - 1);
+        } while (levelInPack == lastTimedLevel);
 
-        if (reset) {
-            displayedMax = 0;
-            hudHeight = 0;
-            currentLevel = 0;
-            hintCount = levelScores[currentLevelIdx];
+        if (newRun) {
+            totalMoves = 0;
+            totalPairsJoined = 0;
+            timedLevelsSolved = 0;
+            previousBest = timedBests[timedLengthIndex];
             // Minutes to milliseconds plus 999, e.g. 3 becomes 180999.
-            elapsedMs = extraNames[currentLevelIdx] * 60000 + 999;
-            scoreValue = elapsedMs;
+            timeLeftMs = timedMinutes[timedLengthIndex] * 60000 + 999;
+            timeLimitMs = timeLeftMs;
         } else {
-            ++currentLevel;
-            displayedMax += displayedLevel;
-            hudHeight += currentState;
+            ++timedLevelsSolved;
+            totalMoves += moveCount;
+            totalPairsJoined += currentState;
         }
 
-        if (keepTimer) {
+        if (enterTimedMode) {
             this.enterMode(1);
         } else {
-            advanceTurn();
-            this.loadBlockImages(altLevelRow);
+            startLevel();
+            this.loadBlockImages(timedPackIndex);
         }
     }
 
     private boolean supportsAlpha() {
         // alphaState is a cached tri-state: negative means untested, 0 means no, and 1 means yes.
-        if (id < 0) {
-            id = 0;
+        if (alphaSupportState < 0) {
+            alphaSupportState = 0;
 
             try {
                 Image image;
@@ -10483,21 +10481,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // Over a white pixel, a low byte strictly between 96 and 160 is taken as a real
                 // blend. The display must also report more than 2 alpha levels.
                 if ((value = pixel[0] & 255) > 96 && value < 160) {
-                    id = 1;
+                    alphaSupportState = 1;
                 }
 
-                if (id > 0 && Display.getDisplay(
+                if (alphaSupportState > 0 && Display.getDisplay(
                         NET_Lizard.instance).numAlphaLevels() > 2) {
-                    id = 1;
+                    alphaSupportState = 1;
                 } else {
-                    id = 0;
+                    alphaSupportState = 0;
                 }
             } catch (Exception e) {
-                id = 0;
+                alphaSupportState = 0;
             }
         }
 
-        if (id > 0) {
+        if (alphaSupportState > 0) {
             return true;
         } else {
             return false;
@@ -10507,14 +10505,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private boolean isNokiaS40() {
         // A negative nokiaState means unchecked. The answer is cached in it.
-        if (pressedKey < 0) {
-            pressedKey = 0;
+        if (nokiaCheckState < 0) {
+            nokiaCheckState = 0;
             if (containsText("Nokia_S40.2_240x320_2", "Fly", false)) {
-                pressedKey = 1;
+                nokiaCheckState = 1;
             }
         }
 
-        if (pressedKey > 0) {
+        if (nokiaCheckState > 0) {
             return true;
         } else {
             return false;
@@ -10523,9 +10521,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     static final boolean isTouchedIn(int x, int y, int w, int h) {
-        // Rectangles are half-open, and a hit is possible only while bossMode holds.
-        if (bossMode && dragStart >= x && dragStart < x + w
-                && currentTime >= y && currentTime < y + h) {
+        // Rectangles are half-open, and a hit is possible only while touchActive holds.
+        if (touchActive && touchX >= x && touchX < x + w
+                && touchY >= y && touchY < y + h) {
             return true;
         } else {
             return false;
@@ -10533,15 +10531,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     }
 
-    static final boolean isDragTap(int x, int y, int w, int h) {
+    static final boolean isTappedIn(int x, int y, int w, int h) {
         // Counts as a tap only if both the press point and the current point are inside, the
         // pointer moved at most 10 px on each axis, and the press lasted at most 410 ms.
-        if (isFlinging && dragEnd >= x && dragEnd < x + w && dragStartY >= y
-                && dragStartY < y + h && dragStart >= x && dragStart < x + w
-                && currentTime >= y && currentTime < y + h
-                && Math.abs(dragStart - dragEnd) <= 10
-                && Math.abs(currentTime - dragStartY) <= 10
-                && tickEnd - tickStart <= 410L) {
+        if (justReleased && pressX >= x && pressX < x + w && pressY >= y
+                && pressY < y + h && touchX >= x && touchX < x + w
+                && touchY >= y && touchY < y + h
+                && Math.abs(touchX - pressX) <= 10
+                && Math.abs(touchY - pressY) <= 10
+                && releaseTime - pressTime <= 410L) {
             return true;
         } else {
             return false;
@@ -10549,10 +10547,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     }
 
-    static final boolean isDragIn(int x, int y, int w, int h) {
+    static final boolean isPressedIn(int x, int y, int w, int h) {
         // Tests the press point, not the current one.
-        if (bossMode && transitionFlag && dragEnd >= x && dragEnd < x + w
-                && dragStartY >= y && dragStartY < y + h) {
+        if (touchActive && justPressed && pressX >= x && pressX < x + w
+                && pressY >= y && pressY < y + h) {
             return true;
         } else {
             return false;
@@ -10575,60 +10573,60 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         if (pressed || moved) {
             dirtyFlag = true;
-            dragStart = pointerX;
-            currentTime = pointerY + loopCounter;
-            if (dirty2) {
-                dragStart -= offsetX;
-                currentTime -= offsetY;
+            touchX = pointerX;
+            touchY = pointerY + pointerShiftY;
+            if (panEnabled) {
+                touchX -= offsetX;
+                touchY -= offsetY;
             }
 
             if (pressed) {
                 repeatCount = 0;
-                changed = true;
-                bannerShown = false;
+                freshPress = true;
+                usingKeys = false;
             }
 
             // keep the pointer inside the screen by shifting the drag offset
-            if (currentTime < 0) {
-                loopCounter += -currentTime;
-                currentTime = pointerY + loopCounter;
+            if (touchY < 0) {
+                pointerShiftY += -touchY;
+                touchY = pointerY + pointerShiftY;
             }
 
             try {
                 int maxY;
-                if ((maxY = screenHeight - 1) > 0 && currentTime > maxY) {
-                    loopCounter -= currentTime - maxY;
-                    currentTime = pointerY + loopCounter;
+                if ((maxY = screenHeight - 1) > 0 && touchY > maxY) {
+                    pointerShiftY -= touchY - maxY;
+                    touchY = pointerY + pointerShiftY;
                 }
             } catch (Exception e) {
             }
 
             if (pressed) {
-                bossMode = true;
-                needsClearFlag = false;
-                inMenu = false;
-                transitionFlag = true;
+                touchActive = true;
+                pressSeen = false;
+                releasePending = false;
+                justPressed = true;
             }
 
-            // The press point and press time are kept in dragEnd, dragStartY and dragDownTime.
-            // dragStart and currentTime follow the pointer.
+            // The press point and press time are kept in pressX, pressY and dragDownTime.
+            // touchX and touchY follow the pointer.
             if (pressed) {
-                dragEnd = dragStart;
-                dragStartY = currentTime;
-                tickStart = System.currentTimeMillis();
+                pressX = touchX;
+                pressY = touchY;
+                pressTime = System.currentTimeMillis();
             }
 
-            autoSave();
+            resumeMusicAfterShow();
         }
 
         if (released) {
-            isFlinging = true;
-            tickEnd = System.currentTimeMillis();
-            // A release keeps bossMode unless needsClearFlag was set after the press.
-            if (needsClearFlag) {
-                bossMode = false;
+            justReleased = true;
+            releaseTime = System.currentTimeMillis();
+            // A release keeps touchActive unless pressSeen was set after the press.
+            if (pressSeen) {
+                touchActive = false;
             } else {
-                inMenu = true;
+                releasePending = true;
             }
         }
 
@@ -10641,7 +10639,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         // Cell index runs row by row, row * 3 + col, so cheatKeyCodes needs at least 12 entries.
-        int cellWidth = viewHeight;
+        int cellWidth = thirdScreenWidth;
         int cellHeight = screenHeight >> 2;
         int index = 0;
         int found = 0;
@@ -10653,7 +10651,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int colX = 0;
 
             while (col < 3) {
-                if (isDragIn(colX, rowY, cellWidth, cellHeight)) {
+                if (isPressedIn(colX, rowY, cellWidth, cellHeight)) {
                     // keyBuffer is a sliding window: the oldest code drops off the front and the
                     // newest goes last.
                     for (int k = 0; k < keyBuffer.length - 1; ++k) {
@@ -10682,38 +10680,38 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private final void onCellOpened(int cell) {
-        this.handleEvent(GameUtil.random(1, 2));
-        ++displayedLevel;
-        this.markEdges(cell);
+    private final void onFlowConnected(int flow) {
+        this.playTrack(GameUtil.random(1, 2));
+        ++moveCount;
+        this.bounceDots(flow);
         int bonus = 0;
         int scoreGain;
-        if (startX <= skippedFrames) {
+        if (timeSinceLastCell <= flowTimeTarget) {
             scoreGain = messageCount;
         } else {
             int adjusted;
             // Gain drops linearly from scoreStep to 0 between stageUnits and twice stageUnits,
-            // with a floor of 1. For example, stageUnits 10, scoreStep 100 and startX 15 give 100
+            // with a floor of 1. For example, stageUnits 10, scoreStep 100 and timeSinceLastCell 15 give 100
             // * 5 / 10 = 50.
-            if ((adjusted = (skippedFrames << 1) - startX) > 0) {
-                scoreGain = messageCount * adjusted / skippedFrames;
+            if ((adjusted = (flowTimeTarget << 1) - timeSinceLastCell) > 0) {
+                scoreGain = messageCount * adjusted / flowTimeTarget;
             } else {
                 scoreGain = 1;
             }
         }
 
-        // Points count once per cell, and only when the path is claimed.
-        if (!isRevealed[cell]) {
-            isRevealed[cell] = true;
-            if (isPathClaimed(cell)) {
-                depthLimit += scoreGain;
+        // Points count once per flow, and only when the path is claimed.
+        if (!flowScored[flow]) {
+            flowScored[flow] = true;
+            if (isPathClaimed(flow)) {
+                levelScore += scoreGain;
             }
         }
 
-        startX = 0;
+        timeSinceLastCell = 0;
     }
 
-    private final void placeRandomMine() {
+    private final void useHint() {
         if (gameOver) {
             return;
         }
@@ -10722,7 +10720,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
 
-        clearCounters();
+        finishHudSlide();
         this.tickFrame();
         // With musicOn off, the round result must be confirmed before anything is placed.
         if (!musicOn) {
@@ -10731,7 +10729,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 return;
             }
 
-            hitCount += passScore;
+            pointsSpent += hintCost;
         }
 
         // Nothing is placed once currentState reaches the tile kind count.
@@ -10739,10 +10737,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
 
-        int pick = GameUtil.random(0, levelCounts2.length - 1);
+        int pick = GameUtil.random(0, levelColorIds.length - 1);
 
         while (true) {
-            int chain = levelCounts2[pick];
+            int chain = levelColorIds[pick];
             // Scans forward from a random start, wrapping to 0, and takes the first unsolved
             // chain.
             if (!chainSolved[chain]) {
@@ -10762,54 +10760,54 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                 // The path length is one more than the deepest mark laid.
                 pathLength[chain] = maxDepth + 1;
-                dropPending = true;
-                ++displayedLevel;
-                this.markEdges(chain);
+                boardImageDirty = true;
+                ++moveCount;
+                this.bounceDots(chain);
                 return;
             }
 
             ++pick;
-            if (pick >= levelCounts2.length) {
+            if (pick >= levelColorIds.length) {
                 pick = 0;
             }
         }
     }
 
-    private void flushDialogs() {
+    private void flushVibration() {
         // While this returns early, the pending flags are left set.
         if (this.isNokiaS40()) {
             return;
         }
 
-        // Priority is pendingCodeB, then shouldExit, then the default. All four requests are
-        // cleared even with sfxOn off, so they never pile up.
-        if (needsRedraw || moveBlocked || shouldExit || sfxOn) {
-            int code = 36;
-            if (shouldExit) {
-                code = 77;
+        // Priority is pendingCodeB, then mediumVibrationPending, then the default. All four requests are
+        // cleared even with longVibrationPending off, so they never pile up.
+        if (shortVibrationPending || lockedVibrationPending || mediumVibrationPending || longVibrationPending) {
+            int vibrationMs = 36;
+            if (mediumVibrationPending) {
+                vibrationMs = 77;
             }
 
-            if (sfxOn) {
-                code = 130;
+            if (longVibrationPending) {
+                vibrationMs = 130;
             }
 
-            if (optionEnabled) {
+            if (vibrationOn) {
                 try {
-                    SoundManager.vibrate(code);
+                    SoundManager.vibrate(vibrationMs);
                 } catch (Exception e) {
                 }
             }
 
-            sfxOn = false;
-            shouldExit = false;
-            moveBlocked = false;
-            needsRedraw = false;
+            longVibrationPending = false;
+            mediumVibrationPending = false;
+            lockedVibrationPending = false;
+            shortVibrationPending = false;
         }
 
     }
 
     private static void closeSound() {
-        if (optionEnabled) {
+        if (vibrationOn) {
             SoundManager.close();
         }
 
@@ -10818,14 +10816,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static void computeMenuLayout() {
         rowOffset = 0;
         scrollRow = 0;
-        int top = -choiceSpacing;
-        int step = itemSpacing2 + choiceSpacing;
-        int limit = levelData[currentLevel2][2];
-        int bottom = levelRows;
+        int top = -menuRowGap;
+        int step = menuRowHeight + menuRowGap;
+        int limit = menuTable[menuPage][2];
+        int bottom = menuHeight;
         int count = 0;
 
-        // Rows fit while the next step stays within levelRows. Starting at -choiceSpacing drops
-        // the gap before the first row. With levelRows 200, row 30 and gap 10, 5 rows fit, capped
+        // Rows fit while the next step stays within menuHeight. Starting at -menuRowGap drops
+        // the gap before the first row. With menuHeight 200, row 30 and gap 10, 5 rows fit, capped
         // by the row's item limit.
         while (top + step <= bottom && count < limit) {
             ++count;
@@ -10834,24 +10832,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         visibleRows = rowOffset;
-        // Centers the leftover height below the last row under levelYStart.
-        boardArea = levelYStart + (bottom - top >> 1);
-        viewBottom = top;
-        if (isSpecialNode()) {
+        // Centers the leftover height below the last row under menuY.
+        menuListY = menuY + (bottom - top >> 1);
+        menuListHeight = top;
+        if (pageHasHelpText()) {
             // Parsed as (screenHeight - (...)) >> 1, which centers the list on the whole screen.
-            boardArea = screenHeight - (viewBottom + bottomPadding
-                    + choiceSpacing) >> 1;
+            menuListY = screenHeight - (menuListHeight + helpBoxHeight
+                    + menuRowGap) >> 1;
         } else {
-            bottomPadding = 0;
+            helpBoxHeight = 0;
         }
 
-        if (!demoMode && currentLevel2 == 2) {
-            levelData[attackSlot][2] = altLevelRow;
+        if (!inPauseMenu && menuPage == 2) {
+            menuTable[packMenuIndex][2] = timedPackIndex;
         }
 
-        // Scrolls so that currentCell becomes the last visible row.
-        if (currentCell >= visibleRows) {
-            scrollRow = (byte)(currentCell - visibleRows + 1);
+        // Scrolls so that menuCursor becomes the last visible row.
+        if (menuCursor >= visibleRows) {
+            scrollRow = (byte)(menuCursor - visibleRows + 1);
         }
 
         if (limit > visibleRows) {
@@ -10864,24 +10862,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void drawMenuItem(Graphics graphics, int x, int y, int w,
             int index, boolean selected) {
-        int itemKind = getItemIndex(index);
-        String label = levelNameArray[itemKind];
-        if (demoMode && currentLevel2 == 13
-                && levelData[currentLevel2][index + 4] == 20) {
+        int textIndex = getItemTextIndex(index);
+        String label = menuTexts[textIndex];
+        if (inPauseMenu && menuPage == 13
+                && menuTable[menuPage][index + 4] == 20) {
             label = new StringBuffer().append(label).append(" ").append(
-                    levelData[20][2] + 1).toString();
+                    menuTable[20][2] + 1).toString();
         }
 
-        if (!demoMode && currentLevel2 == 1 && levelData[currentLevel2][index + 4]
+        if (!inPauseMenu && menuPage == 1 && menuTable[menuPage][index + 4]
                 == 32) {
             label = new StringBuffer().append(label).append(" ").append(
-                    levelData[32][2] + 1).toString();
+                    menuTable[32][2] + 1).toString();
         }
 
-        if (!demoMode && currentLevel2 == 2 && index > 0 && index
-                <= extraNames.length) {
+        if (!inPauseMenu && menuPage == 2 && index > 0 && index
+                <= timedMinutes.length) {
             label = new StringBuffer().append(label).append("  ").append(
-                    levelScores[index - 1]).append(" ").append(strings[
+                    timedBests[index - 1]).append(" ").append(strings[
                             hintSection][0]).toString();
         }
 
@@ -10890,12 +10888,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // bound and the selection padding are applied after this.
         int maxW = screenWidth - (screenWidth >> 2) - (screenWidth >> 3);
         int labelW;
-        if ((labelW = busyScreen ? textMaxWidth : hintLength) > maxW) {
+        if ((labelW = paused ? pauseMenuTextWidth : mainMenuTextWidth) > maxW) {
             labelW = maxW;
         }
 
-        if (labelW < viewWidth) {
-            labelW = viewWidth;
+        if (labelW < halfScreenWidth) {
+            labelW = halfScreenWidth;
         }
 
         if (selected) {
@@ -10906,68 +10904,68 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             labelW = screenWidth - (pad << 1);
         }
 
-        int rowH = itemSpacing2;
-        drawButton(graphics, levelX + halfWidth, y + (itemSpacing2 >> 1),
+        int rowH = menuRowHeight;
+        drawButton(graphics, menuX + menuHalfWidth, y + (menuRowHeight >> 1),
                 labelW + (pad << 1), rowH, selected);
-        if (!demoMode && currentLevel2 == 2 && index == 0) {
+        if (!inPauseMenu && menuPage == 2 && index == 0) {
             int boxW = labelW + (pad << 1);
-            drawDefaultArrow(graphics, 2, levelX + halfWidth - (boxW >> 1),
-                    y + (itemSpacing2 >> 1), true);
-            drawDefaultArrow(graphics, 3, levelX + halfWidth + (boxW >> 1),
-                    y + (itemSpacing2 >> 1), true);
+            drawDefaultArrow(graphics, 2, menuX + menuHalfWidth - (boxW >> 1),
+                    y + (menuRowHeight >> 1), true);
+            drawDefaultArrow(graphics, 3, menuX + menuHalfWidth + (boxW >> 1),
+                    y + (menuRowHeight >> 1), true);
         }
 
         // The label is drawn only for a non-negative kind.
-        if (itemKind >= 0) {
+        if (textIndex >= 0) {
             if (layoutMode == 0) {
                 ++y;
             }
 
             GameUtil.drawText(graphics, fonts[fontIndex], label,
                     screenWidth - labelW >> 1, y, labelW, rowH, selected,
-                    levelX + halfWidth, y + (itemSpacing2 >> 1), 3);
+                    menuX + menuHalfWidth, y + (menuRowHeight >> 1), 3);
         }
 
         // A tap acts like a key: on option items, the right half sends 54 and the left half 52;
         // other items send 53.
-        if (isDragTap(x, y, w, rowH)) {
-            currentCell = index;
-            if (isLinkedNodeGoal(currentCell)) {
-                if (dragEnd >= levelX + halfWidth) {
+        if (isTappedIn(x, y, w, rowH)) {
+            menuCursor = index;
+            if (isOptionItem(menuCursor)) {
+                if (pressX >= menuX + menuHalfWidth) {
                     nextScreen = 54;
-                    shouldExit = true;
+                    mediumVibrationPending = true;
                     return;
                 }
 
                 nextScreen = 52;
-                shouldExit = true;
+                mediumVibrationPending = true;
             } else {
                 nextScreen = 53;
-                shouldExit = true;
+                mediumVibrationPending = true;
             }
         }
 
     }
 
-    private static int getItemIndex(int index) {
-        int code = levelData[currentLevel2][index + 4];
+    private static int getItemTextIndex(int index) {
+        int code = menuTable[menuPage][index + 4];
         int result = -1;
-        // Codes past the end of levelData are returned negated, so a negative result means the
+        // Codes past the end of menuTable are returned negated, so a negative result means the
         // entry is not a row reference.
-        if (levelData.length <= code) {
+        if (menuTable.length <= code) {
             return (byte) -code;
         } else {
             // Kind 2 returns the entry that the referenced row's own [2] field selects, counting
             // from index 4.
-            switch (levelData[code][0]) {
+            switch (menuTable[code][0]) {
             case 1:
-                result = levelData[code][1];
+                result = menuTable[code][1];
                 break;
             case 2:
-                result = levelData[code][levelData[code][2] + 4];
+                result = menuTable[code][menuTable[code][2] + 4];
                 break;
             case 3:
-                result = levelData[code][1];
+                result = menuTable[code][1];
                 break;
             default:
                 break;
@@ -10982,17 +10980,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         System.gc();
     }
 
-    /** Keypad '0' in play: asks for the solution to be played (see startPause). */
+    /** Keypad '0' in play: asks for the solution to be played (see startAutoSolve). */
     private static void handleZeroKey() {
-        startPause();
+        startAutoSolve();
     }
 
     /** Size of the visible canvas, which the locked view pans across. */
-    private int viewWidth() {
+    private int canvasWidth() {
         return getWidth();
     }
 
-    private int viewHeight() {
+    private int canvasHeight() {
         return getHeight();
     }
 

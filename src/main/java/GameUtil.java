@@ -422,8 +422,8 @@ public class GameUtil {
                 d.writeShort(n);
                 for (int l = 0; l < n; l++) {
                     d.writeLong(GameScreen.timeRecords[p][l]);
-                    d.writeInt(GameScreen.cellCounters[p][l]);
-                    d.writeInt(GameScreen.cellMarks[p][l]);
+                    d.writeInt(GameScreen.bestMoves[p][l]);
+                    d.writeInt(GameScreen.bestScores[p][l]);
                 }
             }
             commit(name);
@@ -443,8 +443,8 @@ public class GameUtil {
                     int m = d.readInt(), r = d.readInt();
                     if (p < GameScreen.timeRecords.length && l < GameScreen.timeRecords[p].length) {
                         GameScreen.timeRecords[p][l] = t;
-                        GameScreen.cellCounters[p][l] = m;
-                        GameScreen.cellMarks[p][l] = r;
+                        GameScreen.bestMoves[p][l] = m;
+                        GameScreen.bestScores[p][l] = r;
                     }
                 }
             }

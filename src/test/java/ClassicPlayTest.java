@@ -12,21 +12,21 @@ public class ClassicPlayTest {
         assertEquals("level 2 is locked", 6, GameScreen.gameState);
         Phone.key(-3);
         Phone.startSelectedLevel();
-        assertEquals(0, GameScreen.animFrame);
+        assertEquals(0, GameScreen.levelInPack);
         for (int c = 1; c <= Phone.colours(); c++) {
             Phone.drawWithKeys(c);
             assertTrue("colour " + c + " joined", GameScreen.chainSolved[c]);
         }
         Phone.waitFor("the result panel", () -> GameScreen.gameOver);
-        assertTrue("best moves saved", GameScreen.cellCounters[0][0] > 0);
+        assertTrue("best moves saved", GameScreen.bestMoves[0][0] > 0);
         assertTrue("next level unlocked", GameScreen.cellStates[0] >= 2);
         Phone.key(-5);
         Phone.closeTextBoxes();
-        Phone.waitFor("the next level", () -> GameScreen.animFrame == 1 && !GameScreen.gameOver && GameScreen.gameState == 2);
+        Phone.waitFor("the next level", () -> GameScreen.levelInPack == 1 && !GameScreen.gameOver && GameScreen.gameState == 2);
         assertEquals(0, GameScreen.currentState);
-        Phone.tapHud(1, "the previous level", () -> GameScreen.animFrame == 0);
+        Phone.tapHud(1, "the previous level", () -> GameScreen.levelInPack == 0);
         Phone.closeTextBoxes();
-        Phone.tapHud(3, "the next level", () -> GameScreen.animFrame == 1);
+        Phone.tapHud(3, "the next level", () -> GameScreen.levelInPack == 1);
         Phone.closeTextBoxes();
         assertEquals("play, after the tutorial's last message", 2, GameScreen.gameState);
     }

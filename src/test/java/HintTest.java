@@ -36,13 +36,13 @@ public class HintTest {
         Phone.key(-5);
         Phone.waitFor("play", () -> GameScreen.gameState == 2);
         assertFalse("no points, no hint", solvedAny());
-        assertEquals(0, GameScreen.hitCount);
+        assertEquals(0, GameScreen.pointsSpent);
 
-        GameScreen.cellMarks[1][0] = 1000;
+        GameScreen.bestScores[1][0] = 1000;
         Phone.tapHud(0, "the hint question", () -> GameScreen.gameState == 12);
         Phone.waitForTextBox("the hint question");
         Phone.key(-5);
         Phone.waitFor("the hint: one pipe laid", HintTest::solvedAny);
-        assertEquals("points spent", 300, GameScreen.hitCount);
+        assertEquals("points spent", 300, GameScreen.pointsSpent);
     }
 }

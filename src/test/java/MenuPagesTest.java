@@ -15,7 +15,7 @@ public class MenuPagesTest {
         Phone.key(-2);
         Phone.key(-6);
         Phone.waitFor("the menu again", Phone::inMainMenu);
-        assertEquals("back on Help", 3, GameScreen.currentCell);
+        assertEquals("back on Help", 3, GameScreen.menuCursor);
 
         Phone.key(-2);
         Phone.key(-5);

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 public class PauseTest {
     static boolean paused() {
-        return GameScreen.busyScreen && GameScreen.gameState == 1 && GameScreen.levelData != null;
+        return GameScreen.paused && GameScreen.gameState == 1 && GameScreen.menuTable != null;
     }
 
     @Test
@@ -19,14 +19,14 @@ public class PauseTest {
         Phone.key(-7);
         Phone.waitFor("the pause menu", PauseTest::paused);
         Phone.key(-5);
-        Phone.waitFor("play resumed", () -> GameScreen.gameState == 2 && !GameScreen.busyScreen);
+        Phone.waitFor("play resumed", () -> GameScreen.gameState == 2 && !GameScreen.paused);
         assertEquals("same board", 2, GameScreen.pathLength[1]);
 
         Phone.key(35);
         Phone.waitFor("the pause menu", PauseTest::paused);
         Phone.key(-2);
         Phone.key(-5);
-        Phone.waitFor("the restart question", () -> GameScreen.currentLevel2 != 0);
+        Phone.waitFor("the restart question", () -> GameScreen.menuPage != 0);
         Phone.key(-5);
         Phone.waitFor("the restarted level", () -> GameScreen.gameState == 2 && GameScreen.pathLength[1] == 0);
 
@@ -37,6 +37,6 @@ public class PauseTest {
         assertTrue("still paused when shown", paused());
         Phone.key(-1); // back up from Restart, the item last chosen, to Resume
         Phone.key(-5);
-        Phone.waitFor("play resumed", () -> GameScreen.gameState == 2 && !GameScreen.busyScreen);
+        Phone.waitFor("play resumed", () -> GameScreen.gameState == 2 && !GameScreen.paused);
     }
 }

@@ -50,7 +50,7 @@ final class Phone {
     }
 
     static boolean inMainMenu() {
-        return GameScreen.gameState == 1 && GameScreen.levelData != null && GameScreen.currentLevel2 == 0;
+        return GameScreen.gameState == 1 && GameScreen.menuTable != null && GameScreen.menuPage == 0;
     }
 
     /** Play, then the first level of the first board size; the tutorial's text boxes are closed. */
@@ -114,12 +114,12 @@ final class Phone {
 
     /** Moves the board cursor with the arrow keys, closing any text box that pops up. */
     static void cursorTo(int x, int y) throws Exception {
-        for (int n = 0; GameScreen.centerX != x || GameScreen.centerY != y; n++) {
-            assertTrue("cursor stuck at " + GameScreen.centerX + "," + GameScreen.centerY, n < 30);
+        for (int n = 0; GameScreen.cursorCellX != x || GameScreen.cursorCellY != y; n++) {
+            assertTrue("cursor stuck at " + GameScreen.cursorCellX + "," + GameScreen.cursorCellY, n < 30);
             if (GameScreen.gameState == 12 || GameScreen.animating) {
                 closeTextBoxes();
             }
-            key(GameScreen.centerX < x ? -4 : GameScreen.centerX > x ? -3 : GameScreen.centerY < y ? -2 : -1);
+            key(GameScreen.cursorCellX < x ? -4 : GameScreen.cursorCellX > x ? -3 : GameScreen.cursorCellY < y ? -2 : -1);
         }
     }
 
@@ -155,7 +155,7 @@ final class Phone {
         do {
             screen.pointerPressed(cellX(cell[0]), cellY(cell[1]));
             frames();
-        } while (GameScreen.cursorPos != c && ++n < 5);
+        } while (GameScreen.activeColor != c && ++n < 5);
     }
 
     /**
@@ -174,7 +174,7 @@ final class Phone {
     }
 
     static boolean playing() {
-        return GameScreen.dirty && GameScreen.gameState != 12;
+        return GameScreen.inPlay && GameScreen.gameState != 12;
     }
 
     /** Screen x and y of the centre of a board cell. */
@@ -207,8 +207,8 @@ final class Phone {
     static void waitForTextBox(String what) throws Exception {
         waitFor(what, () -> GameScreen.gameState == 12);
         for (int i = 0; i < 2; i++) {
-            int last = GameScreen.flagBits;
-            waitFor(what + " to run", () -> GameScreen.flagBits != last);
+            int last = GameScreen.frameTick;
+            waitFor(what + " to run", () -> GameScreen.frameTick != last);
         }
     }
 

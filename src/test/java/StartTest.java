@@ -7,7 +7,7 @@ public class StartTest {
     public void startsThroughLogoTitleAndSoundQuestionToTheMainMenu() throws Exception {
         Phone.toMainMenu();
         assertNotNull("string table loaded", GameScreen.strings);
-        assertTrue("sound answered yes", GameScreen.connected);
-        assertTrue("menu items", GameScreen.levelData[0][2] > 0);
+        assertTrue("sound answered yes", GameScreen.soundOn);
+        assertTrue("menu items", GameScreen.menuTable[0][2] > 0);
     }
 }

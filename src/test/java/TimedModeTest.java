@@ -8,22 +8,22 @@ public class TimedModeTest {
         Phone.toMainMenu();
         Phone.key(-2);
         Phone.key(-5);
-        Phone.waitFor("the timed page", () -> GameScreen.currentLevel2 == 2);
+        Phone.waitFor("the timed page", () -> GameScreen.menuPage == 2);
         Phone.key(-2);
         Phone.key(-5);
         Phone.waitFor("timed play", () -> GameScreen.gameMode == 1 && GameScreen.gameState == 2);
         Phone.closeTextBoxes();
-        int first = GameScreen.animFrame;
-        long clock = GameScreen.elapsedMs;
+        int first = GameScreen.levelInPack;
+        long clock = GameScreen.timeLeftMs;
         assertTrue("at most a minute", clock <= 61000);
         for (int c = 1; c <= Phone.colours(); c++) {
             Phone.drawWithKeys(c);
         }
-        Phone.waitFor("the next random level", () -> GameScreen.currentLevel == 1 && GameScreen.animFrame != first);
-        assertTrue("the clock runs down", GameScreen.elapsedMs < clock);
+        Phone.waitFor("the next random level", () -> GameScreen.timedLevelsSolved == 1 && GameScreen.levelInPack != first);
+        assertTrue("the clock runs down", GameScreen.timeLeftMs < clock);
 
-        GameScreen.elapsedMs = 1000;
+        GameScreen.timeLeftMs = 1000;
         Phone.waitFor("time up", () -> GameScreen.gameOver);
-        assertEquals("best of the 1 minute run", 1, GameScreen.levelScores[0]);
+        assertEquals("best of the 1 minute run", 1, GameScreen.timedBests[0]);
     }
 }
