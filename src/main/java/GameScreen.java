@@ -9,7 +9,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    static int spriteRaiseY;
    static int cellHeight;
    static int tileWidth;
-   static boolean isLocked;
+   static boolean allLevelsOpen;
    static boolean debugEnabled;
    static boolean musicOn;
    static boolean panEnabled;
@@ -25,14 +25,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    static int[][] boardTiles;
    static int[][] boardMarks;
    static int boardPixelHeight;
-   static int cols;
+   static int boardRows;
    static int visibleRowCount;
    static int gridColumns;
    static int visibleColumnCount;
    static int fullBoardPixelWidth;
    static int boardPixelWidth;
-   static int hintTimer;
-   static int maxProgress;
+   static int boardX;
+   static int boardY;
    static int gameMode;
    public static boolean soundEnabled;
    public static boolean musicAvailable = true;
@@ -54,12 +54,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    static int tileImageCount;
    static int pathCount;
    static int cursorPulseSteps;
-   static int currentState;
+   static int pairsJoined;
    private static int menuTrackCount;
    private static int trackCount;
    static int spriteCount;
    static int softButtonFrameRows;
-   static int[] cellStates;
+   static int[] unlockedLevels;
    static int summaryRowCount;
    static int starCount;
    static int iconFrameMax;
@@ -91,7 +91,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    static boolean exitRequested;
    static boolean blockInput;
    static boolean stageEndStarted;
-   static boolean animating;
+   static boolean legendOpen;
    static boolean textHasScrollBar;
    static boolean choiceDialogOpen;
    static boolean confirmDialogOpen;
@@ -232,7 +232,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    static int helpPad;
    static int helpBoxHeight;
    static int helpBoxWidth;
-   static int nextScreen;
+   static int currentKey;
    static int[] keyBuffer;
    static boolean keyHandled;
    static boolean keyReleasedFlag;
@@ -542,7 +542,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       messageCount = 100;
       promptCountdown = 5;
       pointsSpent = 0;
-      nextScreen = 0;
+      currentKey = 0;
       hideState = 0;
       isHidden = false;
       repeatCount = 0;
@@ -599,7 +599,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       earnedStarFrame = 1;
       themeIndex = 0;
       levelInPack = 0;
-      cellStates = new int[packCount];
+      unlockedLevels = new int[packCount];
       lastClassicLevel = -1;
       lastTimedLevel = -1;
       firstMusicTrack = 0;
@@ -725,7 +725,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       textLines = GameUtil.resources.wrap(text, fonts[soundPromptFontIndex], screenWidth - padding, true);
       slideY = toFixed(softKeyHeight);
       clearFlags();
-      nextScreen = 0;
+      currentKey = 0;
 
       // The outer loop exits on its first pass, so this method returns as soon as gameState stops
       // being 3.
@@ -735,15 +735,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             try {
                slideBannerIn();
                tickFrame();
-               // nextScreen is not cleared here, so the same code is handled again on every frame
+               // currentKey is not cleared here, so the same code is handled again on every frame
                // until something else changes it. 35 is the MIDP code for '#', and 52, 53 and 54
                // are the digits 4, 5 and 6.
-               switch(nextScreen) {
+               switch(currentKey) {
                case -7:
                case -4:
                case 35:
                case 54:
-                  flashKey(nextScreen);
+                  flashKey(currentKey);
                   applySoundChoice(false);
                   break;
                case -6:
@@ -751,7 +751,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                case -3:
                case 52:
                case 53:
-                  flashKey(nextScreen);
+                  flashKey(currentKey);
                   applySoundChoice(true);
                }
 
@@ -808,13 +808,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       String text = strings[0][touchMode ? 12 : 9];
       textLines = GameUtil.resources.wrap(text, fonts[introFontIndex], screenWidth - padding, true);
       clearFlags();
-      nextScreen = 0;
+      currentKey = 0;
 
       while(gameState == 8) {
          // introFrames counts frames spent in this state.
          ++introFrames;
          tickFrame();
-         switch(nextScreen) {
+         switch(currentKey) {
          case -7:
          case -6:
          case -5:
@@ -825,7 +825,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             introFrames = -1;
             tickFrame();
             gameState = 0;
-            nextScreen = 0;
+            currentKey = 0;
          }
 
          try {
@@ -1364,7 +1364,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         promptCountdown = 5;
         scorePromptOpen = true;
         byte savedState = gameState;
-        nextScreen = 0;
+        currentKey = 0;
         NavKeys.selection = 0;
         clearFlags();
         showHelpText();
@@ -1599,17 +1599,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         loadBarFill = 0;
     }
 
-    private static int[] computeTileGrid(Image img, int cols, int rows) {
-        if (img == null || cols < 1 || rows < 1) {
+    private static int[] computeTileGrid(Image img, int boardRows, int rows) {
+        if (img == null || boardRows < 1 || rows < 1) {
             return null;
         }
 
         int[] params = new int[4];
         // The result is {tileW, tileH, cols, rows}. Integer division drops leftover pixels, so
         // 100x40 split 3x2 gives 33x20.
-        params[0] = img.getWidth() / cols;
+        params[0] = img.getWidth() / boardRows;
         params[1] = img.getHeight() / rows;
-        params[2] = cols;
+        params[2] = boardRows;
         params[3] = rows;
         return params;
     }
@@ -1698,7 +1698,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 timeRecords[pack][level] = 0L;
                 levelPlayed[pack][level] = false;
             }
-            cellStates[pack] = 1;
+            unlockedLevels[pack] = 1;
         }
 
         for (int i = timedBests.length - 1; i >= 0; i--) {
@@ -1768,7 +1768,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int segmentType = getSegmentType(chainCells[foundPathId], foundStep, pathLength[foundPathId]);
 
             if (alphaSupported) {
-                drawPanel(g, posX, posY, tileWidth, cellHeight, colorPalette[foundPathId], 0x80);
+                shadeRect(g, posX, posY, tileWidth, cellHeight, colorPalette[foundPathId], 0x80);
             }
 
             drawPipeSegment(g, foundPathId, segmentType, posX, posY);
@@ -2109,9 +2109,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // In landscape the scroll is held between 0 and boardY.
         if (landscape)
         {
-            if (scroll > maxProgress)
+            if (scroll > boardY)
             {
-                scroll = maxProgress;
+                scroll = boardY;
             }
             if (scroll < 0)
             {
@@ -2120,8 +2120,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // object[2] and object[3] are the cell's pixel offsets within the board; the sprite is
         // centred on that cell.
-        int centerX = hintTimer + object[2] + (tileWidth >> 1);
-        int centerY = maxProgress - scroll + object[3] + (cellHeight >> 1);
+        int centerX = boardX + object[2] + (tileWidth >> 1);
+        int centerY = boardY - scroll + object[3] + (cellHeight >> 1);
         int lift = object[8];
         // Objects are drawn without lift while a transition runs.
         if (blockInput && fadeDirection > 0)
@@ -2339,8 +2339,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             // The position is boardX + cursorCellX * tileWidth, built by repeated addition. Column 3
             // of 20-pixel cells sits 60 pixels in.
-            int x = hintTimer;
-            int y = maxProgress;
+            int x = boardX;
+            int y = boardY;
             for (int column = 0; column < cursorCellX; column++)
             {
                 x += tileWidth;
@@ -2438,7 +2438,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // solid colour.
             if (alphaSupported && levelFadeAlpha < 255)
             {
-                drawPanel(graphics, 0, 0, width, height, color, levelFadeAlpha);
+                shadeRect(graphics, 0, 0, width, height, color, levelFadeAlpha);
                 return;
             }
             graphics.setColor(color);
@@ -2457,11 +2457,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (backBuffer != null)
             {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(backBuffer, hintTimer, maxProgress, 20);
+                graphics.drawImage(backBuffer, boardX, boardY, 20);
             }
             else
             {
-                drawPaths(graphics, hintTimer, maxProgress);
+                drawPaths(graphics, boardX, boardY);
             }
         }
         drawCursor(graphics);
@@ -2523,7 +2523,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             // Taps are taken only in state 2 with no popup, lock or transition. The hit test runs
             // while painting, so taps register only when the bar is painted.
-            if (gameState == 2 && !animating && !tutorialPending && !gameOver && !confirmDialogOpen && !solutionPlaying && !paused && !blockInput && stageTimer == 0)
+            if (gameState == 2 && !legendOpen && !tutorialPending && !gameOver && !confirmDialogOpen && !solutionPlaying && !paused && !blockInput && stageTimer == 0)
             {
                 int hitY = y;
                 // A button that hangs below the screen is tested at the bottom edge so it stays
@@ -2541,12 +2541,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (isTappedIn(x, hitY, width, height) && (gameMode != 1 || index < 1 || index > 3))
                 {
                     pendingAction = index;
-                    nextScreen = index == 4 ? -7 : -6;
+                    currentKey = index == 4 ? -7 : -6;
                     mediumVibrationPending = true;
                 }
             }
             boolean visible = true;
-            if (gameOver || paused || animating)
+            if (gameOver || paused || legendOpen)
             {
                 visible = false;
             }
@@ -2606,7 +2606,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /** Draws the popup that explains the icons; a tap anywhere closes it. */
     private static void drawLegend(Graphics graphics)
     {
-        if (!animating)
+        if (!legendOpen)
         {
             return;
         }
@@ -2657,7 +2657,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (isTappedIn(0, 0, screenWidth, screenHeight))
         {
             // The tap is queued as key code 53, the Canvas.KEY_NUM5 code.
-            nextScreen = 53;
+            currentKey = 53;
             mediumVibrationPending = true;
         }
         drawBottomBar(graphics, 0, -1);
@@ -2860,7 +2860,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 int segmentType = getSegmentType(
                         chainCells[i], j, pathLength[i]);
                 if (alphaSupported) {
-                    drawPanel(g, px, py, w, h, colorPalette[i], 128);
+                    shadeRect(g, px, py, w, h, colorPalette[i], 128);
                 }
                 drawPipeSegment(g, i, segmentType, px, py);
             }
@@ -2998,7 +2998,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         g.setClip(prevClipX, prevClipY, prevClipWidth, prevClipHeight);
     }
 
-    private static void drawFooter(Graphics g) {
+    private static void drawNavImage(Graphics g) {
         if (paused || footerImage == null) {
             return;
         }
@@ -3042,7 +3042,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Without the banner sheet, the panel is drawn as white at alpha 192 over the same
         // rectangle.
         if (panelSheetImage == null) {
-            drawPanel(g, x, y, w, h, 0xffffff, 192);
+            shadeRect(g, x, y, w, h, 0xffffff, 192);
             return;
         }
         int prevClipX = g.getClipX();
@@ -3328,7 +3328,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void drawHeader(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        drawPanel(g, 0, 0, screenWidth, screenHeight, 0, 128);
+        shadeRect(g, 0, 0, screenWidth, screenHeight, 0, 128);
 
         // dy is a quarter of the height left after the button and both gaps. It is the top margin,
         // and doubled, the space between the sections.
@@ -3365,11 +3365,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // left half acts as the left soft key, right half as the right soft key
         if (isTappedIn(0, 0, halfScreenWidth, screenHeight)) {
-            nextScreen = -6;
+            currentKey = -6;
             mediumVibrationPending = true;
         }
         if (isTappedIn(halfScreenWidth, 0, halfScreenWidth, screenHeight)) {
-            nextScreen = -7;
+            currentKey = -7;
             mediumVibrationPending = true;
         }
         drawBottomBar(g, 0, 1);
@@ -3416,7 +3416,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (stageTimer > 0) {
             return;
         }
-        drawPanel(g, 0, 0, screenWidth, screenHeight, 0, 128);
+        shadeRect(g, 0, 0, screenWidth, screenHeight, 0, 128);
 
         byte fontSel = fontIndex2;
         int h = fonts[fontSel].getHeight();
@@ -3543,7 +3543,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // A tap anywhere on the screen leaves the panel.
         if (isTappedIn(0, 0, screenWidth, screenHeight)) {
-            nextScreen = 53;
+            currentKey = 53;
             shortVibrationPending = true;
         }
 
@@ -3646,9 +3646,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 highlighted = false;
             }
 
-            // A level is locked once its index reaches this group's cellStates entry; isLocked
+            // A level is locked once its index reaches this group's unlockedLevels entry; allLevelsOpen
             // turns locking off.
-            boolean locked = levelID >= cellStates[classicPackIndex] && !isLocked;
+            boolean locked = levelID >= unlockedLevels[classicPackIndex] && !allLevelsOpen;
 
             // Level frame
             if (levelSelectImages != null) {
@@ -3733,7 +3733,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (dx == 0 && isTappedIn(centerX - (levelCellWidth + cellPadX >> 1), y2 - (levelCellHeight + cellPadY >> 1), levelCellWidth + cellPadX, levelCellHeight + cellPadY)) {
                 gridFocus = 1;
                 selectedSlot = m;
-                nextScreen = 53;
+                currentKey = 53;
                 shortVibrationPending = true;
             }
             levelID++;
@@ -3804,12 +3804,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Tapping the left half of the header selects -3 and tapping the right half selects -4.
         if (isTappedIn(0, 0, halfScreenWidth, titleBarY + titleBarHeight)) {
             gridFocus = 0;
-            nextScreen = -3;
+            currentKey = -3;
             shortVibrationPending = true;
         }
         if (isTappedIn(halfScreenWidth, 0, halfScreenWidth, titleBarY + titleBarHeight)) {
             gridFocus = 0;
-            nextScreen = -4;
+            currentKey = -4;
             shortVibrationPending = true;
         }
 
@@ -3956,7 +3956,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             } else {
                 int leftKeyWidth = fonts[fontIndex2].stringWidth(strings[9][left]) + 10;
                 int leftKeyHeight = fonts[fontIndex2].getHeight() + 10;
-                drawPanel(g, 0, (screenHeight - leftKeyHeight), leftKeyWidth, leftKeyHeight, 0xffffff, 192);
+                shadeRect(g, 0, (screenHeight - leftKeyHeight), leftKeyWidth, leftKeyHeight, 0xffffff, 192);
                 g.setColor(0x0000ff);
                 g.drawRect(0, (screenHeight - leftKeyHeight), leftKeyWidth - 1, leftKeyHeight - 1);
                 fonts[fontIndex2].drawString(g, strings[9][left], 5, screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
@@ -3964,7 +3964,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // The hit area reaches barPadX and softKeyPadY beyond the button image to make it easier
             // to tap.
             if (isTappedIn(0, y - softKeyPadY, softKeyWidth + barPadX, softKeyHeight + softKeyPadY)) {
-                nextScreen = -6;
+                currentKey = -6;
                 shortVibrationPending = true;
                 clearFlags();
             }
@@ -3982,13 +3982,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             } else {
                 int rightKeyWidth = fonts[fontIndex2].stringWidth(strings[9][right]) + 10;
                 int rightKeyHeight = fonts[fontIndex2].getHeight() + 10;
-                drawPanel(g, (screenWidth - rightKeyWidth), (screenHeight - rightKeyHeight), rightKeyWidth, rightKeyHeight, 0xffffff, 192);
+                shadeRect(g, (screenWidth - rightKeyWidth), (screenHeight - rightKeyHeight), rightKeyWidth, rightKeyHeight, 0xffffff, 192);
                 g.setColor(0x0000ff);
                 g.drawRect((screenWidth - rightKeyWidth), (screenHeight - rightKeyHeight), rightKeyWidth - 1, rightKeyHeight - 1);
                 fonts[fontIndex2].drawString(g, strings[9][right], (screenWidth - 5), screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT);
             }
             if (isTappedIn(screenWidth - (softKeyWidth + barPadX), y - softKeyPadY, softKeyWidth + barPadX, softKeyHeight + softKeyPadY)) {
-                nextScreen = -7;
+                currentKey = -7;
                 shortVibrationPending = true;
                 clearFlags();
             }
@@ -4097,7 +4097,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         footerBottom = y + h;
         int w = screenWidth;
         if (alphaSupported) {
-            drawPanel(g, 0, y, w, h, 0xffffff, 160);
+            shadeRect(g, 0, y, w, h, 0xffffff, 160);
         } else {
             g.setColor(0xffffff);
             g.fillRect(0, y, w, h);
@@ -4120,8 +4120,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 case 0: {
                     if (levelWon) {
                         // On success the unlock count is only ever raised, never lowered.
-                        if (cellStates[classicPackIndex] < levelInPack + 2) {
-                            cellStates[classicPackIndex] = levelInPack + 2;
+                        if (unlockedLevels[classicPackIndex] < levelInPack + 2) {
+                            unlockedLevels[classicPackIndex] = levelInPack + 2;
                         }
                     }
                     saveLevelRecords();
@@ -4142,7 +4142,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         stageTimer = 3;
     }
 
-    private static void drawPanel(Graphics g, int x, int y, int w, int h, int colorRGB, int alpha) {
+    private static void shadeRect(Graphics g, int x, int y, int w, int h, int colorRGB, int alpha) {
         if (alphaSupported) {
             BaseCanvas.fillTranslucentRect(g, x, y, w, h, colorRGB, alpha);
             return;
@@ -4151,14 +4151,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void findRoute(int ownType, int startCellX, int startCellY, int endCellX, int endCellY) {
-        distGrid = new int[cols][gridColumns];
-        costs = new int[cols][gridColumns];
+        distGrid = new int[boardRows][gridColumns];
+        costs = new int[boardRows][gridColumns];
         // The flat arrays hold one entry per grid cell.
-        int gridCellCount = gridColumns * cols;
+        int gridCellCount = gridColumns * boardRows;
         queueX = new int[gridCellCount];
         queueY = new int[gridCellCount];
         foundPath = new int[gridCellCount][2];
-        for (int costRow = 0; costRow < cols; costRow++) {
+        for (int costRow = 0; costRow < boardRows; costRow++) {
             for (int costColumn = 0; costColumn < gridColumns; costColumn++) {
                 // Cells held by another tile type get cost 0; empty cells and cells of ownType get
                 // cost 10.
@@ -4203,7 +4203,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         NavKeys.reset(0, screenHeight);
         NavKeys.setTarget(null);
         clearFlags();
-        nextScreen = 0;
+        currentKey = 0;
     }
 
     private static void openUrl() {
@@ -4224,7 +4224,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         NavKeys.reset(0, screenHeight);
         NavKeys.setImage((Image) null);
         clearFlags();
-        nextScreen = 0;
+        currentKey = 0;
     }
 
     public final void start() {
@@ -4421,7 +4421,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (widestSample) {
                     t = t + GameScreen.distinctTileCount + "/" + GameScreen.distinctTileCount;
                 } else {
-                    t = t + GameScreen.currentState + "/" + GameScreen.distinctTileCount;
+                    t = t + GameScreen.pairsJoined + "/" + GameScreen.distinctTileCount;
                 }
                 break;
             }
@@ -4820,7 +4820,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * a is a size index; the board side is a + minBoardSize. The cursor starts in the middle, so a
      * side of 7 puts it at (3, 3).
      */
-    private static void resetLevel(int sizeIndex) {
+    private static void resetCursor(int sizeIndex) {
         sizeIndex += GameScreen.baseLevelSize;
         loadCursor(sizeIndex);
         GameScreen.cursorCellX = GameScreen.cursorCellY = sizeIndex >> 1;
@@ -5030,8 +5030,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (GameScreen.tileImageCount == 0) {
             return;
         }
-        GameScreen.cellTileFrames = new int[GameScreen.cols][GameScreen.gridColumns];
-        for (int y = 0; y < GameScreen.cols; ++y) {
+        GameScreen.cellTileFrames = new int[GameScreen.boardRows][GameScreen.gridColumns];
+        for (int y = 0; y < GameScreen.boardRows; ++y) {
             for (int x = 0; x < GameScreen.gridColumns; ++x) {
                 GameScreen.cellTileFrames[y][x] = GameUtil.random(0, GameScreen.tileImageCount - 1);
             }
@@ -5182,7 +5182,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// In mode 1 this round is added to the running totals before the rows are formatted,
 			// so the shown values include it.
 			totalMoves += moveCount;
-			totalPairsJoined += currentState;
+			totalPairsJoined += pairsJoined;
 		}
 		for (int row = 0; row < rowCount; row++) {
 			// Row labels come from strings[7] starting at index 3. Rows past 3 keep an empty
@@ -5325,7 +5325,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private static void allocatePaths() {
 		// One layer per level 0..maxLayer, each able to hold every map cell as 4 ints.
-		chainCells = new int[pathCount + 1][gridColumns * cols][4];
+		chainCells = new int[pathCount + 1][gridColumns * boardRows][4];
 		pathLength = new int[pathCount + 1];
 	}
 
@@ -5383,16 +5383,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		return false;
 	}
 
-	private final void handleKey() {
+	private final void handleGameKey() {
 		keyHandled = true;
-		switch (nextScreen) {
+		switch (currentKey) {
 			case -7:
 			case 35:
 				// Cancel: on the summary it quits. Otherwise it opens the pause menu (menu 4 if
 				// none is pending) and starts the exit timer.
-				if (!solutionPlaying && !animating) {
+				if (!solutionPlaying && !legendOpen) {
 					if (gameOver) {
-						flashKey(nextScreen);
+						flashKey(currentKey);
 						inMainMenu = true;
 						inPlay = false;
 						break;
@@ -5409,18 +5409,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 				// While paused or confirming, cancel only dismisses the confirm, and the key is
 				// dropped.
-				if (animating) {
-					animating = false;
+				if (legendOpen) {
+					legendOpen = false;
 				}
-				nextScreen = 0;
+				currentKey = 0;
 				return;
 			case -6:
 			case -5:
 			case 42:
 			case 53:
-				if (animating) {
-					flashKey(nextScreen);
-					animating = false;
+				if (legendOpen) {
+					flashKey(currentKey);
+					legendOpen = false;
 					break;
 				}
 				if (solutionPlaying) {
@@ -5433,7 +5433,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						Input.begin();
 						Input.delay = 3L;
 					} else {
-						flashKey(nextScreen);
+						flashKey(currentKey);
 						gameOver = false;
 						if (gameMode == 1) {
 							nextTimedLevel(true, false);
@@ -5441,7 +5441,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 							moveCursor(1);
 						}
 					}
-					nextScreen = 0;
+					currentKey = 0;
 					return;
 				}
 				if (pendingAction >= 0) {
@@ -5452,93 +5452,93 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				break;
 			case -4:
 			case 54:
-				if (!solutionPlaying && !animating) {
+				if (!solutionPlaying && !legendOpen) {
 					if (gameOver) {
 						break;
 					}
 					moveCursor(1, 0);
 					break;
 				}
-				nextScreen = 0;
+				currentKey = 0;
 				return;
 			case -3:
 			case 52:
-				if (!solutionPlaying && !animating) {
+				if (!solutionPlaying && !legendOpen) {
 					if (gameOver) {
 						break;
 					}
 					moveCursor(-1, 0);
 					break;
 				}
-				nextScreen = 0;
+				currentKey = 0;
 				return;
 			case -2:
 			case 56:
-				if (!solutionPlaying && !animating) {
+				if (!solutionPlaying && !legendOpen) {
 					if (gameOver) {
 						break;
 					}
 					moveCursor(0, 1);
 					break;
 				}
-				nextScreen = 0;
+				currentKey = 0;
 				return;
 			case -1:
 			case 50:
-				if (!solutionPlaying && !animating) {
+				if (!solutionPlaying && !legendOpen) {
 					if (gameOver) {
 						break;
 					}
 					moveCursor(0, -1);
 					break;
 				}
-				nextScreen = 0;
+				currentKey = 0;
 				return;
 			case 48:
-				if (!solutionPlaying && !animating) {
+				if (!solutionPlaying && !legendOpen) {
 					handleZeroKey();
 					break;
 				}
-				nextScreen = 0;
+				currentKey = 0;
 				return;
 			case 49:
 				// Keypad '1' also shows a hint when hintKeyEnabled is set.
-				if (!solutionPlaying && !animating) {
+				if (!solutionPlaying && !legendOpen) {
 					moveCursorSilently(-1, -1);
 					if (debugEnabled) {
 						endLevel(true);
 					}
-					nextScreen = 0;
+					currentKey = 0;
 					return;
 				}
-				nextScreen = 0;
+				currentKey = 0;
 				return;
 			case 51:
-				if (!solutionPlaying && !animating) {
+				if (!solutionPlaying && !legendOpen) {
 					moveCursorSilently(1, -1);
 					break;
 				}
-				nextScreen = 0;
+				currentKey = 0;
 				return;
 			case 55:
-				if (!solutionPlaying && !animating) {
+				if (!solutionPlaying && !legendOpen) {
 					moveCursorSilently(-1, 1);
 					break;
 				}
-				nextScreen = 0;
+				currentKey = 0;
 				return;
 			case 57:
-				if (!solutionPlaying && !animating) {
+				if (!solutionPlaying && !legendOpen) {
 					moveCursorSilently(1, 1);
 					break;
 				}
-				nextScreen = 0;
+				currentKey = 0;
 				return;
 			// Unlisted keys return without clearing currentKey; cases that break clear it below.
 			default:
 				return;
 		}
-		nextScreen = 0;
+		currentKey = 0;
 	}
 
 	// True on the first frame of a press, then every few frames while held.
@@ -5559,7 +5559,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	protected final void keyPressed(int keyCode) {
 		// Records the raw code before mapping. If mapping throws, the raw code is kept.
-		handleKey(keyCode);
+		panView(keyCode);
 		repeatCount = 0;
 		freshPress = true;
 		usingKeys = true;
@@ -5596,7 +5596,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			default:
 				break;
 		}
-		nextScreen = keyCode;
+		currentKey = keyCode;
 		// Cleared so keyReleased can tell whether the loop acted on this key before it was
 		// released.
 		keyHandled = false;
@@ -5616,7 +5616,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// A key the game loop already handled is cleared on release. An unhandled one is only
 		// flagged, so the text box loop still sees a quick tap for one frame before clearing it.
 		if (keyHandled) {
-			nextScreen = 0;
+			currentKey = 0;
 			return;
 		}
 		keyReleasedFlag = true;
@@ -5630,7 +5630,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			boolean includeFirstLine, boolean autoScrollEnabled, int scrollSpeed, boolean translate,
 			boolean animateOpen) {
 		clearFlags();
-		nextScreen = 0;
+		currentKey = 0;
 		scrollVelocity = 0;
 		fontSelect = fontIndex2;
 		if (scrollKnobImage != null) {
@@ -5898,7 +5898,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		int result = 0;
 		int running = 1;
 		int idle = 0;
-		nextScreen = 0;
+		currentKey = 0;
 		checkCheatKeys();
 		while (running != 0) {
 			frameTick++;
@@ -5908,19 +5908,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			updateScrollThumb();
 			overlayHeight = approach(overlayHeight, 2, 0);
 			GameUtil.repaintNow();
-			result = nextScreen;
+			result = currentKey;
 			int sideKey = 0;
-			switch (nextScreen) {
+			switch (currentKey) {
 				case -7:
 				case -6:
 				case -5:
 				case 35:
 				case 42:
 				case 53:
-					flashKey(nextScreen);
+					flashKey(currentKey);
 					if (confirmDialogOpen) {
 						// In an icon dialog, only -7 gives a false result.
-						if (nextScreen == -7) {
+						if (currentKey == -7) {
 							confirmed = false;
 						} else {
 							confirmed = true;
@@ -5929,12 +5929,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					// In a choice dialog the cancel keys leave running set, so only a confirm key
 					// closes it. The first choice counts as accepted.
 					if (choiceDialogOpen) {
-						if (nextScreen == -7 || nextScreen == 35) {
+						if (currentKey == -7 || currentKey == 35) {
 							break;
 						}
 						answered = choiceIndex == 0;
 					}
-					nextScreen = 0;
+					currentKey = 0;
 					running = 0;
 					break;
 				case -4:
@@ -5952,7 +5952,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						if (choiceIndex >= choiceCount) {
 							choiceIndex = 0;
 						}
-						nextScreen = 0;
+						currentKey = 0;
 						break;
 					}
 					arrowPressNudge = 2;
@@ -5971,7 +5971,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						if (choiceIndex < 0) {
 							choiceIndex = choiceCount - 1;
 						}
-						nextScreen = 0;
+						currentKey = 0;
 						break;
 					}
 					arrowPressNudge = -2;
@@ -5990,7 +5990,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 			keyHandled = true;
 			if (keyReleasedFlag) {
-				nextScreen = 0;
+				currentKey = 0;
 				keyReleasedFlag = false;
 			}
 			checkCheatKeys();
@@ -6073,7 +6073,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
  
     /**
      * Draws the HUD for the current frame and also handles its taps. A tap on a choice row or
-     * inside the area sets nextScreen to 53, and a drag inside the area feeds the scroll.
+     * inside the area sets currentKey to 53, and a drag inside the area feeds the scroll.
      */
     private static void drawTextBoxPanel(Graphics graphics, int offsetX, int offsetY) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -6111,7 +6111,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             for (int choice = 0; choice < choiceCount; ++choice) {
                 if (isTappedIn(halfScreenWidth - (itemWidth >> 1), rowY - (rowHeight >> 1), itemWidth, rowHeight)) {
                     choiceIndex = choice;
-                    nextScreen = 53;
+                    currentKey = 53;
                     shortVibrationPending = true;
                 }
                 // The selected row is widened by padding but never wider than the screen.
@@ -6147,7 +6147,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // are treated as scrolling.
         if (isTappedIn(areaLeft, areaTop, areaWidth, areaHeight)
                 && GameUtil.abs(touchY - pressY) < 10) {
-            nextScreen = 53;
+            currentKey = 53;
             mediumVibrationPending = true;
         }
         if (textHasScrollBar) {
@@ -6387,7 +6387,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         advanceProgress(1);
         loadSoftFrames();
         advanceProgress(1);
-        resetLevel(sizeIndex);
+        resetCursor(sizeIndex);
         advanceProgress(1);
         // Sets fixedLineHeight and m0FrameWidth, which drawTextBoxPanel uses for row heights and button
         // widths.
@@ -6659,7 +6659,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         byte[] block = new byte[blockSize];
         System.arraycopy(rawLevel, start, block, 0, blockSize);
         int[][] levelMap = parseLevelMap(block, boardSide);
-        cols = levelMap.length;
+        boardRows = levelMap.length;
         gridColumns = levelMap[0].length;
         fullBoardPixelWidth = tileWidth * gridColumns;
         visibleColumnCount = gridColumns;
@@ -6676,11 +6676,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (landscape) {
             // The board is centred in the space left between bands 0 and 1, rather than across the
             // whole screen width.
-            hintTimer = bandWidths[0] + (screenWidth - boardPixelWidth - bandWidths[0] - bandWidths[1] >> 1);
+            boardX = bandWidths[0] + (screenWidth - boardPixelWidth - bandWidths[0] - bandWidths[1] >> 1);
         } else {
-            hintTimer = screenWidth - boardPixelWidth >> 1;
+            boardX = screenWidth - boardPixelWidth >> 1;
         }
-        maxProgress = computeBoardTop(boardPixelHeight);
+        boardY = computeBoardTop(boardPixelHeight);
         allocatePaths();
     }
 
@@ -7294,7 +7294,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (levelScore > scoreCap) {
             levelScore = scoreCap;
         }
-        currentState = this.countSolvedChains();
+        pairsJoined = this.countSolvedChains();
         if (stageTimer > 0) {
             // While any cell is still filled, the end-of-stage sequence waits.
             if (anyDotBouncing()) {
@@ -7416,7 +7416,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final void checkLevelEnd() {
-        boolean won = currentState == distinctTileCount;
+        boolean won = pairsJoined == distinctTileCount;
         if (blockInput) {
             return;
         }
@@ -7451,13 +7451,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             activeColor = 0;
             drawingPath = false;
         }
-        int top = maxProgress;
-        // Cells are one pixel wider and taller than the tiles, and the grid starts at (hintTimer,
-        // maxProgress).
+        int top = boardY;
+        // Cells are one pixel wider and taller than the tiles, and the grid starts at (boardX,
+        // boardY).
         int cellW = tileWidth + 1;
         int cellH = cellHeight + 1;
-        for (int row = 0; row < cols; ++row) {
-            int left = hintTimer;
+        for (int row = 0; row < boardRows; ++row) {
+            int left = boardX;
             for (int column = 0; column < gridColumns; ++column) {
                 if (isPressedIn(left, top, cellW, cellH)) {
                     if (activeColor > 0) {
@@ -7643,7 +7643,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static void updateCompletionPercent() {
         // This is the truncated percentage of cells counted by countPipeCells: 18 in a 6x6 grid gives
         // 50. The grid must not be empty.
-        completionPercent = 100 * countPipeCells() / (gridColumns * cols);
+        completionPercent = 100 * countPipeCells() / (gridColumns * boardRows);
     }
 
     private static void advanceSelectedTileFrame() {
@@ -7786,7 +7786,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             gameState = 2;
 
             if (tutorialStep == 0) {
-                animating = true;
+                legendOpen = true;
             }
 
             tutorialStep++;
@@ -7821,7 +7821,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void updateElapsedTime() {
-        if (animating) return;
+        if (legendOpen) return;
         if (gameOver) return;
         if (stageTimer > 0) return;
 
@@ -7868,14 +7868,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private final void playSolutionStep() {
         if (labelSlideOffset != 0) return;
-        if (animating) return;
+        if (legendOpen) return;
         if (!solutionPlaying) return;
 
         // Tile values must lie in 0 to pathCount to index this array.
         int[] tileCounts = new int[pathCount + 1];
 
         int i = 0;
-        for ( ; i < cols; i++) {
+        for ( ; i < boardRows; i++) {
             int j = 0;
             for (; j < gridColumns; j++) {
                 tileCounts[boardTiles[i][j]]++;
@@ -7897,7 +7897,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             solutionTick = 0;
 
             i = 0;
-            for (; i < cols; i++) {
+            for (; i < boardRows; i++) {
                 int j = 0;
                 for (; j < gridColumns; ++j) {
                     // Each pass handles the tiles of the current value whose mark equals solutionStep;
@@ -7931,7 +7931,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static void openMenu(int[][] table, String[] texts, int x, int y, int width, int listHeight, int itemH,
             int gap, boolean overlay) {
         clearFlags();
-        nextScreen = 0;
+        currentKey = 0;
         menuTable = table;
         menuTexts = texts;
         menuX = x;
@@ -7965,7 +7965,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         if (inPauseMenu) {
             fonts[0].stringWidth("0");
-            drawPanel(g, 0, 0, screenWidth, screenHeight, 0, 128);
+            shadeRect(g, 0, 0, screenWidth, screenHeight, 0, 128);
             int titleY = (topBarHeight >> 1) - shiftRight8(barSlideY);
             drawBar(g, halfScreenWidth, titleY, screenWidth, topBarHeight);
             drawLabelRow(g, fontIndex2, titleY - gridSpacing);
@@ -7990,7 +7990,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (hasScrollbar) {
             // A tap above the list is sent as key 50, which runPauseMenu handles as "up".
             if (isTappedIn(0, 0, screenWidth, y)) {
-                nextScreen = 50;
+                currentKey = 50;
             }
             if (isTouchedIn(0, y, screenWidth, menuListHeight)) {
                 // The selection follows only the first press point, before any drag. With step 30,
@@ -8064,10 +8064,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             softKeyHeight + softKeyPadY)
                     && !isTouchedIn(screenWidth - (softKeyWidth + barPadX), screenHeight - (softKeyHeight + softKeyPadY),
                             softKeyWidth + barPadX, softKeyHeight + softKeyPadY)) {
-                nextScreen = 56;
+                currentKey = 56;
             }
         }
-        drawFooter(g);
+        drawNavImage(g);
         // The root page gets a different soft-key set from the sub-pages.
         drawBottomBar(g, 0, menuPage == 0 ? 1 : 2);
     }
@@ -8096,11 +8096,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             boolean relayout = false;
             // The positive codes are the MIDP keypad codes: 35 '#', 42 '*', 50 '2', 52 '4', 53
             // '5', 54 '6', 56 '8'.
-            switch (nextScreen) {
+            switch (currentKey) {
                 case -7:
                 case 35:
-                    flashKey(nextScreen);
-                    nextScreen = 0;
+                    flashKey(currentKey);
+                    currentKey = 0;
                     if (inPauseMenu) {
                         return -1;
                     }
@@ -8134,8 +8134,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 case -5:
                 case 42:
                 case 53: {
-                    flashKey(nextScreen);
-                    nextScreen = 0;
+                    flashKey(currentKey);
+                    currentKey = 0;
                     // The selection is stored before leaving, so coming back to this page lands on
                     // the same item.
                     menuTable[menuPage][3] = menuCursor;
@@ -8194,12 +8194,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 case -4:
                 case 54:
                     changeOptionValue(true, -4);
-                    nextScreen = 0;
+                    currentKey = 0;
                     break;
                 case -3:
                 case 52:
                     changeOptionValue(false, -3);
-                    nextScreen = 0;
+                    currentKey = 0;
                     break;
                 case -2:
                 case 56:
@@ -8216,7 +8216,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     } else if (menuCursor - scrollRow >= visibleRows) {
                         scrollRow++;
                     }
-                    nextScreen = 0;
+                    currentKey = 0;
                     break;
                 case -1:
                 case 50:
@@ -8237,7 +8237,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     } else if (menuCursor < scrollRow) {
                         scrollRow--;
                     }
-                    nextScreen = 0;
+                    currentKey = 0;
                     break;
                 default:
                     break;
@@ -8250,11 +8250,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             keyHandled = true;
             // skipKey drops a single key, while confirmDialogOpen drops every key for as long as it is set.
             if (keyReleasedFlag) {
-                nextScreen = 0;
+                currentKey = 0;
                 keyReleasedFlag = false;
             }
             if (justReleased) {
-                nextScreen = 0;
+                currentKey = 0;
             }
             flushVibration();
             GameUtil.sleepFrame(frameDelay);
@@ -8319,7 +8319,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int nextY = cursorCellY + deltaY;
         // The target must lie inside the grid. Each axis is then checked on its own, so a diagonal
         // move can succeed on one axis only.
-        if (nextX >= 0 && nextX < gridColumns && nextY >= 0 && nextY < cols) {
+        if (nextX >= 0 && nextX < gridColumns && nextY >= 0 && nextY < boardRows) {
             if (cursorCellX + deltaX >= 0 && cursorCellX + deltaX < visibleColumnCount) {
                 cursorCellX += deltaX;
             }
@@ -8339,7 +8339,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         int nextX = cursorCellX + dx;
         int nextY = cursorCellY + dy;
-        if (nextX >= 0 && nextX < gridColumns && nextY >= 0 && nextY < cols) {
+        if (nextX >= 0 && nextX < gridColumns && nextY >= 0 && nextY < boardRows) {
             if (cursorCellX + dx >= 0 && cursorCellX + dx < visibleColumnCount) {
                 cursorCellX += dx;
             }
@@ -8351,7 +8351,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private final void selectCell(int cellX, int cellY) {
         // Cells outside the grid are ignored.
-        if (cellX < 0 || cellY < 0 || cellX >= gridColumns || cellY >= cols) {
+        if (cellX < 0 || cellY < 0 || cellX >= gridColumns || cellY >= boardRows) {
             return;
         }
         boardImageDirty = true;
@@ -8398,7 +8398,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return copy;
     }
 
-    private void handleKey(int keyCode) {
+    private void panView(int keyCode) {
         // This only acts while the view is locked, and only once until inputPending is cleared.
         // Each key pans one view width or height. With a 240 px view on a 480 px screen, offsetX
         // stays within -240..0.
@@ -8517,11 +8517,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         try {
-            // When drawSprites handles the whole frame, the state screen is not drawn and flags
-            // are not cleared. An idle animation that is showing ends here unless the level is
-            // won, animating or frozen.
+            // When drawOrientationWarning handles the whole frame, the state screen is not drawn and
+            // flags are not cleared. A level in play is paused here unless its solution plays, the
+            // legend is open or the game is over.
             if (drawOrientationWarning(g, 0xFFFFFF, GameUtil.fontTable[0])) {
-                if (inPlay && !solutionPlaying && !animating && !gameOver) {
+                if (inPlay && !solutionPlaying && !legendOpen && !gameOver) {
                     lastClockTime = 0L;
                     paused = true;
                     inPlay = false;
@@ -8601,7 +8601,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     drawIntroText(g);
                     // Any press on the intro acts as the select key (53).
                     if (isPressedIn(0, 0, screenWidth, screenHeight)) {
-                        nextScreen = 53;
+                        currentKey = 53;
                         mediumVibrationPending = true;
                     }
                     break;
@@ -8857,7 +8857,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		levelTimeMs = 0L;
 		timeSinceLastCell = 0;
 		distinctTileCount = 0;
-		currentState = 0;
+		pairsJoined = 0;
 		moveCount = 0;
 		isLastRoundWon = false;
 		blockInput = false;
@@ -8885,7 +8885,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			lastClassicLevel = levelInPack;
 		}
 
-		animating = false;
+		legendOpen = false;
 	}
 
 	private final void selectAtCursor() {
@@ -9055,7 +9055,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					for (int i = 0; i < packCount; i++) {
 						// A value of 1 opens only level 0 of each pack, because moveCursor rejects
 						// any level at or above unlockedLevels[pack].
-						cellStates[i] = 1;
+						unlockedLevels[i] = 1;
 					}
 					saveState((byte) 0);
 					break;
@@ -9075,7 +9075,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				solutionAllowed = GameUtil.readBoolean();
 				tutorialDone = GameUtil.readBoolean();
 				tutorialStep = GameUtil.readInt(1);
-				cellStates = GameUtil.readInts(packCount);
+				unlockedLevels = GameUtil.readInts(packCount);
 				themeIndex = GameUtil.readInt(1);
 				GameUtil.close();
 				ok = true;
@@ -9115,7 +9115,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			case 0:
 				GameUtil.beginWrite(optionsRecordSize);
 				GameUtil.write(GameUtil.encodeInt(themeIndex));
-				GameUtil.write(GameUtil.encodeInts(cellStates));
+				GameUtil.write(GameUtil.encodeInts(unlockedLevels));
 				GameUtil.write(GameUtil.encodeInt(tutorialStep));
 				GameUtil.write(GameUtil.encodeBoolean(tutorialDone));
 				GameUtil.write(GameUtil.encodeBoolean(solutionAllowed));
@@ -9408,7 +9408,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			while (inPlay) {
 				if (externalMenuEnabled && Input.update(inMainMenu)) {
 					clearFlags();
-					nextScreen = 0;
+					currentKey = 0;
 					inPlay = false;
 					inMainMenu = true;
 					break;
@@ -9429,11 +9429,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 				loopStart = System.currentTimeMillis();
 
-				handleKey();
+				handleGameKey();
 
 				// keyState is cleared on request once per frame, after the soft keys are handled.
 				if (keyReleasedFlag) {
-					nextScreen = 0;
+					currentKey = 0;
 					keyReleasedFlag = false;
 				}
 
@@ -9481,7 +9481,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private void runPauseMenu() {
-		nextScreen = 0;
+		currentKey = 0;
 		touchActive = false;
 		paused = true;
 
@@ -9590,7 +9590,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		closeMenu();
 
 		paused = false;
-		nextScreen = 0;
+		currentKey = 0;
 	}
 
 	/**
@@ -9620,7 +9620,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 		if (cheatUnlocked[0]) {
 			clearScreenFlag = true;
-			isLocked = true;
+			allLevelsOpen = true;
 		}
 
 		if (cheatUnlocked[1]) {
@@ -9660,7 +9660,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 		// Rejects a level at or beyond the unlocked count and restores the previous pack and
 		// level. With unlockedLevels[p] = 3, only levels 0 to 2 are open.
-		if (levelInPack >= cellStates[newPack]) {
+		if (levelInPack >= unlockedLevels[newPack]) {
 			if (gameMode == 0) {
 				classicPackIndex = previousPack;
 			} else {
@@ -9674,7 +9674,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		startLevel();
 		// Pack assets reload only when the pack changed, but block images reload every time.
 		if (previousPack != newPack) {
-			resetLevel(newPack);
+			resetCursor(newPack);
 
 			loadPieceImages(themeIndex, newPack, false);
 			createBoardBuffer();
@@ -9720,7 +9720,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		inMainMenu = true;
 		Input.update(inMainMenu);
 
-		nextScreen = 0;
+		currentKey = 0;
 		touchActive = false;
 
 		loadAssets();
@@ -10024,7 +10024,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         clearFlags();
         this.loadLevelSelect();
         int looping = 1;
-        nextScreen = 0;
+        currentKey = 0;
 
         while (looping != 0) {
             try {
@@ -10045,43 +10045,43 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // Each case pairs a negative device key code with the MIDP digit key code that
                 // acts the same (50, 52, 54 and 56 are keys 2, 4, 6 and 8; 42 is '*' and 35 is
                 // '#').
-                switch (nextScreen) {
+                switch (currentKey) {
                 case -7:
                 case 35:
-                    flashKey(nextScreen);
+                    flashKey(currentKey);
                     levelSelectCancelled = true;
                     looping = 0;
-                    nextScreen = 0;
+                    currentKey = 0;
                     break;
                 case -6:
                 case -5:
                 case 42:
                 case 53:
-                    flashKey(nextScreen);
+                    flashKey(currentKey);
                     if (gridFocus != 0) {
                         int total;
                         if (pageSlideOffset > 0) {
-                            nextScreen = 0;
-                        } else if ((total = getSelectedLevel()) >= cellStates[
-                                classicPackIndex] && !isLocked) {
+                            currentKey = 0;
+                        } else if ((total = getSelectedLevel()) >= unlockedLevels[
+                                classicPackIndex] && !allLevelsOpen) {
                             shortVibrationPending = true;
-                            nextScreen = 0;
+                            currentKey = 0;
                         } else {
                             // levelSelectCancelled tells the caller how the loop ended: true for back keys,
                             // false for a selection.
                             levelSelectCancelled = false;
                             looping = 0;
-                            nextScreen = 0;
+                            currentKey = 0;
                         }
                     } else {
                         gridFocus = 1;
-                        nextScreen = 0;
+                        currentKey = 0;
                     }
                     break;
                 case -4:
                 case 54:
                     if (pageSlideOffset > 0) {
-                        nextScreen = 0;
+                        currentKey = 0;
                         break;
                     }
 
@@ -10096,7 +10096,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             this.clampPageSlot();
                         }
 
-                        nextScreen = 0;
+                        currentKey = 0;
                     } else if ((selectedSlot - 3) % levelGridColumns == 0) {
                         // With levelGridColumns of 4 this is true in the rightmost column (cells 3, 7,
                         // 11), so Right there turns the page instead of moving within it.
@@ -10127,7 +10127,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 case -3:
                 case 52:
                     if (pageSlideOffset > 0) {
-                        nextScreen = 0;
+                        currentKey = 0;
                         break;
                     }
 
@@ -10142,7 +10142,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             this.clampPageSlot();
                         }
 
-                        nextScreen = 0;
+                        currentKey = 0;
                     } else if (selectedSlot % levelGridColumns == 0) {
                         --pageIndex;
                         if (pageIndex < 0) {
@@ -10159,7 +10159,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 case -2:
                 case 56:
                     if (pageSlideOffset > 0) {
-                        nextScreen = 0;
+                        currentKey = 0;
                         break;
                     }
 
@@ -10181,7 +10181,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 case -1:
                 case 50:
                     if (pageSlideOffset > 0) {
-                        nextScreen = 0;
+                        currentKey = 0;
                         break;
                     }
 
@@ -10202,7 +10202,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // The key is cleared only after release, so a held key keeps coming back each
                 // frame and tickRepeat paces it.
                 if (keyReleasedFlag) {
-                    nextScreen = 0;
+                    currentKey = 0;
                     keyReleasedFlag = false;
                 }
 
@@ -10365,9 +10365,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final void startPathAt(int x, int y) {
-        // cols is the row bound and gridColumns the column bound. Boards are indexed
+        // boardRows is the row bound and gridColumns the column bound. Boards are indexed
         // [row][column].
-        if (x >= 0 && y >= 0 && x < gridColumns && y < cols) {
+        if (x >= 0 && y >= 0 && x < gridColumns && y < boardRows) {
             int tile = boardTiles[y][x];
             int chain;
             // A typed tile starts a new path from scratch. A cell already on a chain cuts the
@@ -10452,7 +10452,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } else {
             ++timedLevelsSolved;
             totalMoves += moveCount;
-            totalPairsJoined += currentState;
+            totalPairsJoined += pairsJoined;
         }
 
         if (enterTimedMode) {
@@ -10676,7 +10676,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         if (found != 0 && checkCheatCode()) {
             // A match acts like a press of key 53.
-            nextScreen = 53;
+            currentKey = 53;
         }
     }
 
@@ -10732,8 +10732,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             pointsSpent += hintCost;
         }
 
-        // Nothing is placed once currentState reaches the tile kind count.
-        if (currentState >= distinctTileCount) {
+        // Nothing is placed once pairsJoined reaches the tile kind count.
+        if (pairsJoined >= distinctTileCount) {
             return;
         }
 
@@ -10746,7 +10746,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (!chainSolved[chain]) {
                 int maxDepth = 0;
 
-                for (int row = 0; row < cols; ++row) {
+                for (int row = 0; row < boardRows; ++row) {
                     for (int col = 0; col < gridColumns; ++col) {
                         if (boardTiles[row][col] == chain) {
                             int mark = boardMarks[row][col];
@@ -10932,15 +10932,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             menuCursor = index;
             if (isOptionItem(menuCursor)) {
                 if (pressX >= menuX + menuHalfWidth) {
-                    nextScreen = 54;
+                    currentKey = 54;
                     mediumVibrationPending = true;
                     return;
                 }
 
-                nextScreen = 52;
+                currentKey = 52;
                 mediumVibrationPending = true;
             } else {
-                nextScreen = 53;
+                currentKey = 53;
                 mediumVibrationPending = true;
             }
         }

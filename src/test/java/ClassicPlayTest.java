@@ -19,11 +19,11 @@ public class ClassicPlayTest {
         }
         Phone.waitFor("the result panel", () -> GameScreen.gameOver);
         assertTrue("best moves saved", GameScreen.bestMoves[0][0] > 0);
-        assertTrue("next level unlocked", GameScreen.cellStates[0] >= 2);
+        assertTrue("next level unlocked", GameScreen.unlockedLevels[0] >= 2);
         Phone.key(-5);
         Phone.closeTextBoxes();
         Phone.waitFor("the next level", () -> GameScreen.levelInPack == 1 && !GameScreen.gameOver && GameScreen.gameState == 2);
-        assertEquals(0, GameScreen.currentState);
+        assertEquals(0, GameScreen.pairsJoined);
         Phone.tapHud(1, "the previous level", () -> GameScreen.levelInPack == 0);
         Phone.closeTextBoxes();
         Phone.tapHud(3, "the next level", () -> GameScreen.levelInPack == 1);

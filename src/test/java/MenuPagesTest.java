@@ -22,13 +22,13 @@ public class MenuPagesTest {
         Phone.waitForTextBox("the info screen");
         Phone.key(35);
         Phone.waitFor("the menu again", Phone::inMainMenu);
-        assertFalse(GameScreen.isLocked);
+        assertFalse(GameScreen.allLevelsOpen);
         Phone.key(-5);
         Phone.waitForTextBox("the info screen");
         for (int k : new int[] {50, 48, 48, 53}) {
             Phone.key(k);
         }
         Phone.waitFor("the menu again", Phone::inMainMenu);
-        assertTrue("all levels open after # 2 x x 5", GameScreen.isLocked);
+        assertTrue("all levels open after # 2 x x 5", GameScreen.allLevelsOpen);
     }
 }

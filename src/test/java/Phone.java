@@ -79,7 +79,7 @@ final class Phone {
     static void closeTextBoxes() throws Exception {
         long quiet = System.currentTimeMillis(), end = quiet + 20000;
         for (; System.currentTimeMillis() - quiet < 1000; Thread.sleep(50)) {
-            if (GameScreen.gameState == 12 || GameScreen.animating) {
+            if (GameScreen.gameState == 12 || GameScreen.legendOpen) {
                 assertTrue("a text box keeps showing", System.currentTimeMillis() < end);
                 key(-5);
                 quiet = System.currentTimeMillis();
@@ -90,9 +90,9 @@ final class Phone {
     /** The cells of colour c in solution order, from the level as the game parsed it: {x, y}. */
     static int[][] solution(int c) {
         int n = 0;
-        int[][] cells = new int[GameScreen.cols * GameScreen.cols][];
-        for (int y = 0; y < GameScreen.cols; y++) {
-            for (int x = 0; x < GameScreen.cols; x++) {
+        int[][] cells = new int[GameScreen.boardRows * GameScreen.boardRows][];
+        for (int y = 0; y < GameScreen.boardRows; y++) {
+            for (int x = 0; x < GameScreen.boardRows; x++) {
                 if (GameScreen.boardTiles[y][x] == c) {
                     cells[GameScreen.boardMarks[y][x]] = new int[] {x, y};
                     n++;
@@ -116,7 +116,7 @@ final class Phone {
     static void cursorTo(int x, int y) throws Exception {
         for (int n = 0; GameScreen.cursorCellX != x || GameScreen.cursorCellY != y; n++) {
             assertTrue("cursor stuck at " + GameScreen.cursorCellX + "," + GameScreen.cursorCellY, n < 30);
-            if (GameScreen.gameState == 12 || GameScreen.animating) {
+            if (GameScreen.gameState == 12 || GameScreen.legendOpen) {
                 closeTextBoxes();
             }
             key(GameScreen.cursorCellX < x ? -4 : GameScreen.cursorCellX > x ? -3 : GameScreen.cursorCellY < y ? -2 : -1);
@@ -179,11 +179,11 @@ final class Phone {
 
     /** Screen x and y of the centre of a board cell. */
     static int cellX(int x) {
-        return GameScreen.hintTimer + x * GameScreen.tileWidth + GameScreen.tileWidth / 2;
+        return GameScreen.boardX + x * GameScreen.tileWidth + GameScreen.tileWidth / 2;
     }
 
     static int cellY(int y) {
-        return GameScreen.maxProgress + y * GameScreen.cellHeight + GameScreen.cellHeight / 2;
+        return GameScreen.boardY + y * GameScreen.cellHeight + GameScreen.cellHeight / 2;
     }
 
     /**
@@ -231,7 +231,7 @@ final class Phone {
         Thread.sleep(120);
         screen.keyReleased(code);
         Thread.sleep(120);
-        for (long end = System.currentTimeMillis() + 5000; GameScreen.nextScreen == code && System.currentTimeMillis() < end;) {
+        for (long end = System.currentTimeMillis() + 5000; GameScreen.currentKey == code && System.currentTimeMillis() < end;) {
             Thread.sleep(10);
         }
         frames();
