@@ -36,7 +36,7 @@ public abstract class BaseCanvas extends Canvas {
      * digits, '#' and '*' stay. Other codes go through the game action (may throw).
      */
     static int mapKeyCode(int k) {
-        if (k >= -7 && k <= -1 || k >= 48 && k <= 57 || k == 35 || k == 42) {
+        if (k >= -7 && k <= -1 || k >= KEY_NUM0 && k <= KEY_NUM9 || k == KEY_POUND || k == KEY_STAR) {
             return k;
         }
         switch (canvas.getGameAction(k)) {

@@ -562,7 +562,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       iconFrameMax = 7;
       packCount = 4;
       baseLevelSize = 5;
-      // Sized from packCount, so packCount must be assigned before this line. cellStates is sized
+      // Sized from packCount, so packCount must be assigned before this line. unlockedLevels is sized
       // the same way below.
       pageCounts = new int[packCount];
       blinkInterval = 3;
@@ -719,10 +719,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       }
 
       soundPromptFontIndex = fontIndex;
-      String text = strings[0][0];
       // Wraps the first string to the screen width minus padding. With padding at 10 on a
       // 240-pixel screen, lines are at most 230 pixels wide.
-      textLines = GameUtil.resources.wrap(text, fonts[soundPromptFontIndex], screenWidth - padding, true);
+      textLines = GameUtil.resources.wrap(strings[0][0], fonts[soundPromptFontIndex], screenWidth - padding, true);
       slideY = toFixed(softKeyHeight);
       clearFlags();
       currentKey = 0;
@@ -805,8 +804,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       loadM0Image();
       introFontIndex = fontIndex;
       // touchMode selects between two texts, index 12 or index 9 of the first string table.
-      String text = strings[0][touchMode ? 12 : 9];
-      textLines = GameUtil.resources.wrap(text, fonts[introFontIndex], screenWidth - padding, true);
+      textLines = GameUtil.resources.wrap(strings[0][touchMode ? 12 : 9], fonts[introFontIndex], screenWidth - padding, true);
       clearFlags();
       currentKey = 0;
 
@@ -905,7 +903,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
    /**
     * Once touchSupported becomes false it stays false here, so checkPointerSupport is no longer
-    * consulted. fastMode always ends up equal to touchSupported.
+    * consulted. touchMode always ends up equal to touchSupported.
     */
    private final void detectTouch() {
       if (touchSupported) {
@@ -975,7 +973,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         }
 
-        // An unreached target leaves no records, and pathStepCount stays 0.
+        // An unreached target leaves no records, and foundPathLength stays 0.
         if (distGrid[toY][toX] == 255) {
             return;
         }
@@ -1297,7 +1295,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (cheatState < 10 || keyBuffer[i] != 53) {
                         break;
                     }
-                    // States 10 to 13 map to cheats[0] to cheats[3].
+                    // States 10 to 13 map to cheatUnlocked[0] to cheatUnlocked[3].
                     cheatUnlocked[cheatState - 10] = true;
                     cheatState = 0;
                     System.out.println("cheat activate");
@@ -1438,9 +1436,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (start >= 0) {
                 int cellX = chainCells[pathId][start][0];
                 int cellY = chainCells[pathId][start][1];
-                boolean[] row = dirtyCells[cellY];
-                int cellIdx = cellX;
-                row[cellIdx] = true;
+                dirtyCells[cellY][cellX] = true;
             }
 
             ++start;
@@ -1501,7 +1497,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int pageSize = getLevelsPerPage();
 
         // This counts the items left from the start of the current page. With 25 levels, 12 per
-        // page and page 2, one item is left, so pageItem is capped at 0.
+        // page and page 2, one item is left, so selectedSlot is capped at 0.
         int remaining = packLevelCounts[classicPackIndex];
         int pageIdx = 0;
 
@@ -1558,7 +1554,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void createBoardBuffer() {
-        // Any failure, including running out of memory, is swallowed and titleImage keeps its
+        // Any failure, including running out of memory, is swallowed and backBuffer keeps its
         // previous value. The grid is reset either way.
         try {
             try {
@@ -1572,7 +1568,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void startLoadingBar(int stepCount, int x, int y, int width, int height, String text) {
-        // Without loaded text, nothing changes, including messageVisible.
+        // Without loaded text, nothing changes, including loadingCardPending.
         if (GameUtil.textData == null) {
             return;
         }
@@ -1599,23 +1595,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         loadBarFill = 0;
     }
 
-    private static int[] computeTileGrid(Image img, int boardRows, int rows) {
-        if (img == null || boardRows < 1 || rows < 1) {
+    private static int[] computeTileGrid(Image img, int cols, int rows) {
+        if (img == null || cols < 1 || rows < 1) {
             return null;
         }
 
         int[] params = new int[4];
         // The result is {tileW, tileH, cols, rows}. Integer division drops leftover pixels, so
         // 100x40 split 3x2 gives 33x20.
-        params[0] = img.getWidth() / boardRows;
+        params[0] = img.getWidth() / cols;
         params[1] = img.getHeight() / rows;
-        params[2] = boardRows;
+        params[2] = cols;
         params[3] = rows;
         return params;
     }
 
     /**
-     * The array is allocated lazily, so spriteIndex must be below spriteCount. Running out of
+     * The array is allocated lazily, so spriteIndex must be below spriteArrayLength. Running out of
      * memory or getting a null image returns false.
      */
     private static boolean loadSprite(int spriteIndex) {
@@ -1756,8 +1752,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (tileImages != null && tileImageCount != 0) {
             int cell = cellTileFrames[cellY][cellX];
             if (tileImages[cell] != null) {
-                // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                g.drawImage(tileImages[cell], posX, posY, 20);
+                g.drawImage(tileImages[cell], posX, posY, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -1818,7 +1813,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         int textY = boxY + (spacing + (itemH >> 1));
         for (int i = 0; i < lineCount; i++) {
-            fonts[font].drawString(g, textLines[i], screenWidth >> 1, textY, 3);
+            fonts[font].drawString(g, textLines[i], screenWidth >> 1, textY, Graphics.HCENTER | Graphics.VCENTER);
             textY += spacing + itemH;
         }
 
@@ -1852,7 +1847,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     break;
             }
         }
-        // arrowOffset is a one-shot shift. The first up arrow spends it when it is negative, the
+        // arrowPressNudge is a one-shot shift. The first up arrow spends it when it is negative, the
         // first down arrow when it is positive. It is then cleared, so later arrows are not moved.
         if (arrowPressNudge != 0 && (arrowPressNudge < 0 && direction == 0 || arrowPressNudge > 0 && direction == 1))
         {
@@ -1868,28 +1863,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 case 0:
                     if (arrowImages[0] != null)
                     {
-                        graphics.drawImage(arrowImages[0], x, y, 33);
+                        graphics.drawImage(arrowImages[0], x, y, Graphics.BOTTOM | Graphics.HCENTER);
                         return;
                     }
                     break;
                 case 1:
                     if (arrowImages[1] != null)
                     {
-                        graphics.drawImage(arrowImages[1], x, y, 17);
+                        graphics.drawImage(arrowImages[1], x, y, Graphics.TOP | Graphics.HCENTER);
                         return;
                     }
                     break;
                 case 2:
                     if (arrowImages[2] != null)
                     {
-                        graphics.drawImage(arrowImages[2], x, y, 10);
+                        graphics.drawImage(arrowImages[2], x, y, Graphics.RIGHT | Graphics.VCENTER);
                         return;
                     }
                     break;
                 case 3:
                     if (arrowImages[3] != null)
                     {
-                        graphics.drawImage(arrowImages[3], x, y, 6);
+                        graphics.drawImage(arrowImages[3], x, y, Graphics.LEFT | Graphics.VCENTER);
                         return;
                     }
                     break;
@@ -2053,10 +2048,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         {
             return;
         }
-        graphics.drawImage(backgroundImage, 0, 0, 20);
+        graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (menuBottomImage != null)
         {
-            graphics.drawImage(menuBottomImage, halfScreenWidth, screenHeight, 33);
+            graphics.drawImage(menuBottomImage, halfScreenWidth, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -2069,7 +2064,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // images.
             return 0;
         }
-        int count = starCount;
         // The first star sits one spacing left of centre, so three stars end up centred on the
         // screen.
         int starX = halfScreenWidth - starWidth;
@@ -2083,7 +2077,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         {
             earned = getRating();
         }
-        for (int index = 0; index < count; index++)
+        for (int index = 0; index < starCount; index++)
         {
             int frame = index < earned ? earnedStarFrame : 0;
             // A star marked lost shows as empty even when it was earned.
@@ -2094,7 +2088,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int shift = index == 1 ? middleStarDrop : 0;
             if (starImages[frame] != null)
             {
-                graphics.drawImage(starImages[frame], starX, starY + shift, 3);
+                graphics.drawImage(starImages[frame], starX, starY + shift, Graphics.HCENTER | Graphics.VCENTER);
             }
             starX += starWidth;
         }
@@ -2140,35 +2134,32 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         int clipLeft = centerX - (bodyFrameWidth >> 1);
         int clipTop = centerY - (bodyFrameHeight >> 1) - lift;
-        int clipWidth = bodyFrameWidth;
-        int clipHeight = bodyFrameHeight;
         int imageX = clipLeft;
-        int imageY = clipTop;
         // The flipped sheet holds the frames in reverse order
         if (facing < 0)
         {
-            // With spriteFrameCount 4, frame 1 becomes 4 and frame 4 becomes 1, so one index works
+            // With pathCount 4, frame 1 becomes 4 and frame 4 becomes 1, so one index works
             // on either sheet.
             frame = pathCount + 1 - frame;
         }
-        // Each frame sits one spriteWidth further right in the sheet. Frame 3 shifts the sheet
-        // left by 2 * spriteWidth, and the clip below shows only that frame.
+        // Each frame sits one bodyFrameWidth further right in the sheet. Frame 3 shifts the sheet
+        // left by 2 * bodyFrameWidth, and the clip below shows only that frame.
         for (int index = 1; index < frame; index++)
         {
             imageX -= bodyFrameWidth;
         }
         if (bodyShadowImage != null)
         {
-            graphics.drawImage(bodyShadowImage, centerX, centerY + (bodyFrameHeight >> 1), 33);
+            graphics.drawImage(bodyShadowImage, centerX, centerY + (bodyFrameHeight >> 1), Graphics.BOTTOM | Graphics.HCENTER);
         }
-        graphics.setClip(clipLeft, clipTop, clipWidth, clipHeight);
+        graphics.setClip(clipLeft, clipTop, bodyFrameWidth, bodyFrameHeight);
         if (facing < 0)
         {
-            graphics.drawImage(bodyMirrored, imageX, imageY, 20);
+            graphics.drawImage(bodyMirrored, imageX, clipTop, Graphics.TOP | Graphics.LEFT);
         }
         else
         {
-            graphics.drawImage(bodyImage, imageX, imageY, 20);
+            graphics.drawImage(bodyImage, imageX, clipTop, Graphics.TOP | Graphics.LEFT);
         }
         // This restores the full-screen clip, not the clip that was set before.
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -2204,19 +2195,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int height = charHeight;
         // The anchor bits follow the Graphics constants: 1 centres horizontally, 8 right-aligns, 2
         // centres vertically, 0x20 bottom-aligns. Without them x and y are the top-left.
-        if ((anchor & 1) > 0)
+        if ((anchor & Graphics.HCENTER) > 0)
         {
             x -= width >> 1;
         }
-        if ((anchor & 8) > 0)
+        if ((anchor & Graphics.RIGHT) > 0)
         {
             x -= width;
         }
-        if ((anchor & 2) > 0)
+        if ((anchor & Graphics.VCENTER) > 0)
         {
             y -= height >> 1;
         }
-        if ((anchor & 0x20) > 0)
+        if ((anchor & Graphics.BOTTOM) > 0)
         {
             y -= height;
         }
@@ -2240,14 +2231,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 glyph = ch - 48;
             }
             int glyphOffset = 0;
-            // Glyph 11 with digitWidth 6 gives an offset of 66. The strip is drawn that far left
+            // Glyph 11 with charWidth 6 gives an offset of 66. The strip is drawn that far left
             // and clipped to one glyph cell.
             for (int step = 0; step < glyph; step++)
             {
                 glyphOffset += charWidth;
             }
             graphics.setClip(x, y, charWidth, charHeight);
-            graphics.drawImage(digitFont, x - glyphOffset, y, 20);
+            graphics.drawImage(digitFont, x - glyphOffset, y, Graphics.TOP | Graphics.LEFT);
             x += charWidth + charGap;
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -2266,11 +2257,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (cursorImage != null)
             {
                 // Image frame 1 marks a grabbed cursor; the image is centred on x, y.
-                drawTiledImage(graphics, cursorImage, cursorGrid, drawingPath ? 1 : 0, x, y, 3);
+                drawTiledImage(graphics, cursorImage, cursorGrid, drawingPath ? 1 : 0, x, y, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             }
             int offset = 0;
-            // An idle cursor's corners sit cornerOffset further out; a grabbed cursor's corners
+            // An idle cursor's corners sit cursorPulse further out; a grabbed cursor's corners
             // hug the cell.
             if (!drawingPath)
             {
@@ -2333,7 +2324,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // Blink the cursor while the blink timer runs
             if (!touchMode && delayFrames > 0 && (delayFrames & cursorBlinkFrames) > cursorBlinkFrames >> 1)
             {
-                // Touch screens never blink. With blinkPeriod 15, timer values whose low four bits
+                // Touch screens never blink. With cursorBlinkFrames 8, timer values whose low four bits
                 // are 8 to 15 hide the cursor.
                 return;
             }
@@ -2360,7 +2351,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // State 13 is set only for this repaint, so the message screen gets drawn. The previous
         // state is back before the pause.
         gameState = 13;
-        // introBarWidth stays changed after the call.
+        // textAreaWidth stays changed after the call.
         textAreaWidth = screenWidth - (padding << 2);
         setText(strings[1][53], false);
         tickFrame();
@@ -2400,18 +2391,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             setClipIfVisible(graphics, left, top, tileWidth, tileHeight, clipX, clipY, clipWidth, clipHeight);
             // The image is a strip of three tileWidth pieces: left cap, middle, right cap. Each
             // piece is shown by shifting the strip and clipping to one tile.
-            graphics.drawImage(image, left, top, 20);
+            graphics.drawImage(image, left, top, Graphics.TOP | Graphics.LEFT);
             int innerLeft = left + tileWidth;
             int innerRight = right - tileWidth;
             setClipIfVisible(graphics, innerRight, top, tileWidth, tileHeight, clipX, clipY, clipWidth, clipHeight);
-            graphics.drawImage(image, innerRight - (tileWidth << 1), top, 20);
+            graphics.drawImage(image, innerRight - (tileWidth << 1), top, Graphics.TOP | Graphics.LEFT);
             // Middle tiles fill the space between the caps, and the last one is clipped to what
             // remains. With 50 pixels and 16-pixel tiles the widths are 16, 16, 16, 2. Below two
             // tiles of width the loop does not run and the caps overlap.
             for (int tileX = innerLeft; tileX < innerRight; tileX += tileWidth)
             {
                 setClipIfVisible(graphics, tileX, top, innerRight - tileX < tileWidth ? innerRight - tileX : tileWidth, tileHeight, clipX, clipY, clipWidth, clipHeight);
-                graphics.drawImage(image, tileX - tileWidth, top, 20);
+                graphics.drawImage(image, tileX - tileWidth, top, Graphics.TOP | Graphics.LEFT);
             }
         }
         else
@@ -2457,7 +2448,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (backBuffer != null)
             {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(backBuffer, boardX, boardY, 20);
+                graphics.drawImage(backBuffer, boardX, boardY, Graphics.TOP | Graphics.LEFT);
             }
             else
             {
@@ -2501,7 +2492,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         {
             if (landscape)
             {
-                // The middle button, index count >> 1 (2 of 5), gets centerButtonSize.
+                // The middle button, index count >> 1 (2 of 5), gets hudMiddleButtonSize.
                 height = index == count >> 1 ? hudMiddleButtonSize : hudButtonSize;
             }
             else
@@ -2644,13 +2635,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             {
                 // Rows 0 to 3 use icon frames and row 4 uses item image 6. Icons end at textX and
                 // the separator starts there.
-                drawTiledImage(graphics, intTopImage, intTopRects, item, textX, lineY, 10);
+                drawTiledImage(graphics, intTopImage, intTopRects, item, textX, lineY, Graphics.RIGHT | Graphics.VCENTER);
             }
             else if (levelSelectImages[6] != null)
             {
-                graphics.drawImage(levelSelectImages[6], textX, lineY, 10);
+                graphics.drawImage(levelSelectImages[6], textX, lineY, Graphics.RIGHT | Graphics.VCENTER);
             }
-            fonts[font].drawString(graphics, separator, textX, lineY, 6);
+            fonts[font].drawString(graphics, separator, textX, lineY, Graphics.LEFT | Graphics.VCENTER);
             GameUtil.drawText(graphics, fonts[font], strings[20][item], descriptionX, lineY - (lineHeight >> 1), descriptionWidth, lineHeight, true, descriptionX, lineY, 6);
             lineY += lineHeight + gap;
         }
@@ -2668,7 +2659,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * placed side by side over a bar.
      */
     private static void drawStats(Graphics g) {
-        byte fontIndex = fontIndex2;
         int slotWidth = labelMaxWidth;
         int slotHeight = topBarHeight;
 
@@ -2685,7 +2675,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             startY -= gridSpacing >> 1;
             drawBar(g, halfScreenWidth, barCenterY, screenWidth, topBarHeight);
         }
-        int digitWidth = fonts[fontIndex].stringWidth("0");
+        int digitWidth = fonts[fontIndex2].stringWidth("0");
         // Icon and text are separated by a quarter digit width, e.g. 2 pixels for an 8-pixel
         // digit.
         int space = digitWidth >> 2;
@@ -2718,10 +2708,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // Positions still advance when hudIconImage is null; nothing is drawn.
             if (hudIconImage != null) {
                 String label = formatStat(actualIndex, false);
-                int textW = fonts[fontIndex].stringWidth(label);
+                int textW = fonts[fontIndex2].stringWidth(label);
 
                 if (landscape) {
-                    int block = hudIconHeight + space + fonts[fontIndex].getHeight();
+                    int block = hudIconHeight + space + fonts[fontIndex2].getHeight();
                     int centerX = startX - shiftRight8(statSlideOffsets[i]);
                     // Shift binds looser than minus, so this is (slotHeight - block) >> 1. That
                     // centres the icon-plus-text block in its slot.
@@ -2729,9 +2719,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     int pad = hudIconHeight >> 2;
 
                     drawPanel(g, centerX - (slotWidth >> 1), drawY - pad, slotWidth, block + (pad << 1));
-                    drawTiledImage(g, hudIconImage, hudIconGrid, actualIndex, centerX, drawY, 17);
+                    drawTiledImage(g, hudIconImage, hudIconGrid, actualIndex, centerX, drawY, Graphics.TOP | Graphics.HCENTER);
                     int textY = drawY + (hudIconHeight + space);
-                    fonts[fontIndex].drawString(g, label, centerX, textY, 17);
+                    fonts[fontIndex2].drawString(g, label, centerX, textY, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     int centerX;
                     if (gameMode != 0) {
@@ -2751,10 +2741,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         centerX = startX;
                     }
                     int drawY = startY - shiftRight8(statSlideOffsets[i]);
-                    drawTiledImage(g, hudIconImage, hudIconGrid, actualIndex, centerX, drawY, 6);
+                    drawTiledImage(g, hudIconImage, hudIconGrid, actualIndex, centerX, drawY, Graphics.LEFT | Graphics.VCENTER);
                     int textX = centerX + (hudIconWidth + space);
                     int textY = startY - shiftRight8(statSlideOffsets[i]);
-                    fonts[fontIndex].drawString(g, label, textX, textY, 6);
+                    fonts[fontIndex2].drawString(g, label, textX, textY, Graphics.LEFT | Graphics.VCENTER);
                 }
             }
             if (landscape) {
@@ -2780,28 +2770,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static void drawLabelRow(Graphics g, int labelFont, int midY) {
         int labelMargin = fonts[labelFont].stringWidth("0");
 
-        // left
+        // centre
         int cx = halfScreenWidth;
-        fonts[labelFont].drawString(g, infoLabels[0], cx, midY, 3);
+        fonts[labelFont].drawString(g, infoLabels[0], cx, midY, Graphics.HCENTER | Graphics.VCENTER);
 
         // right
         cx = (screenWidth - labelMargin) + shiftRight8(labelSlideOffset);
-        fonts[labelFont].drawString(g, infoLabels[2], cx, midY, 10);
+        fonts[labelFont].drawString(g, infoLabels[2], cx, midY, Graphics.RIGHT | Graphics.VCENTER);
 
         int leftLabelX = labelMargin - shiftRight8(labelSlideOffset);
         switch (gameMode) {
         case 0:
             if (levelSelectImages[6] != null) {
-                g.drawImage(levelSelectImages[6], leftLabelX, midY, 6);
+                g.drawImage(levelSelectImages[6], leftLabelX, midY, Graphics.LEFT | Graphics.VCENTER);
                 leftLabelX += levelSelectImages[6].getWidth();
             }
-            fonts[labelFont].drawString(g, infoLabels[1], leftLabelX, midY, 6);
+            fonts[labelFont].drawString(g, infoLabels[1], leftLabelX, midY, Graphics.LEFT | Graphics.VCENTER);
             break;
         case 1:
             // In mode 1, the left label shows only when blinkPhase is 0 or paused is set.
             // Other modes besides 0 draw none.
             if (blinkPhase == 0 || paused) {
-                fonts[labelFont].drawString(g, infoLabels[1], leftLabelX, midY, 6);
+                fonts[labelFont].drawString(g, infoLabels[1], leftLabelX, midY, Graphics.LEFT | Graphics.VCENTER);
             } else {
                 return;
             }
@@ -2815,9 +2805,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (helpLines == null) {
             return;
         }
-        byte fontIndex = fontIndex2;
-        int h = fonts[fontIndex].getHeight();
-        int gap = fonts[fontIndex].lineSpacing;
+        int h = fonts[fontIndex2].getHeight();
+        int gap = fonts[fontIndex2].lineSpacing;
 
         int x = (screenWidth - helpBoxWidth) >> 1;
 
@@ -2836,16 +2825,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Lines are drawn centred on textY, hence the added h >> 1. With y 100, helpBoxHeight 60
         // and 40 pixels of text, the first line centres at 116.
         for (int i = 0; i < helpLines.length; i++) {
-            fonts[fontIndex].drawString(g, helpLines[i], halfScreenWidth, textY, 3);
+            fonts[fontIndex2].drawString(g, helpLines[i], halfScreenWidth, textY, Graphics.HCENTER | Graphics.VCENTER);
             textY += h + gap;
         }
     }
 
     private static void drawPaths(Graphics g, int x, int y) {
         drawTiles(g, x, y);
-
-        int w = tileWidth;
-        int h = cellHeight;
 
         // Path slots start at 1, matching colorPalette, and paths of fewer than two cells are
         // skipped. Entries [2] and [3] of each cell are its pixel offset in the board.
@@ -2860,7 +2846,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 int segmentType = getSegmentType(
                         chainCells[i], j, pathLength[i]);
                 if (alphaSupported) {
-                    shadeRect(g, px, py, w, h, colorPalette[i], 128);
+                    shadeRect(g, px, py, tileWidth, cellHeight, colorPalette[i], 128);
                 }
                 drawPipeSegment(g, i, segmentType, px, py);
             }
@@ -2885,7 +2871,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (tileImages[tileValue] == null) {
                     continue;
                 }
-                g.drawImage(tileImages[tileValue], colX, rowY, 20);
+                g.drawImage(tileImages[tileValue], colX, rowY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -2898,7 +2884,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (bandImages == null) {
             return;
         }
-        int y = 0;
+        int y;
         int topPieceHeight = 0;
         int height = screenHeight;
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -2908,7 +2894,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         while (i < 2) {
             if (bandImages[i] != null) {
                 int pY = i == 0 ? 0 : screenHeight;
-                int anchor = i == 0 ? 17 : 33;
+                int anchor = i == 0 ? Graphics.TOP | Graphics.HCENTER : Graphics.BOTTOM | Graphics.HCENTER;
                 g.drawImage(bandImages[i], halfScreenWidth, pY, anchor);
                 if (i == 0) {
                     topPieceHeight += bandImages[i].getHeight();
@@ -2925,7 +2911,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             g.setClip(0, topPieceHeight, screenWidth, height);
             final int imageHeight = bandImages[i].getHeight();
             for (y = topPieceHeight; y < topPieceHeight + height; y += imageHeight) {
-                g.drawImage(bandImages[i], halfScreenWidth, y, 17);
+                g.drawImage(bandImages[i], halfScreenWidth, y, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -2953,16 +2939,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         // The anchor bits follow Graphics: RIGHT (8) and HCENTER (1) shift x, and BOTTOM (32) and
         // VCENTER (2) shift y. From here on the code works from the cell's top-left corner.
-        if ((anchor & 8) > 0) {
+        if ((anchor & Graphics.RIGHT) > 0) {
             x -= width;
         }
-        if ((anchor & 1) > 0) {
+        if ((anchor & Graphics.HCENTER) > 0) {
             x -= width >> 1;
         }
-        if ((anchor & 32) > 0) {
+        if ((anchor & Graphics.BOTTOM) > 0) {
             y -= height;
         }
-        if ((anchor & 2) > 0) {
+        if ((anchor & Graphics.VCENTER) > 0) {
             y -= height >> 1;
         }
 
@@ -2992,7 +2978,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 prevClipX, prevClipY, prevClipWidth, prevClipHeight)) {
             // The whole sheet is shifted so the chosen cell lands on (x, y), and the clip set
             // above hides every other cell.
-            g.drawImage(image, x - offsetX, y - offsetY, 20);
+            g.drawImage(image, x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setClip(prevClipX, prevClipY, prevClipWidth, prevClipHeight);
@@ -3005,7 +2991,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
 
         int navX = halfScreenWidth + wobbleX;
-        int navY = 0;
+        int navY;
         // The image is centred on the bottom bar's midline. Without a bar height, its bottom edge
         // sits on the screen's bottom edge.
         if (softKeyHeight > 0) {
@@ -3014,7 +3000,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             navY = screenHeight - (footerImage.getHeight() >> 1);
         }
         navY += shiftRight8(footerOffsetY) + wobbleY;
-        g.drawImage(footerImage, navX, navY, 3);
+        g.drawImage(footerImage, navX, navY, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
@@ -3025,7 +3011,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         g.setColor(color);
         g.fillRect(x, y, w, h);
         if (splashLogoImage != null) {
-            g.drawImage(splashLogoImage, 0, 0, 20);
+            g.drawImage(splashLogoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         drawBanner(g, halfScreenWidth, halfScreenHeight, 3);
     }
@@ -3037,9 +3023,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         g.drawImage(titleBannerImage, ax, ay - shiftRight8(bannerSlideOffset), anchor);
     }
 
-    // Panel built from corner, edge and fill pieces of the banner sheet
+    // Panel built from corner, edge and fill pieces of the panel sheet
     static void drawPanel(Graphics g, int x, int y, int w, int h) {
-        // Without the banner sheet, the panel is drawn as white at alpha 192 over the same
+        // Without the panel sheet, the panel is drawn as white at alpha 192 over the same
         // rectangle.
         if (panelSheetImage == null) {
             shadeRect(g, x, y, w, h, 0xffffff, 192);
@@ -3136,7 +3122,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Draws sprite number corner from panelSheetImage. configValues and spriteHeights give its width
+     * Draws sprite number spriteId from panelSheetImage. spriteWidths and spriteHeights give its width
      * and height, and spriteSheetX/Y give its place in the sheet. Sprite 0 draws nothing.
      */
     private static void drawPanelPiece(Graphics g, int spriteId, int x, int y) {
@@ -3183,14 +3169,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (w > 0 && h > 0) {
             g.setClip(x, y, w, h);
             g.drawImage(panelSheetImage, drawX - spriteSheetX[spriteId],
-                    drawY - spriteSheetY[spriteId], 20);
+                    drawY - spriteSheetY[spriteId], Graphics.TOP | Graphics.LEFT);
         }
 
         g.setClip(prevClipX, prevClipY, prevClipWidth, prevClipHeight);
     }
 
     /**
-     * introFrames is only read and reset here. Below 0 nothing is drawn, above 5 the items show,
+     * introFrames is read and reset here. Below 0 nothing is drawn, above 5 the items show,
      * and above 20 it returns to 0.
      */
     private static void drawIntroText(Graphics g) {
@@ -3230,7 +3216,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         y += gap + (h >> 1);
         if (introFrames > 5) {
             for (int i = 0; i < count; i++) {
-                fonts[introFontIndex].drawString(g, textLines[i], screenWidth >> 1, y, 3);
+                fonts[introFontIndex].drawString(g, textLines[i], screenWidth >> 1, y, Graphics.HCENTER | Graphics.VCENTER);
                 y += gap + h;
             }
         }
@@ -3240,7 +3226,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Draws a button centred on (cursorCellX, cursorCellY) and returns the width used, which is at least
+     * Draws a button centred on (centerX, centerY) and returns the width used, which is at least
      * twice m0FrameWidth. With frame images, a positive fixedLineHeight replaces h.
      */
     static int drawButton(Graphics g, int centerX, int centerY, int w, int h,
@@ -3269,7 +3255,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 && frameImages[1] != null) {
             // Each frame image is a strip of three m0FrameWidth pieces. With width 10, the left
             // cap shows columns 0-9, each middle tile is drawn 10 to the left to show 10-19, and
-            // the right cap is drawn 30 left of its slot to show 20-29.
+            // the right cap is drawn 20 left of its slot to show 20-29.
             int capWidth = m0FrameWidth;
             int capHeight = fixedLineHeight;
 
@@ -3279,7 +3265,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 capWidth, capHeight,
                 prevClipX, prevClipY, prevClipWidth, prevClipHeight
             );
-            g.drawImage(frameImages[i], left, top, 20);
+            g.drawImage(frameImages[i], left, top, Graphics.TOP | Graphics.LEFT);
             left += m0FrameWidth;
 
             // right end
@@ -3291,7 +3277,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             g.drawImage(
                 frameImages[i],
                 (right - m0FrameWidth) - (m0FrameWidth << 1),
-                top, 20
+                top, Graphics.TOP | Graphics.LEFT
             );
             right -= m0FrameWidth;
 
@@ -3301,7 +3287,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 setClipIfVisible(g, x, top, right - x < capWidth ? right - x : capWidth, capHeight,
                     prevClipX, prevClipY, prevClipWidth, prevClipHeight
                 );
-                g.drawImage(frameImages[i], x - capWidth, top, 20);
+                g.drawImage(frameImages[i], x - capWidth, top, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             int color;
@@ -3336,7 +3322,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 - sectionGaps[0] - sectionGaps[1]) >> 2;
         int y = dy + (fixedLineHeight >> 1);
 
-        byte fontIndex = fontIndex2;
         String text = countPointsLeft() + "";
         int w = fonts[fontIndex2].stringWidth(text) + (padding << 1);
         // The count button is at least half the screen wide.
@@ -3345,7 +3330,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         int h = fonts[fontIndex2].getHeight();
         drawButton(g, halfScreenWidth, y, w, h, false);
-        fonts[fontIndex2].drawString(g, text, halfScreenWidth, y, 3);
+        fonts[fontIndex2].drawString(g, text, halfScreenWidth, y, Graphics.HCENTER | Graphics.VCENTER);
         y += (fixedLineHeight + h) >> 1;
         if (listSections == null) {
             return;
@@ -3359,7 +3344,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             int count = listSections[d].length;
             for (int i = 0; i < count; i++) {
-                fonts[fontIndex].drawString(g, listSections[d][i], halfScreenWidth, y, 3);
+                fonts[fontIndex2].drawString(g, listSections[d][i], halfScreenWidth, y, Graphics.HCENTER | Graphics.VCENTER);
                 y += h;
             }
         }
@@ -3380,29 +3365,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * group on the bottom bar's midline.
      */
     private static void drawPackStars(Graphics g) {
-        int cx = 0;
-        int cy = 0;
-        cy = (screenHeight - (softKeyHeight >> 1));
-        byte fontIndex = fontIndex2;
+        int cy = screenHeight - (softKeyHeight >> 1);
         String text = "" + packStarTotals[classicPackIndex];
-        int w = fonts[fontIndex].stringWidth(text);
-        int groupWidth = w;
-        int h = fonts[fontIndex].getHeight();
+        int groupWidth = fonts[fontIndex2].stringWidth(text);
+        int h = fonts[fontIndex2].getHeight();
         int iconW = 0;
         int iconH = 0;
 
         if (levelSelectImages != null && levelSelectImages[6] != null) {
-            iconW = levelSelectImages[6].getWidth() + (fonts[fontIndex].stringWidth("0") >> 1);
+            iconW = levelSelectImages[6].getWidth() + (fonts[fontIndex2].stringWidth("0") >> 1);
             iconH = levelSelectImages[6].getHeight();
             groupWidth += iconW;
         }
 
-        cx = halfScreenWidth - (groupWidth >> 1);
+        int cx = halfScreenWidth - (groupWidth >> 1);
         if (levelSelectImages != null && levelSelectImages[6] != null) {
-            g.drawImage(levelSelectImages[6], cx, cy - (iconH >> 1), 20);
+            g.drawImage(levelSelectImages[6], cx, cy - (iconH >> 1), Graphics.TOP | Graphics.LEFT);
             cx += iconW;
         }
-        fonts[fontIndex].drawString(g, text, cx, cy - (h >> 1), 20);
+        fonts[fontIndex2].drawString(g, text, cx, cy - (h >> 1), Graphics.TOP | Graphics.LEFT);
     }
 
 
@@ -3497,22 +3478,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 title = strings[7][2];
             }
         }
-        fonts[fontSel].drawString(g, title, halfScreenWidth, y, 3);
+        fonts[fontSel].drawString(g, title, halfScreenWidth, y, Graphics.HCENTER | Graphics.VCENTER);
 
         y += rowH >> 1;
         y += rowGap;
 
         y += drawStars(g, y, rowGap);
 
-        int totalX = halfScreenWidth;
         y += rowH >> 1;
 
         if (gameMode == 1) {
             String strTime = strings[14][2] + " " + formatTime(timeLimitMs) + " " + strings[14][3];
-            fonts[fontSel].drawString(g, strTime, totalX, y, 3);
+            fonts[fontSel].drawString(g, strTime, halfScreenWidth, y, Graphics.HCENTER | Graphics.VCENTER);
             y += rowH + rowGap;
             String strLevel = strings[14][0] + " " + strings[14][1] + " " + timedLevelsSolved;
-            fonts[fontSel].drawString(g, strLevel, totalX, y, 3);
+            fonts[fontSel].drawString(g, strLevel, halfScreenWidth, y, Graphics.HCENTER | Graphics.VCENTER);
             y += rowH + rowGap;
             y += rowH + rowGap;
             // Mode 1 adds time and level lines plus a blank row, then shows only the first two
@@ -3522,7 +3502,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         // Draw option rows
         for (int i = 0; i < count; i++) {
-            fonts[fontSel].drawString(g, summaryRows[i][0], x + padX, y, 6);
+            fonts[fontSel].drawString(g, summaryRows[i][0], x + padX, y, Graphics.LEFT | Graphics.VCENTER);
 
             int valueX = (x + resultPanelWidth - padX) - summaryValueWidth;
             // Outside mode 1 the last row shows image 6 instead of the tiled value, and gapH
@@ -3534,7 +3514,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             } else {
                 drawTiledImage(g, intTopImage, intTopRects, summaryIconFrames[i], valueX - digitMargin, y, Graphics.RIGHT | Graphics.VCENTER);
             }
-            fonts[fontSel].drawString(g, summaryRows[i][1], valueX, y, 6);
+            fonts[fontSel].drawString(g, summaryRows[i][1], valueX, y, Graphics.LEFT | Graphics.VCENTER);
 
             y += rowH + rowGap;
             if (gameMode != 1 && i == count - 2) {
@@ -3585,11 +3565,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             dragX = 0;
             touchActive = false;
         }
-        int offset1X = 0;
-        int offset2X = 0;
         int deadZone = screenWidth >> 5;
-        int slideOffset = 0;
-        int direction = 1;
+        int slideOffset;
+        int direction;
         // Drags within screenWidth/32 of the start count as no drag, so a tap does not jitter the
         // page; the running animation offset is drawn instead.
         if (dragX <= deadZone && dragX >= -deadZone) {
@@ -3706,24 +3684,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
 
             if (levelPlayed[classicPackIndex][levelID]) {
-                int x = centerX + tileStarWidth + 0;
-                int y = y2;
+                int x = centerX + tileStarWidth;
 
                 if (levelSelectImages != null && levelSelectImages[6] != null && levelSelectImages[7] != null) {
                     // Three marks are drawn from right to left. The first starsEarned (counted from the
                     // left) use image 6 and the rest image 7.
-                    int cnt = 3;
+                    int cnt = starCount;
                     int starsEarned = countStars(classicPackIndex, levelID, false);
                     for (int starSlot = cnt - 1; starSlot >= 0; starSlot--) {
-                        int starImage = 0;
+                        int starImage;
                         if (starSlot < starsEarned) {
                             starImage = 6;
                         } else {
                             starImage = 7;
                         }
-                        g.drawImage(levelSelectImages[starImage], x, y, Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawImage(levelSelectImages[starImage], x, y2, Graphics.HCENTER | Graphics.VCENTER);
 
-                        x -= tileStarWidth + 0;
+                        x -= tileStarWidth;
                     }
                 }
             }
@@ -3746,17 +3723,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         if (levelSelectImages != null && levelSelectImages[8] != null && levelSelectImages[9] != null) {
             int pages = pageCounts[classicPackIndex];
-            int _maxhd = (pageDotY);
-            int _maxwd = (pageDotWidth);
-            int left = halfScreenWidth;
             int x = 0;
             for (int i = 0; i < pages; i++) {
-                x += _maxwd;
+                x += pageDotWidth;
             }
 
             // Half of the total dot width is subtracted so the row is centred. For example, 4
-            // pages at pageDotWidth 10 put the first dot centre at centerX2 - 15.
-            x = left - (x >> 1);
+            // pages at pageDotWidth 10 put the first dot centre at halfScreenWidth - 15.
+            x = halfScreenWidth - (x >> 1);
 
             x += pageDotWidth >> 1;
 
@@ -3767,8 +3741,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (page == active) {
                     img = 9;
                 }
-                g.drawImage(levelSelectImages[img], x, _maxhd, Graphics.HCENTER | Graphics.VCENTER);
-                x += _maxwd;
+                g.drawImage(levelSelectImages[img], x, pageDotY, Graphics.HCENTER | Graphics.VCENTER);
+                x += pageDotWidth;
             }
         }
     }
@@ -3785,21 +3759,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         int y = titleBarY + (titleBarHeight >> 1);
-        int x = halfScreenWidth;
-        int h = (titleBarHeight);
 
-        drawButton(g, x, y, titleWidth, h, gridFocus == 0);
+        drawButton(g, halfScreenWidth, y, titleWidth, titleBarHeight, gridFocus == 0);
 
         int left = (screenWidth - titleWidth) >> 1;
-        int edgeY = y;
         // Arrows appear only when there is a previous or next group to move to.
         if (classicPackIndex > 0) {
-            int xi = left;
-            drawDefaultArrow(g, 2, xi, edgeY, gridFocus == 0);
+            drawDefaultArrow(g, 2, left, y, gridFocus == 0);
         }
         if (classicPackIndex < packCount - 1) {
-            int xi = left + titleWidth;
-            drawDefaultArrow(g, 3, xi, edgeY, gridFocus == 0);
+            drawDefaultArrow(g, 3, left + titleWidth, y, gridFocus == 0);
         }
         // Tapping the left half of the header selects -3 and tapping the right half selects -4.
         if (isTappedIn(0, 0, halfScreenWidth, titleBarY + titleBarHeight)) {
@@ -3820,7 +3789,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     }
 
-    // Draw main menu screen
+    // Draw level select screen
     private static void drawLevelSelect(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         drawBackground(g);
@@ -3852,7 +3821,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int stripFrameWidth = hudButtonWidths[stripIndex];
         int stripFrameHeight = hudButtonFrameHeights[stripIndex];
 
-        // In the compact layout in mode 1, the icon is pinned to the bottom edge whatever y was
+        // In the landscape layout in mode 1, the icon is pinned to the bottom edge whatever y was
         // passed.
         if (landscape && gameMode == 1) {
             y = screenHeight - (stripFrameHeight >> 1);
@@ -3934,7 +3903,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         int y = (screenHeight - softKeyHeight);
 
-        // While play is running in the non-compact layout, the bar follows buttonBarY plus the barSlideY
+        // While play is running in the non-landscape layout, the bar follows buttonBarY plus the barSlideY
         // and column offsets instead of sitting at the bottom.
         if (inPlay && !gameOver && !landscape) {
             int colShift = shiftRight8(buttonSlideOffsets[0] - buttonPeekOffsets[0]);
@@ -3942,9 +3911,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         // Left button
-        int left = leftId;
         boolean leftPressed = false;
-        if (left >= 0) {
+        if (leftId >= 0) {
             if (softKeyPressTimers[0] > 0 && softKeyPressedImage != null) {
                 leftPressed = true;
             }
@@ -3952,14 +3920,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (softKeyImage != null) {
                 // slideX and slideY go through shiftRight8 before being used as pixel offsets.
                 // The left button moves left by slideX and the right one moves right by it.
-                drawSoftKeyImage(g, left, -shiftRight8(slideX), y + shiftRight8(slideY), leftPressed);
+                drawSoftKeyImage(g, leftId, -shiftRight8(slideX), y + shiftRight8(slideY), leftPressed);
             } else {
-                int leftKeyWidth = fonts[fontIndex2].stringWidth(strings[9][left]) + 10;
+                int leftKeyWidth = fonts[fontIndex2].stringWidth(strings[9][leftId]) + 10;
                 int leftKeyHeight = fonts[fontIndex2].getHeight() + 10;
                 shadeRect(g, 0, (screenHeight - leftKeyHeight), leftKeyWidth, leftKeyHeight, 0xffffff, 192);
                 g.setColor(0x0000ff);
                 g.drawRect(0, (screenHeight - leftKeyHeight), leftKeyWidth - 1, leftKeyHeight - 1);
-                fonts[fontIndex2].drawString(g, strings[9][left], 5, screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
+                fonts[fontIndex2].drawString(g, strings[9][leftId], 5, screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
             }
             // The hit area reaches barPadX and softKeyPadY beyond the button image to make it easier
             // to tap.
@@ -3972,20 +3940,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         // Right button
         boolean rightPressed = false;
-        int right = rightId;
-        if (right >= 0) {
+        if (rightId >= 0) {
             if (softKeyPressTimers[1] > 0 && softKeyPressedImage != null) {
                 rightPressed = true;
             }
             if (softKeyImage != null) {
-                drawSoftKeyImage(g, right, screenWidth - softKeyWidth + shiftRight8(slideX), y + shiftRight8(slideY), rightPressed);
+                drawSoftKeyImage(g, rightId, screenWidth - softKeyWidth + shiftRight8(slideX), y + shiftRight8(slideY), rightPressed);
             } else {
-                int rightKeyWidth = fonts[fontIndex2].stringWidth(strings[9][right]) + 10;
+                int rightKeyWidth = fonts[fontIndex2].stringWidth(strings[9][rightId]) + 10;
                 int rightKeyHeight = fonts[fontIndex2].getHeight() + 10;
                 shadeRect(g, (screenWidth - rightKeyWidth), (screenHeight - rightKeyHeight), rightKeyWidth, rightKeyHeight, 0xffffff, 192);
                 g.setColor(0x0000ff);
                 g.drawRect((screenWidth - rightKeyWidth), (screenHeight - rightKeyHeight), rightKeyWidth - 1, rightKeyHeight - 1);
-                fonts[fontIndex2].drawString(g, strings[9][right], (screenWidth - 5), screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT);
+                fonts[fontIndex2].drawString(g, strings[9][rightId], (screenWidth - 5), screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT);
             }
             if (isTappedIn(screenWidth - (softKeyWidth + barPadX), y - softKeyPadY, softKeyWidth + barPadX, softKeyHeight + softKeyPadY)) {
                 currentKey = -7;
@@ -3998,7 +3965,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     // Draw a tile of the given type, from its image or as line segments
     private static void drawPipeSegment(Graphics g, int colorId, int segmentType, int x, int y) {
-        // The colour is indexed by the raw type, but the frame tables use type - 1, so types start
+        // The colour is indexed by the raw colorId, but the frame tables use colorId - 1, so ids start
         // at 1.
         int color = colorPalette[colorId];
         colorId--;
@@ -4012,7 +3979,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         g.setColor(color);
         int lineW = tileWidth >> 2;
-        // The styles are arms from the cell centre: 0 right, 1 down, 2 left, 3 up, 4 full
+        // The segment types are arms from the cell centre: 0 right, 1 down, 2 left, 3 up, 4 full
         // horizontal, 5 full vertical, 6 left+up, 7 right+up, 8 right+down, 9 left+down.
         switch (segmentType) {
             case 0: {
@@ -4064,7 +4031,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             default:
                 break;
         }
-        // Single-arm end pieces (styles 0 to 3) get a disc of radius 1.5 line widths. For example,
+        // Single-arm end pieces (types 0 to 3) get a disc of radius 1.5 line widths. For example,
         // tileWidth 16 gives lineW 4 and radius 6.
         if (segmentType >= 0) {
             if (segmentType <= 3) {
@@ -4095,12 +4062,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int y = screenHeight - h - 1;
         // footerBottom records the bottom edge of the footer panel.
         footerBottom = y + h;
-        int w = screenWidth;
         if (alphaSupported) {
-            shadeRect(g, 0, y, w, h, 0xffffff, 160);
+            shadeRect(g, 0, y, screenWidth, h, 0xffffff, 160);
         } else {
             g.setColor(0xffffff);
-            g.fillRect(0, y, w, h);
+            g.fillRect(0, y, screenWidth, h);
         }
         fonts[fontSel].drawString(g, footerText, halfScreenWidth, y + fonts[fontSel].getHeight() + 3, Graphics.HCENTER | Graphics.BOTTOM);
     }
@@ -4181,7 +4147,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         while (wobbleAngle < 0) {
             wobbleAngle += 360;
         }
-        int alpha = wobbleAngle;
         // Reading the table 90 degrees ahead gives the cosine for the second axis.
         int beta = wobbleAngle + 90;
         if (beta >= 360) {
@@ -4189,7 +4154,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // Multiplication runs before the shift, so the table value is scaled by radius and then
         // the 16 fraction bits are dropped.
-        wobbleX = GameUtil.sinTable[alpha] * radius >> 16;
+        wobbleX = GameUtil.sinTable[wobbleAngle] * radius >> 16;
         wobbleY = GameUtil.sinTable[beta] * radius >> 16;
     }
 
@@ -4235,7 +4200,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Sums the stored scores of every level of every board size, minus scoreOffset, and never
+     * Sums the stored scores of every level of every board size, minus pointsSpent, and never
      * returns below 0.
      */
     private static int countPointsLeft() {
@@ -4360,7 +4325,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     /**
      * With the bitmap font every character has the same width, and the gap is left out after the
-     * last one. For example, 3 chars of width 6 with gap 1 give 3*7-1 = 20. Passing b = true
+     * last one. For example, 3 chars of width 6 with gap 1 give 3*7-1 = 20. Passing useSystemFont = true
      * always measures with the system font.
      */
     private static int measureText(String a, boolean useSystemFont) {
@@ -4394,7 +4359,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * With b set, it returns the widest sample text for the stat instead of its live value; the
+     * With widestSample set, it returns the widest sample text for the stat instead of its live value; the
      * layout code measures these samples.
      */
     private static String formatStat(int idx, boolean widestSample) {
@@ -4437,7 +4402,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (widestSample) {
                     t = "0:00";
                 } else {
-                    t = formatTime((long) GameScreen.timeLeftMs);
+                    t = formatTime(GameScreen.timeLeftMs);
                 }
                 break;
             }
@@ -4451,7 +4416,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Returns perfectBonus minus the moves spent beyond one per flow, floored at 0. For example,
+     * Returns starCount minus the moves spent beyond one per flow, floored at 0. For example,
      * bonus 3, 7 moves and 5 flows give 1. A level with no moves or no flows gives 0.
      */
     private static int countStars(int i, int j, boolean useCurrentMoves) {
@@ -4471,7 +4436,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static int getRating() {
-        // No moves yet counts as the top rating.
+        // No previous best yet counts as the top rating.
         if (GameScreen.previousBest == 0) {
             return 3;
         }
@@ -4488,28 +4453,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Returns the top y at which content of height a is placed. It also sets bottomLimit and may
+     * Returns the top y at which content of height contentHeight is placed. It also sets buttonBarY and may
      * retarget the side items.
      */
     private static int computeBoardTop(int contentHeight) {
-        int contentTop = 0;
+        int contentTop;
         if (GameScreen.landscape) {
             contentTop = GameScreen.screenHeight - contentHeight >> 1;
         } else {
-            int k = GameScreen.softKeyHeight;
-            GameScreen.buttonBarY = GameScreen.screenHeight - k;
+            GameScreen.buttonBarY = GameScreen.screenHeight - GameScreen.softKeyHeight;
             boolean hasButtonImages = GameScreen.bandImages != null && GameScreen.bandImages[0] != null && GameScreen.bandImages[1] != null;
-            int l = GameScreen.screenHeight - GameScreen.bandsHeight;
             int i1;
             // When the button images are loaded and the content fits beside them, it is centred in
             // that space.
-            if ((i1 = l - contentHeight) >= 0 && hasButtonImages) {
+            if ((i1 = GameScreen.screenHeight - GameScreen.bandsHeight - contentHeight) >= 0 && hasButtonImages) {
                 contentTop = GameScreen.bandHeights[0] + (i1 >> 1);
                 GameScreen.buttonBarY = GameScreen.screenHeight - GameScreen.bandHeights[1];
             } else {
-                int k1;
                 int l1;
-                if ((l1 = (k1 = GameScreen.screenHeight - k - GameScreen.topBarHeight) - contentHeight) < 0) {
+                if ((l1 = GameScreen.screenHeight - GameScreen.softKeyHeight - GameScreen.topBarHeight - contentHeight) < 0) {
                     // not enough room above the bottom bar: use the full height
                     int i2 = GameScreen.screenHeight - GameScreen.topBarHeight - contentHeight;
                     contentTop = GameScreen.topBarHeight + (i2 >> 1);
@@ -4519,7 +4481,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     GameScreen.buttonPeekDelay = 20;
                     int j1 = 0;
                     while (j1 < GameScreen.hudButtonCount) {
-                        GameScreen.buttonPeekOffsets[j1] = toFixed(k);
+                        GameScreen.buttonPeekOffsets[j1] = toFixed(GameScreen.softKeyHeight);
                         ++j1;
                     }
                 } else {
@@ -4537,8 +4499,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static int countLevelEntries(int i) {
         int boardSize = i + GameScreen.baseLevelSize;
         int bytesPerLevel = boardSize * boardSize << 1;
-        int l = GameUtil.resources.readBytes("lev" + boardSize, -1).length;
-        return l / bytesPerLevel;
+        return GameUtil.resources.readBytes("lev" + boardSize, -1).length / bytesPerLevel;
     }
 
     private static int getCompletionPercent() {
@@ -4568,7 +4529,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * j = 0 selects the current value, any other j the best one.
+     * j = 0 selects the current value, any other j the run total.
      */
     private static String formatCounter(int i, int j) {
         String s = "";
@@ -4604,7 +4565,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Width of a icons laid side by side.
+     * Index of the first level on page a.
      */
     private static int pageStartLevel(int a) {
         int b = 0;
@@ -4615,7 +4576,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Width of unitCount icons plus the extra margin unitExtra.
+     * Index of the selected level: pageIndex full pages plus selectedSlot.
      */
     private static int getSelectedLevel() {
         int i = 0;
@@ -4689,7 +4650,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * A one-cell path is always 0.
      */
     private static int getSegmentType(int[][] array, int idx, int count) {
-        int type = 0;
+        int type;
         int nextX = -1;
         int nextY = -1;
         int prevX = -1;
@@ -4779,11 +4740,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public final void hideNotify() {
         GameScreen.isHidden = true;
         GameScreen.hideState = 1;
-        // Clearing lastTick leaves no previous tick to measure the next interval from.
+        // Clearing urlOpenTime leaves no start time to measure the menu timeout from.
         if (GameScreen.urlOpenTime != 0L) {
             GameScreen.urlOpenTime = 0L;
         }
-        // The busy screen is raised only for an unfinished game with no pending input.
+        // paused is set only for an unfinished game with no pending input.
         if (GameScreen.inPlay && !GameScreen.gameOver && !GameScreen.scorePromptOpen) {
             GameScreen.lastClockTime = 0L;
             if (!Input.hasInput()) {
@@ -4817,7 +4778,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * a is a size index; the board side is a + minBoardSize. The cursor starts in the middle, so a
+     * sizeIndex is a size index; the board side is sizeIndex + baseLevelSize. The cursor starts in the middle, so a
      * side of 7 puts it at (3, 3).
      */
     private static void resetCursor(int sizeIndex) {
@@ -4883,7 +4844,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /**
      * Splits the space into equal steps and gives the leftover pixels to middleStatSlotSize. For
      * example, 176 pixels over 3 gives a step of 58 and a full step of 60. statCount (or
-     * shownStats) and sideItemCount must be above 0.
+     * timedStatIndices.length) and hudButtonCount must be above 0.
      */
     private static void computeLayout() {
         int div = GameScreen.gameMode == 1 ? GameScreen.timedStatIndices.length : GameScreen.statCount;
@@ -4917,7 +4878,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (GameScreen.topBarHeight == 0) {
                 GameScreen.topBarHeight = fh;
             }
-            // The top bar is never shorter than statSlideOffsets.
+            // The top bar is never shorter than hudIconHeight.
             if (GameScreen.topBarHeight < GameScreen.hudIconHeight) {
                 GameScreen.topBarHeight = GameScreen.hudIconHeight;
             }
@@ -4927,7 +4888,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void initLabels() {
         int count;
-        // labelWidth is the widest sample stat text plus half of statSlideOffsets.
+        // labelMaxWidth is the widest sample stat text plus half of hudIconHeight.
         GameScreen.statSlideOffsets = new int[count = GameScreen.statCount];
         GameScreen.labelMaxWidth = 0;
         for (int i = 0; i < count; ++i) {
@@ -4954,7 +4915,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * barWidth is the gap left between stat columns after two digit widths of margin and each
+     * itemSpacing is the gap left between stat columns after two digit widths of margin and each
      * column's width. At least two columns are needed, or the division fails.
      */
     private static void computeItemSpacing() {
@@ -4962,9 +4923,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int usedWidth = GameScreen.fonts[a].stringWidth("0");
         int iconTextGap = usedWidth >> 1;
         int numColumns = GameScreen.gameMode == 1 ? GameScreen.timedStatIndices.length : GameScreen.statCount;
-        int space = usedWidth;
         itemWidths = new int[numColumns];
-        usedWidth = space << 1;
+        usedWidth <<= 1;
         for (int l = 0; l < numColumns; ++l) {
             int idx = l;
             if (GameScreen.gameMode == 1) {
@@ -5082,8 +5042,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Runs only once: after the menus grow, their length exceeds menuCount, so later calls return
-     * here. It adds one size menu at index menuCount, then one menu per random level size.
+     * Runs only once: after the menus grow, their length exceeds packMenuIndex, so later calls return
+     * here. It adds one size menu at index packMenuIndex, then one menu per random level size.
      */
     private static void addLevelEntries() {
         if (GameScreen.packMenuIndex != GameScreen.mainMenuTable.length) {
@@ -5131,7 +5091,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 GameScreen.mainMenuTextWidth = w;
             }
         }
-        // Size menu row: 2, item count, levelMenuId, 1, then one label index per board size.
+        // Size menu row: 2, item count, timedPackIndex, 1, then one label index per board size.
         GameScreen.mainMenuTable[sizeMenuRow] = new int[4 + GameScreen.packCount];
         GameScreen.mainMenuTable[sizeMenuRow][0] = 2;
         GameScreen.mainMenuTable[sizeMenuRow][1] = GameScreen.packCount;
@@ -5255,7 +5215,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			spacingY = (screenHeight - softKeyHeight - levelCellHeight * rows) / (rows + 1);
 			gridTotalH = (levelCellHeight + spacingY) * rows + spacingY;
 		}
-		// Shift binds looser than minus, so this is (screenWidth - gridWidth) / 2. The centres
+		// Shift binds looser than minus, so this is (screenWidth - gridTotalW) / 2. The centres
 		// computed below are relative to this origin.
 		gridX = screenWidth - gridTotalW >> 1;
 		gridY = screenHeight - softKeyHeight - gridTotalH >> 1;
@@ -5308,8 +5268,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		topArea = freeSpace / 4;
 		titleBarY = topArea;
 		gridY = titleBarY + titleBarHeight + topArea;
-		// footerY is the footer's vertical centre, measured up from the bottom of the area above
-		// the title image.
+		// pageDotY is the footer's vertical centre, measured up from the bottom of the area above
+		// the soft keys.
 		pageDotY = screenHeight - softKeyHeight - (footerHeight >> 1) - topArea;
 	}
 
@@ -5324,13 +5284,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private static void allocatePaths() {
-		// One layer per level 0..maxLayer, each able to hold every map cell as 4 ints.
+		// One layer per path 0..pathCount, each able to hold every map cell as 4 ints.
 		chainCells = new int[pathCount + 1][gridColumns * boardRows][4];
 		pathLength = new int[pathCount + 1];
 	}
 
 	private static void startAutoSolve() {
-		// Acts once per request; the flag is cleared so the pause starts only once.
+		// Acts once per request; the flag is cleared so the solution starts only once.
 		if (!solutionAllowed) {
 			return;
 		}
@@ -5342,9 +5302,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private static boolean anyDotBouncing() {
 		for (int index = 0; index < spriteCount; index++) {
-			int[] unit;
-			// A unit counts as active when its entry 6 is positive.
-			if ((unit = dotSprites[index])[6] > 0) {
+			// A dot counts as bouncing when its entry 6 is positive.
+			if (dotSprites[index][6] > 0) {
 				return true;
 			}
 		}
@@ -5407,8 +5366,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					inPlay = false;
 					break;
 				}
-				// While paused or confirming, cancel only dismisses the confirm, and the key is
-				// dropped.
+				// While the solution plays or legendOpen is set, cancel only clears legendOpen, and the
+				// key is dropped.
 				if (legendOpen) {
 					legendOpen = false;
 				}
@@ -5427,7 +5386,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					break;
 				}
 				if (gameOver) {
-					// With resetOnConfirm set, the confirm is handed to Input and the summary
+					// With externalMenuEnabled set, the confirm is handed to Input and the summary
 					// stays shown.
 					if (externalMenuEnabled) {
 						Input.begin();
@@ -5502,7 +5461,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				currentKey = 0;
 				return;
 			case 49:
-				// Keypad '1' also shows a hint when hintKeyEnabled is set.
+				// Keypad '1' also ends the level as won when debugEnabled is set.
 				if (!solutionPlaying && !legendOpen) {
 					moveCursorSilently(-1, -1);
 					if (debugEnabled) {
@@ -5581,10 +5540,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		switch (gameState) {
 			case 12:
 				if (cheatArmed) {
-					long currentTimeMillis;
 					// Only keys more than a second after lastKeyTime shift into the history; the
 					// oldest entry drops off the front.
-					if ((currentTimeMillis = System.currentTimeMillis()) - lastKeyTime > 1000L) {
+					if (System.currentTimeMillis() - lastKeyTime > 1000L) {
 						for (int index = 0; index < keyBuffer.length - 1; index++) {
 							keyBuffer[index] = keyBuffer[index + 1];
 						}
@@ -5647,7 +5605,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		rightPadding = withScrollBar ? scrollBarWidth + textPadding : textPadding;
 		bottomPad = topPad = textPadding;
 		if (landscape) {
-			// Halves top and bottom padding, rounding up: paddingSide 9 gives 5.
+			// Halves top and bottom padding, rounding up: textPadding 9 gives 5.
 			bottomPad = topPad = textPadding - (textPadding >> 1);
 		}
 		if (tutorialPending && tutorialStep > 0) {
@@ -5665,13 +5623,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		translateText = translate;
 		setText(text, translateText);
 		// Must follow setText, which wraps to textAreaWidth; resetScroll below needs the final
-		// introStep.
+		// totalHeight.
 		measureLines();
 		// Choice and icon dialogs ignore the given y and height: the box is sized to the full text
 		// and centred vertically.
 		if (choiceDialogOpen || confirmDialogOpen) {
-			int fullHeight;
-			textAreaHeight = fullHeight = totalHeight;
+			textAreaHeight = totalHeight;
 			textY = screenHeight - textAreaHeight >> 1;
 			topPad = bottomPad = fonts[fontIndex2].getHeight();
 			areaTop = textY - topPad;
@@ -5683,14 +5640,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			int lineHeight;
 			if (fixedLineHeight > 0) {
 				lineHeight = fixedLineHeight;
-				int start = 0;
 			} else {
 				lineHeight = fontHeight << 1;
 			}
-			int rowHeight = lineHeight;
 			int choicesHeight = 0;
 			for (int choice = 0; choice < choiceCount; choice++) {
-				choicesHeight += rowHeight + menuRowGap;
+				choicesHeight += lineHeight + menuRowGap;
 			}
 			// Raises the box by half of two choice rows, leaving room for the choices beneath it.
 			areaTop -= choicesHeight >> 1;
@@ -5702,8 +5657,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			dialogSlide = toFixed(screenHeight);
 			if (tutorialStep > 0) {
 				topPad = bottomPad = fonts[fontIndex2].getHeight();
-				int fullHeight;
-				textAreaHeight = fullHeight = totalHeight;
+				textAreaHeight = totalHeight;
 				areaHeight = textAreaHeight + topPad + bottomPad;
 				areaTop = screenHeight - areaHeight - wobbleRadius >> 1;
 				textY = areaTop + topPad;
@@ -5756,8 +5710,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		} else {
 			overlayHeight = 0;
 		}
-		boolean[] states;
-		cheatUnlocked = states = new boolean[]{false, false, false, false};
+		cheatUnlocked = new boolean[]{false, false, false, false};
 	}
 
 	private static void measureLines() {
@@ -5800,7 +5753,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private static void setText(String text, boolean translate) {
 		textLines = null;
-		Object previous = null;
 		String prepared;
 		if (translate) {
 			prepared = GameUtil.resources.localize(text);
@@ -5823,8 +5775,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			offsetX = wobbleX;
 			offsetY = wobbleY;
 		}
-		// After slideDelay runs out, the image dialog jumps to the box offset and eases back to 0.
-		// Until then the offset stays at boxOffsetX/Y.
+		// After tutorialSlideDelay runs out, the image dialog jumps to the box offset and eases back to 0.
+		// Until then the offset stays at wobbleX/Y.
 		if (tutorialPending && dialogSlide == 0) {
 			if (tutorialSlideDelay > 0) {
 				tutorialSlideDelay -= angleStep;
@@ -5846,26 +5798,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					scrollKnobY + slide + offsetY, scrollTrackHeight);
 		}
 		int x = textX + offsetX;
-		// Text starts at the box bottom and rises as scrollPos grows; scrollPos and pageSlideOffset
+		// Text starts at the box bottom and rises as scrollPos grows; scrollPos and dragScroll
 		// are summed before the shift, 8 fractional bits. With textAreaHeight 60 and scrollPos 60
 		// << 8, the first line sits at textY.
 		int y = textY + slide + offsetY + textAreaHeight - (scrollPos + dragScroll >> 8);
 		int first = showFirstLine ? 0 : 1;
-		int count = lineTotal;
 		int bottom = textY + textAreaHeight + slide + offsetY;
 		graphics.setClip(textX + offsetX, textY + slide + offsetY, textAreaWidth, textAreaHeight);
-		Object previous = null;
-		for (int line = first; line < count; line++) {
+		for (int line = first; line < lineTotal; line++) {
 			// Only lines overlapping the visible area are drawn, but y still advances for every
 			// line.
 			if (y >= textY - lineHeights[line] && y <= bottom && textLines[line] != null) {
 				String text = textLines[line];
 				int drawX = x;
-				// Graphics LEFT | VCENTER; 3 below is HCENTER | VCENTER.
-				int anchor = 6;
+				int anchor = Graphics.LEFT | Graphics.VCENTER;
 				if (tutorialPending && tutorialStep > 0) {
 					drawX = x + (textAreaWidth >> 1);
-					anchor = 3;
+					anchor = Graphics.HCENTER | Graphics.VCENTER;
 				}
 				if (line == 0 && confirmDialogOpen) {
 					drawSoftKeyImage(graphics, 0, x + (textAreaWidth >> 1) - (softKeyWidth >> 1),
@@ -5873,13 +5822,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				} else if (line == 0 && tutorialPending) {
 					int centerX = x + (textAreaWidth >> 1);
 					drawTiledImage(graphics, iconImage2, iconCoords, tutorialStep, centerX,
-							y + (lineHeights[line] >> 1), 3);
+							y + (lineHeights[line] >> 1), Graphics.HCENTER | Graphics.VCENTER);
 				} else {
 					if (cheatArmed && line >= 1 && line <= 3 || tutorialPending && tutorialStep == 0 && line == 1) {
 						drawX = x + (textAreaWidth >> 1);
-						anchor = 3;
+						anchor = Graphics.HCENTER | Graphics.VCENTER;
 					}
-					// Lines starting with "00000" show displayNumber instead of their text and use
+					// Lines starting with "00000" show levelScore instead of their text and use
 					// the alt font height in measureLines.
 					if (text.startsWith("00000")) {
 						fonts[fontSelect].drawString(graphics, new StringBuffer().append(levelScore).append("").toString(),
@@ -5897,7 +5846,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private final int runTextBox() {
 		int result = 0;
 		int running = 1;
-		int idle = 0;
 		currentKey = 0;
 		checkCheatKeys();
 		while (running != 0) {
@@ -6039,8 +5987,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		drawTriangle(graphics, 0, x + (width >> 1), y - 3, arrowColor, false);
 		drawTriangle(graphics, 1, x + (width >> 1), y + trackHeight + 3, arrowColor, false);
 		if (scrollKnobImage != null) {
-			// 17 is HCENTER | TOP, so knobY is the knob's top edge.
-			graphics.drawImage(scrollKnobImage, x + (width >> 1), knobY, 17);
+			// The anchor is TOP, so knobY is the knob's top edge.
+			graphics.drawImage(scrollKnobImage, x + (width >> 1), knobY, Graphics.TOP | Graphics.HCENTER);
 			return;
 		}
 		// Without a knob image the knob is four 1-pixel columns, the outer two a pixel shorter at
@@ -6072,14 +6020,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
  
     /**
-     * Draws the HUD for the current frame and also handles its taps. A tap on a choice row or
+     * Draws the text box panel for the current frame and also handles its taps. A tap on a choice row or
      * inside the area sets currentKey to 53, and a drag inside the area feeds the scroll.
      */
     private static void drawTextBoxPanel(Graphics graphics, int offsetX, int offsetY) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         int hudTop = shiftRight8(dialogSlide);
-        // The panel frame is drawn only while no choice list (choiceDialogOpen), round result (confirmDialogOpen) or busy
-        // state is up. Otherwise the plain background is drawn and the title button slides in.
+        // While a choice list (choiceDialogOpen), round result (confirmDialogOpen) or tutorial (tutorialPending) is up,
+        // the game is drawn behind the panel frame. Otherwise the plain background is drawn and the title button slides in.
         boolean showTitleButton = !(choiceDialogOpen || confirmDialogOpen || tutorialPending);
 
         if (!showTitleButton) {
@@ -6118,7 +6066,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 int w = choice == choiceIndex ? itemWidth + padding : itemWidth;
                 if (w > screenWidth) w = screenWidth;
                 drawButton(graphics, halfScreenWidth, rowY, w, rowHeight, choice == choiceIndex);
-                fonts[fontIndex2].drawString(graphics, strings[0][2 + choice], halfScreenWidth, rowY, 3);
+                fonts[fontIndex2].drawString(graphics, strings[0][2 + choice], halfScreenWidth, rowY, Graphics.HCENTER | Graphics.VCENTER);
                 rowY += rowHeight + menuRowGap;
             }
             btnLeft = 0;
@@ -6129,7 +6077,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (showTitleButton) {
             // slide the title button in from the top
             if (titleSlide > 0) {
-                // The title button moves up by screenWidth/64 per frame (3 px on a 240 px screen)
+                // The title button moves down by screenWidth/64 per frame (3 px on a 240 px screen)
                 // and stops at 0.
                 titleSlide -= screenWidth >> 6;
                 if (titleSlide < 0)
@@ -6140,7 +6088,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (h < fixedLineHeight) h = fixedLineHeight;
             drawPanel(graphics, areaLeft, areaTop, areaWidth, areaHeight);
             drawButton(graphics, screenWidth >> 1, (h >> 1) - titleSlide, w, h, false);
-            fonts[fontIndex].drawString(graphics, textLines[0], screenWidth >> 1, (h >> 1) - titleSlide, 3);
+            fonts[fontIndex].drawString(graphics, textLines[0], screenWidth >> 1, (h >> 1) - titleSlide, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         // A tap in the area counts as a click only if the drag moved less than 10 px. Longer drags
@@ -6166,7 +6114,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Shows the won/lost text for the round. flagK and gameState 12 are set only while runLoop2
+     * Shows the won/lost text for the round. confirmDialogOpen and gameState 12 are set only while runTextBox
      * runs, and the previous state is restored afterwards.
      */
     private final void showRoundResult() {
@@ -6175,7 +6123,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         confirmDialogOpen = true;
         gameState = 12;
         int score;
-        // The round is won when countPointsLeft() reaches targetScore; equal counts as a win.
+        // The round is won when countPointsLeft() reaches hintCost; equal counts as a win.
         isLastRoundWon = (score = countPointsLeft()) >= hintCost;
         int side = screenWidth > screenHeight ? screenHeight : screenWidth;
         // The text box is a square of the shorter side, centred horizontally at half the screen
@@ -6205,12 +6153,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private static void loadArrowImages() {
         arrowImages = new Image[4];
-        String prefix = "arr";
         for (int n = 0; n < 4; ++n) {
-            String name = prefix;
-            int idx = n;
             try {
-                arrowImages[n] = GameUtil.loadImage(new StringBuffer().append(name).append(idx).toString());
+                arrowImages[n] = GameUtil.loadImage(new StringBuffer().append("arr").append(n).toString());
             } catch (OutOfMemoryError outOfMemoryError) {
             }
             if (n != 0 || arrowImages[n] == null) continue;
@@ -6221,7 +6166,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Loads frames named "p" + group + piece + frame, e.g. group 1, piece 2, frame 0 gives "p120".
+     * Loads frames named "p" + theme + packIndex + frame, e.g. theme 1, pack 2, frame 0 gives "p120".
      * Loading stops at the first frame that fails, and tileImageCount is set to the number of frames
      * loaded.
      */
@@ -6255,10 +6200,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void loadBackground() {
-        String bgName = "bg";
         try {
             try {
-                backgroundImage = GameUtil.createImage(bgName);
+                backgroundImage = GameUtil.createImage("bg");
             }
             catch (Exception exception) {}
             try {
@@ -6366,7 +6310,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         reclaimMemory();
         advanceProgress(1);
         loadIntHudImage();
-        // The menu bands must load before loadLevel, because a compact layout centres the board
+        // The menu bands must load before loadLevel, because a landscape layout centres the board
         // between bands 0 and 1.
         loadMenuBands(themeIndex);
         loadBarImage();
@@ -6419,7 +6363,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             musicTrack = GameUtil.random(firstMusicTrack, lastMusicTrack);
             playGameMusic();
         }
-        // Without the big font, the loading screen stays up for at least 500 ms.
+        // Unless plainProgressBar is set, the loading screen stays up for at least 500 ms.
         gameState = 2;
         if (!plainProgressBar) {
             long now = System.currentTimeMillis();
@@ -6591,10 +6535,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (lampsPerRow > maxPerRow) {
                 lampsPerRow = maxPerRow;
             }
-            byte p1 = fontIndex2;
-            int fontHeight = fonts[p1].getHeight();
-            int n = fontHeight;
-            int maxRowWidth = screenWidth - (screenWidth >> 5) - (n << 1);
+            int fontHeight = fonts[fontIndex2].getHeight();
+            int maxRowWidth = screenWidth - (screenWidth >> 5) - (fontHeight << 1);
             lampsPerRow = 7;
             // The loop runs at least once, so at most 6 lamps share a row. For example, with a 240
             // px screen, a 16 px font and 30 px lamps, the limit is 240 - 7 - 32 = 201 px, and 6
@@ -6604,7 +6546,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 lampRowWidth = (lampWidth + lampSpacing) * lampsPerRow - lampSpacing;
             } while (lampRowWidth > maxRowWidth);
             lampRowHeight = lampHeight + (lampSpacing << 1);
-            lampStartY = halfScreenHeight + (fontHeight >> 1) + n;
+            lampStartY = halfScreenHeight + (fontHeight >> 1) + fontHeight;
             // Centres the lamp row horizontally.
             lampStartX = screenWidth - lampRowWidth >> 1;
         }
@@ -6685,8 +6627,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Bands are named "mb" + index + i. Each one is stretched to the screen width and keeps its
-     * height. buttonWidth adds up the heights of bands 0 and 1.
+     * Bands are named "mb" + theme + i. Each one is stretched to the screen width and keeps its
+     * height. bandsHeight adds up the heights of bands 0 and 1.
      */
     private static void loadMenuBands(int theme) {
         bandImages = new Image[3];
@@ -6700,9 +6642,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     bandImages[i] = GameUtil.loadImage(new StringBuffer().append(prefix).append(i).toString());
                     bandImages[i] = copyImage(bandImages[i]);
                     if (bandImages[i].getWidth() != screenWidth) {
-                        int width = screenWidth;
-                        int height = bandImages[i].getHeight();
-                        bandImages[i] = GameUtil.scaleImage(bandImages[i], 0, 0, bandImages[i].getWidth(), bandImages[i].getHeight(), width, height, 0, true, true);
+                        bandImages[i] = GameUtil.scaleImage(bandImages[i], 0, 0, bandImages[i].getWidth(), bandImages[i].getHeight(), screenWidth, bandImages[i].getHeight(), 0, true, true);
                     }
                 }
                 catch (OutOfMemoryError outOfMemoryError) {
@@ -6959,8 +6899,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 } catch (Exception e) {}
                 // If scaling runs out of memory, the unscaled logo is kept.
                 try {
-                    Image image;
-                    splashLogoImage = image = scaleImage(splashLogoImage);
+                    splashLogoImage = scaleImage(splashLogoImage);
                 } catch (OutOfMemoryError e) {}
             } catch (OutOfMemoryError e) {
                 splashLogoImage = null;
@@ -7052,9 +6991,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             spriteWidths[i] = (short) (data[pos++] & 0xff);
             spriteHeights[i] = (short) (data[pos++] & 0xff);
             cornerDrawX[i] = (short) (data[pos++] & 0xff);
-            cornerDrawY[i] = (short) data[pos++];
+            cornerDrawY[i] = data[pos++];
             sheetIds[i] = data[pos++];
-            // sheetCount ends as the highest sheet id plus one and is never lowered by a later
+            // spriteArrayLength ends as the highest sheet id plus one and is never lowered by a later
             // load.
             if (spriteArrayLength <= sheetIds[i]) {
                 spriteArrayLength = sheetIds[i] + 1;
@@ -7073,7 +7012,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 starImages = null;
                 return;
             }
-            // The button size is taken from image 0 alone.
+            // The star size is taken from image 0 alone.
             if (i == 0 && starImages[i] != null) {
                 starWidth = starImages[i].getWidth();
                 starHeight = starImages[i].getHeight();
@@ -7083,7 +7022,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void loadStrings() {
         strings = GameUtil.resources.loadStrings(GameUtil.decodeString(stringsName));
-        // A missing string table reports the load error, sets loadFailed and leaves strings null.
+        // A missing string table reports the load error, sets exitRequested and leaves strings null.
         if (strings == null) {
             NET_Lizard.onLoadError();
             exitRequested = true;
@@ -7167,7 +7106,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final void advanceProgress(int step) {
-        // Returning when loadTotal is zero avoids dividing by zero below.
+        // Returning when loadStepTotal is zero avoids dividing by zero below.
         if (loadStepTotal == 0) {
             return;
         }
@@ -7177,7 +7116,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (debugEnabled) {
             System.out.println(loadStepsDone);
         }
-        // With 3 of 12 steps done and loadBarMax 120, the bar is 30 wide.
+        // With 3 of 12 steps done and loadBarWidth 120, the bar is 30 wide.
         loadBarFill = loadStepsDone * loadBarWidth / loadStepTotal;
         tickFrame();
         try {
@@ -7197,7 +7136,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         switch (step) {
             case 0:
                 // The per-level arrays are sized here, so this step must come before any use of
-                // cellsPerLevel or cellFlags.
+                // packLevelCounts or levelPlayed.
                 packLevelCounts = new int[packCount];
                 totalLevels = 0;
                 levelPlayed = new boolean[packCount][];
@@ -7212,7 +7151,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     timeRecords[i] = new long[packLevelCounts[i]];
                     totalLevels += packLevelCounts[i];
                 }
-                // Save size: 3 levels of 25 cells and 3 best scores give 12 + 75 + 6 + 6 = 99.
+                // Save size: 3 packs of 25 levels and 3 timed bests give 12 + 75 + 6 + 6 = 99.
                 optionsRecordSize = 12 + totalLevels + (timedMinutes.length << 1) + (packCount << 1);
                 return;
             case 1:
@@ -7230,7 +7169,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 minuteDigits = new int[2];
                 packTimeTargets = new int[packCount];
                 for (int i = 0; i < packCount; i++) {
-                    // Thresholds grow by 5000 per level: level 0 gets 20000 and level 2 gets
+                    // Thresholds grow by 5000 per pack: pack 0 gets 20000 and pack 2 gets
                     // 30000.
                     packTimeTargets[i] = 20000 + i * 5000;
                 }
@@ -7296,7 +7235,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         pairsJoined = this.countSolvedChains();
         if (stageTimer > 0) {
-            // While any cell is still filled, the end-of-stage sequence waits.
+            // While any dot still has bounces left, the end-of-stage sequence waits.
             if (anyDotBouncing()) {
                 return;
             }
@@ -7319,8 +7258,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         dotSprites[i][7] = GameUtil.random(0, 180);
                         dotSprites[i][6] = -1;
                     }
-                    // In autoplay the overlay fades in from 0 up to 255 and back down; otherwise
-                    // it starts at 255 and fades out.
+                    // With alphaSupported the overlay fades in from 0 up to 255 and back down;
+                    // otherwise it starts at 255 and fades out.
                     if (alphaSupported) {
                         levelFadeAlpha = 0;
                         fadeDirection = 1;
@@ -7420,8 +7359,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (blockInput) {
             return;
         }
-        // A win presses. In timed mode, running out of time releases, and this comes after a win
-        // press in the same frame.
+        // A win calls endLevel(true). In timed mode, running out of time calls endLevel(false),
+        // and this comes after a win in the same frame.
         if (won) {
             endLevel(true);
         }
@@ -7516,12 +7455,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Each frame these values shrink by four times the screen height, and anything below
         // epsilon snaps to zero.
         int step = screenHeight << 2;
-        int clearCount = statCount;
         // itemSlidesIdle stays true when statCount is zero; updateLabels reads it later in the same
         // frame.
         itemSlidesIdle = true;
         boolean columnsIdle = true;
-        for (int i = 0; i < clearCount; ++i) {
+        for (int i = 0; i < statCount; ++i) {
             if (statSlideOffsets[i] != 0) {
                 itemSlidesIdle = false;
                 statSlideOffsets[i] -= step;
@@ -7593,7 +7531,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 size = timedPackIndex + baseLevelSize;
                 infoLabels[0] = new StringBuffer().append(strings[0][4]).append(" ").append(timedLevelsSolved + 1).toString();
                 infoLabels[2] = new StringBuffer().append(size).append("x").append(size).toString();
-                infoLabels[1] = formatTime((long) timeLimitMs);
+                infoLabels[1] = formatTime(timeLimitMs);
                 break;
             default:
                 break;
@@ -7720,7 +7658,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         buttonPressTimers[pendingAction] = 0;
-        // In mode 0, action 0 places a random mine only after the wait.
+        // In mode 0, action 0 uses a hint only after the wait.
         if (pendingAction == 0) {
             useHint();
         }
@@ -7751,13 +7689,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (landscape) {
                 bottomY = screenHeight - (screenHeight >> 2);
             }
-            int width;
             // The box is the screen width in portrait. In landscape it is the height plus half the
             // difference, so a 320x240 screen gives 280.
-            int textBoxWidth = width = (screenWidth < screenHeight) ? screenWidth : (screenHeight + ((screenWidth - screenHeight) >> 1));
+            int textBoxWidth = (screenWidth < screenHeight) ? screenWidth : (screenHeight + ((screenWidth - screenHeight) >> 1));
             int textX = (screenWidth - textBoxWidth) >> 1;
             int textY = (screenHeight - bottomY) >> 1;
-            int textHeight = bottomY;
 
             // Messages start at string group 17, one group per step.
             int msgIndex = 17 + tutorialStep;
@@ -7778,7 +7714,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
 
             if (text != null && text.length() > 0) {
-                this.openTextBox(text, textX, textY, textBoxWidth, textHeight, true, true, true, 128, false, true);
+                this.openTextBox(text, textX, textY, textBoxWidth, bottomY, true, true, true, 128, false, true);
                 runTextBox();
                 this.releaseText();
                 splashLogoImage = null;
@@ -7831,13 +7767,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             delta = 0L;
             lastClockTime = System.currentTimeMillis();
         } else {
-            long now = System.currentTimeMillis();
-            delta = (now - lastClockTime);
+            delta = (System.currentTimeMillis() - lastClockTime);
             lastClockTime += delta;
         }
 
-        // In timed mode the clock counts down only when no message, stage end or bonus is running,
-        // and it stops at zero.
+        // In timed mode the clock counts down only when no message, stage end or solution playback
+        // is running, and it stops at zero.
         if (gameMode == 1 && labelSlideOffset == 0 && stageTimer == 0 && !solutionPlaying) {
             timeLeftMs = (int) (timeLeftMs - delta);
             if (timeLeftMs < 0) {
@@ -7901,7 +7836,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 int j = 0;
                 for (; j < gridColumns; ++j) {
                     // Each pass handles the tiles of the current value whose mark equals solutionStep;
-                    // pass 0 reveals them and later passes select them.
+                    // pass 0 starts a path at them and later passes select them.
                     if (boardTiles[i][j] != solutionColor || boardMarks[i][j] != solutionStep) {
                         continue;
                     }
@@ -7988,13 +7923,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             y = menuListY + helpBoxHeight + menuRowGap;
         }
         if (hasScrollbar) {
-            // A tap above the list is sent as key 50, which runPauseMenu handles as "up".
+            // A tap above the list is sent as key 50, which chooseMenuRow handles as "up".
             if (isTappedIn(0, 0, screenWidth, y)) {
                 currentKey = 50;
             }
             if (isTouchedIn(0, y, screenWidth, menuListHeight)) {
                 // The selection follows only the first press point, before any drag. With step 30,
-                // a press 65 px below the list top and pageSlideOffset 2, item 4 is selected.
+                // a press 65 px below the list top and scrollRow 2, item 4 is selected.
                 if (dragOffset == 0) {
                     menuCursor = (byte) (scrollRow + (pressY - y) / step);
                 }
@@ -8013,7 +7948,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (dragOffset != 0) {
                     // On release the drag is turned into whole items, and the division truncates.
                     // A drag of -75 px with step 30 scrolls 2 items down. The result is then
-                    // limited to 0..count - visibleItems.
+                    // limited to 0..count - visibleRows.
                     scrollRow += -dragOffset / step;
                     if (scrollRow < 0) {
                         scrollRow = 0;
@@ -8075,8 +8010,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // Returns the chosen menu row, -1 when the in-game menu is left and 0 on timeout.
     private final int chooseMenuRow() {
         while (true) {
-            // The timeout only applies while menuStartTime is set. It ends demo and idle animation
-            // and returns 0, as if nothing had been chosen.
+            // The timeout only applies while urlOpenTime is set. It leaves the main menu and play,
+            // sets exitRequested and returns 0, as if nothing had been chosen.
             if (urlOpenTime > 0L && System.currentTimeMillis() - urlOpenTime > timeoutLength) {
                 inMainMenu = false;
                 inPlay = false;
@@ -8140,7 +8075,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     // the same item.
                     menuTable[menuPage][3] = menuCursor;
                     int target = menuTable[menuPage][menuCursor + 4];
-                    // In demo mode target 18 is redirected to 10 until unlocked is set.
+                    // In the main menu target 18 is redirected to 10 unless freshPress is set.
                     if (inMainMenu && target == 18 && !freshPress) {
                         target = 10;
                     }
@@ -8173,7 +8108,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 menuTable[menuPage][3] = 0;
                             }
                             menuPage = menuTable[target][2];
-                            // Demo mode always enters page 3 on item 1.
+                            // The main menu always enters page 3 on item 1.
                             if (inMainMenu && menuPage == 3) {
                                 menuTable[menuPage][3] = 1;
                             }
@@ -8227,7 +8162,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     menuCursor--;
                     if (menuCursor < 0) {
                         // Up wraps to the last item and scrolls so that item is at the bottom.
-                        // With 10 items and 4 visible this gives selection 9 and pageSlideOffset 6.
+                        // With 10 items and 4 visible this gives selection 9 and scrollRow 6.
                         // With 3 items the offset would be -2, so it is clamped to 0.
                         menuCursor = (byte) (menuTable[menuPage][2] - 1);
                         scrollRow = (byte) (menuCursor - visibleRows + 1);
@@ -8248,7 +8183,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 computeMenuLayout();
             }
             keyHandled = true;
-            // skipKey drops a single key, while confirmDialogOpen drops every key for as long as it is set.
+            // keyReleasedFlag drops a single key, while justReleased drops every key for as long as it is set.
             if (keyReleasedFlag) {
                 currentKey = 0;
                 keyReleasedFlag = false;
@@ -8266,7 +8201,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         softKeyPressedImage = null;
         softKeyImage = null;
         frameImages = null;
-        // While plainProgressBar is set and gameLevel is 5, paintLoadingScreen draws the plain progress bar
+        // While plainProgressBar is set and gameState is 5, paintLoadingScreen draws the plain progress bar
         // instead of the level intro.
         plainProgressBar = true;
         gameState = 5;
@@ -8281,7 +8216,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         advanceProgress(1);
         loadNavImage();
         advanceProgress(1);
-        // This is cleared so that no earlier banner is left when noBanner skips loading one.
+        // This is cleared so that no earlier banner is left when landscape skips loading one.
         titleBannerImage = null;
         if (!landscape) {
             loadBanner("2");
@@ -8308,7 +8243,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * pathValue moves in x and cellType moves in y. While selecting, every move also extends the
+     * deltaX moves in x and deltaY moves in y. While selecting, every move also extends the
      * path through selectCell.
      */
     private final void moveCursor(int deltaX, int deltaY) {
@@ -8399,7 +8334,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void panView(int keyCode) {
-        // This only acts while the view is locked, and only once until inputPending is cleared.
+        // This only acts while panEnabled is set, and only once until panKeyHeld is cleared.
         // Each key pans one view width or height. With a 240 px view on a 480 px screen, offsetX
         // stays within -240..0.
         if (panEnabled && !panKeyHeld) {
@@ -8444,7 +8379,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         levelInPack += delta;
         // Mode 0 advances classicPackIndex, and any other mode advances timedPackIndex.
         int packIndex = gameMode == 0 ? classicPackIndex : timedPackIndex;
-        // Going forward past the last entry wraps to entry 0 at frame 0.
+        // Going forward past the last level wraps to level 0 of the next pack.
         if (levelInPack >= packLevelCounts[packIndex]) {
             levelInPack = 0;
             packIndex++;
@@ -8467,7 +8402,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     static final void clearFlags() {
-        // dirtyFlag is cleared only on a frame where confirmDialogOpen was set.
+        // dirtyFlag is cleared only on a frame where justReleased was set.
         if (justReleased) {
             dirtyFlag = false;
         }
@@ -8617,8 +8552,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     int lineH = fonts[fontSel].getHeight();
                     int pad = fonts[fontSel].lineSpacing;
                     int itemCount = textLines.length;
-                    // The panel wraps the text plus a dHeight margin on each side. With lineH 12,
-                    // pad 2, 3 items and dHeight 4, the height is 14 * 3 + 2 + 8 = 52 px.
+                    // The panel wraps the text plus a padding margin on each side. With lineH 12,
+                    // pad 2, 3 items and padding 4, the height is 14 * 3 + 2 + 8 = 52 px.
                     int panelWidth = textAreaWidth + (padding << 1);
                     int panelHeight = (lineH + pad) * itemCount + pad + (padding << 1);
                     if (iconImage2 != null) {
@@ -8629,12 +8564,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     drawPanel(g, px, py, panelWidth, panelHeight);
                     py += padding + pad;
                     if (iconImage2 != null) {
-                        drawTiledImage(g, iconImage2, iconCoords, 0, halfScreenWidth, py, 17);
+                        drawTiledImage(g, iconImage2, iconCoords, 0, halfScreenWidth, py, Graphics.TOP | Graphics.HCENTER);
                         py += iconHeight + pad;
                     }
                     int icy = py + (lineH >> 1);
                     for (int i = 0; i < itemCount; i++) {
-                        fonts[fontSel].drawString(g, textLines[i], halfScreenWidth, icy, 3);
+                        fonts[fontSel].drawString(g, textLines[i], halfScreenWidth, icy, Graphics.HCENTER | Graphics.VCENTER);
                         icy += lineH + pad;
                     }
 
@@ -8707,7 +8642,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void paintLoadingScreen(Graphics g) {
-        // State 0 with text shows the text on black, two line heights above the bottom.
+        // loadStepTotal 0 with text shows the text on black, two line heights above the bottom.
         if (loadStepTotal == 0 && loadingText != null) {
             g.setColor(0);
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -8720,7 +8655,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             g.setColor(0xFFFFFF);
             g.fillRect(loadBarX, loadBarY, loadBarWidth, loadBarHeight);
             g.setColor(0xFF0000);
-            // The red fill of width temp is the loading progress.
+            // The red fill of width loadBarFill is the loading progress.
             g.fillRect(loadBarX, loadBarY, loadBarFill, loadBarHeight);
         } else {
             int cx = screenWidth >> 1;
@@ -8734,14 +8669,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 drawBackground(g);
                 byte fontSel = fontIndex2;
                 int h0 = fonts[fontSel].getHeight();
-                int h1 = h0;
-                int h2 = h0;
                 int introPanelWidth = screenWidth - (screenWidth >> 5);
-                int introPanelHeight = (h0 << 1) + (h1 << 1) + (h2 << 1) + lampRowHeight;
+                int introPanelHeight = (h0 << 1) + (h0 << 1) + (h0 << 1) + lampRowHeight;
                 drawPanel(g, cx - (introPanelWidth >> 1), cy - (introPanelHeight >> 1), introPanelWidth, introPanelHeight);
-                fonts[fontSel].drawString(g, loadingText, cx, cy, 3);
+                fonts[fontSel].drawString(g, loadingText, cx, cy, Graphics.HCENTER | Graphics.VCENTER);
                 // The level number is shown 1-based.
-                fonts[fontSel].drawString(g, strings[0][4] + " " + (levelInPack + 1), cx, cy - h0 - h2, 3);
+                fonts[fontSel].drawString(g, strings[0][4] + " " + (levelInPack + 1), cx, cy - h0 - h0, Graphics.HCENTER | Graphics.VCENTER);
                 backgroundImage = null;
                 frameImages = null;
                 loadingText = null;
@@ -8751,8 +8684,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (messageIcon != null) {
                     g.drawImage(messageIcon, 0, lampStartY, Graphics.TOP | Graphics.LEFT);
                 }
-                // The first (startAddress >> 2) + 1 lamps use image 0 and the rest use image 1.
-                // startAddress 9 lights 3 lamps.
+                // The first (loadStepsDone >> 2) + 1 lamps use image 0 and the rest use image 1.
+                // loadStepsDone 9 lights 3 lamps.
                 int lampCount = (loadStepsDone >> 2) + 1;
                 int x = lampStartX + (lampWidth >> 1);
                 int y = lampStartY + (lampRowHeight >> 1);
@@ -8760,7 +8693,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 g.fillRect(lampStartX, lampStartY, lampRowWidth, lampRowHeight);
                 for (int lamp = 0; lamp < lampsPerRow; lamp++) {
                     int idx = lamp < lampCount ? 0 : 1;
-                    // This gives opening + lamp * (startAddressHeight + lampGap).
+                    // This gives lampStartX + lamp * (lampWidth + lampSpacing).
                     int lx = x - (lampWidth >> 1);
                     int ly = y - (lampHeight >> 1);
                     if (lampImages != null && lampImages[idx] != null) {
@@ -8773,10 +8706,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-	// Steps value toward target and snaps onto it once within snapDistance.
+	// Steps value toward target and snaps onto it once within epsilon.
 	private static int approach(int value, int speed, int target) {
-		// Snaps only when the stepped value lands strictly inside target ± snapDistance. With
-		// snapDistance 0 or less, the value reaches target only by stepping onto it exactly.
+		// Snaps only when the stepped value lands strictly inside target ± epsilon. With
+		// epsilon 0 or less, the value reaches target only by stepping onto it exactly.
 		if (value != target && (value -= shiftSigned(value - target, speed)) > target - epsilon && value < target + epsilon) {
 			value = target;
 		}
@@ -8784,7 +8717,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * When resume is true, the track argument is ignored and currentMusic plays. Nothing plays
+	 * When resume is true, the track argument is ignored and soundEventCount plays. Nothing plays
 	 * while sound is disabled or paused.
 	 */
 	private final void updateSound(int track, boolean resume) {
@@ -8847,7 +8780,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		boardVisible = true;
 		stageEndStarted = false;
 		levelFadeAlpha = 0;
-		// The start delay scales with delayUnit; for example, delayUnit 10 gives 50.
+		// The start delay scales with cursorBlinkFrames; for example, cursorBlinkFrames 10 gives 50.
 		delayFrames = cursorBlinkFrames * 5;
 		redrawAllCells();
 		gameOver = false;
@@ -8871,7 +8804,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 			tutorialPending = !tutorialDone;
 
-			// introMode 1 suppresses intros in mode 1 only.
+			// tutorialStep 1 suppresses intros in mode 1 only.
 			if (tutorialStep == 1 && gameMode == 1) {
 				tutorialPending = false;
 			}
@@ -8897,7 +8830,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			return;
 		}
 
-		// A touch during an active selection only cancels it, and the cell is revealed on the next
+		// A touch during an active selection only cancels it, and a path starts on the next
 		// touch.
 		if (drawingPath) {
 			drawingPath = false;
@@ -8924,7 +8857,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			case 42:
 			case 52:
 			case 53:
-				// In screen state 12 with no text scrolling, these keys highlight index 1 instead
+				// In screen state 12 with no dialog open, these keys highlight index 1 instead
 				// of 0.
 				if (gameState == 12 && !confirmDialogOpen && !choiceDialogOpen) {
 					index = 1;
@@ -8953,7 +8886,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * cellDirty is indexed [x][y] and must cover gridWidth by gridHeight.
+	 * dirtyCells is indexed [x][y] and must cover visibleRowCount by visibleColumnCount.
 	 */
 	private static void redrawAllCells() {
 		boardImageDirty = true;
@@ -8968,25 +8901,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * Only the first cellCount and pipeCount entries are cleared, so the arrays must be at least
+	 * Only the first statCount and hudButtonCount entries are cleared, so the arrays must be at least
 	 * that long.
 	 */
 	private static void finishHudSlide() {
-		int size = statCount;
-
-		for (int i = 0; i < size; i++) {
+		for (int i = 0; i < statCount; i++) {
 			statSlideOffsets[i] = 0;
 		}
 
-		size = hudButtonCount;
-
-		for (int i = 0; i < size; i++) {
+		for (int i = 0; i < hudButtonCount; i++) {
 			buttonSlideOffsets[i] = 0;
 		}
 	}
 
 	/**
-	 * Does nothing until autoSaveCounter reaches 2. The counter resets before the sound check, so
+	 * Does nothing until hideState reaches 2. The counter resets before the sound check, so
 	 * a call made with sound disabled still uses up its turn.
 	 */
 	private static void resumeMusicAfterShow() {
@@ -9000,8 +8929,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				return;
 			}
 
-			// Outside the main menu, stats are submitted instead of playing a track, and only when
-			// stats are enabled.
+			// Outside the main menu, the game music plays instead of a random track, and only when
+			// gameMusicOn is set.
 			if (!inMainMenu) {
 				if (!inMainMenu && gameMusicOn) {
 					playGameMusic();
@@ -9014,7 +8943,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * Stats for the finished attempt are sent before resetLevel clears the counters. Only classic
+	 * With gameMusicOn, a new track starts before resetLevel clears the counters. Only classic
 	 * mode (0) marks levels as played.
 	 */
 	private static void startLevel() {
@@ -9088,7 +9017,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				ok = true;
 				break;
 			case 3:
-				// Continue data reads savedCounter before savedProgress, the reverse of the write
+				// Continue data reads saveCount before levelScore, the reverse of the write
 				// order.
 				continueRecordSize = getSpacing();
 				if (GameUtil.exists("NLFLOW2_con")) {
@@ -9204,7 +9133,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			for (; i < warningLines.length; i++) {
 				int x = (width - font.stringWidth(warningLines[i])) >> 1;
 
-				font.drawString(graphics, warningLines[i], x, y, 20);
+				font.drawString(graphics, warningLines[i], x, y, Graphics.TOP | Graphics.LEFT);
 				y += lineHeight;
 			}
 
@@ -9218,8 +9147,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	/**
 	 * Copies a totalW by totalH region and transforms it. Type 0 or an unknown type copies it, 1
 	 * turns it a quarter clockwise, 2 turns it half a turn, 3 turns it a quarter counterclockwise,
-	 * and 4 mirrors it left to right. Types 1 and 3 swap width and height. highquality is passed
-	 * as processAlpha, so false makes every pixel opaque.
+	 * and 4 mirrors it left to right. Types 1 and 3 swap width and height. processAlpha is passed
+	 * on to createRGBImage, so false makes every pixel opaque.
 	 */
 	private static Image rotateImage(Image image, int startX, int startY, int totalW, int totalH,
 	                                 int rotType, boolean processAlpha) {
@@ -9227,7 +9156,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		image.getRGB(pixels, 0, totalW, startX, startY, totalW, totalH);
 
 		int[] results = new int[totalW * totalH];
-		int totalCount = totalW * totalH;
 
 		int w;
 		int h;
@@ -9244,7 +9172,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		switch (rotType) {
 			case 0:
 			default:
-				System.arraycopy(pixels, 0, results, 0, totalCount);
+				System.arraycopy(pixels, 0, results, 0, totalW * totalH);
 				break;
 			case 1:
 				srcIndex = 0;
@@ -9368,7 +9296,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 
 		// With preloadAll, all 32 loading steps run up front and the options are saved, in place
-		// of the logo and the menu loop.
+		// of the logo and the notice screen.
 		if (preloadAll) {
 			for (int i = 0; i < 32; i++) {
 				initStep(i);
@@ -9431,7 +9359,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 				handleGameKey();
 
-				// keyState is cleared on request once per frame, after the soft keys are handled.
+				// currentKey is cleared on request once per frame, after the soft keys are handled.
 				if (keyReleasedFlag) {
 					currentKey = 0;
 					keyReleasedFlag = false;
@@ -9456,14 +9384,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 				elapsed = frameEnd - loopStart;
 
-				// This fixed 7 ms pause is not counted in frameTime.
+				// This fixed 7 ms pause is not counted in elapsed.
 				try {
 					Thread.sleep(7L);
 				} catch (Exception exception) {
 				}
-				// Short frames are padded to frameDuration and then reported as exactly
-				// frameDuration, so after the first frame updateGame never gets a shorter step.
-				// For example, frameDuration 50 with 20 ms of work sleeps 7 ms, then 30 ms, and
+				// Short frames are padded to frameDelay and then reported as exactly
+				// frameDelay, so after the first frame updateGame never gets a shorter step.
+				// For example, frameDelay 50 with 20 ms of work sleeps 7 ms, then 30 ms, and
 				// passes 50.
 				if (elapsed < frameDelay) {
 					try {
@@ -9604,8 +9532,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 		gameState = 12;
 
-		int w = screenWidth;
-
 		int fh = fonts[fontIndex].getHeight();
 
 		if (fh < fixedLineHeight) {
@@ -9614,7 +9540,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 		int h = screenHeight - fh - softKeyHeight;
 
-		openTextBox(GameUtil.decodeString(ringColors), 0, fh, w, h, true, false, true, 256, true, false);
+		openTextBox(GameUtil.decodeString(ringColors), 0, fh, screenWidth, h, true, false, true, 256, true, false);
 
 		runTextBox();
 
@@ -9725,8 +9651,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 		loadAssets();
 
-		// These use the same mappings as the pause menu, with stats shown as 1 when on and
-		// alternate help shown as 0.
+		// These use the same mappings as the pause menu, with gameMusicOn shown as 1 when on and
+		// touchMode shown as 0.
 		mainMenuTable[8][2] = soundOn ? (soundVolume / 10) : 0;
 		mainMenuTable[9][2] = vibrationOn ? 0 : 1;
 		mainMenuTable[33][2] = gameMusicOn ? 1 : 0;
@@ -9766,9 +9692,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 
 		// Entry 25 is offered only when a continue record exists.
-		boolean hasContinue = GameUtil.exists("NLFLOW2_con");
-
-		if (hasContinue) {
+		if (GameUtil.exists("NLFLOW2_con")) {
 			int[] posA = {8, 33, 9, 32};
 			mainMenuTable[1] = insertMenuItem(mainMenuTable[1], 25, posA);
 		}
@@ -9826,7 +9750,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 
 			int choice;
-			// Results above packItemOffset select a pack; with offset 50, result 52 opens pack 1.
+			// Results above packMenuIndex pick a timed length; with packMenuIndex 50, result 52 sets
+			// timedLengthIndex 1.
 			if ((choice = chooseMenuRow()) > packMenuIndex) {
 				timedLengthIndex = choice - packMenuIndex - 1;
 				nextTimedLevel(true, true);
@@ -9836,8 +9761,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			switch (choice) {
 				case 12: {
 					gameState = 12;
-					int w = screenWidth;
-
 					int fh = fonts[fontIndex].getHeight();
 
 					if (fh < fixedLineHeight) {
@@ -9846,13 +9769,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 					int h = screenHeight - fh - softKeyHeight;
 
-					// The help text key is "h", or "h1" when alternateHelp is set.
+					// The help text key is "h", or "h1" when touchMode is set.
 					String txt = "h";
 					if (touchMode) {
 						txt = txt + "1";
 					}
 
-					openTextBox(txt, 0, fh, w, h, true, false, true, 256, true, false);
+					openTextBox(txt, 0, fh, screenWidth, h, true, false, true, 256, true, false);
 
 					runTextBox();
 
@@ -9907,7 +9830,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					continue;
 				case 43:
 					continue;
-				// Any other result clears both flags, so the next pass returns after clearLevel.
+				// Any other result clears both flags, so the next pass returns after closeMenu.
 				default:
 					inPlay = false;
 					inMainMenu = false;
@@ -9931,8 +9854,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } catch (Exception e) {
         }
 
-        long startTime = System.currentTimeMillis();
-        long lastTime = startTime;
+        long lastTime = System.currentTimeMillis();
 
         while (this.shiftRight8(this.introBarWidth) < this.introBarTarget) {
             this.initStep(this.introStep);
@@ -9999,8 +9921,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // it returns false.
                 for (int i = 0; i < text.length() && matched < pattern.length();
                         ++i) {
-                    boolean same;
-                    if (same = charsEqual(text.charAt(i),
+                    if (charsEqual(text.charAt(i),
                             pattern.charAt(matched), ignoreCase)) {
                         ++matched;
                         if (matched >= pattern.length()) {
@@ -10059,10 +9980,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 case 53:
                     flashKey(currentKey);
                     if (gridFocus != 0) {
-                        int total;
                         if (pageSlideOffset > 0) {
                             currentKey = 0;
-                        } else if ((total = getSelectedLevel()) >= unlockedLevels[
+                        } else if (getSelectedLevel() >= unlockedLevels[
                                 classicPackIndex] && !allLevelsOpen) {
                             shortVibrationPending = true;
                             currentKey = 0;
@@ -10200,7 +10120,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                 keyHandled = true;
                 // The key is cleared only after release, so a held key keeps coming back each
-                // frame and tickRepeat paces it.
+                // frame and shouldRepeatKey paces it.
                 if (keyReleasedFlag) {
                     currentKey = 0;
                     keyReleasedFlag = false;
@@ -10227,7 +10147,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         iconImage2 = null;
         plainProgressBar = true;
         gameState = 5;
-        // The 8 matches the eight updateProgress(1) calls below.
+        // The 8 matches the eight advanceProgress(1) calls below.
         this.startLoadingBar(8, 0, screenHeight - 2, screenWidth, 2, strings[0][6]);
         this.advanceProgress(1);
         this.loadFrameImages(false);
@@ -10258,7 +10178,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         byte savedState = gameState;
         choiceDialogOpen = true;
         gameState = 12;
-        int width = screenWidth - 0;
         int halfH = screenHeight
                 >> 1;
         // Parsed as (screenHeight - halfH) >> 1, which centers a half-height box, e.g. height 320
@@ -10269,23 +10188,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         String text = "";
 
         for (int i = 0; i < lines; ++i) {
-            String prefix = new StringBuffer().append(text)
-                    .append(i == 0 ? "" : "\r\n").toString();
-            text = new StringBuffer().append(prefix).append(strings[8][i])
+            text = new StringBuffer().append(text)
+                    .append(i == 0 ? "" : "\r\n").append(strings[8][i])
                     .toString();
             // Only the second help line gets countPointsLeft appended.
             if (i == 1) {
                 text = new StringBuffer().append(text).append(this.countPointsLeft())
-                        .append("").toString();
+                        .toString();
             }
         }
 
         dialogSlide = toFixed(screenHeight);
-        this.openTextBox(text, 0, top, width, halfH, false, true, false, 128,
+        this.openTextBox(text, 0, top, screenWidth, halfH, false, true, false, 128,
                 false, true);
         this.runTextBox();
         this.releaseText();
-        // Restores the state saved on entry, whatever runLoop2 set.
+        // Restores the state saved on entry, whatever runTextBox set.
         gameState = savedState;
         choiceDialogOpen = false;
     }
@@ -10321,8 +10239,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void setVolume(int volume) {
-        SoundManager.mode = volume;
-        SoundManager.applyMode();
+        SoundManager.volume = volume;
+        SoundManager.applyVolume();
     }
 
     private static void moveCursor(int newCol, int newRow, boolean silent) {
@@ -10395,7 +10313,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (gameMusicOn) {
                 // The sound is loaded and the player created only on first use.
                 if (SoundManager.sounds == null) {
-                    SoundManager.load(NET_Lizard.soundName);
+                    SoundManager.load(NET_Lizard.soundPrefix);
                     if (SoundManager.player == null) {
                         SoundManager.createPlayer();
                     }
@@ -10464,7 +10382,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private boolean supportsAlpha() {
-        // alphaState is a cached tri-state: negative means untested, 0 means no, and 1 means yes.
+        // alphaSupportState is a cached tri-state: negative means untested, 0 means no, and 1 means yes.
         if (alphaSupportState < 0) {
             alphaSupportState = 0;
 
@@ -10504,7 +10422,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private boolean isNokiaS40() {
-        // A negative nokiaState means unchecked. The answer is cached in it.
+        // A negative nokiaCheckState means unchecked. The answer is cached in it.
         if (nokiaCheckState < 0) {
             nokiaCheckState = 0;
             if (containsText("Nokia_S40.2_240x320_2", "Fly", false)) {
@@ -10608,7 +10526,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 justPressed = true;
             }
 
-            // The press point and press time are kept in pressX, pressY and dragDownTime.
+            // The press point and press time are kept in pressX, pressY and pressTime.
             // touchX and touchY follow the pointer.
             if (pressed) {
                 pressX = touchX;
@@ -10638,7 +10556,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
 
-        // Cell index runs row by row, row * 3 + col, so cheatKeyCodes needs at least 12 entries.
+        // Cell index runs row by row, row * 3 + col, so numericKeyCodes needs at least 12 entries.
         int cellWidth = thirdScreenWidth;
         int cellHeight = screenHeight >> 2;
         int index = 0;
@@ -10684,14 +10602,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         this.playTrack(GameUtil.random(1, 2));
         ++moveCount;
         this.bounceDots(flow);
-        int bonus = 0;
         int scoreGain;
         if (timeSinceLastCell <= flowTimeTarget) {
             scoreGain = messageCount;
         } else {
             int adjusted;
-            // Gain drops linearly from scoreStep to 0 between stageUnits and twice stageUnits,
-            // with a floor of 1. For example, stageUnits 10, scoreStep 100 and timeSinceLastCell 15 give 100
+            // Gain drops linearly from messageCount to 0 between flowTimeTarget and twice flowTimeTarget,
+            // with a floor of 1. For example, flowTimeTarget 10, messageCount 100 and timeSinceLastCell 15 give 100
             // * 5 / 10 = 50.
             if ((adjusted = (flowTimeTarget << 1) - timeSinceLastCell) > 0) {
                 scoreGain = messageCount * adjusted / flowTimeTarget;
@@ -10779,8 +10696,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
 
-        // Priority is pendingCodeB, then mediumVibrationPending, then the default. All four requests are
-        // cleared even with longVibrationPending off, so they never pile up.
+        // Priority is longVibrationPending, then mediumVibrationPending, then the default. All four requests are
+        // cleared even with vibrationOn off, so they never pile up.
         if (shortVibrationPending || lockedVibrationPending || mediumVibrationPending || longVibrationPending) {
             int vibrationMs = 36;
             if (mediumVibrationPending) {

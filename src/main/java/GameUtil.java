@@ -29,7 +29,7 @@ public class GameUtil {
     private static ByteArrayOutputStream out;
 
     static {
-        for (int i = 0; i < 360; i++) {
+        for (int i = 0; i < sinTable.length; i++) {
             sinTable[i] = (int) (Math.sin(Math.toRadians(i)) * 65536);
         }
     }
@@ -48,11 +48,11 @@ public class GameUtil {
 
     // ---- images
 
-    private static String path(String n, String ext) {
-        if (!n.startsWith("/")) {
-            n = "/" + n;
+    private static String path(String resourceName, String ext) {
+        if (!resourceName.startsWith("/")) {
+            resourceName = "/" + resourceName;
         }
-        return n.endsWith(ext) ? n : n + ext;
+        return resourceName.endsWith(ext) ? resourceName : resourceName + ext;
     }
 
     static Image createImage(String name) throws Exception {
@@ -411,7 +411,7 @@ public class GameUtil {
 
     /**
      * Best records per pack and level: for each pack a short level count, then per level the
-     * time (long), moves and rating (ints) from GameScreen.timeRecords, cellCounters, cellMarks.
+     * time (long), moves and best score (ints) from GameScreen.timeRecords, cellCounters, cellMarks.
      */
     static void saveRecords(String name) {
         try {

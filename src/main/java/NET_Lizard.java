@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 public class NET_Lizard extends MIDlet {
     static NET_Lizard instance;
     /** Prefix of the numbered sound files ("/0.mid", "/1.amr", ...). */
-    static String soundName = "/";
+    static String soundPrefix = "/";
     Random random = new Random();
     private GameScreen screen;
 

@@ -11,8 +11,8 @@ public class SoundManager {
     private static final String[] EXT = {".mid", ".amr", ".mp3", ".wav"};
     private static final String[] TYPE = {"audio/midi", "audio/amr", "audio/mpeg", "audio/x-wav"};
     static int defaultVolume = 50;
-    /** Volume 0..100, applied by applyMode. */
-    static int mode = defaultVolume;
+    /** Volume 0..100, applied by applyVolume. */
+    static int volume = defaultVolume;
     /** The current track's player, null until created. */
     static Player player;
     /** The sound bank and each entry's content type. */
@@ -26,7 +26,7 @@ public class SoundManager {
     }
 
     static void loadSounds() {
-        load(NET_Lizard.soundName);
+        load(NET_Lizard.soundPrefix);
     }
 
     /** Loads prefix+"0", prefix+"1", ... (first format found each), else "/mm.mid". */
@@ -35,8 +35,8 @@ public class SoundManager {
         for (int i = 0;; i++) {
             int k = 0;
             byte[] b = null;
-            for (; k < 4 && (b = GameUtil.resources.readBytes(prefix + i + EXT[k], -1)).length == 0; k++);
-            if (k == 4) {
+            for (; k < EXT.length && (b = GameUtil.resources.readBytes(prefix + i + EXT[k], -1)).length == 0; k++);
+            if (k == EXT.length) {
                 break;
             }
             d.addElement(b);
@@ -82,15 +82,15 @@ public class SoundManager {
                 current = n;
                 createPlayer();
             }
-            applyMode();
+            applyVolume();
             player.start();
         } catch (Throwable e) {
         }
     }
 
-    static void applyMode() {
+    static void applyVolume() {
         try {
-            ((VolumeControl) player.getControl("VolumeControl")).setLevel(mode);
+            ((VolumeControl) player.getControl("VolumeControl")).setLevel(volume);
         } catch (Throwable e) {
         }
     }

@@ -43,6 +43,6 @@ public class HintTest {
         Phone.waitForTextBox("the hint question");
         Phone.key(-5);
         Phone.waitFor("the hint: one pipe laid", HintTest::solvedAny);
-        assertEquals("points spent", 300, GameScreen.pointsSpent);
+        assertEquals("points spent", GameScreen.hintCost, GameScreen.pointsSpent);
     }
 }

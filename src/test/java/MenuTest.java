@@ -6,7 +6,7 @@ public class MenuTest {
     @Test
     public void volumeSetInSettingsIsKeptAfterQuitAndRestart() throws Exception {
         Phone.toMainMenu();
-        assertEquals(50, GameScreen.soundVolume);
+        assertEquals(SoundManager.defaultVolume, GameScreen.soundVolume);
         Phone.key(-2);
         Phone.key(-2);
         Phone.key(-5);
@@ -21,7 +21,7 @@ public class MenuTest {
         Phone.key(-5);
         Phone.waitFor("the game to end", () -> GameScreen.exitRequested && GameScreen.gameState == 2);
 
-        GameScreen.soundVolume = 50;
+        GameScreen.soundVolume = SoundManager.defaultVolume;
         Phone.toMainMenu();
         assertEquals(70, GameScreen.soundVolume);
     }
