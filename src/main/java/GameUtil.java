@@ -411,7 +411,7 @@ public class GameUtil {
 
     /**
      * Best records per pack and level: for each pack a short level count, then per level the
-     * time (long), moves and best score (ints) from GameScreen.timeRecords, cellCounters, cellMarks.
+     * time (long), moves and best score (ints) from GameScreen.timeRecords, bestMoves, bestScores.
      */
     static void saveRecords(String name) {
         try {

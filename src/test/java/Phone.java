@@ -201,7 +201,7 @@ final class Phone {
     }
 
     /**
-     * Waits for a text box (gameState 12) and then for its loop to count two frames in flagBits:
+     * Waits for a text box (gameState 12) and then for its loop to count two frames in frameTick:
      * a key pressed before that loop runs is cleared as the box opens.
      */
     static void waitForTextBox(String what) throws Exception {
